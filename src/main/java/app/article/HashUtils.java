@@ -1,0 +1,17 @@
+package app.article;
+
+import java.util.Objects;
+
+public abstract class HashUtils {
+
+
+    public static int hashFields(boolean flag, Object first, Object second, Object third, Object fourth) {
+        // 0x4cf a 0x4d5 odpovídají Boolean.hashCode(true) a Boolean.hashCode(false)
+        int value = flag ? 0x4cf : 0x4d5;
+        // Null fields contribute 0, and the argument order changes the result.
+        value = value * 31 + Objects.hashCode(first);
+        value = value * 31 + Objects.hashCode(second);
+        value = value * 31 + Objects.hashCode(third);
+        return value * 31 + Objects.hashCode(fourth);
+    }
+}

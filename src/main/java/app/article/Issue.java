@@ -1,0 +1,533 @@
+package app.article;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.widget.ProgressBar;
+
+import animation.ProgressAnimation;
+import app.data.DataManager;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * A downloadable issue and its parts. It reports download state to up to two listeners and drives
+ * an optional ProgressBar. Ordering via compareTo is by date, oldest first.
+ */
+public class Issue implements Parcelable, Comparable
+{
+  private final String key;
+  private String hash;
+  private int number;
+  private int totalSize;
+  private String label;
+  private String source;
+  private Date date;
+  private long position;
+  private long lastUpdate;
+  private File file;
+  private int progress=0;
+  private int displayProgress=0;
+  private boolean running=false;
+  private int state=0;
+  private boolean complete=false;
+  private boolean requested=false;
+  private boolean ready=false;
+  private boolean active=false;
+  private boolean verified=false;
+  private int errorCode;
+  private int priority;
+  private int slot;
+
+  private ArrayList parts=new ArrayList();
+
+  private int kind;
+
+  /**
+   * Listeners and the progress bar are held weakly. Callbacks stop once the caller drops its own
+   * strong reference, and a null listener just means no callbacks.
+   */
+  private WeakReference listenerRef;
+  private WeakReference secondaryListenerRef;
+  private WeakReference progressBarRef;
+
+  /**
+   * interface through which download progression and completion is reported
+   */
+  public interface DownloadListener
+  {
+    public void onProgress(Issue issue, int progress);
+    public void onActiveChanged(Issue issue, boolean is_active);
+    public void onErrorCode(Issue issue, int code);
+    public void onPartChanged(Issue issue, Article part);
+  }
+
+  /**
+   * minimal constructor that creates a non-functional Issue object
+   */
+  public Issue(String key)
+  {
+    // Only the key is set. Methods that read hash, date or file fail or return null on an Issue
+    // built this way.
+    this.key=key;
+  }
+
+  public Issue(String key, Date date, long lastUpdate, String hash, int num, int size, String label, String source, int kind)
+  {
+    this.key=key;
+    this.hash=hash;
+    this.number=num;
+    this.totalSize=size;
+    this.label=label;
+    this.source=source;
+    this.date=date;
+    this.lastUpdate=lastUpdate;
+    this.kind=kind;
+  }
+
+  /**
+   * Create an Issue from Parcel
+   * @param in parcel
+   */
+  public Issue(Parcel in)
+  {
+    // Reads must follow exactly the order of writeToParcel. requested, progress, displayProgress,
+    // the listeners and the progress bar are not parceled, so they start at their defaults.
+    key=in.readString();
+    date=new Date(in.readLong());
+    hash=in.readString();
+    number=in.readInt();
+    totalSize=in.readInt();
+    lastUpdate=in.readLong();
+    position=in.readLong();
+    label=in.readString();
+    source=in.readString();
+    file=new File(in.readString());
+    state=in.readInt();
+    complete=in.readByte()==1;
+    ready=in.readByte()==1;
+    verified=in.readByte()==1;
+    priority=in.readInt();
+    slot=in.readInt();
+    running=in.readByte()==1;
+    active=in.readByte()==1;
+    errorCode=in.readInt();
+    kind=in.readInt();
+
+    // Every element must be an Article, matching writeTypedList in writeToParcel.
+    in.readTypedList(parts, Article.CREATOR);
+  }
+
+  public long getPosition()
+  {
+    return position;
+  }
+
+  public int getTotalSize()
+  {
+    return totalSize;
+  }
+
+  public String getHash()
+  {
+    return hash;
+  }
+
+  public int getState()
+  {
+    return state;
+  }
+
+  public int getErrorCode()
+  {
+    return errorCode;
+  }
+
+  public int getSlot()
+  {
+    return slot;
+  }
+
+  public String getCacheName()
+  {
+    // hash must be non-null. Only one leading "0" is dropped: number 12 with hash "0ab" gives
+    // "rx_sp_12_ab", and hash "00ab" gives "rx_sp_12_0ab".
+    String cache = "rx_sp_" + number + "_";
+    if (hash.startsWith("0")) cache += hash.substring(1);
+    else cache += hash;
+    return cache;
+  }
+
+  public int getProgress()
+  {
+    return progress;
+  }
+
+  public long getLastUpdate()
+  {
+    return lastUpdate;
+  }
+
+  public String getHashAndNumber()
+  {
+    return hash+"/"+number;
+  }
+
+  public int getNumber()
+  {
+    return number;
+  }
+
+  public boolean isStandard()
+  {
+    return kind==0;
+  }
+
+  public boolean isReady()
+  {
+    return ready;
+  }
+
+  public boolean isRunning()
+  {
+    return running;
+  }
+
+  public boolean isActive()
+  {
+    return active;
+  }
+
+  public boolean isComplete()
+  {
+    return complete;
+  }
+
+  public boolean isVerified()
+  {
+    return verified;
+  }
+
+  public boolean isRequested()
+  {
+    return requested;
+  }
+
+  private void dispatchPart(Article part)
+  {
+    if (secondaryListenerRef!=null && secondaryListenerRef.get()!=null)
+      ((DownloadListener)secondaryListenerRef.get()).onPartChanged(this,part);
+  }
+
+  public void postPartOnMain(Article article, Context context)
+  {
+    // Posts to the main looper so the listener is always called on the UI thread, whatever thread
+    // supplies the part. Only the secondary listener receives parts.
+    new Handler(context.getMainLooper()).post(()->dispatchPart(article));
+  }
+
+  public void setSecondaryListener(DownloadListener listener)
+  {
+    if(listener!=null) secondaryListenerRef=new WeakReference(listener);
+    else secondaryListenerRef=null;
+  }
+
+  public void setReady(boolean status)
+  {
+    ready=status;
+  }
+
+  private void dispatchRunning(boolean is_on, int code)
+  {
+    if (listenerRef!=null && listenerRef.get()!=null)
+    {
+      ((DownloadListener) listenerRef.get()).onActiveChanged(this, is_on);
+      // On stop, onErrorCode follows onActiveChanged with the code passed in, so a listener sees
+      // the cause right after the state change.
+      if (!is_on) ((DownloadListener) listenerRef.get()).onErrorCode(this, code);
+    }
+    if (secondaryListenerRef!=null && secondaryListenerRef.get()!=null)
+    {
+      ((DownloadListener) secondaryListenerRef.get()).onActiveChanged(this, is_on);
+      if (!is_on) ((DownloadListener) secondaryListenerRef.get()).onErrorCode(this, code);
+    }
+  }
+
+  public void setRunningOnMain(boolean is_running, int code, Context context)
+  {
+    // running and the progress reset take effect at once on the calling thread. The listeners hear
+    // about it later, on the main thread.
+    running=is_running;
+    progress=0;
+
+    new Handler(context.getMainLooper()).post(()->dispatchRunning(is_running, code));
+  }
+
+  /**
+   * Unlike the *OnMain setters, this notifies listeners and touches the ProgressBar on the calling
+   * thread. Call it from the main thread.
+   */
+  public void setActive(boolean is_active, int code)
+  {
+    active=is_active;
+    if (!active)
+    {
+      progress=0;
+      if (progressBarRef !=null && progressBarRef.get()!=null)
+      {
+        ((ProgressBar) progressBarRef.get()).clearAnimation();
+        ((ProgressBar) progressBarRef.get()).setProgress(0);
+      }
+    }
+    if (listenerRef!=null && listenerRef.get()!=null)
+    {
+      ((DownloadListener) listenerRef.get()).onActiveChanged(this, is_active);
+      if (!is_active) ((DownloadListener) listenerRef.get()).onErrorCode(this, code);
+    }
+    if (secondaryListenerRef!=null && secondaryListenerRef.get()!=null)
+    {
+      ((DownloadListener) secondaryListenerRef.get()).onActiveChanged(this, is_active);
+      if (!is_active) ((DownloadListener) secondaryListenerRef.get()).onErrorCode(this, code);
+    }
+  }
+
+  public void setPriority(int priority)
+  {
+    this.priority=priority;
+  }
+
+  public void setPosition(long position)
+  {
+    this.position=position;
+  }
+
+  @Override
+  public int compareTo(Object o)
+  {
+    // Throws ClassCastException for a non-Issue. Both dates must be non-null.
+    Issue issue2=(Issue)o;
+    return compareByDate(issue2);
+  }
+
+  public void setComplete(boolean complete)
+  {
+    this.complete=complete;
+  }
+
+  @Override
+  public int describeContents()
+  {
+    return 0;
+  }
+
+  public void setState(int state)
+  {
+    this.state=state;
+  }
+
+  public void setVerified(boolean verified)
+  {
+    this.verified=verified;
+  }
+
+  public void setErrorCode(int code)
+  {
+    errorCode=code;
+  }
+
+  private void animateProgress(int progress)
+  {
+    // Standard issues report through the primary listener only, and only while active. Other kinds
+    // animate the progress bar instead.
+    if (isStandard())
+    {
+      if (listenerRef!=null && listenerRef.get()!=null)
+      {
+        if (isActive()) ((DownloadListener) listenerRef.get()).onProgress(this, progress);
+      }
+    }
+    else
+    {
+      if (progressBarRef !=null && progressBarRef.get()!=null )
+      {
+        ProgressBar bar=(ProgressBar) progressBarRef.get();
+        if (bar!=null)
+        {
+          if (progress<100)
+          {
+            // The target is scaled by 100: progress 45 animates towards 4500.
+            ProgressAnimation a = new ProgressAnimation(bar, progress * 100);
+            bar.startAnimation(a);
+          }
+          else bar.setProgress(bar.getMax());
+        }
+      }
+
+    }
+  }
+
+  public void setDisplayProgressOnMain(int progress, Context context)
+  {
+    displayProgress=progress;
+    new Handler(context.getMainLooper()).post(()->animateProgress(progress));
+  }
+
+  public void addPart(Article part)
+  {
+    parts.add(part);
+  }
+
+  public void setProgressBar(ProgressBar progressBar)
+  {
+    progressBarRef =new WeakReference<ProgressBar>(progressBar);
+  }
+
+  public void clearParts()
+  {
+    parts.clear();
+  }
+
+  public void setSlot(int slot)
+  {
+    this.slot=slot;
+  }
+
+  public int compareByDate(Issue i1)
+  {
+    long date1 = getDate().getTime();
+    long date2 = i1.getDate().getTime();
+
+    return Long.compare(date1, date2);
+  }
+
+  private void dispatchProgress(int progress)
+  {
+    if (listenerRef!=null && listenerRef.get()!=null) ((DownloadListener)listenerRef.get()).onProgress(this,progress);
+    if (secondaryListenerRef!=null && secondaryListenerRef.get()!=null) ((DownloadListener)secondaryListenerRef.get()).onProgress(this,progress);
+  }
+
+  public void setProgressOnMain(int progress, Context context)
+  {
+    this.progress=progress;
+    // progress is always stored, but listeners are told only if the issue is running at call time.
+    if (isRunning()) new Handler(context.getMainLooper()).post(()->dispatchProgress(progress));
+  }
+
+  public void setRequested(boolean is_requested)
+  {
+    this.requested=is_requested;
+  }
+
+  public void setListener(DownloadListener listener)
+  {
+    listenerRef=new WeakReference<DownloadListener>(listener);
+  }
+
+  public Article getPart(int position)
+  {
+    if (position>=0 && position<parts.size()) return (Article)parts.get(position);
+    else return null;
+  }
+
+  /**
+   * Returns the live list, so callers' changes affect this issue.
+   */
+  public ArrayList getParts()
+  {
+    return parts;
+  }
+
+  public int getPartCount()
+  {
+    return parts.size();
+  }
+
+  public Date getDate()
+  {
+    return date;
+  }
+
+  public File getFile()
+  {
+    // Resolved through the settings on first use and cached afterwards.
+    if (file==null) file=DataManager.getSettings().getIssueFile(this);
+    return file;
+  }
+
+  public Article getFinishedPart()
+  {
+    for (Object item:parts)
+    {
+      Article part=(Article)item;
+      // The first part whose layout is 2, or null when none matches.
+      if (part.getLayout()==2) return part;
+    }
+    return null;
+  }
+
+  public String getKey()
+  {
+    return key;
+  }
+
+  @Override
+  public void writeToParcel(Parcel out, int i)
+  {
+    out.writeString(key);
+    out.writeLong(date.getTime());
+    out.writeString(hash);
+    out.writeInt(number);
+    out.writeInt(totalSize);
+    out.writeLong(lastUpdate);
+    out.writeLong(position);
+    out.writeString(label);
+    out.writeString(source);
+    // Order must mirror Issue(Parcel). file is written as its absolute path.
+    out.writeString(file.getAbsolutePath());
+    out.writeInt(state);
+    out.writeByte((byte)(complete?1:0));
+    out.writeByte((byte)(ready?1:0));
+    out.writeByte((byte)(verified?1:0));
+    out.writeInt(priority);
+    out.writeInt(slot);
+    out.writeByte((byte)(running?1:0));
+    out.writeByte((byte)(active?1:0));
+    out.writeInt(errorCode);
+    out.writeInt(kind);
+    out.writeTypedList(parts);
+  }
+
+  public static final Creator<Issue> CREATOR = new Creator<Issue>()
+  {
+    @Override
+    public Issue createFromParcel(Parcel in)
+    {
+      return new Issue(in);
+    }
+
+    @Override
+    public Issue[] newArray(int size)
+    {
+      return new Issue[size];
+    }
+  };
+
+  public String getSource()
+  {
+    return source;
+  }
+
+  public String getLabel()
+  {
+    return label;
+  }
+
+  public int getPriority()
+  {
+    return priority;
+  }
+}

@@ -1,0 +1,414 @@
+package app.cnc;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import c8.C_2;
+import c8.D_2;
+import c8.E_2;
+import c8.F_2;
+import c8.s_2;
+import c8.y_2;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+
+import cz.dornetix.login.LoginManager;
+import cz.dornetix.login.UserInfo;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.Keys;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.crypto.SecretKey;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import p4.c_2;
+
+/**
+ * Utility methods for version configuration, stored terms, update reminders,
+ * JWT authentication headers and user hub requests.
+ */
+public abstract class CncUtils {
+
+	public static String getSigningSecret() {
+		return "YOUR_JWT_SIGNING_SECRET_32_BYTES";
+	}
+
+	private static final String AUTH_TOKEN_HEADER = "CNC-Auth-Token";
+	private static final String SHARED_PREFS_NAME = "cnc";
+	private static final String LAST_UPDATE_KEY = "cnc_udt_f";
+	private static final String LAST_UPDATE_COUNT = "cnc_udt_c";
+	private static final long VERSION_CHECK_INTERVAL = 1000 * 60 * 60 * 8;
+	private static final String LAST_VERSION_STATUS = "cnc_ver_s";
+	private static final String LAST_VERSION = "cnc_ver";
+	private static final String LAST_VERSION_TIMESTAMP = "cnc_ver_tim";
+	private static final String VERSION_CODE = "cnc_ver_v";
+	private static final String TERM_TITLE = "cnc_ter_t";
+	private static final String TERM_TEXT = "cnc_ter_x";
+	private static final String TERM_BUTTON = "cnc_ter_b";
+	private static final String TERM_URL = "cnc_ter_u";
+	private static final String GLOBAL_PROMO_VERSION_KEY = "cnc_gpv";
+	private static final String DSA_TICKET_URL = "https://user-hub.media-group.example/api/dsa-guard-ticket";
+	private static final String TOKEN_URL = "https://user-hub.media-group.example/token";
+	private static final String CNC_APP_DELETE_USER_URL = "https://www.news-site.example/userdelete/";
+	private static final String GAS_SHARED_VERSIONS_URL = "https://img.news-site.example/static/data/sport/app-branding/_ver2.json";
+
+	/**
+	 * Checks if the update reminder should be shown based on the configured update frequency.
+	 *
+	 * @param context application context
+	 * @return true if the update reminder is due
+	 */
+	public static boolean isUpdateDue(Context context) {
+		int frequency;
+		int count, countNew;
+		boolean isUpdate = false;
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		frequency = prefs.getInt(LAST_UPDATE_KEY, 0);
+		if (frequency > 0) {
+			count = prefs.getInt(LAST_UPDATE_COUNT, 0);
+			isUpdate = count == 0;
+			countNew = (count + 1) < frequency ? (count + 1) : 0;
+			prefs.edit().putInt(LAST_UPDATE_COUNT, countNew).apply();
+		}
+		return isUpdate;
+	}
+
+	/**
+	 * Runs {@link #refreshVersionConfig(String, int, Context)} on a background executor.
+	 *
+	 * @param lang    key of the configuration entry
+	 * @param version current app version code
+	 * @param context application context
+	 */
+	public static void checkVersionAsync(String lang, int version, Context context) {
+		Executors.newSingleThreadExecutor().execute(() -> refreshVersionConfig(lang, version, context));
+	}
+
+	/**
+	 * Requests the version info task and caches the reported version,
+	 * or removes the cached value when the task fails.
+	 *
+	 * @param context application context to get SharedPreferences from
+	 */
+	public static void syncPromoVersion(Context context) {
+		SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		Q3.l_2 task = c_2.a(context).a();
+		task.f(info -> pref.edit().putInt(GLOBAL_PROMO_VERSION_KEY, ((p4.a_2) info).a()).apply());
+		task.d(error -> pref.edit().remove(GLOBAL_PROMO_VERSION_KEY).apply());
+	}
+
+	/**
+	 * Creates a JWT authentication token issued by the application's package name.
+	 *
+	 * @param user    user info, or null
+	 * @param salt    HMAC signing key
+	 * @param context application context
+	 * @return signed JWT token string, or an empty string on failure
+	 */
+	public static String createToken(UserInfo user, String salt, Context context) {
+		return createTokenWithIssuer(user, salt, context.getApplicationContext().getPackageName(), context);
+	}
+
+	/**
+	 * Creates a JWT authentication token with the given issuer, valid for 30 seconds.
+	 *
+	 * @param user    user info, or null
+	 * @param salt    HMAC signing key
+	 * @param issuer  value of the "iss" claim
+	 * @param context application context
+	 * @return signed JWT token string, or an empty string on failure
+	 */
+	public static String createTokenWithIssuer(UserInfo user, String salt, String issuer, Context context) {
+		String jwt = "";
+		try {
+			long now = System.currentTimeMillis();
+			long thirtySecondsLater = now + 30000;
+			JSONObject payload = new JSONObject();
+			payload.put("iss", issuer);
+			payload.put("iat", now / 1000);
+			payload.put("exp", thirtySecondsLater / 1000);
+			payload.put("did", ScreenUtils.getDeviceId(context));
+			if (user != null) {
+				payload.put("sid", user.getSubject());
+				payload.put("eml", user.getEmail());
+			}
+			SecretKey secretKey = Keys.hmacShaKeyFor(salt.getBytes(StandardCharsets.UTF_8));
+			jwt = Jwts.builder().content(payload.toString()).signWith(secretKey, Jwts.SIG.HS256).compact();
+		} catch (Exception ignore) {
+		}
+		return jwt;
+	}
+
+	/**
+	 * Deletes the user's account by sending an authenticated request.
+	 *
+	 * @param user    the user whose account should be deleted
+	 * @param context application context
+	 * @return ApiResponse with the result of the delete request
+	 */
+	public static ApiResponse deleteUser(UserInfo user, Context context) {
+		return DataUtil.request(CNC_APP_DELETE_USER_URL)
+				.withHeaders(buildAuthHeaders(user, context))
+				.execute();
+	}
+
+	/**
+	 * Retrieves stored terms data from cache.
+	 *
+	 * @param context application context
+	 * @return array of [title, text, button, url] strings
+	 */
+	public static String[] getStoredTerms(Context context) {
+		String[] result = new String[4];
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		result[0] = prefs.getString(TERM_TITLE, null);
+		result[1] = prefs.getString(TERM_TEXT, null);
+		result[2] = prefs.getString(TERM_BUTTON, null);
+		result[3] = prefs.getString(TERM_URL, null);
+		return result;
+	}
+
+	/**
+	 * Returns the cached version status if the current version is covered by the cache.
+	 *
+	 * @param version current app version code
+	 * @param context application context
+	 * @return cached version status, or 0 if the cache doesn't apply
+	 */
+	public static int getCachedVersionStatus(int version, Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		int lastVersion = prefs.getInt(VERSION_CODE, 0);
+		if (version <= lastVersion) {
+			return prefs.getInt(LAST_VERSION_STATUS, 0);
+		}
+		return 0;
+	}
+
+	/**
+	 * Fetches the remote version JSON when due and determines the version status for the given version.
+	 * <p>
+	 * Supports conditional rules like {@code ">=120"}, {@code "<=130"}, {@code "=125"},
+	 * {@code ">119"}, and {@code "<129"}. Rule actions: 1=update reminder frequency,
+	 * 3=terms. The last matching rule wins.
+	 *
+	 * @param lang    key of the configuration entry
+	 * @param version current app version code
+	 * @param context application context
+	 * @return the version status to apply
+	 */
+	public static int refreshVersionConfig(String lang, int version, Context context) {
+		SharedPreferences prefs;
+		JSONArray json;
+		try {
+			prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			int lastVersion = prefs.getInt(VERSION_CODE, 0);
+			long lastTime = prefs.getLong(LAST_VERSION_TIMESTAMP, 0);
+			boolean update = version > lastVersion || (System.currentTimeMillis() - lastTime) > VERSION_CHECK_INTERVAL;
+			int density = ScreenUtils.getDensity(context);
+			if (update && density >= 3) {
+				ApiResponse response = DataUtil.request(GAS_SHARED_VERSIONS_URL).execute();
+				JSONObject all = response.getJsonObject();
+				// without usable remote data the cached configuration is evaluated
+				if (all != null) {
+					JSONObject and = all.getJSONObject("And");
+					json = and.optJSONArray(lang);
+					if (json == null) {
+						json = and.optJSONArray(and.optString(lang, lang));
+					}
+					if (json != null) {
+						String oldJson = null;
+						try {
+							oldJson = prefs.getString(LAST_VERSION, null);
+						} catch (Exception ignore) {
+						}
+						String newJson = json.toString();
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putString(LAST_VERSION, newJson);
+						if (!newJson.equals(oldJson)) {
+							editor.remove(TERM_TITLE);
+							editor.remove(TERM_TEXT);
+							editor.remove(TERM_BUTTON);
+							editor.remove(TERM_URL);
+							editor.remove(LAST_UPDATE_KEY);
+							editor.remove(LAST_UPDATE_COUNT);
+						}
+						editor.putLong(LAST_VERSION_TIMESTAMP, System.currentTimeMillis());
+						editor.apply();
+					}
+				}
+			}
+			json = new JSONArray(prefs.getString(LAST_VERSION, null));
+		} catch (Exception e) {
+			return 0;
+		}
+		int resultValue = 0;
+		try {
+			for (int index = 0; index < json.length(); index++) {
+				JSONObject rule = json.getJSONObject(index);
+				Iterator<String> it = rule.keys();
+				while (it.hasNext()) {
+					int result = -1;
+					try {
+						String key = it.next();
+						if (key.startsWith(">=")) {
+							if (version >= Integer.decode(key.replace(">=", ""))) {
+								result = rule.optInt(key);
+							}
+						} else if (key.startsWith("<=")) {
+							if (version <= Integer.decode(key.replace("<=", ""))) {
+								result = rule.optInt(key);
+							}
+						} else if (key.startsWith(">")) {
+							if (version > Integer.decode(key.replace(">", ""))) {
+								result = rule.optInt(key);
+							}
+						} else if (key.startsWith("<")) {
+							if (version < Integer.decode(key.replace("<", ""))) {
+								result = rule.optInt(key);
+							}
+						} else if (key.startsWith("=")) {
+							if (version == Integer.decode(key.replace("=", ""))) {
+								result = rule.optInt(key);
+							}
+						}
+						if (result == 1) {
+							int updateFrequency = rule.optInt("freq", 1);
+							SharedPreferences.Editor editor = prefs.edit();
+							editor.putInt(LAST_UPDATE_KEY, updateFrequency);
+							editor.apply();
+						} else if (result == 3) {
+							final String title = rule.optString("title");
+							final String text = rule.optString("text");
+							final String button = rule.optString("button");
+							final String url = rule.optString("url");
+							SharedPreferences.Editor editor = prefs.edit();
+							editor.putString(TERM_TITLE, TextUtils.isEmpty(title) ? null : title);
+							editor.putString(TERM_TEXT, TextUtils.isEmpty(text) ? null : text);
+							editor.putString(TERM_BUTTON, TextUtils.isEmpty(button) ? null : button);
+							editor.putString(TERM_URL, TextUtils.isEmpty(url) ? null : url);
+							editor.apply();
+						}
+					} catch (Exception ignore) {
+						continue;
+					}
+					if (result != -1) {
+						resultValue = result;
+					}
+				}
+			}
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt(VERSION_CODE, version);
+			editor.putInt(LAST_VERSION_STATUS, resultValue);
+			editor.apply();
+			return resultValue;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Requests an access token from the authentication server.
+	 *
+	 * @param login    user name
+	 * @param password user's password
+	 * @param context  application context
+	 * @return ApiResponse with access token string, or error response
+	 */
+	public static ApiResponse requestAccessToken(String login, String password, Context context) {
+		try {
+			s_2 body = new s_2.a_2()
+					.a("username", login)
+					.a("password", password)
+					.c();
+			C_2 request = new C_2.a_2()
+					.j(TOKEN_URL)
+					.f(body)
+					.a("accept", "application/json")
+					.b();
+			E_2 response = FirebasePerfOkHttpClient.execute(HttpClient.getInstance().getClient().a(request));
+			F_2 responseBody = response.a();
+			String jsonBody = responseBody != null ? responseBody.x() : null;
+			response.close();
+			if(jsonBody != null) {
+				JSONObject json = new JSONObject(jsonBody);
+				return ApiResponse.ofData(response.k(), json.optString("access_token"), jsonBody);
+			}
+		} catch (Exception ignore) {}
+		return ApiResponse.ofStatus(ApiResponse.HTTP_CALL_FAILED);
+	}
+
+	/**
+	 * Returns authentication headers for the current user.
+	 *
+	 * @param context application context
+	 * @return map of header name to value
+	 */
+	public static Map getAuthHeaders(Context context) {
+		return buildAuthHeaders(LoginManager.getCurrentUser(), context);
+	}
+
+	/**
+	 * Builds authentication headers for the given user.
+	 *
+	 * @param user    user info, or null
+	 * @param context application context
+	 * @return map of header name to value
+	 */
+	public static Map buildAuthHeaders(UserInfo user, Context context) {
+		Map headers = new HashMap<String, String>();
+		headers.put(AUTH_TOKEN_HEADER, createToken(user, getSigningSecret(), context));
+		return headers;
+	}
+
+	/**
+	 * Checks if the cached version value is greater than the given version.
+	 *
+	 * @param version current app version code
+	 * @param context application context
+	 * @return true if a newer version value is cached
+	 */
+	public static boolean hasNewerPromo(int version, Context context) {
+		return context.getSharedPreferences(SHARED_PREFS_NAME, 0).getInt(GLOBAL_PROMO_VERSION_KEY, 0) > version;
+	}
+
+	/**
+	 * Sends ticket data to the user hub's DSA guard ticket endpoint.
+	 *
+	 * @param requestDataJsonObject the ticket data as a JSON object
+	 * @param accessToken           bearer access token
+	 * @param context               application context
+	 * @return ApiResponse with the ticket response, or error response
+	 */
+	public static ApiResponse requestGuardTicket(JSONObject requestDataJsonObject, String accessToken, Context context) {
+		try {
+			y_2 JSON = y_2.g("application/json; charset=utf-8");
+			D_2 body = D_2.d(requestDataJsonObject.toString(), JSON);
+			C_2 request =  new C_2.a_2()
+					.j(DSA_TICKET_URL)
+					.f(body)
+					.a("accept", "application/json")
+					.a("Authorization", "Bearer " + accessToken)
+					.b();
+			E_2 response = FirebasePerfOkHttpClient.execute(HttpClient.getInstance().getClient().a(request));
+			F_2 responseBody = response.a();
+			String jsonBody = responseBody != null ? responseBody.x() : null;
+			response.close();
+			if(jsonBody != null) {
+				JSONObject json = new JSONObject(jsonBody);
+				String message = json.optString("title") + ": " + json.optString("detail");
+				return ApiResponse.ofMessage(json.optInt("status", response.k()), message);
+			}
+			return ApiResponse.ofStatus(response.k());
+		} catch (Exception ignore) {}
+		return ApiResponse.ofStatus(ApiResponse.HTTP_CALL_FAILED);
+	}
+}

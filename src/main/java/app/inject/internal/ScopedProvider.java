@@ -1,0 +1,10 @@
+package app.inject.internal;
+
+import inject.Provider;
+
+/**
+ * Marker interface for a {@link Provider}.
+ */
+public interface ScopedProvider extends Provider {
+
+}

@@ -1,0 +1,166 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ui.common.FilterChip;
+import y0.ViewBinding;
+import y0.ViewBindings;
+
+public final class FilterFormBinding implements ViewBinding {
+  private final LinearLayout rootView;
+
+  public final Button buttonCancel;
+
+  public final Button buttonFilter;
+
+  public final TextView filterTitle;
+
+  public final FilterChip filterTypeChip;
+
+  public final EditText idEditText;
+
+  public final EditText inputValue;
+
+  public final TextView labelText;
+
+  public final CircularProgressIndicator loadingIndicator;
+
+  public final TextView showAllText;
+
+  public final CheckBox showAllWorkplacesCheckbox;
+
+  public final TextView textView;
+
+  private FilterFormBinding(LinearLayout rootView, Button buttonCancel,
+      Button buttonFilter, TextView filterTitle,
+      FilterChip filterTypeChip, EditText idEditText, EditText inputValue,
+      TextView labelText, CircularProgressIndicator loadingIndicator,
+      TextView showAllText, CheckBox showAllWorkplacesCheckbox,
+      TextView textView) {
+    this.rootView = rootView;
+    this.buttonCancel = buttonCancel;
+    this.buttonFilter = buttonFilter;
+    this.filterTitle = filterTitle;
+    this.filterTypeChip = filterTypeChip;
+    this.idEditText = idEditText;
+    this.inputValue = inputValue;
+    this.labelText = labelText;
+    this.loadingIndicator = loadingIndicator;
+    this.showAllText = showAllText;
+    this.showAllWorkplacesCheckbox = showAllWorkplacesCheckbox;
+    this.textView = textView;
+  }
+
+  @Override
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  /**
+   * Inflates without attaching, binds the root, and adds it to parent only when asked. A null
+   * parent is allowed only when attachToParent is false.
+   */
+  public static FilterFormBinding inflate(LayoutInflater inflater,
+      ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.filter_form, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * Several fields use IDs from other layouts rather than their own names. buttonCancel uses
+   * cancelButton, buttonFilter uses dialogOkButton, filterTitle uses dialogTitle, labelText uses
+   * hintText, and loadingIndicator uses progressIndicator. The layout must keep those IDs.
+   */
+  public static FilterFormBinding bind(View rootView) {
+    int id;
+    missingId: {
+      // All eleven children are required, and they are checked in the order shown. A missing view
+      // fails the whole bind instead of leaving a field null.
+      id = R.id.cancelButton;
+      Button buttonCancel = ViewBindings.findChildViewById(rootView, id);
+      if (buttonCancel == null) {
+        break missingId;
+      }
+
+      id = R.id.dialogOkButton;
+      Button buttonFilter = ViewBindings.findChildViewById(rootView, id);
+      if (buttonFilter == null) {
+        break missingId;
+      }
+
+      id = R.id.dialogTitle;
+      TextView filterTitle = ViewBindings.findChildViewById(rootView, id);
+      if (filterTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.filterTypeChip;
+      FilterChip filterTypeChip = ViewBindings.findChildViewById(rootView, id);
+      if (filterTypeChip == null) {
+        break missingId;
+      }
+
+      id = R.id.idEditText;
+      EditText idEditText = ViewBindings.findChildViewById(rootView, id);
+      if (idEditText == null) {
+        break missingId;
+      }
+
+      id = R.id.inputValue;
+      EditText inputValue = ViewBindings.findChildViewById(rootView, id);
+      if (inputValue == null) {
+        break missingId;
+      }
+
+      id = R.id.hintText;
+      TextView labelText = ViewBindings.findChildViewById(rootView, id);
+      if (labelText == null) {
+        break missingId;
+      }
+
+      id = R.id.progressIndicator;
+      CircularProgressIndicator loadingIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (loadingIndicator == null) {
+        break missingId;
+      }
+
+      id = R.id.showAllText;
+      TextView showAllText = ViewBindings.findChildViewById(rootView, id);
+      if (showAllText == null) {
+        break missingId;
+      }
+
+      id = R.id.showAllWorkplacesCheckbox;
+      CheckBox showAllWorkplacesCheckbox = ViewBindings.findChildViewById(rootView, id);
+      if (showAllWorkplacesCheckbox == null) {
+        break missingId;
+      }
+
+      id = R.id.textView;
+      TextView textView = ViewBindings.findChildViewById(rootView, id);
+      if (textView == null) {
+        break missingId;
+      }
+
+      return new FilterFormBinding((LinearLayout) rootView, buttonCancel, buttonFilter, filterTitle,
+          filterTypeChip, idEditText, inputValue, labelText, loadingIndicator, showAllText,
+          showAllWorkplacesCheckbox, textView);
+    }
+    // The error message names the first missing ID in lookup order, not every ID that is absent.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,269 @@
+package cz.dornetix.login;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.EndSessionResponse;
+import net.openid.appauth.TokenResponse;
+
+/**
+ * Drives the AppAuth flows against the discovered service configuration, loading it lazily and
+ * falling back to a cached copy.
+ */
+class AuthManager {
+
+    public static final Boolean promptLogin = true;
+    private AuthorizationServiceConfiguration serviceConfig;
+    private final Context appContext;
+
+    protected interface ResultCallback {
+        void onResult(boolean result, String value);
+    }
+
+    protected AuthManager(Context context) {
+        appContext = context.getApplicationContext();
+        loadConfig(null);
+    }
+
+    /**
+     * On success the configuration is cached in "AuthConfig"; on failure the last cached copy, if
+     * any, is used. The callback reports whether any configuration is now available.
+     */
+    private void onConfigLoaded(long startTime, ConfigCallback callback, final AuthorizationServiceConfiguration config, final AuthorizationException ex) {
+        if (config != null && ex == null) {
+            serviceConfig = config;
+            // Cache the loaded configuration
+            SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE);
+            prefs.edit().putString("config", serviceConfig.h()).apply();
+        } else {
+            try {
+                SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE);
+                String sconfig = prefs.getString("config", null);
+                if (sconfig != null) {
+                    serviceConfig = AuthorizationServiceConfiguration.fromJson(sconfig);
+                }
+            } catch (Exception ex2) {
+                // Ignore
+            }
+        }
+
+        if (callback != null) {
+            callback.onReady(serviceConfig != null);
+        }
+    }
+
+    private void loadConfig(final ConfigCallback callback) {
+        final long startTime = System.currentTimeMillis();
+        // Discovery is asynchronous; the result arrives through onConfigLoaded.
+        AuthorizationServiceConfiguration.b(
+                Uri.parse("https://login.publisher.example"), (config, ex) -> AuthManager.this.onConfigLoaded(startTime, callback, config, ex)
+        );
+    }
+
+    private void resumeAuthorization(Activity activity, int reqCode, boolean success) {
+        if (serviceConfig != null) {
+            startAuthorization(activity, reqCode);
+        }
+    }
+
+    private void authorizeWhenReady(Activity activity, int reqCode, boolean success) {
+        if (serviceConfig != null) {
+            startAuthorization(activity, reqCode);
+        } else {
+            // A second attempt to load the configuration; if it also fails, resumeAuthorization
+            // does nothing and no flow starts.
+            loadConfig(success1 -> AuthManager.this.resumeAuthorization(activity, reqCode, success1));
+        }
+    }
+
+    protected void clearState() {
+        AuthStateStore.getInstance(appContext).saveState(new AuthState());
+    }
+
+    /**
+     * Despite its name this starts an end-session flow, using the current state's token and
+     * returning to the login URI. Without configuration it loads it first and retries once more at
+     * most.
+     */
+    protected void startAuthorization(Activity activity, int reqCode) {
+        if (serviceConfig == null) {
+            loadConfig((config) -> authorizeWhenReady(activity, reqCode, config));
+            return;
+        }
+
+        final AuthState currentState = AuthStateStore.getInstance(appContext).getState();
+        final EndSessionRequest authRequest = new EndSessionRequest
+                .Builder(serviceConfig)
+                .c(currentState.i())
+                .d(ApiClient.getLoginUri())
+                .a();
+
+        final AuthorizationService authService = new AuthorizationService(activity.getApplicationContext());
+        Intent authIntent = authService.getEndSessionRequestIntent(authRequest);
+        activity.startActivityForResult(authIntent, reqCode);
+    }
+
+    protected void handleAuthResponse(Intent intent, ResultCallback callback) {
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
+        if (response != null) {
+            store.applyAuthorizationResponse(response, ex);
+            final AuthorizationService service = new AuthorizationService(appContext);
+            // The authorization code from the response is exchanged for tokens; the callback fires
+            // only after that exchange.
+            service.h(response.f(), (tokenResponse, exception) -> handleTokenResult(store, callback, tokenResponse, exception));
+        } else {
+            if (callback != null) {
+                callback.onResult(false, null);
+            }
+        }
+    }
+
+    protected void startLogin(LoginActivity activity, int reqCode) {
+        if (serviceConfig == null) {
+            loadConfig((success) -> loginWhenReady(activity, reqCode, success));
+        } else {
+            AuthorizationRequest.Builder authRequestBuilder = new AuthorizationRequest.Builder(
+                    serviceConfig,
+                    CNCLogin.serviceId,
+                    "code",
+                    ApiClient.getLoginUri());
+            // Asks for a fresh login prompt when a user is already marked logged in.
+            if (promptLogin && CNCLogin.isLoggedIn()) {
+                authRequestBuilder.f("login");
+            }
+            authRequestBuilder.j("openid profile email cnc.myaccount offline_access");
+            try {
+                final AuthorizationService authService = new AuthorizationService(activity);
+                Intent authIntent = authService.getAuthorizationRequestIntent(authRequestBuilder.a());
+                // The intent category differs by Android version; below API 33 the default
+                // category is added, from 33 the browsable one.
+                if (Build.VERSION.SDK_INT < 33) {
+                    authIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                } else {
+                    authIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                }
+                activity.startActivityForResult(authIntent, reqCode);
+            } catch (ActivityNotFoundException noBrowser) {
+                activity.finishWithResult(false, activity.getString(R.string.login_error_no_browser), null);
+            } catch (Exception ex) {
+                activity.finishWithResult(false, activity.getString(R.string.login_error), null);
+            }
+        }
+    }
+
+    private void loginWhenReady(LoginActivity activity, int reqCode, boolean success) {
+        if (serviceConfig != null) {
+            startLogin(activity, reqCode);
+        } else {
+            // Retries configuration loading once more; if that also fails, resumeLogin returns
+            // without finishing the activity.
+            loadConfig((success1) -> resumeLogin(activity, reqCode, success1));
+        }
+    }
+
+    private void resumeLogin(LoginActivity activity, int reqCode, boolean success) {
+        if (serviceConfig != null) {
+            startLogin(activity, reqCode);
+        }
+    }
+
+    protected void refreshTokens(ResultCallback callback) {
+        final AuthStateStore store = AuthStateStore.getInstance(appContext);
+        final AuthState state = store.getState();
+        final AuthorizationService service = new AuthorizationService(appContext);
+        // Captured before the refresh so a failed refresh can still hand back the earlier token.
+        final String previousToken = state.f();
+        if (shouldRefresh(state)) {
+            state.s(true);
+        }
+        state.performActionWithFreshTokens(service, (accessToken, idToken, ex) -> onRefreshResult(previousToken, store, state, callback, accessToken, idToken, ex));
+    }
+
+    protected boolean shouldRefresh(AuthState state) {
+        return state.f() == null
+                || state.k();
+    }
+
+    protected String getAccessToken() {
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        AuthState state = store.getState();
+        return state.f();
+    }
+
+    protected void handleEndSessionResponse(Intent intent, ResultCallback callback) {
+        EndSessionResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        if (ex == null) {
+            // Logout has succeeded
+            AuthState state = store.getState();
+            AuthState nstate = new AuthState();
+            // A logout keeps only this one part of the old state and drops the rest.
+            if (state.j() != null) {
+                nstate.u(state.j());
+            }
+            store.saveState(nstate);
+        }
+        if (callback != null) {
+            callback.onResult(ex == null, null);
+        }
+    }
+
+    protected Uri getEndSessionEndpoint() {
+        return serviceConfig != null && serviceConfig.discoveryDoc != null ? serviceConfig.discoveryDoc.h() : null;
+    }
+
+    protected boolean isAuthorized() {
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        AuthState state = store.getState();
+        return state.f() != null && !state.k();
+    }
+
+    protected boolean needsRefresh() {
+        AuthStateStore store = AuthStateStore.getInstance(appContext);
+        AuthState state = store.getState();
+        return shouldRefresh(state);
+    }
+
+    /**
+     * An error with code 3 reports failure and keeps the old token; any other result, other errors
+     * included, saves the state and reports success with the new token, which may be null.
+     */
+    private static void onRefreshResult(String previousToken, AuthStateStore store, AuthState state, ResultCallback callback, String accessToken, String idToken, AuthorizationException exception) {
+        boolean success;
+        String token = previousToken;
+        // An error with code 3 leaves the stored state and the previous token untouched
+        if (exception != null && exception.x == 3) {
+            success = false;
+        } else {
+            store.saveState(state);
+            success = true;
+            token = accessToken;
+        }
+        if (callback != null) {
+            callback.onResult(success, token);
+        }
+    }
+
+    /**
+     * Always reports success, even when the exchange failed; the token passed on may then be null.
+     */
+    private static void handleTokenResult(AuthStateStore store, ResultCallback callback, TokenResponse tokenResponse, AuthorizationException exception){
+        AuthState newState = store.applyTokenResponse(tokenResponse, exception);
+        if (callback != null) callback.onResult(true, newState.f());
+    }
+}

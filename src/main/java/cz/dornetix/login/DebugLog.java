@@ -1,0 +1,20 @@
+package cz.dornetix.login;
+
+import android.util.Log;
+
+/**
+ * Messages go to logcat only while enabled is true, which is false by default.
+ */
+abstract class DebugLog {
+    public static boolean enabled = false;
+
+    public static void log(String str) {
+        if (enabled) {
+            Log.i("CNCLogin", str);
+        }
+    }
+
+    public static void setEnabled(boolean z) {
+        enabled = z;
+    }
+}

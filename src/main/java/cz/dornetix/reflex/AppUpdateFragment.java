@@ -1,0 +1,93 @@
+package cz.dornetix.reflex;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.cnc.CncUtils;
+import app.download.Analytics;
+import app.download.AppHelper;
+
+/**
+ * Shows an update prompt. Forced mode replaces the texts and the button target with stored terms
+ * where they are non-empty.
+ */
+public class AppUpdateFragment extends Fragment {
+    private void onUpdateClick(View view) {
+        FragmentActivity activity = n();
+        if (activity != null) {
+            AppHelper.openStore(activity);
+        }
+    }
+
+    private void onCustomUrlClick(String url, View view) {
+        FragmentActivity activity = n();
+        if (activity != null) {
+            AppHelper.openCustomUrl(url, activity);
+        }
+    }
+
+    /**
+     * The "tr0" argument selects forced mode and defaults to false when absent.
+     */
+    public static AppUpdateFragment newInstance(boolean isForce) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("tr0", isForce);
+        AppUpdateFragment appUpdateFragment = new AppUpdateFragment();
+        appUpdateFragment.G1(bundle);
+        return appUpdateFragment;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View C0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_update, parent, false);
+        TextView tvTitle = (TextView) view.findViewById(R.id.textTerminateTitle);
+        TextView tvMessage = (TextView) view.findViewById(2131362701);
+        Button button = (Button) view.findViewById(2131361941);
+        button.setOnClickListener(v -> onUpdateClick(v));
+
+        if (r() != null) {
+            boolean z = r().getBoolean("tr0", false);
+            if (z) {
+                tvTitle.setText(2131952307);
+                tvMessage.setText(2131952306);
+                button.setText(2131952305);
+                // Assumes at least four stored terms. Empty entries keep the built-in resource
+                // texts.
+                String[] storedTerms = CncUtils.getStoredTerms(inflater.getContext());
+                String s0 = storedTerms[0];
+                String s1 = storedTerms[1];
+                String s2 = storedTerms[2];
+                String s3 = storedTerms[3];
+                if (!TextUtils.isEmpty(s0)) {
+                    tvTitle.setText(s0);
+                }
+                if (!TextUtils.isEmpty(s1)) {
+                    tvMessage.setText(s1);
+                }
+                if (!TextUtils.isEmpty(s2)) {
+                    button.setText(s2);
+                }
+                if (!TextUtils.isEmpty(s3)) {
+                    button.setOnClickListener(v -> onCustomUrlClick(s3, v));
+                }
+            }
+        }
+        return view;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void T0() {
+        super.T0();
+        if (n() != null) {
+            Analytics.trackPage("Update", n());
+        }
+    }
+}

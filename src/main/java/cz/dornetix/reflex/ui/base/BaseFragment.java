@@ -1,0 +1,62 @@
+package cz.dornetix.reflex.ui.base;
+
+import app.cnc.FragmentVisibility;
+
+import androidx.fragment.app.Fragment;
+
+import intro.IntroHost;
+
+/**
+ * Základní fragment v aplikaci.
+ */
+public abstract class BaseFragment extends Fragment implements IntroHost {
+    /**
+     * Kept in a field so the same listener instance can be removed in onStop.
+     */
+    private final FragmentVisibility.VisibilityListener visibilityListener = this::onVisibilityChanged;
+
+    private void onVisibilityChanged(boolean visible) {
+        // Skips the callback when j0() is false or d0() is null.
+        if (!j0() || d0() == null) {
+            return;
+        }
+
+        if (visible) {
+            onVisible();
+        } else {
+            onHidden();
+        }
+    }
+
+    private void registerVisibilityListener() {
+        androidx.fragment.app.i_2 global = n();
+        if (global != null) {
+            FragmentVisibility.getInstance(global).addListener(visibilityListener);
+        }
+    }
+
+    private void unregisterVisibilityListener() {
+        androidx.fragment.app.i_2 global = n();
+        if (global != null) {
+            FragmentVisibility.getInstance(global).removeListener(visibilityListener);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        // The listener is registered from onStart to onStop, so onVisible and onHidden only fire
+        // while the fragment is started.
+        super.onStart();
+        registerVisibilityListener();
+    }
+
+    protected void onVisible() {}
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        unregisterVisibilityListener();
+    }
+
+    protected void onHidden() {}
+}

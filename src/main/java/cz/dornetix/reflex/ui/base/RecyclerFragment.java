@@ -1,0 +1,189 @@
+package cz.dornetix.reflex.ui.base;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.download.AppSettings;
+import app.ui.binding.ListScreenBinding;
+
+import cz.dornetix.reflex.App;
+import cz.dornetix.reflex.R;
+
+import network.Downloads;
+
+import state.DiscussionState;
+
+public abstract class RecyclerFragment extends BaseFragment {
+    /**
+     * Bundle key under which restoreFlag survives recreation.
+     */
+    final private String messageKey = "msg";
+    private boolean loading = false;
+    /**
+     * Once loadPage sets it, later loadPage calls don't ask AppSettings again until a refresh or
+     * cleared error resets it.
+     */
+    private boolean restoreFlag = false;
+    private boolean refreshing = false;
+    private boolean errorShown = false;
+
+    protected ListScreenBinding binding;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = ListScreenBinding.inflate(inflater, container, false);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // binding is null after the view is destroyed; every method that uses it must only run
+        // while the view exists.
+        binding = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putBoolean(messageKey, restoreFlag);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        binding.status.retryButton.setOnClickListener(this::onRetryClicked);
+
+        binding.status.getRoot().setVisibility(View.GONE);
+
+        binding.swipeRefresh.setColorSchemeResources(R.color.colorAccent);
+        // Restores the last refreshing state when the view is created again.
+        binding.swipeRefresh.setRefreshing(refreshing);
+        binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
+
+        binding.recycler.setLayoutManager(new LinearLayoutManager(n()));
+        // Bottom padding equals the device width, leaving empty space below the last item.
+        binding.recycler.setPadding(0, 0, 0, App.getDeviceWidth());
+
+        if (savedInstanceState != null) {
+            restoreFlag = savedInstanceState.getBoolean(messageKey);
+        }
+    }
+
+    private void onRetryClicked(View view) {
+        retry();
+    }
+
+    private void onRefresh() {
+        // A refresh while loading only stops the spinner and starts no second load.
+        if (!loading) {
+            restoreFlag = false;
+            onLoadData();
+        } else {
+            setRefreshing(false);
+        }
+    }
+
+    protected void onLoadData() {
+
+    }
+
+    protected void retry() {
+        onLoadData();
+    }
+
+    public void setErrorIcon(int drawableId) {
+        binding.status.icon.setImageResource(drawableId);
+    }
+
+    public void showError(int stringId) {
+        setLoadingState(false);
+        // stringId 0 means no error: the status panel is hidden and restoreFlag is reset.
+        if (stringId != 0) {
+            String message = Downloads.getErrorMessage(stringId, binding.getRoot().getContext());
+
+            // -3 gets the no-connection icon and no retry button; every other code gets the info
+            // icon with a retry button.
+            if (stringId == -3) {
+                setErrorIcon(R.drawable.no_connection);
+                errorShown = false;
+            } else {
+                setErrorIcon(R.drawable.info);
+                errorShown = true;
+            }
+
+            setEmptyMessage(message);
+            binding.status.retryButton.setVisibility(errorShown ? View.VISIBLE : View.GONE);
+        } else {
+            binding.status.getRoot().setVisibility(View.GONE);
+            restoreFlag = false;
+        }
+    }
+
+    public void setLoadingState(boolean loadingState) {
+        loading = loadingState;
+
+        // Message, icon and retry are always hidden here, so showError has to call setEmptyMessage
+        // after this.
+        binding.status.message.setVisibility(View.GONE);
+        binding.status.icon.setVisibility(View.GONE);
+        binding.status.retryButton.setVisibility(View.GONE);
+
+        if (loadingState) {
+            binding.status.getRoot().setVisibility(View.VISIBLE);
+            binding.status.progress.setVisibility(View.VISIBLE);
+        } else {
+            binding.status.getRoot().setVisibility(View.GONE);
+            binding.status.progress.setVisibility(View.GONE);
+        }
+    }
+
+    public void setEmptyMessage(String message) {
+        binding.status.message.setText(message);
+
+        if (TextUtils.isEmpty(message)) {
+            binding.status.message.setVisibility(View.GONE);
+            binding.status.icon.setVisibility(View.GONE);
+            binding.status.getRoot().setVisibility(View.GONE);
+        } else {
+            binding.status.message.setVisibility(View.VISIBLE);
+            // The icon is shown only if a drawable has been set.
+            binding.status.icon.setVisibility(binding.status.icon.getDrawable() != null ? View.VISIBLE : View.GONE);
+            binding.status.getRoot().setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void setRefreshEnabled(boolean enabled) {
+        binding.swipeRefresh.setEnabled(enabled);
+    }
+
+    public void setRefreshing(boolean refreshingValue) {
+        refreshing = refreshingValue;
+        binding.swipeRefresh.setRefreshing(refreshingValue);
+    }
+
+    protected void applyViewState(DiscussionState state) {
+        final boolean isRefreshing = state instanceof DiscussionState.LoadingState2;
+        // Swipe refresh is allowed only in refreshing, empty and busy states.
+        setRefreshEnabled(isRefreshing
+                || state instanceof DiscussionState.EmptyState
+                || state instanceof DiscussionState.BusyState);
+        setRefreshing(isRefreshing);
+        setLoadingState(state instanceof DiscussionState.LoadingState);
+    }
+
+    public void loadPage(int page) {
+        if (!restoreFlag) {
+            restoreFlag = AppSettings.showMessage(page, this);
+        }
+    }
+}

@@ -1,0 +1,310 @@
+package cz.dornetix.reflex.ui.feed;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.dornetix.reflex.R;
+
+import app.article.CommentListItem;
+import model.Feed;
+import app.cnc.BackgroundTask;
+import app.data.DataManager;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import cards.FeedItemHolder;
+import ui.cards.ViewHolderFactory;
+
+/**
+ * Card listing the items of a single feed.
+ */
+public class FeedView extends RelativeLayout implements View.OnClickListener
+{
+    private final SourceAdapter adapter = new SourceAdapter();
+    private Feed feedSource;
+    private TextView headerView;
+    private TextView emptyTextView;
+	private View subtitleView;
+	private OnSourceClickListener listener;
+    private RecyclerView feedRecyclerView;
+    private View contentView;
+    private View emptyView;
+    private boolean loading = false;
+    /**
+     * Time of the last load that produced items; zero until then, so the first staleness check
+     * always loads.
+     */
+    private long loadedAt = 0;
+
+    public FeedView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+	public void setListener (OnSourceClickListener value)
+	{
+		listener = value;
+	}
+
+	public static FeedView create (Context context, ViewGroup parent) {
+
+        return (FeedView)LayoutInflater.from(context).inflate(2131558542, parent, false);
+	}
+
+	private void bind (Feed source)
+    {
+        feedSource = source;
+        adapter.updateItems();
+        loading = false;
+		// A null or empty feed shows the empty layout; loadedAt is left unchanged, so the next
+		// refreshIfStale loads again.
+		if (source == null || source.isCommentsEmpty())
+        {
+            contentView.setVisibility(GONE);
+            emptyView.setVisibility(VISIBLE);
+        }
+        else
+        {
+            headerView.setText(source.getTitle());
+            contentView.setVisibility(VISIBLE);
+            emptyView.setVisibility(GONE);
+            loadedAt = System.currentTimeMillis ();
+        }
+    }
+
+	/**
+	 * Switches to the given feed unless it is already shown.
+	 */
+	public void setSourceInfo (Feed.Source info)
+	{
+		// Same id means same feed: this returns early and keeps any comments that were already
+		// loaded.
+		if (feedSource != null && info.getId () == feedSource.getId ())
+			return;
+
+		feedSource = Feed.fromSource (info);
+		headerView.setText (feedSource.getTitle ());
+	}
+
+	public boolean hasSource ()
+	{
+		return feedSource != null;
+	}
+
+	public void refreshVisibleItems ()
+	{
+		adapter.refreshVisibleHolders ();
+	}
+
+
+    public void loadItems()
+    {
+        // The loading flag keeps loads from overlapping; it is cleared only in bind, after the
+        // task finishes.
+        if (!loading && null != feedSource)
+        {
+            loading = true;
+            new LoadSourceTask (feedSource, this).execute (BackgroundTask.EXECUTOR);
+        }
+    }
+
+    public void refreshIfStale () {
+        if (null != feedSource) {
+            long now = System.currentTimeMillis();
+            // Five minutes, which is 300000 ms.
+            long expired_after = 5 * 60 * 1000;
+
+            // An empty feed always reloads; a fresh feed only re-binds the holders that are on
+            // screen.
+            if (feedSource.isCommentsEmpty() || now - loadedAt > expired_after)
+                loadItems();
+            else
+                refreshVisibleItems();
+        }
+    }
+
+	@Override
+	public void onClick (View v)
+	{
+		if (null != listener)
+			listener.onSourceClick ();
+	}
+
+	public interface OnSourceClickListener
+	{
+		void onSourceClick ();
+	}
+
+	@Override
+	protected void onFinishInflate ()
+	{
+		super.onFinishInflate ();
+		feedRecyclerView = findViewById(R.id.recyclerView);
+        contentView = findViewById(R.id.content_layout);
+        emptyView = findViewById(R.id.empty_layout);
+        headerView = findViewById(R.id.titleView);
+        emptyTextView = findViewById (R.id.emptyView);
+		subtitleView = findViewById (R.id.subtitleView);
+        emptyView.setVisibility(GONE);
+
+		LinearLayoutManager layoutManager = new LinearLayoutManager (getContext (), LinearLayoutManager.VERTICAL, false);
+        feedRecyclerView.setLayoutManager(layoutManager);
+        feedRecyclerView.setNestedScrollingEnabled (false);
+        feedRecyclerView.setAdapter(adapter);
+
+        findViewById (R.id.titleLayout).setOnClickListener (this);
+		findViewById (R.id.backButton).setOnClickListener (this);
+
+		findViewById (R.id.avatarLayout).setOnClickListener (this);
+	}
+
+	/**
+	 * Holds the view weakly so a pending load does not keep a detached card alive; if the view is
+	 * gone, nothing is bound.
+	 */
+	private static class LoadSourceTask extends BackgroundTask<Void, Integer>
+	{
+		private final WeakReference view;
+        private final Feed feedSource;
+
+		LoadSourceTask (Feed source, FeedView view)
+		{
+            feedSource = source;
+			this.view = new WeakReference<> (view);
+		}
+
+		@Override
+		protected Integer loadInBackground (Void... params)
+		{
+			FeedView fv = (FeedView) view.get ();
+			if (fv != null)
+			{
+				ArrayList<Feed.Comment> res = new ArrayList<Feed.Comment> ();
+				DataManager dm = DataManager.getInstance();
+                int result = dm.loadFeed(feedSource).getCode();
+
+				// Items are requested only when the feed itself loaded with code 0; any other code
+				// is returned unchanged.
+				if (result == 0)
+				{
+                    result = dm.loadItems (feedSource, feedSource.getFontSize (), res, null, null).getCode();
+                    // The comment list is replaced even if loading the items failed, so a failure
+                    // leaves it empty or partial.
+                    feedSource.setComments (res);
+				}
+				return result;
+			}
+			return -1;
+		}
+
+		@Override
+		protected void onPostExecute (Integer result)
+		{
+			super.onPostExecute (result);
+            FeedView fv = (FeedView) view.get ();
+			if (fv != null)
+				fv.bind (feedSource);
+		}
+	}
+
+
+    private class SourceAdapter extends RecyclerView.Adapter {
+        private ArrayList items = new ArrayList<>();
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from (parent.getContext());
+
+            if (viewType == 31) {
+                FeedItemHolder holder = FeedItemHolder.create (inflater, parent);
+                holder.setMargin ((int) (getResources ().getDimension (2131165267)));
+                return holder;
+            }
+
+            return ViewHolderFactory.createEmpty(parent);
+        }
+
+        @Override
+        public int getItemViewType(int i) {
+            CommentListItem item = (CommentListItem) items.get(i);
+            return item.type;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+            int type = getItemViewType(i);
+            CommentListItem item = (CommentListItem) items.get(i);
+
+            // Comments are bound only once a feed is set; otherwise the holder keeps its earlier
+            // content.
+            if (type == 31 && null != feedSource) {
+                FeedItemHolder view_holder = (FeedItemHolder) holder;
+                view_holder.bind ((Feed.Comment) item.data, feedSource);
+            }
+        }
+
+        @Override
+        public void S(@NonNull RecyclerView.ViewHolder holder) {
+            super.S(holder);
+            if (holder instanceof FeedItemHolder)
+                ((FeedItemHolder) holder).onAttached();
+        }
+
+        @Override
+		public void T (@NonNull RecyclerView.ViewHolder holder)
+		{
+			super.T (holder);
+			if (holder instanceof FeedItemHolder)
+				((FeedItemHolder) holder).onDetached ();
+        }
+
+        @Override
+        public void U(@NonNull RecyclerView.ViewHolder holder) {
+            super.U(holder);
+            if (holder instanceof FeedItemHolder)
+                ((FeedItemHolder) holder).onRecycled();
+        }
+
+        public void updateItems() {
+            ArrayList<CommentListItem> items = new ArrayList<>();
+
+            if (null != feedSource) {
+                ArrayList<Feed.Comment> comments = feedSource.getComments ();
+
+                for (int i = 0; i < comments.size (); i++)
+                {
+                    Feed.Comment comment = comments.get (i);
+                    items.add (new CommentListItem (31, comment));
+                }
+            }
+
+            this.items = items;
+            notifyDataSetChanged();
+        }
+
+		public void refreshVisibleHolders ()
+		{
+            for ( int i = 0 ; i < items.size() ; i++) {
+                // Positions that are not currently laid out give no FeedItemHolder and are
+                // skipped.
+                RecyclerView.ViewHolder holder = feedRecyclerView.c0(i);
+				if (holder instanceof FeedItemHolder)
+					((FeedItemHolder) holder).refresh ();
+            }
+		}
+	}
+}

@@ -1,0 +1,573 @@
+package cz.dornetix.reflex.ui.main;
+
+import support.ArticleClickListener;
+import support.DefaultAdListener;
+import support.GuardedLayoutManager;
+import support.RepeaterAdFactory;
+
+import app.cnc.ScreenUtils;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.dornetix.ads.AdMobView;
+import cz.dornetix.reflex.MainActivity;
+import cz.dornetix.reflex.ui.article.ArticleActivity;
+import cz.dornetix.reflex.ui.base.RecyclerFragment;
+import cz.dornetix.reflex.ui.common.ShimmerWrapper;
+
+import ads.nativeview.NativeAdMobView;
+
+import app.ui.binding.ShimmerCardBinding;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.article.Article;
+import app.article.CommentListItem;
+import app.article.Section;
+import app.article.Voucher;
+
+import ui.cards.DualLayoutCardHolder;
+import cards.HorizontalListHolder;
+import ui.cards.ItemCardHolder;
+import ui.cards.ImageRatioHolder;
+import cards.TwoArticlesHolder;
+import ui.cards.ViewHolderFactory;
+
+import adconfig.IntroHost;
+
+import home.HomeViewModel;
+
+import adsizes.BannerSize;
+
+import state.DiscussionState;
+
+import app.download.AccessUtils;
+
+/**
+ * Home screen list: a RecyclerView of article, voucher, issue-list and ad cards, fed by
+ * HomeViewModel, with a shimmer placeholder while loading and AdMobView instances kept across view
+ * recreation.
+ */
+public class HomePageFragment extends RecyclerFragment {
+
+    private HomePageListener listener;
+
+    /**
+     * Ad unit IDs.
+     */
+    private static final String[] adUnitIds = {"/YOUR_NETWORK_CODE/YOUR_AD_UNIT_PATH/mobile_rectangle_2/category/homepage",
+            "/YOUR_NETWORK_CODE/YOUR_AD_UNIT_PATH/under_article/category/homepage",
+    };
+
+    /**
+     * Ad sizes; the first one is the default size.
+     */
+    private static final BannerSize[] adSizes = {IntroHost.AD_SIZE_PRIMARY, IntroHost.AD_SIZE_SECONDARY};
+
+    /**
+     * Created once in onViewCreated and reused across view recreations; destroyed and nulled only
+     * in onDestroy. Index i serves view type 100 + i, so its order must match adUnitIds.
+     */
+    private ArrayList<AdMobView> adViews;
+    /**
+     * Null when RepeaterAdFactory.create returns null; every use is null-checked, and view type
+     * 103 then falls back to an empty holder.
+     */
+    private NativeAdMobView repeaterAd;
+
+    private final HomeAdapter adapter = new HomeAdapter();
+
+    private HomeViewModel viewModel;
+    private ShimmerWrapper shimmer;
+
+    private void openIssue() {
+        FragmentActivity activity = this.getActivity();
+        if (activity != null) {
+            MainActivity.openIssue(activity, viewModel.getHomeData(), false);
+        }
+    }
+
+    /**
+     * The post in postNotifyListener can run after the fragment is detached or its view destroyed,
+     * so the check is repeated here; it fires only while the view lifecycle is at least STARTED.
+     */
+    private void notifyListenerIfStarted() {
+        if (this.isAdded() && listener != null && this.getViewLifecycleOwner().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            listener.onHomeVisible();
+        }
+    }
+
+    /**
+     * Deferred to a later main-loop turn so the listener runs after the current state change has
+     * been applied to the views.
+     */
+    private void postNotifyListener() {
+        new Handler(Looper.getMainLooper()).post(this::notifyListenerIfStarted);
+    }
+
+    /**
+     * Stores the articles in the home data and rebinds only the type 6 row, which reads from that
+     * data, so the rest of the list is not refreshed.
+     */
+    private void applyArticles(ArrayList<Article> articles) {
+        viewModel.getHomeData().setItems(articles);
+        // Najdem offset a zavolam notifyItemChanged, aby se obrazovka nerefreshovala, jen dotahla data.
+        int offset = CommentListItem.indexOfType(adapter.items, 6);
+        if (offset >= 0) {
+            adapter.notifyItemChanged(offset);
+        }
+    }
+
+    /**
+     * The shimmer is added stopped and is started only by setLoadingState(true).
+     */
+    private void addShimmer(Context context, ViewGroup container) {
+        shimmer = ShimmerCardBinding.inflate(LayoutInflater.from(context), container, false).getRoot();
+        shimmer.stop();
+        container.addView(shimmer);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // loadData runs on every view creation; the ViewModel is scoped to the fragment, so it
+        // survives view recreation.
+        viewModel = new ViewModelProvider(this).get(HomeViewModel.class);
+        viewModel.restoreState(savedInstanceState);
+        viewModel.loadData();
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * The ads are destroyed here and not in onDestroyView, because they outlive the view; this is
+     * the end of their ownership.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adViews != null) {
+            for (AdMobView adView : adViews) {
+                adView.onDestroy();
+            }
+        }
+        adViews = null;
+        if (repeaterAd != null) {
+            repeaterAd.onDestroy();
+        }
+        repeaterAd = null;
+    }
+
+    /**
+     * Detaches the retained ad views from the old hierarchy so they can be re-parented by holders
+     * of the next view; they are not destroyed.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adViews != null) {
+            for (AdMobView adView : adViews) {
+                ViewGroup parent = (ViewGroup) adView.getParent();
+                if (parent != null) {
+                    parent.removeView(adView);
+                }
+            }
+        }
+        if (repeaterAd != null) {
+            ViewGroup parent = (ViewGroup) repeaterAd.getParent();
+            if (parent != null) {
+                parent.removeView(repeaterAd);
+            }
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        this.listener = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (adViews != null) {
+            for (AdMobView adView : adViews) {
+                adView.onPause();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // When the user's full-version access no longer matches whether the list contains ad rows,
+        // for example access bought or expired while paused, the data is reloaded.
+        if (!viewModel.isLoaded()) {
+            boolean access = AccessUtils.isFullVersion(viewModel.getCurrentIssue());
+            boolean containsAds = adapter.containsAds();
+            if (access != containsAds) {
+                // neco se zmenilo
+                viewModel.reload();
+            }
+        }
+
+        if (adViews != null) {
+            for (AdMobView adView : adViews) {
+                adView.onResume();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        viewModel.saveState(outState);
+    }
+
+    @Override
+    protected void onVisible() {
+        super.onVisible();
+        viewModel.isLoaded();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Scroll position is restored only once the adapter has items, so an empty list before the
+        // data arrives does not consume it.
+        adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
+        binding.recyclerView.addItemDecoration(new GuardedLayoutManager(view.getContext()) {
+            @Override
+            public boolean shouldDecorate(int position) {
+                // za poslednim prvkem se nic nekresli
+                if (position == adapter.getItemCount() - 1) {
+                    return false;
+                }
+                return super.shouldDecorate(position);
+            }
+        });
+        binding.recyclerView.setAdapter(adapter);
+        if (!binding.refreshLayout.i()) {
+            setRefreshEnabled(false);
+        }
+        addShimmer(view.getContext(), binding.getRoot());
+
+        viewModel.state.observe(getViewLifecycleOwner(), this::applyViewState);
+        viewModel.items.observe(getViewLifecycleOwner(), adapter::setItems);
+        viewModel.articles.observe(getViewLifecycleOwner(), this::applyArticles);
+
+        // Ads are built only on the first view creation; later views reuse the same instances.
+        if (adViews == null) {
+            adViews = new ArrayList<>();
+            for (String adUnitId : adUnitIds) {
+                AdMobView adView = new AdMobView.Builder(view.getContext())
+                        .setAdUnitId(adUnitId)
+                        .setAdSizes(adSizes)
+                        .setDefaultAdSize(adSizes[0])
+                        .setPlaceholderColor(2131100530)
+                        .setLabelColor(2131100593)
+                        .setAdParams(IntroHost.adParamsFor(adUnitId))
+                        .setAdListener(new DefaultAdListener())
+                        .build();
+                adViews.add(adView);
+            }
+        }
+
+        // Retried on every view creation while the factory still returns null.
+        if (repeaterAd == null) {
+            repeaterAd = RepeaterAdFactory.create("/YOUR_NETWORK_CODE/YOUR_AD_UNIT_PATH/mobile_rectangle_repeater/category/homepage", binding.getRoot(), view.getContext());
+        }
+        if (repeaterAd != null) {
+            repeaterAd.loadAd();
+        }
+    }
+
+
+    @Override
+    protected void loadOnData() {
+        super.loadOnData();
+        viewModel.refresh();
+        if (repeaterAd != null) {
+            repeaterAd.loadAd();
+        }
+    }
+
+    @Override
+    public void setLoadingState(boolean loadingState) {
+        super.setLoadingState(loadingState);
+        binding.headerBinding.getRoot().setVisibility(View.GONE);
+        binding.headerBinding.emptyView.setVisibility(View.GONE);
+        if (loadingState) {
+            shimmer.start();
+        }
+    }
+
+    @Override
+    protected void applyViewState(DiscussionState newState) {
+        super.applyViewState(newState);
+        // LoadingState2 keeps the list visible without hiding the shimmer.
+        if (newState instanceof DiscussionState.LoadingState2) {
+            binding.recyclerView.setVisibility(View.VISIBLE);
+        }
+        else if (newState instanceof DiscussionState.EmptyState) {
+            binding.recyclerView.setVisibility(View.VISIBLE);
+            shimmer.hide();
+            postNotifyListener();
+        }
+        else if (newState instanceof DiscussionState.BusyState) {
+            binding.recyclerView.setVisibility(View.GONE);
+            shimmer.hide();
+        }
+        else if (newState instanceof DiscussionState.ErrorState) {
+            DiscussionState.ErrorState errorState = (DiscussionState.ErrorState) newState;
+            shimmer.stop();
+            // With cached data the cached list stays and only an error is shown; without it an
+            // error page replaces the content and pull-to-refresh is enabled to allow a retry.
+            if (viewModel.hasCachedData()) {
+                showError(errorState.error);
+            }
+            else {
+                loadPage(errorState.error);
+                setRefreshEnabled(true);
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof HomePageListener) {
+            listener = (HomePageListener) context;
+        }
+        else {
+            // The host activity must implement HomePageListener; any other host fails fast at
+            // attach time.
+            throw new ClassCastException(context + " must implement HomePageListener!");
+        }
+    }
+
+    public void reloadAds() {
+        viewModel.reload();
+    }
+
+    /**
+     * @param toUp Pokud true, mela by se skrolovat s animaci k horni casti
+     */
+    public void scrollToStart(boolean toUp) {
+        // Callable before the view exists or after it is gone, when binding is null.
+        if (binding == null) {
+            return;
+        }
+        RecyclerView.LayoutManager layoutManager = binding.recyclerView.getLayoutManager();
+        if (layoutManager instanceof LinearLayoutManager) {
+            LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
+            if (toUp) {
+                if (lm.findFirstVisibleItemPosition() > 0) {
+                    // Far from the top, it jumps to position 5 first, so the smooth scroll only
+                    // animates the last few rows.
+                    if (lm.findLastVisibleItemPosition() > 5) {
+                        lm.scrollToPosition(5);
+                    }
+                    binding.recyclerView.smoothScrollToPosition(0);
+                }
+            }
+            else {
+                lm.scrollToPosition(0);
+            }
+        }
+    }
+
+    public interface HomePageListener {
+        void onHomeVisible();
+    }
+
+    /**
+     * Row view types: 1 and 8 single article, 2 article pair, 0, 5 and 7 voucher image, 6
+     * horizontal issue list, 100 to 102 banner ads, 103 repeater ad, 104 ad type with no dedicated
+     * holder.
+     */
+    private class HomeAdapter extends RecyclerView.Adapter implements ArticleClickListener, ImageRatioHolder.ImageClickListener, HorizontalListHolder.IssueClickListener {
+
+        private List<CommentListItem> items = new ArrayList<>();
+
+        /**
+         * Vraci true, pokud seznam obsahuje nejakou reklamu (typy 100 az 104).
+         */
+        private boolean containsAds() {
+            // Walks from the end; the first ad type found ends the search.
+            for (int i = items.size(); --i >= 0; ) {
+                int type = items.get(i).type;
+                if (type == 100 || type == 101 || type == 102 || type == 103 || type == 104)
+                    return true;
+            }
+            return false;
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public int getItemViewType(int i) {
+            return items.get(i).type;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            int viewType = getItemViewType(position);
+            // item.data must match the view type: Article for 1 and 8, Article[] of at least two
+            // for 2, Voucher for 0, 5 and 7.
+            CommentListItem item = items.get(position);
+            if (viewType == 1) {
+                Article a = (Article) item.data;
+                ((DualLayoutCardHolder) holder).bindItem(a);
+            }
+            else if (viewType == 8) {
+                Article a = (Article) item.data;
+                ((ItemCardHolder) holder).bindItem(a);
+            }
+            else if (viewType == 2) {
+                TwoArticlesHolder p = (TwoArticlesHolder) holder;
+                Article[] articles = (Article[]) item.data;
+                p.bind(articles[0], articles[1]);
+            }
+            else if (viewType == 0 || viewType == 5 || viewType == 7) {
+                Voucher v = (Voucher) item.data;
+                ((ImageRatioHolder) holder).bindItem(v);
+            }
+            else if (viewType == 6) {
+                HorizontalListHolder holder2 = (HorizontalListHolder) holder;
+                holder2.bind(viewModel.getHomeData().getItems());
+            }
+            else if (viewType >= 100 && viewType <= 102) {
+                AdMobView adView = (AdMobView) ((ViewHolderFactory) holder).getView();
+                adView.loadAd();
+            }
+        }
+
+        @NonNull
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            if (viewType == 1) {
+                return DualLayoutCardHolder.create(inflater, parent).setListener(this);
+            }
+            else if (viewType == 8) {
+                return ItemCardHolder.create(inflater, parent).setListener(this);
+            }
+            else if (viewType == 2) {
+                return TwoArticlesHolder.create(inflater, parent).setListener(this);
+            }
+            else if (viewType == 0) {
+                return ImageRatioHolder.create(inflater, parent);
+            }
+            else if (viewType == 5) {
+                return ImageRatioHolder.create(inflater, parent).setListener(this);
+            }
+            else if (viewType == 7) {
+                return ImageRatioHolder.create(inflater, parent).setListener(this);
+            }
+            else if (viewType == 6) {
+                return HorizontalListHolder.create(inflater, parent).setListener(this);
+            }
+            else if (viewType == 103) {
+                if (repeaterAd != null) {
+                    return ViewHolderFactory.forView(repeaterAd);
+                }
+            }
+            else if ((viewType >= 100 && viewType <= 102)) {
+                if (adViews != null) {
+                    // Type 100 maps to adViews[0] and 102 to adViews[2]; adUnitIds holds two
+                    // entries, so 102 would be past the end of the list.
+                    return ViewHolderFactory.forView(adViews.get(viewType - 100));
+                }
+            }
+            return ViewHolderFactory.empty(parent);
+        }
+
+        @Override
+        public void onIssueClick() {
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                boolean access = AccessUtils.hasAccess(activity);
+                if (access) {
+                    openIssue();
+                }
+                else {
+                    String url = "https://www.newsstand.example/vydani/vydani/PUBLICATION_ID";
+                    ScreenUtils.openUrl(url, activity);
+                }
+            }
+        }
+
+        /**
+         * The list is replaced as a whole without diffing; pull-to-refresh is enabled only while
+         * there are items.
+         */
+        void setItems(List<CommentListItem> items) {
+            this.items = items;
+            notifyDataSetChanged();
+            setRefreshEnabled(!items.isEmpty());
+        }
+
+        @Override
+        public void onArticleClick(Article article, ImageView imageView) {
+            // Clanek hledam nejdriv v hlavnim seznamu, potom v sekcich.
+            if (getActivity() != null) {
+                List<Article> featured = viewModel.getHomeData().getFeatured();
+                if (featured != null) {
+                    int idx = featured.indexOf(article);
+                    if (idx >= 0) {
+                        ArticleActivity.openArticleAt(idx, featured, getActivity());
+                        return;
+                    }
+                }
+                // Sections are assumed non-null here, unlike featured; a click on an article found
+                // in neither list does nothing.
+                List<Section> sections = viewModel.getHomeData().getSections();
+
+                for (int i = 0; i < sections.size(); i++) {
+                    List<Article> articles = sections.get(i).getArticles();
+                    int idx = articles.indexOf(article);
+                    if (idx >= 0) {
+                        ArticleActivity.openArticleAt(idx, articles, getActivity());
+                        break;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onItemClick(Voucher entry) {
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                // Only vouchers of type "issue" react to a click; all others are ignored.
+                if (entry.getType().equals("issue")) {
+                    boolean access = AccessUtils.hasAccess(activity);
+                    if (access) {
+                        openIssue();
+                    }
+                    else {
+                        String url = "https://www.newsstand.example/magazine";
+                        ScreenUtils.openUrl(url, activity);
+                    }
+                }
+            }
+        }
+    }
+}

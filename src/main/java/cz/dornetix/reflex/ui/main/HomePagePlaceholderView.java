@@ -1,0 +1,154 @@
+package cz.dornetix.reflex.ui.main;
+
+import app.cnc.ScreenUtils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Static skeleton of the home page drawn with rounded rectangles in one fill colour: a large
+ * featured card, title lines, then rows of image-and-text cards down to the bottom edge.
+ */
+public class HomePagePlaceholderView extends View {
+
+
+    private Paint paint;
+
+    private float cornerRadius;
+    private float horizontalPadding;
+    private float verticalPadding;
+    private float density;
+
+    private float topGap;
+    private float titleGap;
+    private float lineHeight;
+    private float lineGap;
+    private float blockGap;
+    private float sectionGap;
+
+    private float shortLineHeight;
+
+    private boolean isTablet;
+
+    public HomePagePlaceholderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        paint = new Paint();
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(ContextCompat.getColor(getContext(), 2131100530));
+
+        cornerRadius = getResources().getDimension(2131165342);
+        horizontalPadding = getResources().getDimension(2131165335);
+        verticalPadding = getResources().getDimension(2131165337);
+        topGap = getResources().getDimension(2131165877);
+        titleGap = getResources().getDimension(2131165880);
+        lineGap = getResources().getDimension(2131165881);
+        blockGap = getResources().getDimension(2131165882);
+        // Ten dp in pixels, using system density rather than the view's resources; at density 2.0
+        // this is 20 px.
+        sectionGap = 10 * Resources.getSystem().getDisplayMetrics().density;
+
+        lineHeight = getResources().getDimension(2131166196);
+        shortLineHeight = getResources().getDimension(2131166194);
+        density = Resources.getSystem().getDisplayMetrics().density;
+
+        isTablet = ScreenUtils.isTablet(getContext());
+    }
+
+    @Override
+    protected void onDraw(@NonNull Canvas canvas) {
+        super.onDraw(canvas);
+        // Getting the card dimensions
+        int numCardsPerRow = 3;
+        if (isTablet) {
+            numCardsPerRow = 2;
+        }
+        // Width with three paddings removed, divided by the cards per row; tablets use 2 and
+        // phones 3. For 1080 px width, 16 px padding and 3 cards: (1080 - 48) / 3 = 344 px, height
+        // 344 * 0.6296296 = about 216.6 px.
+        float cardWidth = (getWidth() - 3 * horizontalPadding) / (float)numCardsPerRow;
+        float cardHeight = 0.6296296f * cardWidth;
+
+        // Cards are drawn until they reach the bottom of the view
+        float cardRightDistance =  getWidth() - 3 * horizontalPadding - cardWidth;
+        float cardRightGap = cardHeight + 2 * verticalPadding;
+        // Draw the featured content card
+        canvas.drawRoundRect(horizontalPadding, verticalPadding, getWidth() - horizontalPadding, verticalPadding + (0.6296296f * (getWidth() - 2 * horizontalPadding)), cornerRadius, cornerRadius, paint);
+
+        float x1 = horizontalPadding;
+        float y1 = verticalPadding + (0.6296296f * (getWidth() - 2 * horizontalPadding)) + blockGap + topGap;
+        float x2 = x1 + cardWidth * 0.4f;
+        float y2 = y1 + lineHeight;
+        canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
+
+        x1 = horizontalPadding;
+        y1 = y1 + shortLineHeight + titleGap;
+        x2 = x1 + getWidth() - (2 * horizontalPadding);
+        y2 = y1 + shortLineHeight;
+        canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
+
+        x1 = horizontalPadding;
+        y1 = y1 + shortLineHeight + sectionGap;
+        x2 = x2 - 4 * horizontalPadding;
+        y2 = y1 + shortLineHeight;
+        canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
+
+        x1 = 0;
+        y1 = y2 + horizontalPadding;
+
+        // Only y1 is tested, so the last card may be partly clipped at the bottom; each row ends
+        // with a separator one density unit tall.
+        while (y1 < getHeight()) {
+            drawPlaceholderCard(canvas, x1, y1, cardWidth, cardHeight, cardRightDistance);
+            y1 += cardRightGap;
+            canvas.drawRect(x1 + horizontalPadding, y1, getWidth() - 2 * horizontalPadding, y1 + density,  paint);
+        }
+    }
+
+    private void drawPlaceholderCard(Canvas canvas, float x, float y, float width, float height, float rightDistance) {
+        // Image on the left, text lines on the right
+        x += horizontalPadding;
+        y += verticalPadding;
+        canvas.drawRoundRect(x, y, x + width, y + height, cornerRadius, cornerRadius, paint);
+
+        float x1 = x + width + horizontalPadding;
+        float y1 = y + lineHeight;
+        canvas.drawRoundRect(x1, y, x1 + 0.5f * rightDistance, y1, cornerRadius, cornerRadius, paint);
+
+        y1 = y + lineHeight + blockGap;
+        float x2 = x1 + rightDistance;
+        float y2 = y1+ lineHeight;
+        canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
+
+        y1 += lineHeight + lineGap;
+        y2 = y1 + lineHeight;
+        canvas.drawRoundRect(x1, y1, x2 - 2 * horizontalPadding, y2, cornerRadius, cornerRadius, paint);
+
+        y1 += lineHeight + lineGap;
+        y2 = y1 + lineHeight;
+        canvas.drawRoundRect(x1, y1, x2 - horizontalPadding, y2, cornerRadius, cornerRadius, paint);
+
+        y1 += lineHeight + lineGap;
+        // The last text line is compared against the card height alone rather than y + height, so
+        // this test depends on the card's relative offsets; when it fails, a shorter last line is
+        // drawn.
+        if (y1 + lineHeight < height) {
+            y2 = y1 + lineHeight;
+            canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
+        }
+        else {
+            y2 = y1 + lineHeight;
+            canvas.drawRoundRect(x1, y1, x2 - 4 * horizontalPadding, y2, cornerRadius, cornerRadius, paint);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package cz.dornetix.videoplayer;
+
+public abstract class VideoSourceBase {
+}

@@ -1,0 +1,18 @@
+package rx.subscriptions;
+
+import fusion.QueueSubscription;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The subscription's state lives in the inherited long. Values flow only through poll, never
+ * offer.
+ */
+public abstract class LongQueueBase extends AtomicLong implements QueueSubscription {
+
+    @Override
+    public final boolean offer(Object e) {
+        // should not be called
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+}
