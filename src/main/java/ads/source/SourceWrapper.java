@@ -1,10 +1,10 @@
 package ads.source;
 
-abstract class SourceWrapper extends reactive.Source {
-    protected final reactive.Source source;
+abstract class SourceWrapper extends io.reactivex.Flowable {
+    protected final io.reactivex.Flowable source;
 
-    SourceWrapper(reactive.Source source) {
+    SourceWrapper(io.reactivex.Flowable source) {
         // A null source fails here, so subclasses may use source without checks.
-        this.source = (reactive.Source) internal.ObjectChecks.requireNonNull(source, "source is null");
+        this.source = (io.reactivex.Flowable) io.reactivex.internal.functions.ObjectHelper.requireNonNull(source, "source is null");
     }
 }

@@ -393,7 +393,7 @@ public class Article implements Parcelable
     {
         // Any positive like count also marks the article restricted, alongside the lock flag and a
         // locked poll.
-        return (this.flags & FLAG_LOCKED) != 0 || (this.poll != null && this.poll.getLockState() > 0) || this.likeCount > 0;
+        return (this.flags & FLAG_LOCKED) != 0 || (this.poll != null && this.poll.getPosition() > 0) || this.likeCount > 0;
     }
 
     public boolean isLocked()
@@ -433,7 +433,7 @@ public class Article implements Parcelable
         boolean inApp = this.isExclusive() && this.layout == 64;
         // Must run before the poll is stored, and mutates the given poll; lock state is 1 only for
         // an exclusive article in layout 64 with no access.
-        poll.setLockState(inApp && !AccessUtils.hasAccess(App.getInstance()) ? 1 : 0);
+        poll.setPosition(inApp && !AccessUtils.hasAccess(App.getInstance()) ? 1 : 0);
 
         this.poll = poll;
     }
@@ -632,7 +632,7 @@ public class Article implements Parcelable
                 if (section != null)
                 {
                     JSONObject jo = regions.getJSONObject(key);
-                    ArticleSource.applyJson(section, jo);
+                    ArticleSource.loadFromJson(section, jo);
                 }
             }
             catch (Exception e) { }
@@ -721,7 +721,7 @@ public class Article implements Parcelable
                 out.writeByte(1);
                 out.writeInt(poll.getId());
 
-                ArrayList<Picture> pictures = poll.getPictures();
+                ArrayList<Picture> pictures = poll.getItems();
                 int pictureCount = pictures.size();
                 // Written as an unsigned short, so more than 65535 pictures would wrap.
                 out.writeShort(pictureCount);
@@ -733,8 +733,8 @@ public class Article implements Parcelable
                     // Order label, url, caption matches loadFromFile, which reads the label first
                     // and then passes url and caption to addPicture.
                     out.writeUTF(picture.getLabel());
-                    out.writeUTF(picture.getImageUrl());
-                    out.writeUTF(picture.getCaption());
+                    out.writeUTF(picture.getUrl());
+                    out.writeUTF(picture.getName());
                 }
             }
             else
@@ -807,12 +807,12 @@ public class Article implements Parcelable
             if (block != null)
             {
                 out.writeByte(1);
-                out.writeUTF(block.getType());
+                out.writeUTF(block.getId());
                 out.writeUTF(block.getTitle());
-                out.writeUTF(block.getContent());
+                out.writeUTF(block.getImage());
                 out.writeUTF(block.getUrl());
                 // Attachment is the last block; readers only expect it from version 6.
-                out.writeBoolean(block.isGlow());
+                out.writeBoolean(block.isLive());
             }
             else
                 out.writeByte(0);
@@ -994,9 +994,9 @@ public class Article implements Parcelable
                 for (int pictureCounter = 0; pictureCounter < pictureCount; pictureCounter++)
                 {
                     String label = in.readUTF();
-                    // Arguments are evaluated left to right, so the url is read before the
-                    // caption, mirroring saveToFile.
-                    poll.addPicture(in.readUTF(), label, in.readUTF());
+                    // The url is read before the caption, mirroring saveToFile.
+                    String url = in.readUTF();
+                    poll.addItem(in.readUTF(), url, label);
                 }
 
                 // Goes through attachPoll so the lock state is recomputed against current access,

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import app.data.ArticleLoader;
 import app.data.DataManager;
-import app.record.RecordBase;
 
 /**
  * Parcelable article detail; only id, title, fontSize and comments are parcelled, and related and
@@ -470,7 +469,7 @@ public class Article2 implements Parcelable {
                         // Gallery title combines the article title and comment id, for example
                         // "Online: X, Post: 5".
                         Gallery gallery = new Gallery(-1, "Online: " + title + ", Post: " + comment.id, mediaArray.length(), 0);
-                        gallery.parseImages(mediaArray);
+                        gallery.addItemsFromJson(mediaArray);
                         comment.image = gallery;
                     }
 

@@ -2,8 +2,6 @@ package app.article;
 
 import android.text.TextUtils;
 
-import app.base.ValueBase;
-
 import java.util.Objects;
 
 import org.json.JSONObject;
@@ -11,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Immutable value; equals and hashCode cover the same five fields.
  */
-public final class ArticleBlock extends ValueBase {
+public final class ArticleBlock extends RecordBase {
     private final String id;
     private final String title;
     private final String image;
@@ -102,6 +100,6 @@ public final class ArticleBlock extends ValueBase {
 
     @Override
     public final String toString() {
-        return ObjectStrings.format(fieldValues(), ArticleBlock.class, "i;x;y;z;A");
+        return ToStringHelper.buildString(fieldValues(), ArticleBlock.class, "i;x;y;z;A");
     }
 }

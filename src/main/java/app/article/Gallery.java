@@ -179,4 +179,20 @@ public class Gallery implements Parcelable {
             out.writeString(null);
         }
     }
+
+    /**
+     * Paginated galleries are shown page by page without ads (PhotoGalleryActivity); no gallery
+     * source of the app marks one, so every gallery runs as an endless photo pager.
+     */
+    public boolean isPaginated() {
+        return false;
+    }
+
+    /**
+     * Paywall text of a gallery behind a paywall (no login prompt is shown then); no gallery
+     * source of the app gives one.
+     */
+    public String getPaywall() {
+        return null;
+    }
 }

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.ProgressBar;
 
-import animation.ProgressAnimation;
+import widget.ProgressAnimation;
 import app.data.DataManager;
 
 import java.io.File;
@@ -46,6 +46,7 @@ public class Issue implements Parcelable, Comparable
   private ArrayList parts=new ArrayList();
 
   private int kind;
+  private int pageCount;
 
   /**
    * Listeners and the progress bar are held weakly. Callbacks stop once the caller drops its own
@@ -120,6 +121,7 @@ public class Issue implements Parcelable, Comparable
 
     // Every element must be an Article, matching writeTypedList in writeToParcel.
     in.readTypedList(parts, Article.CREATOR);
+    pageCount=in.readInt();
   }
 
   public long getPosition()
@@ -396,6 +398,12 @@ public class Issue implements Parcelable, Comparable
     this.slot=slot;
   }
 
+  /** The page count of the downloaded print replica, read from its page index (IssueCache). */
+  public void setArticleCount(int count)
+  {
+    pageCount=count;
+  }
+
   public int compareByDate(Issue i1)
   {
     long date1 = getDate().getTime();
@@ -454,7 +462,7 @@ public class Issue implements Parcelable, Comparable
   public File getFile()
   {
     // Resolved through the settings on first use and cached afterwards.
-    if (file==null) file=DataManager.getSettings().getIssueFile(this);
+    if (file==null) file=DataManager.getSettings().getIssueDir(this);
     return file;
   }
 
@@ -499,6 +507,7 @@ public class Issue implements Parcelable, Comparable
     out.writeInt(errorCode);
     out.writeInt(kind);
     out.writeTypedList(parts);
+    out.writeInt(pageCount);
   }
 
   public static final Creator<Issue> CREATOR = new Creator<Issue>()
@@ -529,5 +538,23 @@ public class Issue implements Parcelable, Comparable
   public int getPriority()
   {
     return priority;
+  }
+
+  /**
+   * Page count of the print replica (PrintActivity): the count IssueCache.verifyArticleFiles reads
+   * from the page index a/a and stores with setArticleCount.
+   */
+  public int getPageCount()
+  {
+    return pageCount;
+  }
+
+  /**
+   * A failed page ends the download run (IssueDownloader, PageDownloader), so the issue leaves the
+   * running state and can be downloaded again.
+   */
+  public boolean shouldStopOnError()
+  {
+    return true;
   }
 }

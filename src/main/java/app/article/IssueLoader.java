@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.cnc.DataUtil;
+import app.cnc.ApiRequest;
 
 /**
  * Loads an issue file on a background thread started in the constructor; the getters may return
@@ -189,7 +189,7 @@ public class IssueLoader {
                 return -102;
             }
 
-            JSONObject issueInfo = DataUtil.localFile(source).load().getJson();
+            JSONObject issueInfo = ApiRequest.localFile(source).readAsJsonObject().getJsonObject();
             if (issueInfo == null) {
                 return -104;
             }

@@ -3,7 +3,6 @@ package app.article;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.model.RecordBase;
 
 import java.util.Objects;
 

@@ -1,7 +1,5 @@
 package app.billing;
 
-import P0.e_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -12,11 +10,16 @@ import app.billing.ReceiptManager.ConnectCallback;
 import app.billing.ReceiptManager.DoneCallback;
 import app.billing.ReceiptManager.ReceiptCompletion;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +32,7 @@ import org.json.JSONObject;
  * Owns the billing connection. It caches sku details in "cncb_i_gp", restores purchases and hands
  * each purchase to the receipt hooks a subclass overrides.
  */
-abstract class BillingClientBase implements e_2 {
+abstract class BillingClientBase implements PurchasesUpdatedListener {
 
    public BillingClientBase (Application application) {
       // Must be set before startConnection, because connect builds the client from appContext.
@@ -48,10 +51,10 @@ abstract class BillingClientBase implements e_2 {
          if (callback != null) {callback.onDone();}
          return;
       }
-      final f_2.a_2 builder = f_2.c();
-      builder.b(productIds).c("subs");
-      billingClient.g(
-         builder.a(),
+      final SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+      builder.setSkusList(productIds).setType("subs");
+      billingClient.querySkuDetailsAsync(
+         builder.build(),
          (r, skuDetailsList) -> onSkuDetailsResponse(callback, r, skuDetailsList));
    }
 
@@ -76,19 +79,19 @@ abstract class BillingClientBase implements e_2 {
    private void retryQuery (List<String> productIds, int retries, DoneCallback callback) {queryWhenReady(productIds, retries + 1, callback);}
 
    /**
-    * The callback runs only when r.b() is 0. Each sku's JSON is stored under the sku and read back
+    * The callback runs only when the response code is 0. Each sku's JSON is stored under the sku and read back
     * by getCachedDetails. Entries from earlier queries are kept.
     */
-   private void onSkuDetailsResponse (DoneCallback callback, d_2 r, List<SkuDetails> skuDetailsList) {
-      if (r.b() == 0) {
+   private void onSkuDetailsResponse (DoneCallback callback, BillingResult r, List<SkuDetails> skuDetailsList) {
+      if (r.getResponseCode() == 0) {
          if (skuDetailsList != null) {
             final SharedPreferences.Editor editor = appContext.getSharedPreferences(
                 "cncb_i_gp", Context.MODE_PRIVATE).edit();
             for (final SkuDetails skuDetails : skuDetailsList) {
-               final String skuDetailsJson = skuDetails.a();
-               final String sku = skuDetails.c();
-               final String price = skuDetails.b();
-               final String priceCurrencyCode = skuDetails.d();
+               final String skuDetailsJson = skuDetails.getOriginalJson();
+               final String sku = skuDetails.getSku();
+               final String price = skuDetails.getPrice();
+               final String priceCurrencyCode = skuDetails.getPriceCurrencyCode();
                editor.putString(sku, skuDetailsJson);
             }
             editor.apply();
@@ -103,7 +106,7 @@ abstract class BillingClientBase implements e_2 {
     */
    protected boolean isAutoRenewing (Purchase purchase) {
       try {
-         final JSONObject receiptJson = new JSONObject(purchase.a());
+         final JSONObject receiptJson = new JSONObject(purchase.getOriginalJson());
          final boolean autoRenew = receiptJson.has("autoRenewing");
          return autoRenew;
       } catch (final Exception e) {
@@ -145,20 +148,20 @@ abstract class BillingClientBase implements e_2 {
     * The flow launches only when the returned list contains productId. The result code r is not
     * checked.
     */
-   private void onDetailsForLaunch (String productId, Activity activity, String type, d_2 r, List<SkuDetails> skuDetailsList) {
+   private void onDetailsForLaunch (String productId, Activity activity, String type, BillingResult r, List<SkuDetails> skuDetailsList) {
       if (skuDetailsList != null) {
          SkuDetails skuDetails = null;
          for (final SkuDetails sd : skuDetailsList) {
-            if (sd.c().equals(productId)) {
+            if (sd.getSku().equals(productId)) {
                skuDetails = sd;
                break;
             }
          }
          if (skuDetails != null) {
-            final c_2 flowParams =
-                c_2.a().b(skuDetails).a();
-            d_2 response = billingClient.d(activity, flowParams);
-            response.b();
+            final BillingFlowParams flowParams =
+                BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+            BillingResult response = billingClient.launchBillingFlow(activity, flowParams);
+            response.getResponseCode();
          }
       }
    }
@@ -191,8 +194,8 @@ abstract class BillingClientBase implements e_2 {
     * Second step of a restore. The "subs" list was fetched first and the "inapp" list arrives
     * here. A failed query contributes nothing. When both are empty, the status is posted at once.
     */
-   private void onSubsPurchasesFetched (ArrayList<Purchase> restoredItems, Handler handler, boolean subs, d_2 r, List<Purchase> subscriptionList) {
-      if (r.b() == 0) {
+   private void onSubsPurchasesFetched (ArrayList<Purchase> restoredItems, Handler handler, boolean subs, BillingResult r, List<Purchase> subscriptionList) {
+      if (r.getResponseCode() == 0) {
          restoredItems.addAll(subscriptionList);
       }
       if (!restoredItems.isEmpty()) {
@@ -205,22 +208,22 @@ abstract class BillingClientBase implements e_2 {
       }
    }
 
-   private void onInAppPurchasesFetched (ArrayList<Purchase> restoredItems, Handler handler, boolean subs, d_2 r, List<Purchase> inAppList) {
-      if (r.b() == 0) {
+   private void onInAppPurchasesFetched (ArrayList<Purchase> restoredItems, Handler handler, boolean subs, BillingResult r, List<Purchase> inAppList) {
+      if (r.getResponseCode() == 0) {
          restoredItems.addAll(inAppList);
       }
-      final P0.f_2 params =
-         P0.f_2.a().b("inapp").a();
-      billingClient.f(params, (r1, subscriptionList) -> onSubsPurchasesFetched(restoredItems, handler, subs, r1, subscriptionList));
+      final QueryPurchasesParams params =
+         QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+      billingClient.queryPurchasesAsync(params, (r1, subscriptionList) -> onSubsPurchasesFetched(restoredItems, handler, subs, r1, subscriptionList));
    }
 
    private void launchBillingFlow (String productId, String type, Activity activity) {
       if (billingClient != null) {
-         final f_2.a_2 queryBuilder = f_2.c();
-         queryBuilder.b(Collections.singletonList(productId))
-             .c(type);
-         billingClient.g(
-             queryBuilder.a(),
+         final SkuDetailsParams.Builder queryBuilder = SkuDetailsParams.newBuilder();
+         queryBuilder.setSkusList(Collections.singletonList(productId))
+             .setType(type);
+         billingClient.querySkuDetailsAsync(
+             queryBuilder.build(),
              (r, skuDetailsList) -> onDetailsForLaunch(productId, activity, type, r, skuDetailsList));
       }
    }
@@ -236,16 +239,16 @@ abstract class BillingClientBase implements e_2 {
       final ArrayList<Purchase> restoredItems = new ArrayList<Purchase>();
       // Created on the calling thread, so the final status notification comes back to that thread.
       final Handler handler = new Handler();
-      final P0.f_2 params = P0.f_2.a().b("subs").a();
-      billingClient.f(params, (r, purchaseList) -> onInAppPurchasesFetched(restoredItems, handler, subs, r, purchaseList));
+      final QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+      billingClient.queryPurchasesAsync(params, (r, purchaseList) -> onInAppPurchasesFetched(restoredItems, handler, subs, r, purchaseList));
    }
 
    /**
-    * Does nothing when f() is true. When not ready and a connection is already pending, nothing
+    * Does nothing when the purchase is already acknowledged. When not ready and a connection is already pending, nothing
     * happens.
     */
    private void acknowledgePurchase (Purchase purchase) {
-      if (!purchase.f()) {
+      if (!purchase.isAcknowledged()) {
          if (isReady()) {consumePurchase(purchase);} else if (!connecting) {
             connect(ok -> acknowledgeIfConfirmed(purchase, ok));
          }
@@ -253,11 +256,11 @@ abstract class BillingClientBase implements e_2 {
    }
 
    private void consumePurchase (Purchase purchase) {
-      if (!purchase.f()) {
+      if (!purchase.isAcknowledged()) {
          if (billingClient != null) {
-            P0.a_2 params = P0.a_2
-                .b().b(purchase.c()).a();
-            billingClient.a(params, r -> r.b());
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams
+                .newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.acknowledgePurchase(params, r -> r.getResponseCode());
          }
       }
    }
@@ -270,11 +273,11 @@ abstract class BillingClientBase implements e_2 {
       if (!isReady() && !connecting) {
          connecting = true;
          if (billingClient != null) {disconnect();}
-         billingClient = com.android.billingclient.api.a_2.e(appContext)
-             .d(this)
-             .b()
-             .a();
-         billingClient.h(new P0.c_2() {
+         billingClient = BillingClient.newBuilder(appContext)
+             .setListener(this)
+             .enablePendingPurchases()
+             .build();
+         billingClient.startConnection(new BillingClientStateListener() {
             private void notifyCallback (ConnectCallback l) {
                if (l != null) {
                   l.onConnected(isReady());
@@ -282,13 +285,13 @@ abstract class BillingClientBase implements e_2 {
             }
 
             @Override
-            public void a (com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished (BillingResult billingResult) {
                connecting = false;
-               // When b() is nonzero the callback is not run. Only the disconnect callback below
+               // When the response code is nonzero the callback is not run. Only the disconnect callback below
                // reports false.
-               if (billingResult.b() == 0) {
+               if (billingResult.getResponseCode() == 0) {
                   // After a successful setup, a restore pass runs with subs set to false.
-                  if (billingClient.c()) {
+                  if (billingClient.isReady()) {
                      restoreSubscriptions(false);
                   }
                   new Handler().post(() -> notifyCallback(callback));
@@ -296,7 +299,7 @@ abstract class BillingClientBase implements e_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                connecting = false;
                new Handler().post(() -> {
                   if (callback != null) {callback.onConnected(false);}
@@ -312,28 +315,28 @@ abstract class BillingClientBase implements e_2 {
     */
    public void disconnect() {
       try {
-         if (billingClient != null) {billingClient.b();}
+         if (billingClient != null) {billingClient.endConnection();}
       } catch (Exception e) {}
       billingClient = null;
    }
 
    /**
-    * Only purchases whose b() returns 1 are handled, and for others the completion never runs.
+    * Only purchases whose getPurchaseState() returns 1 are handled, and for others the completion never runs.
     * Each sku is sent with the whole purchase JSON.
     */
    public void handlePurchase (Purchase purchase, ReceiptCompletion completion) {
-      if (purchase.b() == 1) {
+      if (purchase.getPurchaseState() == 1) {
          if (isAutoRenewing(purchase)) {
-            final ArrayList<String> skus = purchase.e();
+            final ArrayList<String> skus = purchase.getSkus();
             final AtomicInteger done = new AtomicInteger();
             for (int i = 0, m = skus.size(); i < m; ++i) {
-               sendSubsReceipt(skus.get(i), purchase.a(), () -> onInAppItemProcessed(purchase, done, skus, completion));
+               sendSubsReceipt(skus.get(i), purchase.getOriginalJson(), () -> onInAppItemProcessed(purchase, done, skus, completion));
             }
          } else {
-            final ArrayList<String> skus = purchase.e();
+            final ArrayList<String> skus = purchase.getSkus();
             final AtomicInteger done = new AtomicInteger();
             for (int i = 0, m = skus.size(); i < m; ++i) {
-               sendInAppReceipt(skus.get(i), purchase.a(), () -> onSubItemProcessed(purchase, done, skus, completion));
+               sendInAppReceipt(skus.get(i), purchase.getOriginalJson(), () -> onSubItemProcessed(purchase, done, skus, completion));
             }
          }
       }
@@ -346,24 +349,24 @@ abstract class BillingClientBase implements e_2 {
     */
    public String getCachedDetails (String productId) {return (appContext.getSharedPreferences("cncb_i_gp", Context.MODE_PRIVATE).getString(productId, null));}
 
-   public boolean isReady() {return (billingClient != null && billingClient.c());}
+   public boolean isReady() {return (billingClient != null && billingClient.isReady());}
 
    @Override
-   public void a (d_2 r, List<Purchase> purchaseList) {
-      if (r.b() == 0 && purchaseList != null) {
+   public void onPurchasesUpdated (BillingResult r, List<Purchase> purchaseList) {
+      if (r.getResponseCode() == 0 && purchaseList != null) {
          if (!purchaseList.isEmpty()) {
             notifySubsStatus(true);
             final AtomicInteger done = new AtomicInteger();
             for (final Purchase purchase : purchaseList) {handlePurchase(purchase, () -> onRestoreItemDone(done, purchaseList));}
          }
       } else {
-         r.b();
+         r.getResponseCode();
       }
    }
 
    private boolean connecting = false;
 
-   private com.android.billingclient.api.a_2 billingClient;
+   private BillingClient billingClient;
 
    protected final Context appContext;
 

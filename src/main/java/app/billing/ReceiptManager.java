@@ -10,14 +10,14 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Base64;
 
-import c8.C_2;
-import c8.E_2;
-import c8.F_2;
-import c8.z_2;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import network.Downloads;
+import app.cnc.HttpClientProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class ReceiptManager extends BillingClientBase {
 
    /**
     * Lets the inner task reach the private postReceipt. It returns 0 on success, -2 when the
-    * request throws, and otherwise the value of response.k().
+    * request throws, and otherwise the HTTP status code.
     */
    static int sendReceiptCode (ReceiptManager manager, String receipt) {return (manager.postReceipt(receipt));}
 
@@ -225,10 +225,10 @@ public class ReceiptManager extends BillingClientBase {
          // The receipt is sent as UTF-8 bytes, Base64-encoded without line breaks, in the
          // "receipt_arr" field.
          final String encoded = Base64.encodeToString(receipt.getBytes("UTF-8"), Base64.NO_WRAP);
-         final z_2 body =
-               new z_2.a_2().e(z_2.l).a(
-                     "receipt_arr", encoded).d();
-         final C_2.a_2 builder = new C_2.a_2().j(urlString).f(body).a(
+         final MultipartBody body =
+               new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart(
+                     "receipt_arr", encoded).build();
+         final Request.Builder builder = new Request.Builder().url(urlString).post(body).addHeader(
                "CNC-Device-ID", ScreenUtils.getDeviceId(appContext));
          // Extra headers come from the provider. Entries with a null key or value are dropped.
          if (headersProvider != null) {
@@ -236,21 +236,21 @@ public class ReceiptManager extends BillingClientBase {
                final String key = entry.getKey();
                final String value = entry.getValue();
                if (key != null && value != null) {
-                  builder.a(key, value);
+                  builder.addHeader(key, value);
                }
             }
          }
-         final C_2 request = builder.b();
-         final E_2 response = FirebasePerfOkHttpClient.execute(Downloads.getClient().a(request));
-         final F_2 responseBody = response.a();
+         final Request request = builder.build();
+         final Response response = FirebasePerfOkHttpClient.execute(HttpClientProvider.getInstance().getClient().newCall(request));
+         final ResponseBody responseBody = response.body();
          if (responseBody != null) {
-            final String r = responseBody.x();
+            final String r = responseBody.string();
          }
          response.close();
-         if (response.R()) {
+         if (response.isSuccessful()) {
             result = 0;
          } else {
-            result = response.k();
+            result = response.code();
          }
       } catch (final Exception e) {
          result = -2;

@@ -145,7 +145,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     /** Called by FragmentVisibility; requests an update while an activity is started. */
     @Override
-    public void onForeground(boolean isForeground) {
+    public void onVisibilityChanged(boolean isForeground) {
         if (foregroundCount > 0 && !adShowing && !skipInitialAd)
             loadAd();
     }

@@ -3,9 +3,8 @@ package app.cnc;
 import android.app.Application;
 import android.content.Context;
 
-import c8.C_2;
-import c8.E_2;
-import c8.F_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,9 +60,7 @@ public abstract class ApiRequest {
      */
     protected static void checkInitialized() {
         if (!isInitialized()) {
-            // The message names DataUtil, but the state it checks is the appContext that
-            // ApiRequest.init sets.
-            throw new NullPointerException("DataUtil not initialized, make sure to call DataUtil.initApp first!");
+            throw new NullPointerException("ApiRequest not initialized, make sure to call ApiRequest.init first!");
         }
     }
 
@@ -75,25 +72,25 @@ public abstract class ApiRequest {
         checkInitialized();
         // The connectivity check runs before a request is built, so a -3 result means nothing went
         // out.
-        if (!ForegroundMonitor.isNetworkAvailable(appContext)) {
+        if (!FragmentVisibility.isNetworkAvailable(appContext)) {
             return ApiResponse.ofStatus(-3);
         }
         try {
             final long start = System.currentTimeMillis();
-            final C_2 okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
-            final E_2 response = HttpClientProvider.getInstance().execute(okReq);
-            final F_2 body = response.a();
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final Response response = HttpClientProvider.getInstance().execute(okReq);
+            final ResponseBody body = response.body();
             // On success the body is read fully before the response is closed; closing first would
             // leave nothing to read.
-            if (response.R() && body != null) {
-                final byte[] bytes = body.e();
+            if (response.isSuccessful() && body != null) {
+                final byte[] bytes = body.bytes();
                 response.close();
                 return ApiResponse.ofData(0, null, bytes);
             } else {
                 response.close();
                 // On failure the data slot holds the request URL, not a body, so callers can log
                 // which address failed.
-                return ApiResponse.ofData(response.k(), null, Request.getUrl(request));
+                return ApiResponse.ofData(response.code(), null, Request.getUrl(request));
             }
         } catch (Exception e) {
             return ApiResponse.ofData(-2, e.getLocalizedMessage(), Request.getUrl(request));
@@ -106,16 +103,16 @@ public abstract class ApiRequest {
      */
     private static ApiResponse writeResponseToFile(Request request) {
         checkInitialized();
-        if (!ForegroundMonitor.isNetworkAvailable(appContext)) {
+        if (!FragmentVisibility.isNetworkAvailable(appContext)) {
             return ApiResponse.ofStatus(-3);
         }
         try {
             final long start = System.currentTimeMillis();
-            final C_2 okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
-            final E_2 response = HttpClientProvider.getInstance().execute(okReq);
-            final F_2 body = response.a();
-            if (response.R() && body != null) {
-                InputStream inputStream = body.a();
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final Response response = HttpClientProvider.getInstance().execute(okReq);
+            final ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                InputStream inputStream = body.byteStream();
                 OutputStream outputStream;
                 // The gzip flag compresses the bytes as they are written. A file saved this way
                 // must be read back through a gzipped LocalFileRequest.
@@ -137,7 +134,7 @@ public abstract class ApiRequest {
                 return ApiResponse.ofStatus(0);
             } else {
                 response.close();
-                return ApiResponse.ofData(response.k(), null, Request.getUrl(request));
+                return ApiResponse.ofData(response.code(), null, Request.getUrl(request));
             }
         } catch (Exception e) {
             return ApiResponse.ofData(-2, e.getLocalizedMessage(), Request.getUrl(request));
@@ -194,22 +191,22 @@ public abstract class ApiRequest {
 
     private static ApiResponse requestJsonArray(Request request) {
         checkInitialized();
-        if (!ForegroundMonitor.isNetworkAvailable(appContext)) {
+        if (!FragmentVisibility.isNetworkAvailable(appContext)) {
             return ApiResponse.ofStatus(-3);
         }
         try {
             final long start = System.currentTimeMillis();
-            final C_2 okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
-            final E_2 response = HttpClientProvider.getInstance().execute(okReq);
-            final F_2 body = response.a();
-            if (response.R() && body != null) {
-                final String bodyStr = body.x();
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final Response response = HttpClientProvider.getInstance().execute(okReq);
+            final ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                final String bodyStr = body.string();
                 response.close();
 
                 return ApiResponse.ofData(0, null, new JSONArray(bodyStr));
             } else {
                 response.close();
-                return ApiResponse.ofData(response.k(), null, Request.getUrl(request));
+                return ApiResponse.ofData(response.code(), null, Request.getUrl(request));
             }
         } catch (JSONException e) {
             return ApiResponse.ofData(-4, e.getLocalizedMessage(), Request.getUrl(request));
@@ -220,22 +217,22 @@ public abstract class ApiRequest {
 
     private static ApiResponse requestJsonObject(Request request) {
         checkInitialized();
-        if (!ForegroundMonitor.isNetworkAvailable(appContext)) {
+        if (!FragmentVisibility.isNetworkAvailable(appContext)) {
             return ApiResponse.ofStatus(-3);
         }
         try {
             final long start = System.currentTimeMillis();
-            final C_2 okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
-            final E_2 response = HttpClientProvider.getInstance().execute(okReq);
-            final F_2 body = response.a();
-            if (response.R() && body != null) {
-                final String bodyStr = body.x();
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final Response response = HttpClientProvider.getInstance().execute(okReq);
+            final ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                final String bodyStr = body.string();
                 response.close();
 
                 return ApiResponse.ofData(0, null, new JSONObject(bodyStr));
             } else {
                 response.close();
-                return ApiResponse.ofData(response.k(), null, Request.getUrl(request));
+                return ApiResponse.ofData(response.code(), null, Request.getUrl(request));
             }
         } catch (JSONException e) {
             return ApiResponse.ofData(-4, e.getLocalizedMessage(), Request.getUrl(request));
@@ -246,22 +243,22 @@ public abstract class ApiRequest {
 
     private static ApiResponse requestString(Request request) {
         checkInitialized();
-        if (!ForegroundMonitor.isNetworkAvailable(appContext)) {
+        if (!FragmentVisibility.isNetworkAvailable(appContext)) {
             return ApiResponse.ofStatus(-3);
         }
         try {
             final long start = System.currentTimeMillis();
-            final C_2 okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
-            final E_2 response = HttpClientProvider.getInstance().execute(okReq);
-            final F_2 body = response.a();
-            if (response.R() && body != null) {
-                final String bodyStr = body.x();
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final Response response = HttpClientProvider.getInstance().execute(okReq);
+            final ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                final String bodyStr = body.string();
                 response.close();
 
                 return ApiResponse.ofData(0, null, bodyStr);
             } else {
                 response.close();
-                return ApiResponse.ofData(response.k(), null, Request.getUrl(request));
+                return ApiResponse.ofData(response.code(), null, Request.getUrl(request));
             }
         } catch (Exception e) {
             return ApiResponse.ofData(-2, e.getLocalizedMessage(), Request.getUrl(request));

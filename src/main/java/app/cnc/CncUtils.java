@@ -4,13 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c8.C_2;
-import c8.D_2;
-import c8.E_2;
-import c8.F_2;
-import c8.s_2;
-import c8.y_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import cz.dornetix.login.LoginManager;
@@ -27,10 +24,16 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.SecretKey;
 
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p4.c_2;
 
 /**
  * Utility methods for version configuration, stored terms, update reminders,
@@ -101,9 +104,9 @@ public abstract class CncUtils {
 	 */
 	public static void syncPromoVersion(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
-		Q3.l_2 task = c_2.a(context).a();
-		task.f(info -> pref.edit().putInt(GLOBAL_PROMO_VERSION_KEY, ((p4.a_2) info).a()).apply());
-		task.d(error -> pref.edit().remove(GLOBAL_PROMO_VERSION_KEY).apply());
+		Task<AppUpdateInfo> task = AppUpdateManagerFactory.create(context).getAppUpdateInfo();
+		task.addOnSuccessListener(info -> pref.edit().putInt(GLOBAL_PROMO_VERSION_KEY, info.availableVersionCode()).apply());
+		task.addOnFailureListener(error -> pref.edit().remove(GLOBAL_PROMO_VERSION_KEY).apply());
 	}
 
 	/**
@@ -156,9 +159,9 @@ public abstract class CncUtils {
 	 * @return ApiResponse with the result of the delete request
 	 */
 	public static ApiResponse deleteUser(UserInfo user, Context context) {
-		return DataUtil.request(CNC_APP_DELETE_USER_URL)
-				.withHeaders(buildAuthHeaders(user, context))
-				.execute();
+		return ApiRequest.request(CNC_APP_DELETE_USER_URL)
+				.withParams(buildAuthHeaders(user, context))
+				.fetchJsonObject();
 	}
 
 	/**
@@ -215,7 +218,7 @@ public abstract class CncUtils {
 			boolean update = version > lastVersion || (System.currentTimeMillis() - lastTime) > VERSION_CHECK_INTERVAL;
 			int density = ScreenUtils.getDensity(context);
 			if (update && density >= 3) {
-				ApiResponse response = DataUtil.request(GAS_SHARED_VERSIONS_URL).execute();
+				ApiResponse response = ApiRequest.request(GAS_SHARED_VERSIONS_URL).fetchJsonObject();
 				JSONObject all = response.getJsonObject();
 				// without usable remote data the cached configuration is evaluated
 				if (all != null) {
@@ -325,22 +328,22 @@ public abstract class CncUtils {
 	 */
 	public static ApiResponse requestAccessToken(String login, String password, Context context) {
 		try {
-			s_2 body = new s_2.a_2()
-					.a("username", login)
-					.a("password", password)
-					.c();
-			C_2 request = new C_2.a_2()
-					.j(TOKEN_URL)
-					.f(body)
-					.a("accept", "application/json")
-					.b();
-			E_2 response = FirebasePerfOkHttpClient.execute(HttpClient.getInstance().getClient().a(request));
-			F_2 responseBody = response.a();
-			String jsonBody = responseBody != null ? responseBody.x() : null;
+			FormBody body = new FormBody.Builder()
+					.add("username", login)
+					.add("password", password)
+					.build();
+			Request request = new Request.Builder()
+					.url(TOKEN_URL)
+					.post(body)
+					.addHeader("accept", "application/json")
+					.build();
+			Response response = FirebasePerfOkHttpClient.execute(HttpClientProvider.getInstance().getClient().newCall(request));
+			ResponseBody responseBody = response.body();
+			String jsonBody = responseBody != null ? responseBody.string() : null;
 			response.close();
 			if(jsonBody != null) {
 				JSONObject json = new JSONObject(jsonBody);
-				return ApiResponse.ofData(response.k(), json.optString("access_token"), jsonBody);
+				return ApiResponse.ofData(response.code(), json.optString("access_token"), jsonBody);
 			}
 		} catch (Exception ignore) {}
 		return ApiResponse.ofStatus(ApiResponse.HTTP_CALL_FAILED);
@@ -353,7 +356,7 @@ public abstract class CncUtils {
 	 * @return map of header name to value
 	 */
 	public static Map getAuthHeaders(Context context) {
-		return buildAuthHeaders(LoginManager.getCurrentUser(), context);
+		return buildAuthHeaders(LoginManager.getUser(), context);
 	}
 
 	/**
@@ -390,24 +393,24 @@ public abstract class CncUtils {
 	 */
 	public static ApiResponse requestGuardTicket(JSONObject requestDataJsonObject, String accessToken, Context context) {
 		try {
-			y_2 JSON = y_2.g("application/json; charset=utf-8");
-			D_2 body = D_2.d(requestDataJsonObject.toString(), JSON);
-			C_2 request =  new C_2.a_2()
-					.j(DSA_TICKET_URL)
-					.f(body)
-					.a("accept", "application/json")
-					.a("Authorization", "Bearer " + accessToken)
-					.b();
-			E_2 response = FirebasePerfOkHttpClient.execute(HttpClient.getInstance().getClient().a(request));
-			F_2 responseBody = response.a();
-			String jsonBody = responseBody != null ? responseBody.x() : null;
+			MediaType JSON = MediaType.get("application/json; charset=utf-8");
+			RequestBody body = RequestBody.create(requestDataJsonObject.toString(), JSON);
+			Request request =  new Request.Builder()
+					.url(DSA_TICKET_URL)
+					.post(body)
+					.addHeader("accept", "application/json")
+					.addHeader("Authorization", "Bearer " + accessToken)
+					.build();
+			Response response = FirebasePerfOkHttpClient.execute(HttpClientProvider.getInstance().getClient().newCall(request));
+			ResponseBody responseBody = response.body();
+			String jsonBody = responseBody != null ? responseBody.string() : null;
 			response.close();
 			if(jsonBody != null) {
 				JSONObject json = new JSONObject(jsonBody);
 				String message = json.optString("title") + ": " + json.optString("detail");
-				return ApiResponse.ofMessage(json.optInt("status", response.k()), message);
+				return ApiResponse.ofMessage(json.optInt("status", response.code()), message);
 			}
-			return ApiResponse.ofStatus(response.k());
+			return ApiResponse.ofStatus(response.code());
 		} catch (Exception ignore) {}
 		return ApiResponse.ofStatus(ApiResponse.HTTP_CALL_FAILED);
 	}

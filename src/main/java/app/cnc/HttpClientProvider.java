@@ -1,10 +1,12 @@
 package app.cnc;
 
-import c8.A_2;
-import c8.C_2;
-import c8.D_2;
-import c8.E_2;
-import c8.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -20,6 +22,28 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpClientProvider {
 
+    /**
+     * The one host setting: a system property holding a base URL such as http://127.0.0.1:8080.
+     * When set, every request of every client built here goes to that server (same path and
+     * query); when unset, requests go to the hosts the code names.
+     */
+    public static final String CONTENT_SERVER = "content.server";
+
+    private static final Interceptor HOST_INTERCEPTOR = chain -> {
+        Request request = chain.request();
+        String server = System.getProperty(CONTENT_SERVER);
+        HttpUrl base = server == null || server.isEmpty() ? null : HttpUrl.parse(server);
+        if (base == null)
+            return chain.proceed(request);
+        HttpUrl url = request.url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+        return chain.proceed(request.newBuilder().url(url).build());
+    };
+
+    /** A client builder that obeys the host setting; every OkHttp client of the app starts here. */
+    public static OkHttpClient.Builder newBuilder() {
+        return new OkHttpClient.Builder().addInterceptor(HOST_INTERCEPTOR);
+    }
+
     public static HttpClientProvider getInstance() {
         return HttpClientProvider.ClientHolder.instance;
     }
@@ -32,7 +56,7 @@ public class HttpClientProvider {
         static final HttpClientProvider instance = new HttpClientProvider();
     }
 
-    private final A_2 client;
+    private final OkHttpClient client;
     private final Map headers = new HashMap<>();  // 请求头
     private final CookieManager cookieManager = new CookieManager(); // 让客户端支持 Cookie
 
@@ -45,14 +69,14 @@ public class HttpClientProvider {
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
         // 构建 OkHttpClient
-        client = new A_2.a_2()
+        client = newBuilder()
                 // 配置 CookieJar
-                .d(new x_2(cookieManager))
+                .cookieJar(new JavaNetCookieJar(cookieManager))
                 // 连接/读写超时
-                .c(10, TimeUnit.SECONDS)
-                .J(10, TimeUnit.SECONDS)
-                .I(30, TimeUnit.SECONDS)
-                .b();
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -61,15 +85,15 @@ public class HttpClientProvider {
      * @param queryParams 追加的请求头
      * @return 构建好的请求
      */
-    public C_2 buildRequest(String url, Map<String, String> queryParams) {
+    public Request buildRequest(String url, Map<String, String> queryParams) {
         // The map passed here is applied as request headers, not as URL query parameters, even
         // though it arrives from Request.withParams.
         return buildRequestWithBody(url, null, queryParams);
     }
 
-    public C_2 buildRequestWithBody(String url, D_2 requestBody, Map<String, String> queryParams) {
-        C_2.a_2 builder = new C_2.a_2()
-                .j(url);
+    public Request buildRequestWithBody(String url, RequestBody requestBody, Map<String, String> queryParams) {
+        Request.Builder builder = new Request.Builder()
+                .url(url);
 
         // 合并全局 header + 临时 queryParams
         Map<String, String> mergedHeaders = new HashMap<>(headers);
@@ -88,28 +112,28 @@ public class HttpClientProvider {
             String headerKey = header.getKey();
             String headerValue = header.getValue();
             if (headerKey != null && headerValue != null) {
-                builder.a(headerKey, headerValue);
+                builder.addHeader(headerKey, headerValue);
             }
         }
         // 如果是有body，需要设置requestBody
         if (requestBody != null) {
             // With no body the builder's default method is used; a body is attached only when one
             // is given.
-            builder.f(requestBody);
+            builder.post(requestBody);
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
      * 同步执行请求，返回响应
      */
-    public E_2 execute(C_2 request) throws IOException {
+    public Response execute(Request request) throws IOException {
         // The call goes through Firebase Performance so it is timed, and it blocks the calling
         // thread until the response arrives.
-        return FirebasePerfOkHttpClient.execute(client.a(request));
+        return FirebasePerfOkHttpClient.execute(client.newCall(request));
     }
 
-    public A_2 getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 

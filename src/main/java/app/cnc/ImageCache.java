@@ -16,6 +16,9 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
+import androidx.collection.LruCache;
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.Reference;
@@ -40,7 +43,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	private static final String DISK_DIR_NAME = "diskcache";
 
 	private final File diskCacheDir;
-	private final r.f_2<String,Bitmap> memoryCache;
+	private final LruCache<String,Bitmap> memoryCache;
 	private final ThreadPoolExecutor loaderPool;
 	private final SharedPreferences indexPrefs;
 
@@ -69,10 +72,10 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		// MB gives 32 MB of bitmaps.
 		int memCacheSize = 1024 * 1024 * activityManager.getMemoryClass() / 8;
 
-		memoryCache = new r.f_2<String,Bitmap>(memCacheSize) {
+		memoryCache = new LruCache<String,Bitmap>(memCacheSize) {
 
 			@Override
-			protected int h(String k,
+			protected int sizeOf(String k,
 			                           Bitmap v) {
 				// Entries are weighed by their bitmap byte count, so the cache limit is a byte
 				// limit rather than an entry count.
@@ -201,7 +204,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	 * Must run before any other static call; getInstance throws until init has set the context.
 	 */
 	public static void init(Application application, CacheOptions options) {
-		DataUtil.init(application);
+		ApiRequest.init(application);
 
 		appContext = application.getApplicationContext();
 		initialized = true;
@@ -296,7 +299,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	}
 
 	private void clearMemoryCache() {
-		memoryCache.c();
+		memoryCache.evictAll();
 	}
 
 	public static Bitmap scaleBitmap(Bitmap bitmap, float scale) {
@@ -493,8 +496,8 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	private Bitmap decodeFile(String path) throws IOException {
 		// The file's orientation tag, defaulting to 1, decides the rotation applied after
 		// decoding: 3 is 180, 6 is 90, 8 is 270 degrees.
-		X.a_2 ex = new X.a_2(path);
-		int orientation = ex.g("Orientation", 1);
+		ExifInterface ex = new ExifInterface(path);
+		int orientation = ex.getAttributeInt("Orientation", 1);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// RGB_565 uses 2 bytes per pixel, half of ARGB_8888, and drops alpha.
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -545,7 +548,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 			}
 
 			indexPrefs.edit().remove(key).apply();
-			memoryCache.f(key);
+			memoryCache.remove(key);
 		}
 	}
 
@@ -565,7 +568,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		try {
 			if (!ensureDir(diskCacheDir)) { return null; }
 			File file = new File(diskCacheDir, generatedFileName);
-			boolean downloaded = DataUtil.request(url).saveTo(file).execute();
+			boolean downloaded = ApiRequest.request(url).downloadFile(file).isSuccess();
 			if (!downloaded) {
 				if (file.exists()) {
 					file.delete();
@@ -684,7 +687,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	}
 
 	public Bitmap getFromMemory(String key) {
-		return memoryCache.d(key);
+		return memoryCache.get(key);
 	}
 
 	public String getDiskPath(String key) {
@@ -702,7 +705,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	public boolean putInMemory(String key, Bitmap value) {
 		Bitmap existing = getFromMemory(key);
 		if (existing != null) { return false; }
-		memoryCache.e(key, value);
+		memoryCache.put(key, value);
 		return true;
 	}
 

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.R;
+import cz.dornetix.reflex.R;
 
 import app.article.Article;
 import app.article.ArticleBlock;
@@ -11,7 +11,7 @@ import app.article.Record;
 
 import app.cnc.ApiResponse;
 import app.cnc.CncUtils;
-import app.cnc.DataUtil;
+import app.cnc.ApiRequest;
 import app.cnc.FragmentVisibility;
 import app.cnc.ScreenUtils;
 
@@ -84,9 +84,9 @@ public class ArticleLoader {
             if (!FragmentVisibility.isOnline(context))
                 return -3;
 
-            JSONObject root = DataUtil.request(summaryUrl)
-                    .withHeaders(CncUtils.getAuthHeaders(context))
-                    .send().getJsonObject();
+            JSONObject root = ApiRequest.request(summaryUrl)
+                    .withParams(CncUtils.getAuthHeaders(context))
+                    .fetchJsonObject().getJsonObject();
 
             if (root == null)
                 return -4;
@@ -138,7 +138,7 @@ public class ArticleLoader {
                 ArrayList<ArticleSource> sections = new ArrayList<>();
                 for (int i = 0; i < video.length(); i++) {
                     JSONObject src = video.getJSONObject(i);
-                    ArticleSource section = ArticleSource.parse(src);
+                    ArticleSource section = ArticleSource.fromJson(src);
                     if (section != null)
                         sections.add(section);
                 }
@@ -171,15 +171,15 @@ public class ArticleLoader {
             JSONObject topicObject = root.optJSONObject("online");
             article.setTopic(Article2.Source.parse(topicObject));
             JSONObject lockObject = root.optJSONObject("live_stream");
-            article.setAttachment(ArticleBlock.parse(lockObject));
+            article.setAttachment(ArticleBlock.fromJson(lockObject));
 
             // The body is requested only after the summary parsed, so a failed summary never
             // produces a body-only cache entry.
             long ramMilis = System.currentTimeMillis();
 
-            ApiResponse response = DataUtil.request(contentUrl)
-                    .withHeaders(CncUtils.getAuthHeaders(context))
-                    .sendRaw();
+            ApiResponse response = ApiRequest.request(contentUrl)
+                    .withParams(CncUtils.getAuthHeaders(context))
+                    .fetchString();
 
             if (response.isFailure())
                 return response.getStatusCode();
@@ -203,8 +203,8 @@ public class ArticleLoader {
             ArrayList<ArticleSource> sections = article.getSections();
             if (sections != null) {
                 for (ArticleSource section : sections) {
-                    if (section.isPremium() && !section.hasUrl()) {
-                        String id = section.getId();
+                    if (section.isPaid() && !section.hasVideos()) {
+                        String id = section.getIdText();
                         builder.append(id);
                         builder.append(",");
                     }
@@ -219,9 +219,9 @@ public class ArticleLoader {
 
                 String mergeUrl = "https://www.magazine.example/embed/0/getVideoUrl?format=json&ids=" + ids;
 
-                JSONObject jobj = DataUtil.request(mergeUrl)
-                        .withHeaders(CncUtils.getAuthHeaders(context))
-                        .send().getJsonObject();
+                JSONObject jobj = ApiRequest.request(mergeUrl)
+                        .withParams(CncUtils.getAuthHeaders(context))
+                        .fetchJsonObject().getJsonObject();
 
                 if (jobj != null)
                     Article.applySectionJson(article, jobj);
@@ -495,11 +495,11 @@ public class ArticleLoader {
         String html = "<div class=\"cardview\"><a href=\"cnc-video:" + videoId + "\" " +
                 "style=\"position:relative;display:block\" title=\"" + imageDescription + "\">" +
                 "<div class=\"" + imageClass + "\" style=\"width:100%;height:" + height + "px\">" +
-                "<img src=\"" + section.getImageUrl() + "\" style=\"position:relative;z-index:1;" +
+                "<img src=\"" + section.getImage() + "\" style=\"position:relative;z-index:1;" +
                 "width:100%!important;height:" + height + "!important;object-fit:cover\" " +
                 "onerror=\"this.style.visibility='hidden'\"/>";
 
-        if (section.isPremium())
+        if (section.isPaid())
             html += "<div class=\"premium-tag\" style=\"position:absolute;z-index:1;" +
                     "top:0;left:0;\">" + context.getResources().getString(R.string.premium_tag) + "</div>";
 
@@ -697,7 +697,7 @@ public class ArticleLoader {
     // region Cache management
 
     public void clearCache() {
-        cache.clear();
+        cache.purgeExpired();
     }
 
     // endregion
@@ -776,7 +776,7 @@ public class ArticleLoader {
     public void loadCachedArticles(List<Article> list) {
 
         long mills = System.currentTimeMillis();
-        List<Record> records = cache.getAll();
+        List<Record> records = cache.listActive();
 
         for (int i = 0; i < records.size(); i++) {
             Record record = records.get(i);
@@ -809,7 +809,7 @@ public class ArticleLoader {
         if (article.getContent() != null && !force)
             return 0;
 
-        Record record = cache.find(article);
+        Record record = cache.loadFor(article);
         // Captured before any removal, so an article that was in offline storage is moved back
         // there after it is downloaded again.
         boolean isOffline = record != null && record.isSynced();
@@ -845,7 +845,7 @@ public class ArticleLoader {
 
         // There is a new version available - delete old one
         if (useCache && FragmentVisibility.isOnline(appContext)) {
-            cache.remove(record);
+            cache.delete(record);
             record = null;
         }
 
@@ -858,7 +858,7 @@ public class ArticleLoader {
 
             // And remove old one
             if (record != null) {
-                cache.remove(record);
+                cache.delete(record);
                 record = null;
             }
 
@@ -870,7 +870,7 @@ public class ArticleLoader {
             // this download. When none exists, the download code is returned.
             int code = downloadArticle(article, false, appContext);
 
-            record = cache.find(article);
+            record = cache.loadFor(article);
             if (record == null)
                 return code;
 
@@ -896,7 +896,7 @@ public class ArticleLoader {
 
                 int forceCode = downloadArticle(article, true, appContext);
 
-                record = cache.find(article);
+                record = cache.loadFor(article);
                 if (record == null)
                     return forceCode;
             }
@@ -908,7 +908,7 @@ public class ArticleLoader {
             // Move file
             moveToOfflineStorage(article);
 
-            record = cache.find(article);
+            record = cache.loadFor(article);
             if (record == null)
                 return -102;
         }
@@ -927,7 +927,7 @@ public class ArticleLoader {
     }
 
     public boolean isCached(Article article) {
-        Record record = cache.find(article);
+        Record record = cache.loadFor(article);
         return record != null && record.isSynced();
     }
 
@@ -937,7 +937,7 @@ public class ArticleLoader {
      */
     public void promoteToCache(Article article) {
 
-        Record record = cache.find(article);
+        Record record = cache.loadFor(article);
         if (record == null)
             return;
 
@@ -966,7 +966,7 @@ public class ArticleLoader {
      */
     public boolean moveToOfflineStorage(Article article) {
 
-        Record record = cache.find(article);
+        Record record = cache.loadFor(article);
         if (record == null)
             return false;
 

@@ -15,7 +15,7 @@ import app.article.Section;
 
 import app.cnc.ApiResponse;
 import app.cnc.CncUtils;
-import app.cnc.DataUtil;
+import app.cnc.ApiRequest;
 import app.cnc.FragmentVisibility;
 import app.cnc.ScreenUtils;
 
@@ -147,12 +147,12 @@ public class DataManager extends Downloads {
     }
 
     /**
-     * Must run before any static getter. DataUtil is initialised before the context is stored, so
+     * Must run before any static getter. ApiRequest is initialised before the context is stored, so
      * the DataManager constructor can already rely on it. Calling init again keeps the existing
      * instance.
      */
     public static void init(Application application) {
-        DataUtil.init(application);
+        ApiRequest.init(application);
         initContext = application.getApplicationContext();
 
         initialized = true;
@@ -183,9 +183,9 @@ public class DataManager extends Downloads {
             int status = 0;
 
             if (force) {
-                result = DataUtil.request(layout.getTitle())
-                        .withHeaders(getHeaders())
-                        .writeTo(file);
+                result = ApiRequest.request(layout.getTitle())
+                        .withParams(getHeaders())
+                        .downloadGzipFile(file);
 
                 status = result.getStatusCode();
             }
@@ -256,9 +256,9 @@ public class DataManager extends Downloads {
             path = "https://www.magazine.example/app_export/difflayout/mobilapp2/kategorie/" + category.getId() + "?page=" + page;
         }
         try {
-            final ApiResponse result = DataUtil.request(path)
-                    .withHeaders(getHeaders())
-                    .fetchArray();
+            final ApiResponse result = ApiRequest.request(path)
+                    .withParams(getHeaders())
+                    .fetchJsonArray();
 
             final JSONArray jsonArray = result.getJsonArray();
             if (jsonArray != null) {
@@ -295,7 +295,7 @@ public class DataManager extends Downloads {
             if (authorFilter != null) {
                 path += "&commentator[0]=" + authorFilter.getId();
             }
-            final ApiResponse result = DataUtil.request(path).fetchArray();
+            final ApiResponse result = ApiRequest.request(path).fetchJsonArray();
 
             final JSONArray jsonArray = result.getJsonArray();
             if (jsonArray != null) {
@@ -331,12 +331,12 @@ public class DataManager extends Downloads {
 
         final File file = new File(appContext.getCacheDir(), "c" + category.getId());
         if (force) {
-            result = DataUtil.request(path)
-                    .withHeaders(getHeaders())
-                    .writeTo(file);
+            result = ApiRequest.request(path)
+                    .withParams(getHeaders())
+                    .downloadGzipFile(file);
         }
         try {
-            final ApiResponse resultLocal = DataUtil.localFile(file).fetchArray();
+            final ApiResponse resultLocal = ApiRequest.localFile(file).readAsJsonArray();
             final JSONArray array = resultLocal.getJsonArray();
 
             if (resultLocal.isSuccess() && array != null) {
@@ -372,7 +372,7 @@ public class DataManager extends Downloads {
             final ApiResponse result;
             final String path = "https://www.magazine.example/kategorie/9099?online-report=" + report.getId();
 
-            result = DataUtil.request(path).fetchObject();
+            result = ApiRequest.request(path).fetchJsonObject();
 
             final JSONObject json = result.getJsonObject();
             if (json != null) {

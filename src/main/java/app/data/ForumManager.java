@@ -6,7 +6,7 @@ import app.article.Discussion;
 
 import app.cnc.ApiResponse;
 import app.cnc.CncUtils;
-import app.cnc.DataUtil;
+import app.cnc.ApiRequest;
 
 import java.net.URLEncoder;
 
@@ -30,9 +30,9 @@ public class ForumManager {
      * description text is matched ignoring case.
      */
     private int sendRequest(String path) {
-        final ApiResponse result = DataUtil.request(path)
-                .withHeaders(CncUtils.getAuthHeaders(context))
-                .fetchObject();
+        final ApiResponse result = ApiRequest.request(path)
+                .withParams(CncUtils.getAuthHeaders(context))
+                .fetchJsonObject();
 
         if (result.isSuccess()) {
             try {
@@ -99,9 +99,9 @@ public class ForumManager {
      * that transport errors return the original response.
      */
     public ApiResponse loadThread(Discussion discussion) {
-        final ApiResponse result = DataUtil.request("https://www.magazine.example/app_export/forum/showthread/1/" + discussion.getId())
-                .withHeaders(CncUtils.getAuthHeaders(context))
-                .fetchObject();
+        final ApiResponse result = ApiRequest.request("https://www.magazine.example/app_export/forum/showthread/1/" + discussion.getId())
+                .withParams(CncUtils.getAuthHeaders(context))
+                .fetchJsonObject();
 
         if (result.isSuccess()) {
             try {

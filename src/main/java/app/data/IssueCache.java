@@ -2,7 +2,7 @@ package app.data;
 
 import app.cnc.ApiResponse;
 import app.cnc.CncUtils;
-import app.cnc.DataUtil;
+import app.cnc.ApiRequest;
 import app.cnc.FragmentVisibility;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
@@ -71,7 +71,7 @@ public class IssueCache {
 			if (!file.exists()) return -102;
 			// Each entry goes through parseIssue, which drops entries that fail to parse instead
 			// of failing the whole list.
-			JSONArray jsonArray = DataUtil.localFile(file).sendArray().getJsonArray();
+			JSONArray jsonArray = ApiRequest.localFile(file).readAsJsonArray().getJsonArray();
 			if (jsonArray == null) return -111;
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -149,7 +149,7 @@ public class IssueCache {
 					IssueDownloader processor = findProcessor(issue);
 					if (processor != null)
 						issue = processor.getArchive();
-					if (!issue.isKept() && !issue.isBookmarked())
+					if (!issue.isRunning() && !issue.isActive())
 						ScreenUtils.deleteRecursively(dir);
 				}
 			} catch (Exception ignored) {
@@ -174,9 +174,9 @@ public class IssueCache {
 		File indexFile = new File(directory, "0");
 		try {
 			String articleListUrl = "https://www.magazine.example/kategorie/6751?mode=detail&idtitul=11&rok=%1&cislo=%2"
-					.replace("%1", Integer.toString(issue.getYear()))
-					.replace("%2", issue.getNumber());
-			JSONObject json = DataUtil.request(articleListUrl).withHeaders(CncUtils.getAuthHeaders(context)).sendObject().getJsonObject();
+					.replace("%1", Integer.toString(issue.getNumber()))
+					.replace("%2", issue.getHash());
+			JSONObject json = ApiRequest.request(articleListUrl).withParams(CncUtils.getAuthHeaders(context)).fetchJsonObject().getJsonObject();
 			if (json == null) {
 				if (!FragmentVisibility.isNetworkAvailable(context))
 					return -3;
@@ -185,7 +185,7 @@ public class IssueCache {
 			} else {
 				// pre-parse article entries
 				JSONArray jsonArray = json.getJSONArray("articles");
-				issue.clearArticles();
+				issue.clearParts();
 				// Timestamps are parsed in the device's default time zone.
 				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -200,9 +200,9 @@ public class IssueCache {
 					long timestamp = dateFormat.parse(timestampString).getTime();
 					int layout = jsonObject.optInt("type", 0);
 					Article article = new Article(articleId, layout, directory, timestamp, title, authors, imageUrl, category);
-					issue.addArticle(article);
+					issue.addPart(article);
 				}
-				issue.setUpdated(issue.getUpdated());
+				issue.setPosition(issue.getLastUpdate());
 			}
 		} catch (Exception e) {
 			return -4;
@@ -216,10 +216,10 @@ public class IssueCache {
 			DataOutputStream dataOutputStream = new DataOutputStream(gzipOutputStream);
 			dataOutputStream.writeByte(0); // reserved
 			dataOutputStream.writeUTF(ScreenUtils.getAppVersion(context));
-			dataOutputStream.writeLong(issue.getUpdated());
-			dataOutputStream.writeShort(issue.getArticleCount());
-			for (int i = 0; i < issue.getArticleCount(); i++) {
-				Article article = issue.getArticle(i);
+			dataOutputStream.writeLong(issue.getLastUpdate());
+			dataOutputStream.writeShort(issue.getPartCount());
+			for (int i = 0; i < issue.getPartCount(); i++) {
+				Article article = issue.getPart(i);
 				// A skipped null article still counts in the short written above, so the reader
 				// would expect more records than follow.
 				if (article == null) continue;
@@ -257,7 +257,7 @@ public class IssueCache {
 	 * here.
 	 */
 	public void writeIssueCounter(Issue issue, int counter) {
-		File dir = issue.getDirectory();
+		File dir = issue.getFile();
 		File dir2 = new File(dir, "a");
 		if (!dir2.exists())
 			return;
@@ -275,11 +275,11 @@ public class IssueCache {
 		try {
 			// Flags file layout: an unsigned short read position, then a byte that is 1 when
 			// flagged. It is read back at the end of loadIssueIndex.
-			File metaFile = new File(issue.getDirectory(), "2");
+			File metaFile = new File(issue.getFile(), "2");
 			FileOutputStream fileOutputStream = new FileOutputStream(metaFile);
 			DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
-			dataOutputStream.writeShort(issue.getReadPosition());
-			dataOutputStream.writeByte(issue.isFlagged() ? 1 : 0);
+			dataOutputStream.writeShort(issue.getState());
+			dataOutputStream.writeByte(issue.isComplete() ? 1 : 0);
 			dataOutputStream.close();
 		} catch (Exception ignored) {
 		}
@@ -298,7 +298,7 @@ public class IssueCache {
 	//////////////
 
 	public boolean verifyIssueFiles(Issue issue) {
-		File indexDir = issue.getDirectory();
+		File indexDir = issue.getFile();
 		File indexFile = new File(indexDir, "1");
 		if (!indexDir.exists() || !indexFile.exists())
 			return false;
@@ -321,7 +321,7 @@ public class IssueCache {
 				long validTotalSize = dataInputStream.readLong();
 				dataInputStream.close();
 				// The issue size is updated even when verification then fails.
-				issue.setIssueSize((int) totalSize);
+				issue.setSlot((int) totalSize);
 				return ((articleCount == validArticleCount) && (totalSize == validTotalSize));
 			}
 		} catch (Exception ignored) {
@@ -330,7 +330,7 @@ public class IssueCache {
 	}
 
 	public boolean verifyArticleFiles(Issue issue) {
-		File indexDir = issue.getDirectory();
+		File indexDir = issue.getFile();
 		File indexDir2 = new File(indexDir, "a");
 		if (!indexDir2.exists())
 			return false;
@@ -358,7 +358,7 @@ public class IssueCache {
 				// the count of files on disk.
 				int allArticlesCount = dataInputStream.readInt();
 				dataInputStream.close();
-				issue.setArticleSize((int) totalSize);
+				issue.setPriority((int) totalSize);
 				issue.setArticleCount(allArticlesCount);
 				return ((articleCount == validArticleCount) && (totalSize == validTotalSize));
 			}
@@ -455,7 +455,7 @@ public class IssueCache {
 			return loadingStatus;
 		} else {
 			article.setPosition(3);
-			issue.markArticleLoading(article, context);
+			issue.postPartOnMain(article, context);
 		}
 		try {
 			if (!TextUtils.isEmpty(article.getImageUrl())) {
@@ -475,9 +475,9 @@ public class IssueCache {
 					// file becomes its only copy on disk.
 					ImageCache.removeImage(article.getImageUrl());
 				} else {
-					DataUtil.request(article.getImageUrl())
-							.withHeaders(CncUtils.getAuthHeaders(context))
-							.downloadTo(articleFile);
+					ApiRequest.request(article.getImageUrl())
+							.withParams(CncUtils.getAuthHeaders(context))
+							.downloadFile(articleFile);
 				}
 			}
 		} catch (Exception e) {
@@ -491,10 +491,10 @@ public class IssueCache {
 			return -3;
 		String jsonData;
 		try {
-			ApiResponse response = DataUtil
+			ApiResponse response = ApiRequest
 					.request("https://www.magazine.example/app_export/difflayout/mobilappprint/clanek/" + articleId)
-					.withHeaders(CncUtils.getAuthHeaders(context))
-					.sendText();
+					.withParams(CncUtils.getAuthHeaders(context))
+					.fetchString();
 			jsonData = response.getStringData();
 			if (!response.isSuccess())
 				return response.getStatusCode();
@@ -525,14 +525,14 @@ public class IssueCache {
 					String picurl = imgDef.getString("image");
 					String desc = imgDef.getString("desc");
 					String thumb = imgDef.getString("thumb");
-					gallery.addItem(thumb, picurl, desc);
+					gallery.addEntry(thumb, picurl, desc);
 				}
 			}
 			if (!TextUtils.isEmpty(imageUrl)) {
-				ApiResponse response = DataUtil
+				ApiResponse response = ApiRequest
 						.request(imageUrl)
-						.withHeaders(CncUtils.getAuthHeaders(context))
-						.sendBytes();
+						.withParams(CncUtils.getAuthHeaders(context))
+						.fetchBytes();
 				imageBytes = response.getBytes();
 				if (!response.isSuccess())
 					return response.getStatusCode();
@@ -554,7 +554,7 @@ public class IssueCache {
 			dataOutputStream.writeUTF(ScreenUtils.getAppVersion(context));
 			// The count is written as a short, so readers see it as 0 to 65535 through
 			// readUnsignedShort.
-			dataOutputStream.writeShort((gallery != null) ? gallery.getSize() : 0);
+			dataOutputStream.writeShort((gallery != null) ? gallery.getEntryCount() : 0);
 			dataOutputStream.writeUTF(perex);
 			dataOutputStream.writeUTF(body);
 			dataOutputStream.write(imageBytes);
@@ -568,9 +568,9 @@ public class IssueCache {
 		// 1.
 		if (gallery != null) {
 			try {
-				int galleryImageCount = gallery.getSize();
+				int galleryImageCount = gallery.getEntryCount();
 				for (int i = 0; i < galleryImageCount; i++) {
-					Picture picture = gallery.getItem(i);
+					Picture picture = gallery.getEntry(i);
 					if (picture == null)
 						return -4;
 					// Gallery file ".aN" layout: the app version, the label, an int length with
@@ -583,10 +583,10 @@ public class IssueCache {
 					// The label comes from picture.getLabel, while the full image is fetched from
 					// getName and the thumbnail from getUrl.
 					dataOutputStream.writeUTF(picture.getLabel());
-					ApiResponse imageResponse = DataUtil
+					ApiResponse imageResponse = ApiRequest
 							.request(picture.getName())
-							.withHeaders(CncUtils.getAuthHeaders(context))
-							.sendBytes();
+							.withParams(CncUtils.getAuthHeaders(context))
+							.fetchBytes();
 					byte[] imageData = imageResponse.getBytes();
 					if (!imageResponse.isSuccess())
 						return imageResponse.getStatusCode();
@@ -595,10 +595,10 @@ public class IssueCache {
 					}
 					dataOutputStream.writeInt(imageData.length);
 					dataOutputStream.write(imageData);
-					ApiResponse thumbResponse = DataUtil
+					ApiResponse thumbResponse = ApiRequest
 							.request(picture.getUrl())
-							.withHeaders(CncUtils.getAuthHeaders(context))
-							.sendBytes();
+							.withParams(CncUtils.getAuthHeaders(context))
+							.fetchBytes();
 					byte[] thumbData = thumbResponse.getBytes();
 					if (!thumbResponse.isSuccess())
 						return thumbResponse.getStatusCode();
@@ -646,7 +646,7 @@ public class IssueCache {
 			return -111;
 		}
 		// The file is verified straight away, so filesValid reflects the file just written.
-		issue.setFilesValid(verifyIssueFiles(issue));
+		issue.setReady(verifyIssueFiles(issue));
 		return 0;
 	}
 
@@ -683,7 +683,7 @@ public class IssueCache {
 
 	public Picture loadGalleryImage(Gallery gallery, int index) {
 
-		File articleDir = gallery.getDirectory();
+		File articleDir = gallery.getFile();
 
 		if (!articleDir.exists())
 			return null;
@@ -735,7 +735,7 @@ public class IssueCache {
 		if (externalAppDir != null) {
 			eisdisDir = new File(externalAppDir, "is");
 			if (eisdisDir.exists()) {
-				File externalIssueDir = new File(eisdisDir, issue.getId());
+				File externalIssueDir = new File(eisdisDir, issue.getKey());
 				if (externalIssueDir.exists() && externalIssueDir.isDirectory())
 					return externalIssueDir;
 			}
@@ -743,7 +743,7 @@ public class IssueCache {
 		File internalAppDir = context.getFilesDir();
 		File indisDir = new File(internalAppDir, "is");
 		if (indisDir.exists()) {
-			File internalIssueDir = new File(indisDir, issue.getId());
+			File internalIssueDir = new File(indisDir, issue.getKey());
 			if (internalIssueDir.exists() && internalIssueDir.isDirectory())
 				return internalIssueDir;
 		}
@@ -758,7 +758,7 @@ public class IssueCache {
 				eisdisDir.toString();
 			}
 		}
-		return new File(eisdisDir, issue.getId());
+		return new File(eisdisDir, issue.getKey());
 	}
 
 	public PageDownloader findLoader(Issue issue) {
@@ -766,7 +766,7 @@ public class IssueCache {
 		// wins.
 		for (int i = loaders.size() - 1; i >= 0; i--) {
 			PageDownloader archiver = (PageDownloader) loaders.get(i);
-			if (archiver.getArchive().getId().equals(issue.getId()))
+			if (archiver.getArchive().getKey().equals(issue.getKey()))
 				return archiver;
 		}
 		return null;
@@ -783,7 +783,7 @@ public class IssueCache {
 
 		String listUrl = "https://www.magazine.example/kategorie/6751?mode=list&idtitul=11&last_date&rok=" + year;
 		try {
-			JSONArray jsonArray = DataUtil.request(listUrl).withHeaders(CncUtils.getAuthHeaders(context)).sendArray().getJsonArray();
+			JSONArray jsonArray = ApiRequest.request(listUrl).withParams(CncUtils.getAuthHeaders(context)).fetchJsonArray().getJsonArray();
 			if (jsonArray == null) {
 				return -2;
 			}
@@ -802,7 +802,7 @@ public class IssueCache {
 	public IssueDownloader findProcessor(Issue issue) {
 		for (int i = processors.size() - 1; i >= 0; i--) {
 			IssueDownloader archiver = (IssueDownloader) processors.get(i);
-			if (archiver.getArchive().getId().equals(issue.getId()))
+			if (archiver.getArchive().getKey().equals(issue.getKey()))
 				return archiver;
 		}
 		return null;
@@ -818,7 +818,7 @@ public class IssueCache {
 		File internalFile2 = new File(context.getFilesDir(), "sl2");
 		int resultCode;
 		if (isOnline && FragmentVisibility.isNetworkAvailable(context)) {
-			DataUtil.request(listUrl).withHeaders(CncUtils.getAuthHeaders(context)).saveTo(internalFile2);
+			ApiRequest.request(listUrl).withParams(CncUtils.getAuthHeaders(context)).downloadGzipFile(internalFile2);
 			resultCode = loadIssuesFromFile(internalFile2, target);
 		} else {
 			resultCode = -2;
@@ -854,7 +854,7 @@ public class IssueCache {
 		int resultCode = -2;
 		if (isOnline) {
 			if (FragmentVisibility.isNetworkAvailable(context)) {
-				DataUtil.request(listUrl).withHeaders(CncUtils.getAuthHeaders(context)).saveTo(internalFile2);
+				ApiRequest.request(listUrl).withParams(CncUtils.getAuthHeaders(context)).downloadGzipFile(internalFile2);
 				resultCode = loadIssuesFromFile(internalFile2, target);
 			} else {
 				resultCode = -3;
@@ -883,7 +883,7 @@ public class IssueCache {
 		// Every loaded entry is marked as seen, whether it came from the network or from the
 		// cache.
 		for (int i = 0, n = target.size(); i < n; i++)
-			((Issue) target.get(i)).setSeen(true);
+			((Issue) target.get(i)).setRequested(true);
 		return resultCode;
 	}
 
@@ -943,7 +943,7 @@ public class IssueCache {
 				String fileVersion2 = dataInputStream2.readUTF();
 				if (!fileVersion2.equals(ScreenUtils.getAppVersion(context))) return -112;
 				Picture picture = new Picture(null, null, dataInputStream2.readUTF(), 0, 0);
-				safeGallery.addPicture(picture);
+				safeGallery.addEntry(picture);
 				// only the first two pictures get their bitmap decoded here
 				if (i >= 2)
 					continue;
@@ -973,7 +973,7 @@ public class IssueCache {
 
 	public int loadIssueArticle(Issue issue) {
 
-		Article article = issue.getCurrentArticle();
+		Article article = issue.getFinishedPart();
 		if (article == null)
 			return -2;
 
@@ -983,7 +983,7 @@ public class IssueCache {
 		int resultCode = loadArticleContent(article);
 		if (resultCode != 0) {
 			article.setPosition(2);
-			resultCode = downloadArticleBody(article.getIdText(), issue.getDirectory(), context);
+			resultCode = downloadArticleBody(article.getIdText(), issue.getFile(), context);
 			if (resultCode == 0) {
 				article.setPosition(3);
 				resultCode = loadArticleContent(article);
@@ -996,7 +996,7 @@ public class IssueCache {
 
 	public int loadIssueIndex(Issue issue) {
 
-		File indexDir = issue.getDirectory();
+		File indexDir = issue.getFile();
 		if (!indexDir.exists()) {
 			if (!indexDir.mkdir()) {
 				return -111;
@@ -1037,8 +1037,8 @@ public class IssueCache {
 				String appVersion = ScreenUtils.getAppVersion(context);
 				if (!fileVersion.equals(appVersion)) return -104;
 				long updateTime = dataInputStream.readLong();
-				issue.setUpdated(updateTime);
-				issue.clearArticles();
+				issue.setPosition(updateTime);
+				issue.clearParts();
 				int articleCount = dataInputStream.readUnsignedShort();
 
 				for (int i = 0; i < articleCount; i++) {
@@ -1053,14 +1053,14 @@ public class IssueCache {
 					// ids are expected to be plain decimal text.
 					Article article = new Article(Integer.decode(articleIdText), layout, indexDir, articleTimestamp, articleTitle, articleAuthors, articleImageUrl, articleCategory);
 					article.setPosition(checkArticleCache(article));
-					issue.addArticle(article);
+					issue.addPart(article);
 				}
 			} else {
 				// format without the reserved byte
 				String fileVersion = dataInputStream.readUTF();
 				String appVersion = ScreenUtils.getAppVersion(context);
 				if (!fileVersion.equals(appVersion)) return -104;
-				issue.clearArticles();
+				issue.clearParts();
 				int articleCount = dataInputStream.readUnsignedShort();
 
 				for (int i = 0; i < articleCount; i++) {
@@ -1077,7 +1077,7 @@ public class IssueCache {
 					// This layout stores no timestamp, so the load time is used instead.
 					Article article = new Article(Integer.decode(articleIdText), layout, indexDir, System.currentTimeMillis(), articleTitle, articleAuthors, articleImageUrl, articleCategory);
 					article.setPosition(checkArticleCache(article));
-					issue.addArticle(article);
+					issue.addPart(article);
 				}
 			}
 			dataInputStream.close();
@@ -1088,15 +1088,15 @@ public class IssueCache {
 				File flagsFile = new File(indexDir, "2");
 				if (flagsFile.exists()) {
 					DataInputStream flagsStream = new DataInputStream(new FileInputStream(flagsFile));
-					issue.setReadPosition(flagsStream.readUnsignedShort());
-					issue.setFlagged(flagsStream.read() == 1);
+					issue.setState(flagsStream.readUnsignedShort());
+					issue.setComplete(flagsStream.read() == 1);
 					flagsStream.close();
 				}
 			} catch (Exception ignored) {
 			}
 			// An empty index is deleted and loaded again. With "0" gone, the second call goes
 			// straight to downloadArticleList, so there is at most one extra level of recursion.
-			if (issue.getArticleCount() == 0) {
+			if (issue.getPartCount() == 0) {
 				ScreenUtils.deleteRecursively(indexDir);
 				return loadIssueIndex(issue);
 			}
@@ -1107,7 +1107,7 @@ public class IssueCache {
 	}
 
 	public int readIssueCounter(Issue issue) {
-		File indexDir = issue.getDirectory();
+		File indexDir = issue.getFile();
 		File indexDir2 = new File(indexDir, "a");
 		File indexFile = new File(indexDir2, "b");
 		// A missing counter reads as 0, the same as a counter that was never written.
@@ -1154,8 +1154,8 @@ public class IssueCache {
 				updateTime = dateFormat.parse(updateTimeString).getTime();
 			}
 			Issue issue = new Issue(issueId, date, updateTime, issueName, issueYear, issueMonth, issueUrl, issueThumbUrl, articleCount);
-			issue.setFilesValid(verifyIssueFiles(issue));
-			issue.setArticlesValid(verifyArticleFiles(issue));
+			issue.setReady(verifyIssueFiles(issue));
+			issue.setVerified(verifyArticleFiles(issue));
 			return issue;
 		} catch (Exception e) {
 			return null;

@@ -147,14 +147,14 @@ public class SyncNotifier {
                         0,
                         createIntent(), 0);
 
-                notificationBuilder.j(appContext.getString(R.string.status_finished))
-                        .w(R.drawable.ic_done_white)
-                        .i(intent)
+                notificationBuilder.setContentText(appContext.getString(R.string.status_finished))
+                        .setSmallIcon(R.drawable.ic_done_white)
+                        .setContentIntent(intent)
                         .setProgress(0, 0, false)
-                        .s(false)
-                        .f(true);
-                notificationBuilder.h(ContextCompat.getColor(appContext, R.color.accent));
-                notificationManager.notify(1, notificationBuilder.c());
+                        .setOngoing(false)
+                        .setAutoCancel(true);
+                notificationBuilder.setColor(ContextCompat.getColor(appContext, R.color.accent));
+                notificationManager.notify(1, notificationBuilder.build());
             }
         }
 
@@ -195,15 +195,15 @@ public class SyncNotifier {
                             createIntent(), 0);
 
                     notificationBuilder
-                            .k(title)
-                            .j(resultText)
-                            .w(android.R.drawable.stat_sys_warning)
-                            .setStyle(new NotificationCompat.c_2().h(resultText))
-                            .i(intent)
+                            .setContentTitle(title)
+                            .setContentText(resultText)
+                            .setSmallIcon(android.R.drawable.stat_sys_warning)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(resultText))
+                            .setContentIntent(intent)
                             .setProgress(0, 0, false)
-                            .s(false)
-                            .f(true);
-                    notificationManager.notify(1, notificationBuilder.c());
+                            .setOngoing(false)
+                            .setAutoCancel(true);
+                    notificationManager.notify(1, notificationBuilder.build());
                 }
 
                 final MainActivity activity = activityRef.get();
@@ -223,7 +223,7 @@ public class SyncNotifier {
             if (running) {
                 if (showNotification) {
                     notificationBuilder.setProgress(100, value, false);
-                    notificationManager.notify(1, notificationBuilder.c());
+                    notificationManager.notify(1, notificationBuilder.build());
                 }
                 final MainActivity activity = activityRef.get();
                 if (ScreenUtils.isActivityValid(activity)) {
@@ -418,7 +418,7 @@ public class SyncNotifier {
                         (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null && visible) {
                     notificationBuilder.setProgress(100, getProgress(), false);
-                    notificationManager.notify(1, notificationBuilder.c());
+                    notificationManager.notify(1, notificationBuilder.build());
                 }
             }
         }
@@ -456,15 +456,15 @@ public class SyncNotifier {
                     createIntent(), 0);
 
             notificationBuilder = new NotificationCompat.Builder(appContext, channelId);
-            notificationBuilder.k(appContext.getString(R.string.app_name))
-                    .j(appContext.getString(R.string.status_started))
-                    .w(android.R.drawable.stat_sys_download)
-                    .i(intent)
-                    .s(true)
+            notificationBuilder.setContentTitle(appContext.getString(R.string.app_name))
+                    .setContentText(appContext.getString(R.string.status_started))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setContentIntent(intent)
+                    .setOngoing(true)
                     .setProgress(100, 0, false);
 
             if (showNotification) {
-                notificationManager.notify(1, notificationBuilder.c());
+                notificationManager.notify(1, notificationBuilder.build());
             }
             int initCount = 2 * Runtime.getRuntime().availableProcessors();
             executor = new ThreadPoolExecutor(

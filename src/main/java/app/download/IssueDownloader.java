@@ -6,7 +6,8 @@ import app.article.Issue;
 import app.cnc.BackgroundTask;
 import app.cnc.ScreenUtils;
 import app.data.DataManager;
-import app.net.Downloads;
+import app.cnc.ApiRequest;
+import app.cnc.HttpClientProvider;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -55,22 +56,22 @@ public class IssueDownloader
 	private void finishTask(int response, Context context)
 	{
 		// report result
-		archive.setDownloading(false, response);
+		archive.setActive(false, response);
 		
 		// deactivate
-		DataManager.getSettings().unregisterDownloader(this);
+		DataManager.getSettings().removeProcessor(this);
 	}
 	
 	public void start(Context context)
 	{
 		// activate
-		DataManager.getSettings().registerDownloader(this);
+		DataManager.getSettings().addProcessor(this);
 		
 		// time
 		startTime = System.currentTimeMillis();
 		
 		// start
-		archive.setDownloading(true, 0);
+		archive.setActive(true, 0);
 		failed = false;
 		pagesDone = 0;
 		PageListTask listTask = new PageListTask(this, context);
@@ -139,7 +140,7 @@ public class IssueDownloader
 			}
 			
 			// update
-			archive.setIndex(DataManager.getSettings().buildIndex(archive));
+			archive.setVerified(DataManager.getSettings().verifyArticleFiles(archive));
 			
 			// done
 			return 0;
@@ -150,7 +151,7 @@ public class IssueDownloader
 			super.onPostExecute(result);
 			// Reaches 100 and finishes even when writing the index failed; the result code tells
 			// the two apart.
-			archive.updateProgress(100, context);
+			archive.setDisplayProgressOnMain(100, context);
 			finishTask(result, context);
 		}
 	}
@@ -189,7 +190,7 @@ public class IssueDownloader
 				File page = new File(directory, Integer.toString(this.page));
 				
 				// download file
-				return Downloads.downloadFile(url, page, pageList.context);
+				return ApiRequest.request(url).downloadGzipFile(page).getStatusCode();
 			}
 			else
 			{
@@ -219,13 +220,13 @@ public class IssueDownloader
 					
 					// progress
 					int prog = pagesDone * 95 / pageCount + 5;
-					archive.updateProgress(prog, pageList.context);
+					archive.setDisplayProgressOnMain(prog, pageList.context);
 					
 					// done?
 					if (pagesDone == pageCount)
 					{
 						// all pages fetched
-						archive.updateProgress(99, pageList.context);
+						archive.setDisplayProgressOnMain(99, pageList.context);
 						
 						// write index
 						IndexWriteTask indexTask = new IndexWriteTask(pageList.context);
@@ -276,7 +277,7 @@ public class IssueDownloader
 			if (ScreenUtils.isNetworkAvailable(context))
 			{
 				// prepare directory
-				File dir = archive.getDownloadDir();
+				File dir = archive.getFile();
 				directory = new File(dir, "a");
 				// Clears the previous download so no stale files end up in the index's file count
 				// or size.
@@ -291,15 +292,15 @@ public class IssueDownloader
 				}
 				
 				// fetch page content as JSON
-				archive.updateProgress(0, context);
-				archive.updateProgress(2, context);
+				archive.setDisplayProgressOnMain(0, context);
+				archive.setDisplayProgressOnMain(2, context);
 				try
 				{
 					// login page
 					Request gateway = new Request.Builder().url("https://www.magazine.example/prihlaseni").build();
 					// The gateway is closed at once and only its status is kept; the content
 					// request depends on it returning success.
-					Response gatewayResp = FirebasePerfOkHttpClient.execute(Downloads.httpClient().newCall(gateway));
+					Response gatewayResp = FirebasePerfOkHttpClient.execute(HttpClientProvider.getInstance().getClient().newCall(gateway));
 					gatewayResp.close();
 					
 					// content URL
@@ -307,24 +308,24 @@ public class IssueDownloader
 					if (valid)
 					{
 						String base = "https://www.magazine.example/archiv-vydani/fpf/11/%y/%n/0?content&json";
-						String url = base.replace("%y", Integer.toString(archive.getYear())).replace("%n", archive.getNumber());
+						String url = base.replace("%y", Integer.toString(archive.getNumber())).replace("%n", archive.getHash());
 						// Special issues use the second path segment 12 in place of 11; year and
 						// number are substituted the same way.
-						if (archive.isSpecial())
+						if (archive.isRequested())
 						{
 							base = "https://www.magazine.example/archiv-vydani/fpf/12/%y/%n/0?content&json";
-							url = base.replace("%y", Integer.toString(archive.getYear())).replace("%n", archive.getNumber());
+							url = base.replace("%y", Integer.toString(archive.getNumber())).replace("%n", archive.getHash());
 						}
 						
 						// first request, response discarded
 						Request contentRequest = new Request.Builder().url(url).build();
 						// The content URL is requested twice and only the second body is read; the
 						// first response is closed unread.
-						Response contentResp = FirebasePerfOkHttpClient.execute(Downloads.httpClient().newCall(contentRequest));
+						Response contentResp = FirebasePerfOkHttpClient.execute(HttpClientProvider.getInstance().getClient().newCall(contentRequest));
 						contentResp.close();
 						
 						// request again and read the body
-						contentResp = FirebasePerfOkHttpClient.execute(Downloads.httpClient().newCall(contentRequest));
+						contentResp = FirebasePerfOkHttpClient.execute(HttpClientProvider.getInstance().getClient().newCall(contentRequest));
 						ResponseBody body = contentResp.body();
 						String json = null;
 						if (body != null)
@@ -335,7 +336,7 @@ public class IssueDownloader
 							json = body.string();
 						}
 						contentResp.close();
-						archive.updateProgress(5, context);
+						archive.setDisplayProgressOnMain(5, context);
 						
 						// deal with it
 						if (contentResp.isSuccessful())
@@ -398,7 +399,7 @@ public class IssueDownloader
 			if (result == 0)
 			{
 				// prepare directory
-				File dir = archive.getDownloadDir();
+				File dir = archive.getFile();
 				directory = new File(dir, "a");
 				
 				// fetch pages

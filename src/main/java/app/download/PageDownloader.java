@@ -46,25 +46,25 @@ public class PageDownloader
 	private void finishTask(int response, Context context)
 	{
 		// report result
-		archive.setDownloading(false, response, context);
+		archive.setRunningOnMain(false, response, context);
 		
 		// deactivate
-		DataManager.getSettings().unregisterDownloader(this);
+		DataManager.getSettings().removeLoader(this);
 	}
 	
 	public void start(Context context)
 	{
 		// activate
-		DataManager.getSettings().registerDownloader(this);
+		DataManager.getSettings().addLoader(this);
 		
 		// time
 		startTime = System.currentTimeMillis();
 		
 		// start
-		if (!archive.isDownloading())
+		if (!archive.isActive())
 		{
 			// prepare
-			archive.setDownloading(true, 0, context);
+			archive.setRunningOnMain(true, 0, context);
 			// Reset before any task runs, because the page tasks read both fields to decide
 			// whether to skip and when the run is done.
 			failed = false;
@@ -103,7 +103,7 @@ public class PageDownloader
 		
 		protected Integer verifyCache(Void... params)
 		{
-			Integer result = DataManager.getSettings().cleanCache(archive, directory);
+			Integer result = DataManager.getSettings().writeIssueIndex(archive, directory);
 			
 			// hold on
 			try
@@ -154,16 +154,16 @@ public class PageDownloader
 		protected Integer prepareDirectory(Void... params)
 		{
 			// progress
-			archive.setProgress(2, context);
+			archive.setProgressOnMain(2, context);
 			
 			// create download directory
-			directory = archive.getDownloadDir();
+			directory = archive.getFile();
 			// An existing directory is reused as is; only a failed create returns -111.
 			if (!directory.exists() && !directory.mkdir())
 			{
 				return -111;
 			}
-			archive.setProgress(5, context);
+			archive.setProgressOnMain(5, context);
 			
 			// done :-)
 			return 0;
@@ -177,7 +177,7 @@ public class PageDownloader
 			if (result == 0)
 			{
 				// initialize
-				pageCount = archive.getPageCount();
+				pageCount = archive.getPartCount();
 				// An issue without pages ends at once with -105 rather than waiting for
 				// completions that will never come.
 				if (pageCount == 0)
@@ -191,7 +191,7 @@ public class PageDownloader
 				for (int i = 0; i < pageCount; i++)
 				{
 					// start download task
-					Article page = archive.getArticle(i);
+					Article page = archive.getPart(i);
 					// Null articles get no task, yet they stay counted in pageCount.
 					if (page != null)
 					{
@@ -247,7 +247,7 @@ public class PageDownloader
 			if (!failed)
 			{
 				// download page
-				return DataManager.getSettings().savePage(page, archive, directory);
+				return DataManager.getSettings().downloadArticle(page, archive, directory);
 			}
 			else
 			{
@@ -278,14 +278,14 @@ public class PageDownloader
 					
 					// progress
 					int prog = pagesDone * 95 / pageCount + 5;
-					archive.setProgress(prog, context);
+					archive.setProgressOnMain(prog, context);
 					page.setPosition(3);
 					
 					// done?
 					if (pagesDone == pageCount)
 					{
 						// finished :-)
-						archive.setProgress(100, context);
+						archive.setProgressOnMain(100, context);
 						
 						// clean up cache
 						new CleanupTask(context).executeOnExecutor(executor, new Void[0]);
@@ -299,7 +299,7 @@ public class PageDownloader
 				page.setPosition(1);
 				// After a failure, finishTask runs only for retryable archives; otherwise the run
 				// stays registered and the remaining pages return -1.
-				if (archive.isRetryable())
+				if (archive.shouldStopOnError())
 				{
 					finishTask(result, context);
 				}

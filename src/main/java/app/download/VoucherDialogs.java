@@ -16,6 +16,8 @@ import app.article.Issue;
 import app.cnc.BackgroundTask;
 import app.data.PurchaseStore;
 
+import cz.dornetix.reflex.R;
+
 import cz.dornetix.login.LoginManager;
 
 import java.lang.ref.WeakReference;
@@ -279,7 +281,7 @@ public class VoucherDialogs
 		// look up stored purchase
 		try
 		{
-			String record = PurchaseStore.readPurchaseToken(issue.getIssueId());
+			String record = PurchaseStore.readPurchaseToken(issue.getCacheName());
 			if (record != null)
 			{
 				JSONObject record1 = new JSONObject(record);

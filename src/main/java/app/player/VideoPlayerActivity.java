@@ -2,8 +2,7 @@ package app.player;
 
 import app.cnc.FragmentVisibility;
 import app.cnc.ScreenUtils;
-import app.resources.ResourceIds;
-import app.resources.ResourceLayout;
+import cz.dornetix.reflex.R;
 import app.ui.ViewHighlighter;
 
 import android.graphics.Bitmap;
@@ -130,11 +129,11 @@ public abstract class VideoPlayerActivity extends AppCompatActivity implements F
             return;
         }
 
-        setContentView(ResourceLayout.webActivity);
+        setContentView(R.layout.activity_web_video);
 
-        webView = (WebView) findViewById(ResourceIds.webView);
-        loadingView = findViewById(ResourceIds.loadingView);
-        progressBar = (ProgressBar) findViewById(ResourceIds.progressBar);
+        webView = (WebView) findViewById(R.id.webView);
+        loadingView = findViewById(R.id.loadingView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -161,7 +160,7 @@ public abstract class VideoPlayerActivity extends AppCompatActivity implements F
             setLoadingState(true, false);
         }
 
-        loadingView.findViewById(ResourceIds.retryButton).setOnClickListener(this::onRetryClicked);
+        loadingView.findViewById(R.id.retryButton).setOnClickListener(this::onRetryClicked);
     }
 
     @Override

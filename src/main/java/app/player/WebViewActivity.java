@@ -2,8 +2,7 @@ package app.player;
 
 import app.cnc.FragmentVisibility;
 import app.cnc.ScreenUtils;
-import app.resources.ResourceIds;
-import app.resources.ResourceLayout;
+import cz.dornetix.reflex.R;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -77,13 +76,13 @@ public abstract class WebViewActivity extends AppCompatActivity implements Fragm
             finish();
             return;
         }
-        setContentView(ResourceLayout.webActivity);
+        setContentView(R.layout.activity_web_video);
 
-        webView = (WebView) findViewById(ResourceIds.webView);
-        loadingView = findViewById(ResourceIds.loadingView);
-        progressBar = (ProgressBar) findViewById(ResourceIds.progressBar);
+        webView = (WebView) findViewById(R.id.webView);
+        loadingView = findViewById(R.id.loadingView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        webView = (findViewById(ResourceIds.webView));
+        webView = (findViewById(R.id.webView));
 
         // File access stays off because only web URLs are loaded here.
         webView.getSettings().setAllowFileAccess(false);
@@ -113,7 +112,7 @@ public abstract class WebViewActivity extends AppCompatActivity implements Fragm
             setLoadingState(true, false);
         }
 
-        loadingView.findViewById(ResourceIds.retryButton).setOnClickListener(this::reloadPage);
+        loadingView.findViewById(R.id.retryButton).setOnClickListener(this::reloadPage);
     }
 
     /**

@@ -1,6 +1,7 @@
 package rx.subscriptions;
 
-import streams.Subscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import org.reactivestreams.Subscriber;
 
 /**
  * Represents a subscription that signals a single value once it is
@@ -100,7 +101,7 @@ public abstract class DeferredScalarSubscription extends IntQueueBase {
 
     @Override
     public final void request(long n) {
-        if (RequestValidation.validateRequest(n)) {
+        if (SubscriptionHelper.validate(n)) {
             for (;;) {
                 int state = get();
                 // Only states 0 and 1 react to a request. Repeated requests are ignored.

@@ -1,6 +1,6 @@
 package rx.subscriptions;
 
-import fusion.QueueSubscription;
+import io.reactivex.internal.fuseable.QueueSubscription;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -12,6 +12,12 @@ public abstract class LongQueueBase extends AtomicLong implements QueueSubscript
 
     @Override
     public final boolean offer(Object e) {
+        // should not be called
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public final boolean offer(Object v1, Object v2) {
         // should not be called
         throw new UnsupportedOperationException("Should not be called!");
     }

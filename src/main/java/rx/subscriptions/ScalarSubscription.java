@@ -1,7 +1,8 @@
 package rx.subscriptions;
 
-import fusion.QueueSubscription;
-import streams.Subscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.fuseable.QueueSubscription;
+import org.reactivestreams.Subscriber;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,7 +22,7 @@ public final class ScalarSubscription extends AtomicInteger implements QueueSubs
 
     @Override
     public void request(long n) {
-        if (RequestValidation.validateRequest(n)) {
+        if (SubscriptionHelper.validate(n)) {
             // The CAS lets only one request emit, even when requests race.
             if (compareAndSet(0, 1)) {
                 Subscriber downstream = this.downstream;
@@ -41,6 +42,12 @@ public final class ScalarSubscription extends AtomicInteger implements QueueSubs
 
     @Override
     public boolean offer(Object e) {
+        // should not be called
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public boolean offer(Object v1, Object v2) {
         // should not be called
         throw new UnsupportedOperationException("Should not be called!");
     }

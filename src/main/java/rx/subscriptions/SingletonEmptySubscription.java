@@ -1,7 +1,8 @@
 package rx.subscriptions;
 
-import fusion.QueueSubscription;
-import streams.Subscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.fuseable.QueueSubscription;
+import org.reactivestreams.Subscriber;
 
 /**
  * An empty subscription singleton enum that can be used to complete a subscriber immediately.
@@ -26,7 +27,7 @@ public enum SingletonEmptySubscription implements QueueSubscription {
     @Override
     public void request(long n) {
         // Only reports an invalid amount; there is nothing to emit.
-        RequestValidation.validateRequest(n);
+        SubscriptionHelper.validate(n);
     }
 
     @Override
@@ -36,6 +37,12 @@ public enum SingletonEmptySubscription implements QueueSubscription {
 
     @Override
     public boolean offer(Object e) {
+        // should not be called
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public boolean offer(Object v1, Object v2) {
         // should not be called
         throw new UnsupportedOperationException("Should not be called!");
     }

@@ -1,8 +1,9 @@
 package rx.subscriptions;
 
-import backpressure.BackpressureHelper;
-import streams.Subscription;
-import validation.ObjectHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
+import org.reactivestreams.Subscription;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -101,7 +102,7 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
                         // More produced than requested is reported and clamped: requested 5, pr 3,
                         // pp 10 gives -2, which becomes 0.
                         if (r < 0) {
-                            RequestValidation.reportRequestOverflow(r);
+                            SubscriptionHelper.reportMoreProduced(r);
                             r = 0;
                         }
                     }
@@ -163,7 +164,7 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
             if (r != Long.MAX_VALUE) {
                 r = r - n;
                 if (r < 0) {
-                    RequestValidation.reportRequestOverflow(r);
+                    SubscriptionHelper.reportMoreProduced(r);
                     r = 0;
                 }
                 requested = r;
@@ -237,7 +238,7 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
      */
     @Override
     public final void request(long n) {
-        if (RequestValidation.validateRequest(n)) {
+        if (SubscriptionHelper.validate(n)) {
             // After requested reaches Long.MAX_VALUE, further requests are dropped because
             // upstream is already unbounded.
             if (finished) {

@@ -13,13 +13,15 @@ import android.widget.ImageButton;
 
 import app.article.Post;
 import app.cnc.ImageCache;
-import common.AppSettings;
-import config.AppConfig;
+import app.download.AppSettings;
+import app.download.AppConfig;
 import app.ui.binding.ToolbarCardBinding;
 
 import views.MarkupSpan;
 
 import base.BaseViewHolder;
+
+import cz.dornetix.reflex.R;
 
 public class ActionCardHolder extends BaseViewHolder {
 

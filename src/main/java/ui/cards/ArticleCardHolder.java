@@ -1,6 +1,6 @@
 package ui.cards;
 
-import app.widget.ItemClickListener;
+import views.ItemClickListener;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,7 +16,7 @@ import androidx.annotation.WorkerThread;
 
 import app.article.Article;
 import app.data.DataManager;
-import app.ui.BaseViewHolder;
+import base.BaseViewHolder;
 import app.ui.binding.ListItemBinding;
 import app.cnc.BackgroundTask;
 import app.cnc.ImageCache;
@@ -49,7 +49,7 @@ public class ArticleCardHolder extends BaseViewHolder<ListItemBinding> {
     @SuppressWarnings("all")
     private void onItemClicked(ListItemBinding binding, View v) {
         if (listener != null) {
-            listener.onArticleClicked(article, binding.icon);
+            listener.onItemClick(article, binding.icon);
         }
     }
 
@@ -114,7 +114,7 @@ public class ArticleCardHolder extends BaseViewHolder<ListItemBinding> {
         return this;
     }
 
-    private static class ImageLoadTask extends BackgroundTask<Void, Bitmap> {
+    private static class ImageLoadTask extends BackgroundTask<Void, Void, Bitmap> {
         private final WeakReference<ImageView> imageRef;
         private final Article item;
 
@@ -155,7 +155,7 @@ public class ArticleCardHolder extends BaseViewHolder<ListItemBinding> {
                 Bitmap bmp;
 
                 // try cached cover
-                bmp = DataManager.getInstance().getCachedCover(item);
+                bmp = DataManager.getSettings().loadThumbnail(item);
 
                 // try online cover
                 if (bmp == null) {

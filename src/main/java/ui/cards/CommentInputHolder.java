@@ -9,13 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.article.Post;
-import common.AppSettings;
+import app.download.AppSettings;
 import app.cnc.ImageCache;
 import app.ui.binding.FormDialogBinding;
 
 import cz.dornetix.login.UserInfo;
 
 import base.BaseViewHolder;
+
+import cz.dornetix.reflex.R;
 
 public class CommentInputHolder extends BaseViewHolder {
 

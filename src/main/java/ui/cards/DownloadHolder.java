@@ -11,7 +11,7 @@ import app.download.AppSettings;
 import cz.dornetix.reflex.R;
 
 import ui.common.ActionListener;
-import ui.common.ProgressAnimation;
+import widget.ProgressAnimation;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -238,7 +238,7 @@ public class DownloadHolder extends RecyclerView.ViewHolder implements Issue.Dow
 
         // If the label image fails to load, the source image is loaded into the same view instead.
         ImageCache.request(item.getLabel())
-                .withListener(new ImageCache.Listener() {
+                .setCallback(new ImageCache.Listener() {
                     @Override
                     public void onLoaded(Bitmap bitmap, ImageView view) {
                         // no action

@@ -25,7 +25,7 @@ import app.download.AppSettings;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
 
-import app.widget.ProgressAnimation;
+import widget.ProgressAnimation;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -69,7 +69,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
     }
 
     public static DownloadItemHolder create(LayoutInflater inflater, ViewGroup parent) {
-        return new DownloadItemHolder(inflater.inflate(R.layout.item_download, parent, false));
+        return new DownloadItemHolder(inflater.inflate(R.layout.item_download_card, parent, false));
     }
 
     /**
@@ -256,7 +256,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
         if (cover.getDrawable() != null) {
             policy = ImageCache.CachePolicy.None;
         }
-        ImageCache.request(address).cachePolicy(policy).into(cover);
+        ImageCache.request(address).setCachePolicy(policy).into(cover);
 
         // bind the status and primary action
         updateState();

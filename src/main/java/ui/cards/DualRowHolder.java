@@ -5,7 +5,7 @@ import app.article.Article;
 
 import cz.dornetix.reflex.R;
 
-import ui.common.ItemClickListener;
+import views.ItemClickListener;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;

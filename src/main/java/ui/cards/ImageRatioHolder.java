@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import app.article.Voucher;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
-import common.AppSettings;
+import app.download.AppSettings;
 import app.ui.binding.ImageOverlayBinding;
 
 import base.BaseViewHolder;

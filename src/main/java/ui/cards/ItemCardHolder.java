@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.article.Article;
+import cz.dornetix.reflex.R;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
 import app.ui.binding.CardItemBinding;

@@ -12,7 +12,7 @@ import app.ui.binding.CardButtonsBinding;
 
 import ui.common.ActionListener;
 
-import ui.base.BaseViewHolder;
+import base.BaseViewHolder;
 
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Animatable;

@@ -6,8 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.article.Article;
+import cz.dornetix.reflex.R;
 import app.cnc.ImageCache;
-import app.ui.binding.PhotoCardBinding;
+import app.ui.binding.CardItemBinding;
 
 import views.ItemClickListener;
 
@@ -18,7 +19,7 @@ public class WideCardHolder extends BaseViewHolder {
   private ItemClickListener listener;
   private Article item;
 
-  private WideCardHolder(PhotoCardBinding binding, int parentWidth) {
+  private WideCardHolder(CardItemBinding binding, int parentWidth) {
     super(binding);
     // The card is measured at exactly the parent width with a 0 height spec (UNSPECIFIED), so its
     // measured width is known before any layout pass.
@@ -31,10 +32,10 @@ public class WideCardHolder extends BaseViewHolder {
   }
 
   public static WideCardHolder create(LayoutInflater inflater, ViewGroup parent, int parentWidth) {
-    return new WideCardHolder(PhotoCardBinding.inflate(inflater, parent, false), parentWidth);
+    return new WideCardHolder(CardItemBinding.inflate(inflater, parent, false), parentWidth);
   }
 
-  private void onCardClicked(PhotoCardBinding binding, View view) {
+  private void onCardClicked(CardItemBinding binding, View view) {
     if (listener != null) {
       listener.onItemClick(item, binding.icon);
     }
@@ -51,19 +52,19 @@ public class WideCardHolder extends BaseViewHolder {
 
   public void bindItem(Article item, boolean highlight) {
     this.item = item;
-    ((PhotoCardBinding) binding).label.setText(item.getTitle());
-    ((PhotoCardBinding) binding).title.setText(item.getCategory());
-    ((PhotoCardBinding) binding).title.setVisibility(TextUtils.isEmpty(item.getCategory())
+    ((CardItemBinding) binding).label.setText(item.getTitle());
+    ((CardItemBinding) binding).title.setText(item.getCategory());
+    ((CardItemBinding) binding).title.setVisibility(TextUtils.isEmpty(item.getCategory())
         ? View.GONE
         : View.VISIBLE);
-    ((PhotoCardBinding) binding).section.getRoot().setVisibility(item.isExclusive()
+    ((CardItemBinding) binding).section.getRoot().setVisibility(item.isExclusive()
         ? View.VISIBLE
         : View.GONE);
     // The background is set on every bind, so a recycled holder drops an earlier highlight.
     itemView.setBackgroundResource(highlight
         ? R.color.colorSelectedBackground
         : android.R.color.transparent);
-    ImageCache.request(item.getImageUrl()).into(((PhotoCardBinding) binding).icon);
+    ImageCache.request(item.getImageUrl()).into(((CardItemBinding) binding).icon);
     itemView.setContentDescription(item.getLabel());
   }
 

@@ -1,6 +1,6 @@
 package app.inject.internal;
 
-import inject.Provider;
+import app.inject.Provider;
 
 /**
  * References a cached instance created from a {@link Provider} using double-checked

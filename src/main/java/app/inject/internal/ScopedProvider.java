@@ -1,6 +1,6 @@
 package app.inject.internal;
 
-import inject.Provider;
+import app.inject.Provider;
 
 /**
  * Marker interface for a {@link Provider}.

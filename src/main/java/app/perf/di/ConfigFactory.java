@@ -1,6 +1,6 @@
 package app.perf.di;
 
-import app.checks.Checks;
+import app.di.Preconditions;
 import app.inject.Provider;
 
 import com.google.firebase.perf.config.ConfigResolver;
@@ -22,7 +22,7 @@ public final class ConfigFactory implements Provider {
     }
 
     public static ConfigResolver provideConfig(PerfModule module) {
-        return (ConfigResolver) Checks.checkNotNull(module.getConfig());
+        return (ConfigResolver) Preconditions.checkProvidesResult(module.getConfig());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.perf.di;
 
-import app.checks.Checks;
+import app.di.Preconditions;
 import app.core.AppDependency;
 import app.inject.Provider;
 
@@ -24,7 +24,7 @@ public final class FirstDependencyFactory implements Provider {
      * Static form, usable without a factory instance.
      */
     public static AppDependency provideFirstDependency(PerfModule module) {
-        return (AppDependency) Checks.checkNotNull(module.getFirstDependency());
+        return (AppDependency) Preconditions.checkProvidesResult(module.getFirstDependency());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.perf.di;
 
-import app.checks.Checks;
+import app.di.Preconditions;
 import app.inject.Provider;
 import app.provider.DependencyProvider2;
 
@@ -21,7 +21,7 @@ public final class FourthDependencyFactory implements Provider {
     }
 
     public static DependencyProvider2 provideFourthDependency(PerfModule module) {
-        return (DependencyProvider2) Checks.checkNotNull(module.getFourthDependency());
+        return (DependencyProvider2) Preconditions.checkProvidesResult(module.getFourthDependency());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.perf.di;
 
-import app.checks.Checks;
+import app.di.Preconditions;
 import app.inject.Provider;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
@@ -21,7 +21,7 @@ public final class RemoteConfigFactory implements Provider {
     }
 
     public static RemoteConfigManager provideRemoteConfigManager(PerfModule module) {
-        return (RemoteConfigManager) Checks.checkNotNull(module.getRemoteConfigManager());
+        return (RemoteConfigManager) Preconditions.checkProvidesResult(module.getRemoteConfigManager());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.perf.di;
 
-import app.checks.Checks;
+import app.di.Preconditions;
 import app.dependency.DependencyProvider;
 import app.inject.Provider;
 
@@ -23,7 +23,7 @@ public final class SecondDependencyFactory implements Provider {
      * Static form, usable without a factory instance.
      */
     public static DependencyProvider provideSecondDependency(PerfModule module) {
-        return (DependencyProvider) Checks.checkNotNull(module.getSecondDependency());
+        return (DependencyProvider) Preconditions.checkProvidesResult(module.getSecondDependency());
     }
 
     @Override

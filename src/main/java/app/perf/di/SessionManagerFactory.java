@@ -1,6 +1,6 @@
 package app.perf.di;
 
-import app.checks.Checks;
+import app.di.Preconditions;
 import app.inject.Provider;
 
 import com.google.firebase.perf.session.SessionManager;
@@ -21,7 +21,7 @@ public final class SessionManagerFactory implements Provider {
     }
 
     public static SessionManager provideSessionManager(PerfModule module) {
-        return (SessionManager) Checks.checkNotNull(module.getSessionManager());
+        return (SessionManager) Preconditions.checkProvidesResult(module.getSessionManager());
     }
 
     @Override

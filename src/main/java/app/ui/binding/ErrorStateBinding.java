@@ -8,8 +8,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cz.dornetix.reflex.R;
-import y0.ViewBinding;
-import y0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class ErrorStateBinding implements ViewBinding {
   private final LinearLayout rootView;

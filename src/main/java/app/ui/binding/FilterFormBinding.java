@@ -13,31 +13,31 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ui.common.FilterChip;
-import y0.ViewBinding;
-import y0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class FilterFormBinding implements ViewBinding {
   private final LinearLayout rootView;
 
-  public final Button buttonCancel;
+  public final Button firstButton;
 
-  public final Button buttonFilter;
+  public final Button secondButton;
 
-  public final TextView filterTitle;
+  public final TextView titleText;
 
-  public final FilterChip filterTypeChip;
+  public final FilterChip filterChip;
 
-  public final EditText idEditText;
+  public final EditText emailInput;
 
-  public final EditText inputValue;
+  public final EditText nameInput;
 
   public final TextView labelText;
 
-  public final CircularProgressIndicator loadingIndicator;
+  public final CircularProgressIndicator progressIndicator;
 
-  public final TextView showAllText;
+  public final TextView detailText;
 
-  public final CheckBox showAllWorkplacesCheckbox;
+  public final CheckBox checkBox;
 
   public final TextView textView;
 
@@ -48,16 +48,16 @@ public final class FilterFormBinding implements ViewBinding {
       TextView showAllText, CheckBox showAllWorkplacesCheckbox,
       TextView textView) {
     this.rootView = rootView;
-    this.buttonCancel = buttonCancel;
-    this.buttonFilter = buttonFilter;
-    this.filterTitle = filterTitle;
-    this.filterTypeChip = filterTypeChip;
-    this.idEditText = idEditText;
-    this.inputValue = inputValue;
+    this.firstButton = buttonCancel;
+    this.secondButton = buttonFilter;
+    this.titleText = filterTitle;
+    this.filterChip = filterTypeChip;
+    this.emailInput = idEditText;
+    this.nameInput = inputValue;
     this.labelText = labelText;
-    this.loadingIndicator = loadingIndicator;
-    this.showAllText = showAllText;
-    this.showAllWorkplacesCheckbox = showAllWorkplacesCheckbox;
+    this.progressIndicator = loadingIndicator;
+    this.detailText = showAllText;
+    this.checkBox = showAllWorkplacesCheckbox;
     this.textView = textView;
   }
 
@@ -80,9 +80,10 @@ public final class FilterFormBinding implements ViewBinding {
   }
 
   /**
-   * Several fields use IDs from other layouts rather than their own names. buttonCancel uses
-   * cancelButton, buttonFilter uses dialogOkButton, filterTitle uses dialogTitle, labelText uses
-   * hintText, and loadingIndicator uses progressIndicator. The layout must keep those IDs.
+   * Several fields use IDs from other layouts rather than their own names. firstButton uses
+   * cancelButton, secondButton uses dialogOkButton, titleText uses dialogTitle, labelText uses
+   * hintText, emailInput idEditText, nameInput inputValue, detailText showAllText and checkBox
+   * showAllWorkplacesCheckbox. The layout must keep those IDs.
    */
   public static FilterFormBinding bind(View rootView) {
     int id;

@@ -11,23 +11,23 @@ import android.widget.TextView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import cz.dornetix.reflex.R;
-import y0.ViewBinding;
-import y0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class LoginFormBinding implements ViewBinding {
   private final LinearLayout rootView;
 
-  public final Button cancelButton;
+  public final Button firstButton;
 
-  public final Button dialogOkButton;
+  public final Button secondButton;
 
-  public final TextView dialogTitle;
+  public final TextView titleText;
 
-  public final EditText editText;
+  public final EditText inputField;
 
-  public final TextView hintText;
+  public final TextView subtitleText;
 
-  public final CircularProgressIndicator progress;
+  public final CircularProgressIndicator progressIndicator;
 
   public final TextView textView;
 
@@ -36,12 +36,12 @@ public final class LoginFormBinding implements ViewBinding {
       TextView hintText, CircularProgressIndicator progress,
       TextView textView) {
     this.rootView = rootView;
-    this.cancelButton = cancelButton;
-    this.dialogOkButton = dialogOkButton;
-    this.dialogTitle = dialogTitle;
-    this.editText = editText;
-    this.hintText = hintText;
-    this.progress = progress;
+    this.firstButton = cancelButton;
+    this.secondButton = dialogOkButton;
+    this.titleText = dialogTitle;
+    this.inputField = editText;
+    this.subtitleText = hintText;
+    this.progressIndicator = progress;
     this.textView = textView;
   }
 
@@ -103,7 +103,7 @@ public final class LoginFormBinding implements ViewBinding {
         break missingId;
       }
 
-      // The CircularProgressIndicator field progress is stored under the shared ID
+      // The CircularProgressIndicator field progressIndicator is looked up under the shared ID
       // R.id.progressIndicator.
       id = R.id.progressIndicator;
       CircularProgressIndicator progress = ViewBindings.findChildViewById(rootView, id);

@@ -13,8 +13,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import cz.dornetix.reflex.R;
 import cz.dornetix.ui.HackViewPager;
-import y0.ViewBinding;
-import y0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class MainScreenBinding implements ViewBinding {
   private final FrameLayout rootView;

@@ -10,8 +10,8 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.material.navigation.NavigationView;
 
 import cz.dornetix.reflex.R;
-import y0.ViewBinding;
-import y0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class NavigationDrawerBinding implements ViewBinding {
   private final FrameLayout rootView;
@@ -78,21 +78,20 @@ public final class NavigationDrawerBinding implements ViewBinding {
         break missingId;
       }
 
-      // The field named textView is bound to R.id.textView2, not to R.id.textView. textView3 and
-      // textView4 do match their IDs.
-      id = R.id.textView2;
+      // textView, textView3 and textView4 are the footer links: terms, privacy, paid-content terms.
+      id = R.id.termsButton;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
-      id = R.id.textView3;
+      id = R.id.privacyButton;
       TextView textView3 = ViewBindings.findChildViewById(rootView, id);
       if (textView3 == null) {
         break missingId;
       }
 
-      id = R.id.textView4;
+      id = R.id.paidContentTermsButton;
       TextView textView4 = ViewBindings.findChildViewById(rootView, id);
       if (textView4 == null) {
         break missingId;

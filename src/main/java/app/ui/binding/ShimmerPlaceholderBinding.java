@@ -8,8 +8,8 @@ import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ui.common.ShimmerView;
 import cz.dornetix.reflex.ui.common.ShimmerWrapper;
 
-import y0.ViewBinding;
-import y0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 public final class ShimmerPlaceholderBinding implements ViewBinding {
   private final ShimmerWrapper rootView;

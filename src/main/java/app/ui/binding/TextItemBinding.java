@@ -3,7 +3,7 @@ package app.ui.binding;
 import android.view.View;
 import android.widget.TextView;
 
-import y0.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 public final class TextItemBinding implements ViewBinding {
   private final TextView rootView;

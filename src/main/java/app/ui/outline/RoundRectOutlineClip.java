@@ -5,6 +5,9 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 /**
  * Ořez pohledu podle zaobleného obdélníku přes {@link Outline#setRoundRect(int, int, int, int, float)}.
  * Pokud tvar nelze takto vyjádřit, použije se kompatibilní ořez.
@@ -27,7 +30,7 @@ class RoundRectOutlineClip extends OutlineClipBase {
      * shape or the bounds are not set yet.
      */
     private float computeRadius() {
-        return (shapeAppearance != null && bounds != null) ? shapeAppearance.cornerSize.getCornerSize(bounds) : 0f;
+        return (shapeAppearance != null && bounds != null) ? shapeAppearance.getTopLeftCornerSize().getCornerSize(bounds) : 0f;
     }
 
     private void setupOutlineProvider(View view) {
@@ -45,7 +48,7 @@ class RoundRectOutlineClip extends OutlineClipBase {
     }
 
     private boolean hasRectShape() {
-        return !bounds.isEmpty() && shapeAppearance != null && shapeAppearance.isRectShape(bounds);
+        return !bounds.isEmpty() && shapeAppearance != null && shapeAppearance.isRoundRect(bounds);
     }
 
     /**
@@ -57,13 +60,13 @@ class RoundRectOutlineClip extends OutlineClipBase {
 
         // This only applies when the inset is enabled, the shape is not already a rectangle, and
         // all four corners use the plain rounded treatment.
-        if (bounds.isEmpty() || (appearance = shapeAppearance) == null || !useCornerInset || appearance.isRectShape(bounds) || !hasPlainCorners(appearance))
+        if (bounds.isEmpty() || (appearance = shapeAppearance) == null || !useCornerInset || appearance.isRoundRect(bounds) || !hasPlainCorners(appearance))
             return false;
 
-        float radiusTopLeft = appearance.topLeftCornerSize().getCornerSize(bounds);
-        float radiusTopRight = appearance.topRightCornerSize().getCornerSize(bounds);
-        float radiusBottomLeft = appearance.bottomLeftCornerSize().getCornerSize(bounds);
-        float radiusBottomRight = appearance.bottomRightCornerSize().getCornerSize(bounds);
+        float radiusTopLeft = appearance.getTopLeftCornerSize().getCornerSize(bounds);
+        float radiusTopRight = appearance.getTopRightCornerSize().getCornerSize(bounds);
+        float radiusBottomLeft = appearance.getBottomLeftCornerSize().getCornerSize(bounds);
+        float radiusBottomRight = appearance.getBottomRightCornerSize().getCornerSize(bounds);
 
         // Example: right corners with radius 8 and left corners square. The left edge moves 8
         // outward, so the left rounded corners fall outside the view and radius 8 shapes only the
@@ -87,10 +90,10 @@ class RoundRectOutlineClip extends OutlineClipBase {
     }
 
     private static boolean hasPlainCorners(ShapeAppearanceModel model) {
-        return model.topLeftCornerTreatment() instanceof RoundedCornerTreatment
-                && model.topRightCornerTreatment() instanceof RoundedCornerTreatment
-                && model.bottomLeftCornerTreatment() instanceof RoundedCornerTreatment
-                && model.bottomRightCornerTreatment() instanceof RoundedCornerTreatment;
+        return model.getTopLeftCorner() instanceof RoundedCornerTreatment
+                && model.getTopRightCorner() instanceof RoundedCornerTreatment
+                && model.getBottomLeftCorner() instanceof RoundedCornerTreatment
+                && model.getBottomRightCorner() instanceof RoundedCornerTreatment;
     }
 
     @Override

@@ -9,9 +9,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import resources.AdColors;
-import resources.AdDimens;
-import resources.ToStringHelper;
+import cz.dornetix.reflex.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -77,7 +75,7 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
 
             placeholderColor = android.R.color.transparent;
             backgroundColor = android.R.color.transparent;
-            labelTextColor = AdColors.LABEL;
+            labelTextColor = R.color.ad_label;
             labelVisible = true;
             autoRefresh = false;
             // The delay is in milliseconds (60000 is one minute). This Builder has no setter for
@@ -85,7 +83,7 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
             refreshInterval = 60000;
             autoLoad = false;
             this.context = context;
-            margin = (int)this.context.getResources().getDimension(AdDimens.MARGIN);
+            margin = (int)this.context.getResources().getDimension(R.dimen.ad_margin);
         }
 
         private void reportError(String error) {
@@ -120,6 +118,24 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
                 reportError("AdMobView.Builder error: ad unit id not defined!");
             }
             return new AdMobView(this);
+        }
+
+        /**
+         * The single size used when no array is set with setAdSizes.
+         */
+        public Builder setDefaultAdSize(AdSize adSize) {
+
+            this.adSize = adSize;
+            return this;
+        }
+
+        /**
+         * Takes a color resource id for the frame behind the ad.
+         */
+        public Builder setBackgroundColorRes(int backgroundColor) {
+
+            this.backgroundColor = backgroundColor;
+            return this;
         }
 
         public Builder setLabelColor(int labelColor) {
@@ -283,7 +299,7 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
         label = new TextView(context);
         label.setLayoutParams(labelParams);
         label.setTextSize(12);
-        label.setText(ToStringHelper.LABEL);
+        label.setText(R.string.ad_label);
         label.setTextColor(
             ContextCompat.getColor(
                 context,

@@ -2,12 +2,14 @@ package cz.dornetix.login;
 
 import android.net.Uri;
 
-import c8.JavaNetCookieJar;
-import c8.OkHttpClient;
-import c8.Request;
-import c8.RequestBody;
-import c8.Response;
-import c8.ResponseBody;
+import app.cnc.HttpClientProvider;
+
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -23,10 +25,10 @@ abstract class ApiClient {
     private static final int[] codes = {0, 4, 9};
 
     private static Request buildRequest(String url, RequestBody body, String accessToken) {
-        Request.Builder rb = new Request.Builder().j(url)
-                 .a("Authorization", "Bearer " + accessToken);
-        if (body != null) rb.f(body);
-        return rb.b();
+        Request.Builder rb = new Request.Builder().url(url)
+                 .addHeader("Authorization", "Bearer " + accessToken);
+        if (body != null) rb.post(body);
+        return rb.build();
     }
 
     /**
@@ -35,13 +37,13 @@ abstract class ApiClient {
      * cannot be read after closing.
      */
     private static DataResponse executeRequest(Request request) {
-        DebugLog.log("Do API Request: " + request.j() + ", " + request.e());
+        DebugLog.log("Do API Request: " + request.url() + ", " + request.method());
         try {
-            Response response = getHttpClient().a(request).f();
-            ResponseBody body = response.a();
-            String responseBody = body != null ? body.x() : null;
+            Response response = getHttpClient().newCall(request).execute();
+            ResponseBody body = response.body();
+            String responseBody = body != null ? body.string() : null;
             response.close();
-            return DataResponse.create(response.k(), null, responseBody);
+            return DataResponse.create(response.code(), null, responseBody);
         } catch (Exception e) {
             return null;
         }
@@ -89,9 +91,9 @@ abstract class ApiClient {
      */
     static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder().d(new JavaNetCookieJar(getCookieManager()));
+            OkHttpClient.Builder okHttpClientBuilder = HttpClientProvider.newBuilder().cookieJar(new JavaNetCookieJar(getCookieManager()));
             TimeUnit unit = TimeUnit.SECONDS;
-            httpClient = okHttpClientBuilder.c(10L, unit).J(10L, unit).I(30L, unit).b();
+            httpClient = okHttpClientBuilder.connectTimeout(10L, unit).writeTimeout(10L, unit).readTimeout(30L, unit).build();
         }
         return httpClient;
     }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import theme.Themes;
+import cz.dornetix.reflex.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -104,19 +104,19 @@ abstract class AppUtils {
      * labels, and listeners receive a null view.
      */
     public static void showDialog(String title, String message, String str2, final View.OnClickListener onClickListener, String str3, final View.OnClickListener cancelListener, Context context) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, Themes.alertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.LoginDialog);
         builder.setTitle(title);
-        builder.f(message);
-        builder.b(false);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         if (str2 != null) {
-            builder.k(str2, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+            builder.setPositiveButton(str2, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                         if (onClickListener != null) {
                             onClickListener.onClick(null);
                         }
                     });
         }
         if (str3 != null) {
-            builder.h(str3, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+            builder.setNegativeButton(str3, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                         if (cancelListener != null) {
                             cancelListener.onClick(null);
                         }

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 
+import cz.dornetix.reflex.R;
+
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
@@ -46,7 +48,7 @@ class AuthManager {
             serviceConfig = config;
             // Cache the loaded configuration
             SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE);
-            prefs.edit().putString("config", serviceConfig.h()).apply();
+            prefs.edit().putString("config", serviceConfig.toJsonString()).apply();
         } else {
             try {
                 SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE);
@@ -67,7 +69,7 @@ class AuthManager {
     private void loadConfig(final ConfigCallback callback) {
         final long startTime = System.currentTimeMillis();
         // Discovery is asynchronous; the result arrives through onConfigLoaded.
-        AuthorizationServiceConfiguration.b(
+        AuthorizationServiceConfiguration.fetchFromIssuer(
                 Uri.parse("https://login.publisher.example"), (config, ex) -> AuthManager.this.onConfigLoaded(startTime, callback, config, ex)
         );
     }
@@ -106,9 +108,9 @@ class AuthManager {
         final AuthState currentState = AuthStateStore.getInstance(appContext).getState();
         final EndSessionRequest authRequest = new EndSessionRequest
                 .Builder(serviceConfig)
-                .c(currentState.i())
-                .d(ApiClient.getLoginUri())
-                .a();
+                .setIdTokenHint(currentState.getIdToken())
+                .setPostLogoutRedirectUri(ApiClient.getLoginUri())
+                .build();
 
         final AuthorizationService authService = new AuthorizationService(activity.getApplicationContext());
         Intent authIntent = authService.getEndSessionRequestIntent(authRequest);
@@ -124,7 +126,7 @@ class AuthManager {
             final AuthorizationService service = new AuthorizationService(appContext);
             // The authorization code from the response is exchanged for tokens; the callback fires
             // only after that exchange.
-            service.h(response.f(), (tokenResponse, exception) -> handleTokenResult(store, callback, tokenResponse, exception));
+            service.performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, exception) -> handleTokenResult(store, callback, tokenResponse, exception));
         } else {
             if (callback != null) {
                 callback.onResult(false, null);
@@ -143,12 +145,12 @@ class AuthManager {
                     ApiClient.getLoginUri());
             // Asks for a fresh login prompt when a user is already marked logged in.
             if (promptLogin && CNCLogin.isLoggedIn()) {
-                authRequestBuilder.f("login");
+                authRequestBuilder.setPrompt("login");
             }
-            authRequestBuilder.j("openid profile email cnc.myaccount offline_access");
+            authRequestBuilder.setScope("openid profile email cnc.myaccount offline_access");
             try {
                 final AuthorizationService authService = new AuthorizationService(activity);
-                Intent authIntent = authService.getAuthorizationRequestIntent(authRequestBuilder.a());
+                Intent authIntent = authService.getAuthorizationRequestIntent(authRequestBuilder.build());
                 // The intent category differs by Android version; below API 33 the default
                 // category is added, from 33 the browsable one.
                 if (Build.VERSION.SDK_INT < 33) {
@@ -186,22 +188,22 @@ class AuthManager {
         final AuthState state = store.getState();
         final AuthorizationService service = new AuthorizationService(appContext);
         // Captured before the refresh so a failed refresh can still hand back the earlier token.
-        final String previousToken = state.f();
+        final String previousToken = state.getAccessToken();
         if (shouldRefresh(state)) {
-            state.s(true);
+            state.setNeedsTokenRefresh(true);
         }
         state.performActionWithFreshTokens(service, (accessToken, idToken, ex) -> onRefreshResult(previousToken, store, state, callback, accessToken, idToken, ex));
     }
 
     protected boolean shouldRefresh(AuthState state) {
-        return state.f() == null
-                || state.k();
+        return state.getAccessToken() == null
+                || state.getNeedsTokenRefresh();
     }
 
     protected String getAccessToken() {
         AuthStateStore store = AuthStateStore.getInstance(appContext);
         AuthState state = store.getState();
-        return state.f();
+        return state.getAccessToken();
     }
 
     protected void handleEndSessionResponse(Intent intent, ResultCallback callback) {
@@ -213,8 +215,8 @@ class AuthManager {
             AuthState state = store.getState();
             AuthState nstate = new AuthState();
             // A logout keeps only this one part of the old state and drops the rest.
-            if (state.j() != null) {
-                nstate.u(state.j());
+            if (state.getLastRegistrationResponse() != null) {
+                nstate.update(state.getLastRegistrationResponse());
             }
             store.saveState(nstate);
         }
@@ -224,13 +226,17 @@ class AuthManager {
     }
 
     protected Uri getEndSessionEndpoint() {
-        return serviceConfig != null && serviceConfig.discoveryDoc != null ? serviceConfig.discoveryDoc.h() : null;
+        return serviceConfig != null && serviceConfig.discoveryDoc != null ? serviceConfig.discoveryDoc.getEndSessionEndpoint() : null;
+    }
+
+    protected Uri getUserInfoUri() {
+        return serviceConfig != null && serviceConfig.discoveryDoc != null ? serviceConfig.discoveryDoc.getUserinfoEndpoint() : null;
     }
 
     protected boolean isAuthorized() {
         AuthStateStore store = AuthStateStore.getInstance(appContext);
         AuthState state = store.getState();
-        return state.f() != null && !state.k();
+        return state.getAccessToken() != null && !state.getNeedsTokenRefresh();
     }
 
     protected boolean needsRefresh() {
@@ -247,7 +253,7 @@ class AuthManager {
         boolean success;
         String token = previousToken;
         // An error with code 3 leaves the stored state and the previous token untouched
-        if (exception != null && exception.x == 3) {
+        if (exception != null && exception.code == 3) {
             success = false;
         } else {
             store.saveState(state);
@@ -264,6 +270,6 @@ class AuthManager {
      */
     private static void handleTokenResult(AuthStateStore store, ResultCallback callback, TokenResponse tokenResponse, AuthorizationException exception){
         AuthState newState = store.applyTokenResponse(tokenResponse, exception);
-        if (callback != null) callback.onResult(true, newState.f());
+        if (callback != null) callback.onResult(true, newState.getAccessToken());
     }
 }

@@ -84,7 +84,7 @@ class AuthStateStore {
             if (state == null) {
                 editor.remove("state");
             } else {
-                editor.putString("state", state.p());
+                editor.putString("state", state.jsonSerializeString());
             }
 
             boolean success = editor.commit();

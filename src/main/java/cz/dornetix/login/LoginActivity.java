@@ -10,8 +10,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import values.StringIds;
-import values.StyleIds;
+import cz.dornetix.reflex.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * A transparent activity that runs the login flow. Every exit goes through finish(), which hands
- * resultBundle to LoginClient.
+ * resultBundle to CNCLogin.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -38,7 +37,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public LoginActivity() {
 
-        authProvider = LoginClient.getInstance().getAuthManager();
+        authProvider = CNCLogin.getInstance().getAuthManager();
     }
 
     /**
@@ -78,7 +77,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             else {
 
-                finishWithResult(false, getString(StringIds.LOGIN_ERROR), null);
+                finishWithResult(false, getString(R.string.login_error), null);
             }
         }
         else {
@@ -92,9 +91,9 @@ public class LoginActivity extends AppCompatActivity {
         final long startTime = System.currentTimeMillis();
         if (showLoading) {
 
-            ProgressDialog loadingDialog = new ProgressDialog(this, StyleIds.DIALOG_THEME);
+            ProgressDialog loadingDialog = new ProgressDialog(this, R.style.LoginDialog);
             loadingDialog.setCancelable(false);
-            loadingDialog.setMessage(getString(StringIds.LOGIN_LOADING));
+            loadingDialog.setMessage(getString(R.string.login_loading));
             loadingDialog.show();
             this.loadingDialog = loadingDialog;
         }
@@ -120,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             else {
 
-                error = getString(StringIds.LOGIN_INVALID_RESPONSE);
+                error = getString(R.string.login_invalid_response);
             }
         }
         catch (Exception ex) {}
@@ -155,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else {
 
-            finishWithResult(false, getString(StringIds.LOGIN_FAILED), null);
+            finishWithResult(false, getString(R.string.login_failed), null);
         }
     }
 
@@ -181,8 +180,8 @@ public class LoginActivity extends AppCompatActivity {
 
             launched = true;
             AppUtils.showAlert(
-                    getString(StringIds.LOGIN_NO_NETWORK_TITLE),
-                    getString(StringIds.LOGIN_NO_NETWORK_MESSAGE),
+                    getString(R.string.login_no_network_title),
+                    getString(R.string.login_no_network_message),
                     this::onNoNetworkClosed,
                     this
             );
@@ -198,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
         if (!success && message != null) {
 
             AppUtils.showAlert(
-                    getString(StringIds.ERROR_TITLE),
+                    getString(R.string.login_error_title),
                     message,
                     this::onErrorDialogClosed,
                     this
@@ -215,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Reports the result before finishing on every path. The (0, 0) transition turns off the
         // exit animation.
-        LoginClient.getInstance().handleLoginResult(resultBundle);
+        CNCLogin.getInstance().handleLoginResult(resultBundle);
         super.finish();
         overridePendingTransition(0, 0);
     }

@@ -6,7 +6,7 @@ import android.app.Application;
 import java.util.Locale;
 
 /**
- * Static entry points over the LoginClient singleton.
+ * Static entry points over the CNCLogin singleton.
  */
 public abstract class LoginManager {
 
@@ -20,31 +20,31 @@ public abstract class LoginManager {
 
     public interface StatusListener
     {
-        void onResult(UserInfo userInfo, UserStatus status);
+        void onStatusChanged(UserInfo userInfo, UserStatus status);
     }
 
     public static UserInfo getUser() {
 
-        return LoginClient.getInstance().getUserInfo();
+        return CNCLogin.getInstance().getUserInfo();
     }
 
     public static String getUserId() {
 
         UserInfo user = getUser();
-        return user == null ? null : user.getId();
+        return user == null ? null : user.getSubject();
     }
 
     public static String getUserDisplayName() {
 
         UserInfo user = getUser();
-        return user == null ? null : user.getName();
+        return user == null ? null : user.getFullName();
     }
 
     /**
      * Returns null with no user. A name adds its first letter only if it has at least two
      * characters: "Anna"/"Bell" gives "AB", "A"/"Bell" gives "B", and it may return "".
      */
-    public static String getUserInitials() {
+    public static String getPrefix() {
 
         UserInfo user = getUser();
         if (user != null) {
@@ -65,37 +65,43 @@ public abstract class LoginManager {
         return null;
     }
 
+    public static String getEmail() {
+
+        UserInfo user = getUser();
+        return user == null ? null : user.getEmail();
+    }
+
     public static String getUserPicture() {
 
         UserInfo user = getUser();
         return user == null ? null : user.getPicture();
     }
 
-    public static void init(Application application, boolean promptLogin) {
+    public static void configure(Application application, boolean promptLogin) {
 
-        LoginClient.init(application, null, promptLogin);
+        CNCLogin.init(application, null, promptLogin);
     }
 
     /**
-     * Logged in means LoginClient currently holds user info.
+     * Logged in means CNCLogin currently holds user info.
      */
     public static boolean isLoggedIn() {
 
-        return LoginClient.getInstance().getUserInfo() != null;
+        return CNCLogin.getInstance().getUserInfo() != null;
     }
 
     public static void startLogin(Activity activity) {
 
-        LoginClient.login(activity);
+        CNCLogin.login(activity);
     }
 
     public static void startLogout(Activity activity) {
 
-        LoginClient.logout(activity);
+        CNCLogin.logout(activity);
     }
 
-    public static void registerCallback(StatusListener listener) {
+    public static void attach(StatusListener listener) {
 
-        LoginClient.getInstance().setListener(listener);
+        CNCLogin.getInstance().setListener(listener);
     }
 }

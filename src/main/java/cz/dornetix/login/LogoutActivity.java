@@ -8,7 +8,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import values.StringIds;
+import cz.dornetix.reflex.R;
 
 /**
  * The logout counterpart of LoginActivity, using request code 102. Failures finish without an
@@ -24,7 +24,7 @@ public class LogoutActivity extends AppCompatActivity {
 
     public LogoutActivity() {
 
-        authProvider = LoginClient.getInstance().getAuthManager();
+        authProvider = CNCLogin.getInstance().getAuthManager();
     }
 
     private void processLogoutIntent() {
@@ -77,8 +77,8 @@ public class LogoutActivity extends AppCompatActivity {
 
             launched = true;
             AppUtils.showAlert(
-                    getString(StringIds.LOGOUT_NO_NETWORK_TITLE),
-                    getString(StringIds.LOGOUT_NO_NETWORK_MESSAGE),
+                    getString(R.string.logout_no_network_title),
+                    getString(R.string.logout_no_network_message),
                     this::onNoNetworkClosed,
                     this
             );
@@ -88,7 +88,7 @@ public class LogoutActivity extends AppCompatActivity {
     @Override
     public void finish() {
 
-        LoginClient.getInstance().handleLogoutResult(resultBundle);
+        CNCLogin.getInstance().handleLogoutResult(resultBundle);
         super.finish();
         overridePendingTransition(0, 0);
     }

@@ -2,12 +2,12 @@ package cz.dornetix.reflex;
 
 import app.cnc.AdLifecycleObserver;
 import app.cnc.CncUtils;
-import app.cnc.DataUtil;
+import app.cnc.ApiRequest;
 import app.cnc.FragmentVisibility;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
 
-import app.data.AppSettings;
+import data.AppSettings;
 import app.data.DataManager;
 
 import app.download.Analytics;
@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 import modules.ModuleLoader;
 
-import subscriptions.SubscriptionManager;
+import app.billing.ReceiptManager;
 
 /**
  * Keeps the process-wide instance and screen facts, and reacts to login status changes.
@@ -67,7 +67,7 @@ public class App extends Application implements LoginManager.StatusListener {
     }
 
     private void initSyncManager() {
-        DataManager.getSettings().g(this);
+        DataManager.getSettings().deleteExpiredFiles(this);
     }
 
     public static void setCurrentActivityName(String currentActivityName) {
@@ -121,13 +121,13 @@ public class App extends Application implements LoginManager.StatusListener {
         ModuleLoader.init(this);
         LoginManager.configure(this, false);
         LoginManager.attach(this);
-        DataUtil.init(this);
+        ApiRequest.init(this);
         Analytics.init(this);
         AppConfig.init(this);
         AdLifecycleObserver.initialize(this);
         ImageCache.init(this, new ImageCache.CacheOptions().setRegisterLifecycle(false));
         DataManager.init(this);
-        SubscriptionManager.initialize(this, "reflex_gp", this::initPush, this::getProductMap);
+        ReceiptManager.init(this, "reflex_gp", this::initPush, this::getProductMap);
         CncUtils.syncPromoVersion(this);
         CncUtils.checkVersionAsync("cz.ringieraxelspringer.reflexgoogle", 96, this);
         AppHelper.init(this);
@@ -145,9 +145,9 @@ public class App extends Application implements LoginManager.StatusListener {
         // true, when offline, or while an article is open. Layout preload is skipped while an
         // issue screen is current.
         if (i2 == 20) {
-            if (!DataManager.getNotifier().k() && FragmentVisibility.isNetworkAvailable(this) && !ArticleActivity.class.getName().equals(currentActivityName)) {
+            if (!DataManager.getNotifier().isRunning() && FragmentVisibility.isNetworkAvailable(this) && !ArticleActivity.class.getName().equals(currentActivityName)) {
                 // A fresh single-thread executor per trim keeps the cleanup off the main thread.
-                Executors.newSingleThreadExecutor().execute(() -> DataManager.getArticleStore().b());
+                Executors.newSingleThreadExecutor().execute(() -> DataManager.getArticleStore().clearCache());
                 ImageCache.startCleanup();
             }
             if (AppSettings.shouldPreloadLayout() && !IssueListActivity.class.getName().equals(currentActivityName) && !IssueActivity.class.getName().equals(currentActivityName) && !PrintActivity.class.getName().equals(currentActivityName)) {

@@ -21,14 +21,14 @@ import app.download.AppHelper;
  */
 public class AppUpdateFragment extends Fragment {
     private void onUpdateClick(View view) {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             AppHelper.openStore(activity);
         }
     }
 
     private void onCustomUrlClick(String url, View view) {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             AppHelper.openCustomUrl(url, activity);
         }
@@ -41,20 +41,20 @@ public class AppUpdateFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("tr0", isForce);
         AppUpdateFragment appUpdateFragment = new AppUpdateFragment();
-        appUpdateFragment.G1(bundle);
+        appUpdateFragment.setArguments(bundle);
         return appUpdateFragment;
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View C0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, parent, false);
         TextView tvTitle = (TextView) view.findViewById(R.id.textTerminateTitle);
         TextView tvMessage = (TextView) view.findViewById(2131362701);
         Button button = (Button) view.findViewById(2131361941);
         button.setOnClickListener(v -> onUpdateClick(v));
 
-        if (r() != null) {
-            boolean z = r().getBoolean("tr0", false);
+        if (getArguments() != null) {
+            boolean z = getArguments().getBoolean("tr0", false);
             if (z) {
                 tvTitle.setText(2131952307);
                 tvMessage.setText(2131952306);
@@ -84,10 +84,10 @@ public class AppUpdateFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void T0() {
-        super.T0();
-        if (n() != null) {
-            Analytics.trackPage("Update", n());
+    public void onResume() {
+        super.onResume();
+        if (getActivity() != null) {
+            Analytics.trackPage("Update", getActivity());
         }
     }
 }

@@ -3,7 +3,7 @@ package cz.dornetix.reflex;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
 
-import app.data.AppSettings;
+import data.AppSettings;
 import app.download.AccessUtils;
 import app.download.Analytics;
 
@@ -118,13 +118,13 @@ public class FCM extends FirebaseMessagingService {
                 notificationChannel.setShowBadge(true);
                 notificationManager.createNotificationChannel(notificationChannel);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
-                builder.k(title);
-                builder.z(title);
-                builder.j(message);
-                builder.w(R.drawable.ic_notification);
-                builder.o(icon);
-                builder.f(true);
-                builder.l(-1);
+                builder.setContentTitle(title);
+                builder.setTicker(title);
+                builder.setContentText(message);
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setLargeIcon(icon);
+                builder.setAutoCancel(true);
+                builder.setDefaults(-1);
                 Bitmap bitmap = null;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     bitmap = ImageCache.getBitmap(imageUrl);
@@ -133,15 +133,15 @@ public class FCM extends FirebaseMessagingService {
                 // message is shown as big text.
                 if (bitmap != null) {
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                    bigPictureStyle.i(bitmap);
-                    bigPictureStyle.j(message);
-                    builder.y(bigPictureStyle);
+                    bigPictureStyle.bigPicture(bitmap);
+                    bigPictureStyle.setSummaryText(message);
+                    builder.setStyle(bigPictureStyle);
                 } else {
                     NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                    bigTextStyle.h(message);
-                    builder.y(bigTextStyle);
+                    bigTextStyle.bigText(message);
+                    builder.setStyle(bigTextStyle);
                 }
-                builder.h(ContextCompat.c(this, R.color.colorPrimary));
+                builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("act", action);
                 intent.putExtra("msg", message);
@@ -157,8 +157,8 @@ public class FCM extends FirebaseMessagingService {
                 // Random request codes keep each pending intent distinct so its extras are not
                 // merged with an older one. Random notification ids keep earlier notifications
                 // from being replaced.
-                builder.i(ScreenUtils.getActivityPendingIntent(this, new Random().nextInt(), intent, 0));
-                notificationManager.notify(new Random().nextInt(), builder.c());
+                builder.setContentIntent(ScreenUtils.getActivityPendingIntent(this, new Random().nextInt(), intent, 0));
+                notificationManager.notify(new Random().nextInt(), builder.build());
             }
         } catch (Exception e2) {
         }
@@ -173,9 +173,9 @@ public class FCM extends FirebaseMessagingService {
      * the new one is saved, so the next sync registers the new token.
      */
     public static void registerToken(Context context) {
-        FirebaseMessaging.n().q().b(task -> {
-                    if (task.q()) {
-                        String token = (String) task.m();
+        FirebaseMessaging.n().q().addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        String token = task.getResult();
                         String savedPushToken = AppSettings.getPushToken();
                         if (!TextUtils.isEmpty(token)) {
                             if (!TextUtils.isEmpty(savedPushToken) && !savedPushToken.equals(token)) {
@@ -199,7 +199,7 @@ public class FCM extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(currentToken)) {
             new Thread(() -> {
                         boolean registerState = AppSettings.isAppNotificationEnabled();
-                        boolean isEnabled = NotificationManagerCompat.b(context).a();
+                        boolean isEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
                         boolean enabled = registerState && isEnabled;
                         boolean registered = AppSettings.isRegisteredOnServer();
                         Analytics.setUserProperty("notification_sys_enabled", Boolean.toString(isEnabled));

@@ -34,7 +34,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.c0_2;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -55,7 +55,6 @@ import cz.dornetix.reflex.ui.saved.SavedActivity;
 import cz.dornetix.reflex.ui.settings.SettingsActivity;
 
 import app.data.DataManager;
-import data.Preferences;
 
 import app.ui.binding.DrawerBinding;
 import databinding.InitialRatingBinding;
@@ -79,7 +78,7 @@ import app.article.Section;
 import app.download.AccessUtils;
 import app.download.Analytics;
 import app.download.AppConfig;
-import service.AppSettings;
+import app.download.AppSettings;
 import app.download.VoucherDialogs;
 
 import base.BaseActivity;
@@ -112,14 +111,14 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
      * not 14, so the level never passes the value that disables the prompt.
      */
     private void addRatingPromptDelay(int weeks) {
-        int currentWeeks = Preferences.getRatingLevel();
+        int currentWeeks = data.AppSettings.getRatingLevel();
         int newWeeks;
         if(currentWeeks + weeks > 12) {
             newWeeks = 12;
         } else {
             newWeeks = currentWeeks + weeks;
         }
-        Preferences.setRatingLevel(newWeeks);
+        data.AppSettings.setRatingLevel(newWeeks);
     }
     /**
      * The home tab always comes first at position 0 with type 2000. Each visible section follows
@@ -129,10 +128,10 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     private void refreshTabs() {
         ArrayList tabs = new ArrayList<>();
         tabs.add(new CommentListItem(2000, 0, getString(R.string.title_tab_home)));
-        for(Object item: issueList.getSections()) {
+        for(Object item: issueList.getCategories()) {
             Section section = (Section) item;
             if(!section.isHidden()) {
-                tabs.add(new CommentListItem(2001, section.getId(), section.getTitle()));
+                tabs.add(new CommentListItem(2001, section.getId(), section.getName()));
             }
         }
         pagerAdapter.setItems(tabs);
@@ -148,9 +147,9 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     public static void openIssue(Activity activity, IssueLoader issueList, boolean showArchive) {
         if(showArchive) {
-            ArchiveActivity.launch(issueList.getIssues(), activity);
+            ArchiveActivity.launch(issueList.getExtras(), activity);
         } else {
-           IssueListActivity.start(issueList.getIssues(), activity);
+           IssueListActivity.start(issueList.getExtras(), activity);
         }
     }
 
@@ -180,7 +179,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         menu.findItem(R.id.nav_sign_in).setVisible(!userLoggedIn);
         menu.findItem(R.id.nav_sign_out).setVisible(userLoggedIn);
 
-        View view = drawer.n(0);
+        View view = drawer.getHeaderView(0);
 
         View containerUser = view.findViewById(R.id.containerUser);
         TextView textName = (TextView) containerUser.findViewById(R.id.textName);
@@ -221,7 +220,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
                 textValid.setVisibility(View.GONE);
                 textState.setVisibility(View.VISIBLE);
                 textState.setText(getString(R.string.drawer_subscription_expired, AccessUtils.getExpiryDate()));
-                textState.setTextColor(androidx.core.content.a_2.c(this, R.color.orange));
+                textState.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.orange));
                 subscribe.setVisibility(View.VISIBLE);
                 subscribe.setText(R.string.subscription_restore);
             } else {
@@ -240,7 +239,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
                 containerSubscription.setVisibility(View.VISIBLE);
                 textState.setVisibility(View.VISIBLE);
                 textState.setText(R.string.drawer_subscription_ended);
-                textState.setTextColor(androidx.core.content.a_2.c(this, R.color.red));
+                textState.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.red));
                 subscribe.setVisibility(View.VISIBLE);
                 subscribe.setText(R.string.subscription_restore);
             } else {
@@ -257,14 +256,14 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         // Promo item visibility and toolbar icon
         boolean promoAvailable = CncUtils.hasNewerPromo(96, getApplicationContext());
         menu.findItem(R.id.nav_promo).setVisible(promoAvailable);
-        androidx.appcompat.app.a_2 _actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar _actionBar = getSupportActionBar();
         if (_actionBar != null) {
             // When a newer promo is available, the tinted menu icon is shown, made once in
             // onCreate.
             if(promoAvailable) {
-                _actionBar.v(toolbarIcon);
+                _actionBar.setHomeAsUpIndicator(toolbarIcon);
             } else {
-                _actionBar.u(R.drawable.ic_menu_white_24dp);
+                _actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
             }
         }
 
@@ -281,7 +280,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     private void refreshHomeAndCategories() {
-        for(int i = 0; i < pagerAdapter.d(); i++) {
+        for(int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getFragment(i);
             if(fragment instanceof HomePageFragment) {
                 ((HomePageFragment) fragment).scrollToStart(false);
@@ -299,7 +298,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     private void refreshDataAfterLongPause() {
-        binding.pager.M(0, false);
+        binding.pager.setCurrentItem(0, false);
         binding.pager.post(() -> refreshHomeAndCategories());
     }
 
@@ -308,11 +307,11 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         Section section = null;
         // Position 0 is the home tab. Other positions are mapped to a section by subtracting 1.
         if(pos > 0) {
-            section = issueList.getSection(pos - 1);
+            section = issueList.getVisibleCategory(pos - 1);
         }
 
         if(section != null) {
-            Analytics.logScreen("HomePage: " + section.getTitle(), this);
+            Analytics.logScreen("HomePage: " + section.getName(), this);
         } else {
             Analytics.logScreen("HomePage", this);
         }
@@ -338,7 +337,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
                 // If the category was already at the top, the tap goes back to the home page at
                 // its start.
                 if(!((CategoryFragment) fragment).scrollToTop(true)) {
-                    binding.pager.M(0, false);
+                    binding.pager.setCurrentItem(0, false);
                     Fragment f = pagerAdapter.getFragment(0);
                     if (f instanceof HomePageFragment) {
                         ((HomePageFragment) f).scrollToStart(false);
@@ -354,7 +353,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     private static class MainPagerAdapter extends FragmentPagerBase {
 
-        MainPagerAdapter(androidx.appcompat.app.d_2 _base) {
+        MainPagerAdapter(androidx.appcompat.app.AppCompatActivity _base) {
             super(_base);
         }
 
@@ -363,15 +362,15 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
          * for the section id. Any other type gets an empty Fragment.
          */
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             CommentListItem data = (CommentListItem) items.get(position);
             Fragment fragment;
-            switch (data.type) {
+            switch (data.key) {
                 case 2000:
                     fragment = new HomePageFragment();
                     break;
                 case 2001:
-                    fragment = CategoryFragment.newInstance(data.id);
+                    fragment = CategoryFragment.newInstance(data.value);
                     break;
                 default:
                     fragment = new Fragment();
@@ -421,9 +420,9 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     private void setupViews() {
         NavigationView nav = binding.includedLayout.navigationView;
         View statusBarView = nav.getChildAt(0);
-        c0_2.B0(statusBarView, false);
+        ViewCompat.setNestedScrollingEnabled(statusBarView, false);
 
-        View view = nav.n(0);
+        View view = nav.getHeaderView(0);
         nav.setNavigationItemSelectedListener(menuItem ->
                 onDrawerItemSelected(menuItem)
         );
@@ -485,7 +484,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     private void showUpdateDialog() {
         if(CncUtils.isUpdateDue(this)) {
-            com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(this, R.style.DialogModalHoleStyle);
+            com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this, R.style.DialogModalHoleStyle);
             UpdateDialogBinding dialogBinding = UpdateDialogBinding.inflate(getLayoutInflater(), binding.getRoot(), false);
             dialog.setContentView(dialogBinding.getRoot());
             dialog.setCanceledOnTouchOutside(false);
@@ -496,14 +495,14 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         }
     }
 
-    private void onUpdateAccept(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onUpdateAccept(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         AppSettings.openStorePage(this);
     }
 
     private void showAppUpdateFragment(boolean update) {
         AppUpdateFragment fragment = AppUpdateFragment.newInstance(update);
-        getSupportFragmentManager().o().b(R.id.container, fragment).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 
     @Override
@@ -543,14 +542,14 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         // Register to FCM
         FCM.registerToken(getApplicationContext());
 
-        toolbarIcon = IconFactory.create(this , R.drawable.ic_menu_white_24dp, androidx.core.content.a_2.c(this, R.color.orange));
+        toolbarIcon = IconFactory.create(this , R.drawable.ic_menu_white_24dp, androidx.core.content.ContextCompat.getColor(this, R.color.orange));
         setSupportActionBar(binding.toolbar);
-        androidx.appcompat.app.a_2 _actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar _actionBar = getSupportActionBar();
         if (_actionBar != null) {
-            _actionBar.s(false);
-            _actionBar.r(true);
-            _actionBar.u(R.drawable.ic_menu_white_24dp);
-            _actionBar.t(R.string.accessibility_navigation_drawer);
+            _actionBar.setDisplayShowTitleEnabled(false);
+            _actionBar.setDisplayHomeAsUpEnabled(true);
+            _actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            _actionBar.setHomeActionContentDescription(R.string.accessibility_navigation_drawer);
         }
         setTitle(R.string.app_name);
 
@@ -562,13 +561,13 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         }
 
         // Back handling is enabled only while the drawer is open
-        binding.drawer.a(new DrawerLayout.h_2() {
+        binding.drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 MainActivity.this.backCallback.setEnabled(true);
             }
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 MainActivity.this.backCallback.setEnabled(false);
             }
         });
@@ -579,7 +578,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         // still holds.
         binding.pager.setOffscreenPageLimit(1);
         binding.tabLayout.setupWithViewPager(binding.pager);
-        binding.pager.c(new androidx.viewpager.widget.b_2.j_2() {
+        binding.pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -604,7 +603,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         setupViews();
         binding.progressBar.setProgress(0);
 
-        DataManager.getNotifier().addListener(this);
+        DataManager.getNotifier().setActivity(this);
 
         binding.imageView.setOnClickListener(v -> onDrawerIconClicked(v));
 
@@ -616,7 +615,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
             // activity reloaded from saved state
             startupDone = true;
             refreshTabs();
-            binding.pager.M(savedInstanceState.getInt("idx", 0), false);
+            binding.pager.setCurrentItem(savedInstanceState.getInt("idx", 0), false);
             updateDownloadProgress();
             // This difference is measured from the value set a few lines above, so it is close to
             // zero here and the home reload runs on every restore.
@@ -679,10 +678,10 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (binding.drawer.C(Gravity.START)) {
-                binding.drawer.d(Gravity.START);
+            if (binding.drawer.isDrawerOpen(Gravity.START)) {
+                binding.drawer.closeDrawer(Gravity.START);
             } else {
-                binding.drawer.J(Gravity.START);
+                binding.drawer.openDrawer(Gravity.START);
             }
             return true;
         }
@@ -701,7 +700,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            binding.drawer.J(Gravity.START);
+            binding.drawer.openDrawer(Gravity.START);
             return true;
         }
         if (itemId == R.id.menu_refresh) {
@@ -791,7 +790,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
             SettingsActivity.start(this);
 
         } else if (menuItemId == R.id.nav_feedback) {
-            if(Preferences.isIntroEnabled()) {
+            if(data.AppSettings.isIntroEnabled()) {
                 IntroActivity.start(this);
             } else {
                 ScreenUtils.openFeedback(this);
@@ -830,21 +829,21 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     private void onSignInRequested(View v) {
-        Preferences.setOfflineNoticeShown(true);
+        data.AppSettings.setOfflineNoticeShown(true);
         onArchiveOrOfflineClicked();
     }
 
     @Override
     protected void onInsetsApplied(int top, int bottom) {
         super.onInsetsApplied(top, bottom);
-        binding.includedLayout.navigationContent.setPadding(0, top, 0, bottom);
+        binding.includedLayout.drawerContent.setPadding(0, top, 0, bottom);
         binding.contentCoordinator.setPadding(0, top, 0, 0);
     }
 
     @Override
     public void closeDrawerOrBack() {
-        if(binding.drawer.C(Gravity.START)) {
-            binding.drawer.d(Gravity.START);
+        if(binding.drawer.isDrawerOpen(Gravity.START)) {
+            binding.drawer.closeDrawer(Gravity.START);
         } else {
             super.closeDrawerOrBack();
         }
@@ -856,7 +855,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         // Remember when the screen was left
         lastPausedAt = System.currentTimeMillis();
         VoucherDialogs.getInstance().removeListener(this);
-        DataManager.getNotifier().setInBackground(this, true);
+        DataManager.getNotifier().setActivityVisible(this, true);
     }
 
     @Override
@@ -882,6 +881,13 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
             binding.progressBar.setProgress(0);
         }
         invalidateOptionsMenu();
+    }
+
+    /**
+     * Called by the offline download when it ends with an error: the progress bar and menu follow.
+     */
+    public void onSyncFailed() {
+        updateDownloadProgress();
     }
 
     public void setDownloadProgress(int percentage, boolean animated) {
@@ -929,7 +935,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         // Sync notification subscriptions
         FCM.syncNotificationState(this);
 
-        DataManager.getNotifier().setInBackground(this, false);
+        DataManager.getNotifier().setActivityVisible(this, false);
     }
 
     @Override
@@ -979,16 +985,16 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     private void showInitialRatingIfDue() {
         // Calculate delay for next notification
-        int weeks = Preferences.getRatingLevel();
+        int weeks = data.AppSettings.getRatingLevel();
         // Level 12 is the ceiling set by addRatingPromptDelay and by a positive rating, and it
         // stops the rating prompt for good.
         if (weeks >= 12) return;
 
-        long lastTime = Preferences.getRatingShownAt();
+        long lastTime = data.AppSettings.getRatingShownAt();
         // A zero timestamp means the prompt was never timed yet. The first call only starts the
         // clock, so the earliest prompt comes at least 5 days later.
         if(lastTime == 0) {
-            Preferences.setRatingShownAt(System.currentTimeMillis());
+            data.AppSettings.setRatingShownAt(System.currentTimeMillis());
             return;
         }
 
@@ -1004,8 +1010,8 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         if (timeDiff >= allowedTimeDiff) {
             // The timestamp is reset before the dialog opens, so the next wait is measured from
             // this showing, whatever the user answers.
-            Preferences.setRatingShownAt(System.currentTimeMillis());
-            com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(this, R.style.DialogModalHoleStyle);
+            data.AppSettings.setRatingShownAt(System.currentTimeMillis());
+            com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this, R.style.DialogModalHoleStyle);
             InitialRatingBinding dialogBinding = InitialRatingBinding.inflate(getLayoutInflater(), binding.getRoot(), false);
             dialog.setContentView(dialogBinding.getRoot());
             dialog.setCanceledOnTouchOutside(false);
@@ -1022,17 +1028,17 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         }
     }
 
-    private void onInitialRateYes(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onInitialRateYes(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         showPositiveRatingDialog();
     }
 
-    private void onInitialRateNo(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onInitialRateNo(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         showNegativeFeedbackDialog();
     }
 
-    private void onInitialRateLater(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onInitialRateLater(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         onLaterDialog(true);
     }
@@ -1057,7 +1063,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     private void showNegativeFeedbackDialog() {
-        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(this, R.style.DialogModalHoleStyle);
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this, R.style.DialogModalHoleStyle);
         NegativeFeedbackBinding dialogBinding = NegativeFeedbackBinding.inflate(getLayoutInflater(), binding.getRoot(), false);
         dialog.setContentView(dialogBinding.getRoot());
         dialog.setCanceledOnTouchOutside(false);
@@ -1072,12 +1078,12 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         Analytics.logEvent("app_rating_dialog", bundle);
     }
 
-    private void onNegativeFeedbackAccept(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onNegativeFeedbackAccept(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         onNegativeLater(true);
     }
 
-    private void onNegativeFeedbackContact(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onNegativeFeedbackContact(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         // A contact request pushes the next prompt further out than "later" on the same dialog,
         // which adds 2.
@@ -1104,7 +1110,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     private void showPositiveRatingDialog() {
-        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(this, R.style.DialogModalHoleStyle);
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this, R.style.DialogModalHoleStyle);
         PositiveRatingBinding dialogBinding = PositiveRatingBinding.inflate(getLayoutInflater(), binding.getRoot(), false);
         dialog.setContentView(dialogBinding.getRoot());
         dialog.setCanceledOnTouchOutside(false);
@@ -1119,19 +1125,19 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         Analytics.logEvent("app_rating_dialog", bundle);
     }
 
-    private void onPositiveRate(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onPositiveRate(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
 
         // Setting the level straight to 12 makes showInitialRatingIfDue return at once from now
         // on.
-        Preferences.setRatingLevel(12);
+        data.AppSettings.setRatingLevel(12);
         ScreenUtils.openStoreListing(getPackageName(), this);
         Bundle bundle = new Bundle();
         bundle.putString("option", "positive_rate");
         Analytics.logEvent("app_rating", bundle);
     }
 
-    private void onPositiveLater(com.google.android.material.bottomsheet.a_2 dialog, View view) {
+    private void onPositiveLater(com.google.android.material.bottomsheet.BottomSheetDialog dialog, View view) {
         dialog.dismiss();
         onPositiveLaterDialog(true);
     }
@@ -1184,8 +1190,8 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
             showAppUpdateFragment(false);
         } else {
             // The current version is stored only when no update screen replaces the main content.
-            Preferences.setLastVersion(96);
-            if(Preferences.getIntroState() != 2) {
+            data.AppSettings.setLastVersion(96);
+            if(data.AppSettings.getIntroState() != 2) {
                 IntroActivity.start(activity);
             } else {
                 refreshTabs();
@@ -1236,7 +1242,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     public void refreshAllPages() {
         // Update all fragments
-        for(int i = 0; i < pagerAdapter.d(); i++) {
+        for(int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getFragment(i);
             if(fragment instanceof HomePageFragment) {
                 ((HomePageFragment) fragment).reloadAds();
@@ -1256,7 +1262,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         if(AppSettings.checkConnection(this)) {
             // The sign-in notice is shown once. Confirming it marks the notice as shown and calls
             // this method again.
-            if (!Preferences.isOfflineNoticeShown()) {
+            if (!data.AppSettings.isOfflineNoticeShown()) {
                 AppSettings.showDialog(getString(R.string.dialog_sign_in_title), getString(R.string.dialog_sign_in_desc), getString(R.string.action_sign_in), view -> onSignInRequested(view), null, null, this);
             } else {
                 // If a download is already running, the same action stops it instead.

@@ -72,8 +72,8 @@ public class TerminateActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(2131362730));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
-            supportActionBar.s(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
         try {
             this.webView.getSettings().setAllowFileAccess(true);

@@ -2,17 +2,7 @@ package cz.dornetix.videoplayer;
 
 import app.cnc.ScreenUtils;
 
-import D2.s_2;
-import D2.u_2;
-
-import E2.Y_2;
-
-import F2.B_2;
-
-import H1.g1_2;
-import H1.k1_2;
-import H1.w1_2;
-import H1.y0_2;
+import cz.dornetix.reflex.R;
 
 import android.app.PictureInPictureParams;
 import android.content.ComponentName;
@@ -43,20 +33,30 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.ext.cast.CastPlayer;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-
-import h3.g_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m2.q_2;
-
-public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
+public class VideoPlayerActivity extends AppCompatActivity implements Player.Listener {
 
     private static final String KEY_TIME = "tm";
     private static final String KEY_STARTED = "st";
@@ -79,17 +79,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
     protected ImageView thumbImage;
     protected PlayerView videoView;
     protected Intent startIntent;
-    protected N1.a_2 castPlayer;
+    protected CastPlayer castPlayer;
     protected ArrayList<VideoFile> videoFiles;
     protected com.google.android.gms.cast.MediaInfo mediaInfo;
-    protected O1.d_2 adsLoader;
-    protected w1_2 exoPlayer;
+    protected ImaAdsLoader adsLoader;
+    protected ExoPlayer exoPlayer;
     private long videoPosition = 0;
     private boolean videoStarted = false;
     private boolean activityPaused = false;
     private boolean pipModeEntered = false;
     private boolean pipModeUsed = false;
-    private B_2 videoSize = new B_2(0, 0);
+    private VideoSize videoSize = new VideoSize(0, 0);
     protected int videoQuality;
     protected boolean isLiveStream;
     private String errorMessage;
@@ -123,8 +123,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
         String appName = getIntent().getStringExtra(PARAM_APP_NAME);
         String vastUrl = getIntent().getStringExtra(PARAM_VAST_URL);
 
-        s_2 httpDataSourceFactory = new s_2.b_2(this).a();
-        u_2 dataSourceFactory = new u_2(this, Y_2.o0(this, appName), httpDataSourceFactory);
+        DefaultBandwidthMeter httpDataSourceFactory = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, appName), httpDataSourceFactory);
         Uri videoSourceUri = Uri.parse(videoUrl);
         Uri vastSourceUri = null;
 
@@ -134,32 +134,32 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
 
         // The current playback is stopped and the position reset before new media is set, so a
         // quality switch starts from a clean state.
-        exoPlayer.v();
-        exoPlayer.h(0);
+        exoPlayer.stop();
+        exoPlayer.seekTo(0);
 
         // HLS is chosen by a ".m3u8" substring in the URL. Only live HLS gets the explicit HLS
         // source; other HLS goes through the media item path.
         if(videoUrl.contains(".m3u8")) {
-            y0_2.c_2 mediaBuilder = new y0_2.c_2().j(videoSourceUri).b(vastSourceUri).g("application/x-mpegURL");
-            y0_2 mediaItem = mediaBuilder.a();
-            HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+            MediaItem.Builder mediaBuilder = new MediaItem.Builder().setUri(videoSourceUri).setAdTagUri(vastSourceUri).setMimeType("application/x-mpegURL");
+            MediaItem mediaItem = mediaBuilder.build();
+            HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             if(isLiveStream) {
-                exoPlayer.u(hlsMediaSource);
+                exoPlayer.setMediaSource(hlsMediaSource);
             } else {
-                exoPlayer.n(mediaItem);
+                exoPlayer.setMediaItem(mediaItem);
             }
-            exoPlayer.G();
+            exoPlayer.prepare();
         } else {
-            y0_2.c_2 mediaBuilder = new y0_2.c_2().j(videoSourceUri).b(vastSourceUri);
-            y0_2 mediaItem = mediaBuilder.a();
+            MediaItem.Builder mediaBuilder = new MediaItem.Builder().setUri(videoSourceUri).setAdTagUri(vastSourceUri);
+            MediaItem mediaItem = mediaBuilder.build();
 
             // Only this non-HLS path applies the requested start position; the HLS branch starts
             // at 0.
-            exoPlayer.o(mediaItem, videoPosition);
-            exoPlayer.G();
+            exoPlayer.setMediaItem(mediaItem, videoPosition);
+            exoPlayer.prepare();
         }
         styleAsLiveStream(isLiveStream);
-        exoPlayer.Q0(true);
+        exoPlayer.setPlayWhenReady(true);
     }
 
     /**
@@ -186,16 +186,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
             videoName = startIntent.getStringExtra(PARAM_VIDEO_TEXT);
         }
 
-        g_2 movieMetadata = new g_2(1);
-        if (appName != null) { movieMetadata.C("com.google.android.gms.cast.metadata.TITLE", appName); }
-        if (videoName != null) { movieMetadata.C("com.google.android.gms.cast.metadata.SUBTITLE", videoName); }
-        if (videoThumb != null) { movieMetadata.q(new r3.a_2(Uri.parse(videoThumb))); }
+        MediaMetadata movieMetadata = new MediaMetadata(1);
+        if (appName != null) { movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", appName); }
+        if (videoName != null) { movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", videoName); }
+        if (videoThumb != null) { movieMetadata.addImage(new WebImage(Uri.parse(videoThumb))); }
 
         mediaInfo = new MediaInfo.Builder(videoUrl)
-                .d(MediaInfo.STREAM_TYPE_BUFFERED)
-                .b("video/x-unknown")
-                .c(movieMetadata)
-                .a();
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType("video/x-unknown")
+                .setMetadata(movieMetadata)
+                .build();
     }
 
     /**
@@ -266,13 +266,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
         // bindings are refreshed.
         if (exoPlayer == null) {
             String appName = getIntent().getStringExtra(PARAM_APP_NAME);
-            u_2 dataSourceFactory = new u_2(this, Y_2.o0(this, appName));
-            q_2 mediaSourceFactory = new q_2(dataSourceFactory).m(b -> adsLoader).l(videoView);
-            exoPlayer = new w1_2.a_2(this).b(mediaSourceFactory).a();
-            exoPlayer.M0(this);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, appName));
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory).setAdsLoaderProvider(b -> adsLoader).setAdViewProvider(videoView);
+            exoPlayer = new ExoPlayer.Builder(this).setMediaSourceFactory(mediaSourceFactory).build();
+            exoPlayer.addListener(this);
 
-            J1.e_2 audioAttributes = new J1.e_2.e_3().f(1).c(3).a();
-            exoPlayer.t(audioAttributes, true);
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
+            exoPlayer.setAudioAttributes(audioAttributes, true);
         }
         videoView.setUseController(false);
 
@@ -281,7 +281,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
             videoView.setControllerShowTimeoutMs(-1);
         }
         videoView.setPlayer(exoPlayer);
-        adsLoader.m(exoPlayer);
+        adsLoader.setPlayer(exoPlayer);
 
         if (videoView.getVideoSurfaceView() != null) {
             // A scale barely above 1 leaves the picture visually unchanged; the reason is not
@@ -338,7 +338,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
      */
     private void releasePlayer() {
         if (adsLoader != null) {
-            adsLoader.k();
+            adsLoader.release();
         }
 
         if (exoPlayer != null) {
@@ -349,9 +349,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
                 videoView.setVisibility(View.INVISIBLE);
             }
             videoView.setPlayer(null);
-            exoPlayer.v();
-            exoPlayer.T0(this);
-            exoPlayer.s();
+            exoPlayer.stop();
+            exoPlayer.removeListener(this);
+            exoPlayer.release();
             exoPlayer = null;
         }
     }
@@ -409,7 +409,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
         // shared-element return transition has an image once the player is released. Positions of
         // 100 ms or less keep the existing thumbnail.
         if (isVerticalVideo && videoView != null && videoView.getVideoSurfaceView() instanceof TextureView) {
-            if (exoPlayer != null && exoPlayer.o1() > 100) {
+            if (exoPlayer != null && exoPlayer.getCurrentPosition() > 100) {
                 Bitmap bitmap = ((TextureView)videoView.getVideoSurfaceView()).getBitmap();
                 thumbImage.setImageBitmap(bitmap);
             }
@@ -459,7 +459,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
                     if (exoPlayer != null) {
                         // Playback restarts at the current position, so changing quality does not
                         // jump back to the start.
-                        prepareVideo(exoPlayer.o1());
+                        prepareVideo(exoPlayer.getCurrentPosition());
                     }
                 }
                 dialog.dismiss();
@@ -494,7 +494,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
     public void pictureInPicturePressed(View view) {
         // Picture-in-picture is entered only once a nonzero video size is known, because
         // onVideoSizeChanged ignores zero-size reports.
-        if (!isInPictureInPictureMode() && videoSize.i > 0 && videoSize.x > 0) {
+        if (!isInPictureInPictureMode() && videoSize.width > 0 && videoSize.height > 0) {
             videoView.setUseController(false);
 
             enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
@@ -566,12 +566,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
             }
         });
 
-        adsLoader = new O1.d_2.b_2(this)
-                .b(event -> { })
-                .c(event -> {
+        adsLoader = new ImaAdsLoader.Builder(this)
+                .setAdEventListener(event -> { })
+                .setAdErrorListener(event -> {
                     // Ad error, continue without ads.
                 })
-                .a();
+                .build();
 
         // A saved quality from a configuration change takes precedence over the preference.
         videoQuality = getPrefferedVideoQuality();
@@ -590,11 +590,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
         View root = findViewById(R.id.root);
 
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-            Insets systemInsets = insets.f(WindowInsetsCompat.Type.e());
+            Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             // Only the top system inset is applied as padding, so the controls stay below the
             // status bar while the video uses the rest of the screen.
-            v.setPadding(0, systemInsets.b, 0,  0);
+            v.setPadding(0, systemInsets.top, 0,  0);
             return insets;
         });
 
@@ -714,8 +714,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
         // In picture-in-picture the activity is paused but still visible, so playback must
         // continue and the position is not cached.
         if (exoPlayer != null && videoStarted && !isInPictureInPictureMode()) {
-            videoPosition = exoPlayer.o1();
-            exoPlayer.Q0(false);
+            videoPosition = exoPlayer.getCurrentPosition();
+            exoPlayer.setPlayWhenReady(false);
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
@@ -740,7 +740,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
     public void onPlaybackStateChanged(final int state) {
         if (state == 3) {
             videoView.setUseController(true);
-            videoView.D();
+            videoView.showController();
 
             videoStarted = true;
         } else if (state == 4 && videoStarted) {
@@ -751,7 +751,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
     }
 
     @Override
-    public void onPlayerError(final g1_2 error) {
+    public void onPlayerError(final PlaybackException error) {
         // An error before the first ready state retries preparation with no limit on the number of
         // attempts.
         if (!videoStarted) {
@@ -796,11 +796,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
             // Returning from picture-in-picture skips the forced resume and seek, because in that
             // mode playback kept running and the position is current.
             if (!pipModeEntered) {
-                exoPlayer.Q0(true);
+                exoPlayer.setPlayWhenReady(true);
 
                 // seek only if difference from cached position is more than 500 ms
-                if (videoPosition > 0 && Math.abs(exoPlayer.o1() - videoPosition) > 500) {
-                    exoPlayer.h(videoPosition);
+                if (videoPosition > 0 && Math.abs(exoPlayer.getCurrentPosition() - videoPosition) > 500) {
+                    exoPlayer.seekTo(videoPosition);
                 }
             }
             pipModeEntered = false;
@@ -827,8 +827,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
         // the whole task is removed rather than left in the background.
         if (pipModeEntered) {
             if (exoPlayer != null && videoStarted) {
-                exoPlayer.Q0(false);
-                exoPlayer.v();
+                exoPlayer.setPlayWhenReady(false);
+                exoPlayer.stop();
             }
 
             finishAndRemoveTask();
@@ -838,8 +838,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements k1_2.d_2 {
     }
 
     @Override
-    public void onVideoSizeChanged(B_2 videoSize) {
-        if(videoSize.i > 0) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        if(videoSize.width > 0) {
             this.videoSize = videoSize;
         }
     }

@@ -3,6 +3,8 @@ package io.onthe.media.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.cnc.HttpClientProvider;
+
 import okhttp3.OkHttpClient;
 
 import io.onthe.media.sdk.exception.IoSdkUrlTooLongException;
@@ -10,7 +12,7 @@ import io.onthe.media.sdk.exception.IoSdkUrlTooLongException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import logging.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 
@@ -27,20 +29,21 @@ class Utils {
 
     private static ApiMethods commonApiInstance;
     /**
-     * Builds a fresh Retrofit client on the fixed host; each call creates a separate HTTP client.
+     * Builds a fresh Retrofit client on the fixed host (moved by the app's host setting, see
+     * HttpClientProvider); each call creates a separate HTTP client.
      */
     private static ApiMethods createApiInstance() {
 
-        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
-                .I(5, TimeUnit.SECONDS)
-                .J(5, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS);
+        OkHttpClient.Builder okHttpClient = HttpClientProvider.newBuilder()
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .connectTimeout(5, TimeUnit.SECONDS);
 
         // Body-level logging is attached only in debug mode.
         if (Settings.debugMode) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.d(HttpLoggingInterceptor.Level.BODY);
-            okHttpClient.a(loggingInterceptor);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            okHttpClient.addInterceptor(loggingInterceptor);
         }
 
         final Retrofit retrofit = new Retrofit.Builder()

@@ -99,7 +99,7 @@ public class ArticleLock extends FrameLayout {
             loggedOutView.setVisibility(GONE);
 
             Resources res = getResources();
-            loggedInView.setText(res.getString(R.string.hello_user, LoginManager.getUserName()));
+            loggedInView.setText(res.getString(R.string.hello_user, LoginManager.getUserDisplayName()));
         } else {
             loggedInView.setVisibility(GONE);
             loggedOutView.setVisibility(VISIBLE);

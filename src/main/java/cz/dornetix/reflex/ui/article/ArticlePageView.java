@@ -38,22 +38,22 @@ import app.article.Article;
 import app.article.ArticleBlock;
 import app.article.ArticleSource;
 import app.article.CommentListItem;
-import model.Feed;
+import app.article.Article2;
 import app.article.Gallery;
 
-import app.data.AppSettings;
+import data.AppSettings;
 import app.data.DataManager;
 
 import app.download.AccessUtils;
 import app.download.AppConfig;
 import app.download.Analytics;
 
-import widget.AdLoadListener;
-import widget.GridSizeLookup;
-import widget.ItemClickListener;
-import widget.NativeAdFactory;
+import cz.dornetix.ads.DefaultAdListener;
+import helpers.ItemSpanLookup;
+import views.ItemClickListener;
+import ads.nativeview.NativeAdFactory;
 
-import adsize.BannerSize;
+import com.google.android.gms.ads.AdSize;
 
 import cz.dornetix.ads.AdMobView;
 import cz.dornetix.login.LoginManager;
@@ -63,7 +63,7 @@ import cz.dornetix.reflex.ui.feed.FeedView;
 import cz.dornetix.reflex.ui.gallery.PhotoGalleryView;
 import cz.dornetix.webview.VideoWebView;
 
-import adsetup.IntroHost;
+import cz.dornetix.ads.AdParams;
 
 import io.onthe.media.sdk.IoSdkStandartEvents;
 
@@ -71,7 +71,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import ui.cards.DualLayoutCardHolder;
-import cards.PairCardHolder;
+import ui.cards.DualRowHolder;
 import ui.cards.ViewHolderFactory;
 
 /**
@@ -79,7 +79,7 @@ import ui.cards.ViewHolderFactory;
  * feed and related cards, plus read and open analytics. Call init() once after inflation, then
  * setArticle(), and release() when the page is dropped.
  */
-public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLock.LockListener, FeedView.OnSourceClickListener {
+public class ArticlePageView extends FrameLayout implements ArticleLock.LockListener, FeedView.OnSourceClickListener {
 
     public interface ArticleListener {
 
@@ -95,7 +95,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
 
         void onSourceTagClick(ArticleSource section);
 
-        void onSourceInfoClick(Feed.Source tag);
+        void onSourceInfoClick(Article2.Source tag);
 
         void onGalleryImageClick(Gallery gallery, int index);
 
@@ -138,7 +138,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
     private FeedView feedView;
 
     private static final String[] AD_UNIT_PATHS = {"/0000000000/placeholder/mobile_rectangle_2/article", "/0000000000/placeholder/under_article/article"};
-    private static final BannerSize[] AD_SIZES = {IntroHost.PRIMARY_AD_SIZE, IntroHost.SECONDARY_AD_SIZE, IntroHost.TERTIARY_AD_SIZE};
+    private static final AdSize[] AD_SIZES = {AdParams.RECTANGLE, AdParams.LARGE_BANNER, AdParams.BANNER};
 
     private boolean visible = false;
     private boolean contentLoaded = false;
@@ -168,8 +168,8 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
         recyclerView = findViewById(R.id.article_list);
         recyclerView.setLayoutManager(layoutManager);
         // Header, loading, lock, ad and margin rows report false here; every other type defers to
-        // GridSizeLookup's own rule.
-        recyclerView.h(new GridSizeLookup(recyclerView.getContext()) {
+        // ItemSpanLookup's own rule.
+        recyclerView.addItemDecoration(new ItemSpanLookup(recyclerView.getContext()) {
             @Override
             public boolean isFullSpan(int position) {
                 final int type = adapter.getItemViewType(position);
@@ -223,7 +223,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
             articleLock = (ArticleLock) LayoutInflater
                     .from(context)
                     .inflate(R.layout.view_locked_article, this, false);
-            articleLock.load();
+            articleLock.loadLockContent();
             articleLock.setPurchaseListener(purchaseListener);
             articleLock.setLockListener(this);
         }
@@ -320,9 +320,9 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
             adViews = new ArrayList<>();
             for (String path : AD_UNIT_PATHS) {
                 AdMobView adView = new AdMobView.Builder(getContext()).setAdUnitId(path)
-                        .setAdSizes(AD_SIZES).setDefaultAdSize(AD_SIZES[0]).setBackgroundColorRes(R.color.article_ad_background).setLabelColorRes(R.color.ad_label)
-                        .setTargeting(IntroHost.adTargeting(path))
-                        .setAdListener(new AdLoadListener())
+                        .setAdSizes(AD_SIZES).setDefaultAdSize(AD_SIZES[0]).setBackgroundColorRes(R.color.article_ad_background).setLabelColor(R.color.ad_label)
+                        .setCustomParams(AdParams.customParams(path))
+                        .setListener(new DefaultAdListener())
                         .build();
                 adViews.add(adView);
             }
@@ -358,7 +358,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
     }
 
     private void onCardClick(View view) {
-        onLockRequested();
+        onSourceClick();
     }
 
     /**
@@ -390,7 +390,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
             if (isSubscriptionLock || isLock) {
                 addCommentTextView.setVisibility(GONE);
                 if (webOptionalView != null) {
-                    if (!article.isFree()) {
+                    if (article.isPremium()) {
                         webOptionalView.setVisibility(View.VISIBLE);
                     } else {
                         webOptionalView.setVisibility(View.GONE);
@@ -598,7 +598,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
      */
     private void loadHtml() {
         if (webView != null) {
-            final String data = DataManager.getInstance().buildHtml(article, getContext());
+            final String data = DataManager.getArticleStore().buildHtml(article, getContext());
             webView.loadDataWithBaseURL("https://www.magazine.example/", data, "text/html", "utf-8", null);
         } else {
             updateLoadingState();
@@ -619,8 +619,8 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
     }
 
     @Override
-    public void onLockRequested() {
-        final Feed.Source tag = article.getTopic();
+    public void onSourceClick() {
+        final Article2.Source tag = article.getTopic();
         if (listener != null && tag != null) {
             listener.onSourceInfoClick(tag);
         }
@@ -723,7 +723,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
             final boolean highlighted = (article != null ? article.isHighlighted() : false);
             // The top ad requires layout 64 with ads allowed, content not loading, and an article
             // that is not free.
-            if (adsEnabled && !contentLoaded && article != null && !article.isFree()) {
+            if (adsEnabled && !contentLoaded && article != null && article.isPremium()) {
                 newItems.add(new CommentListItem(TYPE_AD));
             }
             final CommentListItem headerItem = new CommentListItem(TYPE_LOADING);
@@ -777,7 +777,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
         @Override
         public int getItemViewType(int position) {
             final CommentListItem item = items.get(position);
-            return item.type;
+            return item.key;
         }
 
         @Override
@@ -785,13 +785,13 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
             int viewType = getItemViewType(position);
             if (viewType == TYPE_CARD) {
                 if (relatedArticles != null) {
-                    final Article article = relatedArticles.get(items.get(position).index);
+                    final Article article = relatedArticles.get(items.get(position).value);
                     final DualLayoutCardHolder cardHolder = (DualLayoutCardHolder) holder;
                     cardHolder.bindItem(article);
                 }
             } else if (viewType == TYPE_PAIR_CARD) {
-                final PairCardHolder cardHolder = (PairCardHolder) holder;
-                final Article[] tuple = (Article[]) items.get(position).articles;
+                final DualRowHolder cardHolder = (DualRowHolder) holder;
+                final Article[] tuple = (Article[]) items.get(position).payload;
                 cardHolder.bind(tuple[0], tuple[1]);
             } else if (viewType >= TYPE_AD && viewType <= TYPE_FIRST_AD) {
                 AdMobView adView = (AdMobView) ((ViewHolderFactory) holder).getView();
@@ -807,34 +807,34 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType == TYPE_HEADER) {
-                return ViewHolderFactory.fromView(headerView);
+                return ViewHolderFactory.wrap(headerView);
             } else if (viewType == TYPE_LOADING) {
-                return ViewHolderFactory.fromView(loadingView);
+                return ViewHolderFactory.wrap(loadingView);
             } else if (viewType == TYPE_LOCK && articleLock != null) {
-                return ViewHolderFactory.fromView(articleLock);
+                return ViewHolderFactory.wrap(articleLock);
             } else if (viewType == TYPE_LOCK_LOGIN && loginBox_ != null) {
-                return ViewHolderFactory.fromView(loginBox_);
+                return ViewHolderFactory.wrap(loginBox_);
             } else if (viewType == TYPE_CARD) {
                 return DualLayoutCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == TYPE_PAIR_CARD) {
-                return PairCardHolder.create(inflater, parent).setListener(this);
+                return DualRowHolder.create(inflater, parent).setListener(this);
             } else if (viewType == TYPE_AD_SMALL && repeaterAd != null) {
-                return ViewHolderFactory.fromView(repeaterAd);
+                return ViewHolderFactory.wrap(repeaterAd);
             } else if (viewType >= TYPE_AD && viewType <= TYPE_FIRST_AD && adViews != null) {
-                return ViewHolderFactory.fromView(adViews.get(viewType - TYPE_AD));
+                return ViewHolderFactory.wrap(adViews.get(viewType - TYPE_AD));
             } else if (viewType == TYPE_MARGIN) {
                 // The trailing spacer is one screen width plus a line height, so the last rows can
                 // scroll well up.
-                return ViewHolderFactory.spacer(parent, App.getDeviceWidth() + (int)getResources().getDimension(R.dimen.songs_line_height));
+                return ViewHolderFactory.createForHeight(parent, App.getDeviceWidth() + (int)getResources().getDimension(R.dimen.songs_line_height));
             } else if (viewType == TYPE_PARENT_REFERENCE && feedView != null) {
-                return ViewHolderFactory.fromView(feedView);
+                return ViewHolderFactory.wrap(feedView);
             } else {
-                return ViewHolderFactory.empty(parent);
+                return ViewHolderFactory.createFor(parent);
             }
         }
 
         @Override
-        public void onArticleClick(Article article, ImageView imageView) {
+        public void onItemClick(Article article, ImageView imageView) {
             if (listener != null && relatedArticles != null) {
                 final int i = relatedArticles.indexOf(article);
                 if (i >= 0) {
@@ -866,9 +866,9 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
             final ArticlePageView view = viewRef.get();
             if (context == null || view == null) return -1;
             if (view.getArticle().getLayout() == 64) {
-                return DataManager.getInstance().loadContent(view.getArticle(), forceRefresh);
+                return DataManager.getArticleStore().loadArticle(view.getArticle(), forceRefresh);
             } else {
-                return DataManager.getSecondaryInstance().loadArticle(view.getArticle());
+                return DataManager.getSettings().loadArticleContent(view.getArticle());
             }
         }
 
@@ -944,10 +944,10 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
             leadTextView.setText(article.getDate());
             if (!TextUtils.isEmpty(article.getLastUpdate())) {
                 imageContainer.setVisibility(View.VISIBLE);
-                ImageCache.load(article.getLastUpdate()).into(titleImageView2);
+                ImageCache.request(article.getLastUpdate()).into(titleImageView2);
             } else if (!TextUtils.isEmpty(article.getImageUrl())) {
                 imageContainer.setVisibility(View.VISIBLE);
-                ImageCache.load(article.getImageUrl()).into(titleImageView1);
+                ImageCache.request(article.getImageUrl()).into(titleImageView1);
             } else {
                 imageContainer.setVisibility(View.GONE);
             }
@@ -1005,7 +1005,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
         }
         final ArticleSource section = article.findDefaultSection();
         if (section != null) {
-            lockView.setVisibility(section.isLocked() || article.isExclusive() ? VISIBLE : GONE);
+            lockView.setVisibility(section.isPaid() || article.isExclusive() ? VISIBLE : GONE);
         } else {
             lockView.setVisibility(article.isExclusive() ? VISIBLE : GONE);
         }
@@ -1020,7 +1020,7 @@ public class ArticlePageView extends FrameLayout implements IntroHost, ArticleLo
         relatedArticles = this.article.getGalleryItems();
         if (article.isSponsored()) {
             relatedContainer.setVisibility(VISIBLE);
-            final Feed.Source topic = article.getTopic();
+            final Article2.Source topic = article.getTopic();
             if (topic != null) {
                 relatedTitleView.setText(topic.getTitle());
                 feedView.setSourceInfo(topic);

@@ -4,7 +4,7 @@ import app.cnc.FragmentVisibility;
 
 import androidx.fragment.app.Fragment;
 
-import intro.IntroHost;
+import host.IntroHost;
 
 /**
  * Základní fragment v aplikaci.
@@ -16,8 +16,8 @@ public abstract class BaseFragment extends Fragment implements IntroHost {
     private final FragmentVisibility.VisibilityListener visibilityListener = this::onVisibilityChanged;
 
     private void onVisibilityChanged(boolean visible) {
-        // Skips the callback when j0() is false or d0() is null.
-        if (!j0() || d0() == null) {
+        // Skips the callback when the fragment is not added or has no view.
+        if (!isAdded() || getView() == null) {
             return;
         }
 
@@ -29,14 +29,14 @@ public abstract class BaseFragment extends Fragment implements IntroHost {
     }
 
     private void registerVisibilityListener() {
-        androidx.fragment.app.i_2 global = n();
+        androidx.fragment.app.FragmentActivity global = getActivity();
         if (global != null) {
             FragmentVisibility.getInstance(global).addListener(visibilityListener);
         }
     }
 
     private void unregisterVisibilityListener() {
-        androidx.fragment.app.i_2 global = n();
+        androidx.fragment.app.FragmentActivity global = getActivity();
         if (global != null) {
             FragmentVisibility.getInstance(global).removeListener(visibilityListener);
         }
@@ -59,4 +59,15 @@ public abstract class BaseFragment extends Fragment implements IntroHost {
     }
 
     protected void onHidden() {}
+
+    /**
+     * A page has no back step of its own: back goes to the activity.
+     */
+    @Override
+    public void onBackNavigation() {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.getOnBackPressedDispatcher().onBackPressed();
+        }
+    }
 }

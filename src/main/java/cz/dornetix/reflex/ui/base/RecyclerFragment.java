@@ -16,7 +16,7 @@ import app.ui.binding.ListScreenBinding;
 import cz.dornetix.reflex.App;
 import cz.dornetix.reflex.R;
 
-import network.Downloads;
+import app.data.DataManager;
 
 import state.DiscussionState;
 
@@ -61,18 +61,18 @@ public abstract class RecyclerFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        binding.status.retryButton.setOnClickListener(this::onRetryClicked);
+        binding.errorState.retryButton.setOnClickListener(this::onRetryClicked);
 
-        binding.status.getRoot().setVisibility(View.GONE);
+        binding.errorState.getRoot().setVisibility(View.GONE);
 
-        binding.swipeRefresh.setColorSchemeResources(R.color.colorAccent);
+        binding.swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         // Restores the last refreshing state when the view is created again.
-        binding.swipeRefresh.setRefreshing(refreshing);
-        binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
+        binding.swipeRefreshLayout.setRefreshing(refreshing);
+        binding.swipeRefreshLayout.setOnRefreshListener(this::onRefresh);
 
-        binding.recycler.setLayoutManager(new LinearLayoutManager(n()));
+        binding.itemsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Bottom padding equals the device width, leaving empty space below the last item.
-        binding.recycler.setPadding(0, 0, 0, App.getDeviceWidth());
+        binding.itemsRecycler.setPadding(0, 0, 0, App.getDeviceWidth());
 
         if (savedInstanceState != null) {
             restoreFlag = savedInstanceState.getBoolean(messageKey);
@@ -102,14 +102,14 @@ public abstract class RecyclerFragment extends BaseFragment {
     }
 
     public void setErrorIcon(int drawableId) {
-        binding.status.icon.setImageResource(drawableId);
+        binding.errorState.stateIcon.setImageResource(drawableId);
     }
 
     public void showError(int stringId) {
         setLoadingState(false);
         // stringId 0 means no error: the status panel is hidden and restoreFlag is reset.
         if (stringId != 0) {
-            String message = Downloads.getErrorMessage(stringId, binding.getRoot().getContext());
+            String message = DataManager.getErrorMessage(stringId, binding.getRoot().getContext());
 
             // -3 gets the no-connection icon and no retry button; every other code gets the info
             // icon with a retry button.
@@ -122,9 +122,9 @@ public abstract class RecyclerFragment extends BaseFragment {
             }
 
             setEmptyMessage(message);
-            binding.status.retryButton.setVisibility(errorShown ? View.VISIBLE : View.GONE);
+            binding.errorState.retryButton.setVisibility(errorShown ? View.VISIBLE : View.GONE);
         } else {
-            binding.status.getRoot().setVisibility(View.GONE);
+            binding.errorState.getRoot().setVisibility(View.GONE);
             restoreFlag = false;
         }
     }
@@ -134,41 +134,41 @@ public abstract class RecyclerFragment extends BaseFragment {
 
         // Message, icon and retry are always hidden here, so showError has to call setEmptyMessage
         // after this.
-        binding.status.message.setVisibility(View.GONE);
-        binding.status.icon.setVisibility(View.GONE);
-        binding.status.retryButton.setVisibility(View.GONE);
+        binding.errorState.stateText.setVisibility(View.GONE);
+        binding.errorState.stateIcon.setVisibility(View.GONE);
+        binding.errorState.retryButton.setVisibility(View.GONE);
 
         if (loadingState) {
-            binding.status.getRoot().setVisibility(View.VISIBLE);
-            binding.status.progress.setVisibility(View.VISIBLE);
+            binding.errorState.getRoot().setVisibility(View.VISIBLE);
+            binding.errorState.stateProgress.setVisibility(View.VISIBLE);
         } else {
-            binding.status.getRoot().setVisibility(View.GONE);
-            binding.status.progress.setVisibility(View.GONE);
+            binding.errorState.getRoot().setVisibility(View.GONE);
+            binding.errorState.stateProgress.setVisibility(View.GONE);
         }
     }
 
     public void setEmptyMessage(String message) {
-        binding.status.message.setText(message);
+        binding.errorState.stateText.setText(message);
 
         if (TextUtils.isEmpty(message)) {
-            binding.status.message.setVisibility(View.GONE);
-            binding.status.icon.setVisibility(View.GONE);
-            binding.status.getRoot().setVisibility(View.GONE);
+            binding.errorState.stateText.setVisibility(View.GONE);
+            binding.errorState.stateIcon.setVisibility(View.GONE);
+            binding.errorState.getRoot().setVisibility(View.GONE);
         } else {
-            binding.status.message.setVisibility(View.VISIBLE);
+            binding.errorState.stateText.setVisibility(View.VISIBLE);
             // The icon is shown only if a drawable has been set.
-            binding.status.icon.setVisibility(binding.status.icon.getDrawable() != null ? View.VISIBLE : View.GONE);
-            binding.status.getRoot().setVisibility(View.VISIBLE);
+            binding.errorState.stateIcon.setVisibility(binding.errorState.stateIcon.getDrawable() != null ? View.VISIBLE : View.GONE);
+            binding.errorState.getRoot().setVisibility(View.VISIBLE);
         }
     }
 
     public void setRefreshEnabled(boolean enabled) {
-        binding.swipeRefresh.setEnabled(enabled);
+        binding.swipeRefreshLayout.setEnabled(enabled);
     }
 
     public void setRefreshing(boolean refreshingValue) {
         refreshing = refreshingValue;
-        binding.swipeRefresh.setRefreshing(refreshingValue);
+        binding.swipeRefreshLayout.setRefreshing(refreshingValue);
     }
 
     protected void applyViewState(DiscussionState state) {

@@ -7,13 +7,13 @@ import androidx.core.content.ContextCompat;
 
 import cz.dornetix.reflex.R;
 
-import r1.b_2;
-import r1.d_2;
+import com.facebook.shimmer.Shimmer;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 /**
  * Shimmer placeholder whose colours come from app resources and are applied once at construction.
  */
-public class ShimmerView extends d_2 {
+public class ShimmerView extends ShimmerFrameLayout {
     public ShimmerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -31,12 +31,12 @@ public class ShimmerView extends d_2 {
                 getContext(),
                 R.color.shimmerMaskColor);
         // Builds the shimmer configuration from the two colours and applies it to this view.
-        b(
-                new b_2.c_2()
-                .x(mainColor)
-                .y(maskColor)
-                .f(1f)
-                .a()
+        setShimmer(
+                new Shimmer.ColorHighlightBuilder()
+                .setBaseColor(mainColor)
+                .setHighlightColor(maskColor)
+                .setBaseAlpha(1f)
+                .build()
         );
     }
 }

@@ -1,6 +1,6 @@
 package cz.dornetix.reflex.ui.common;
 
-import animation.ViewHighlighter;
+import app.ui.ViewHighlighter;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -27,7 +27,7 @@ public class ShimmerWrapper extends FrameLayout {
 
     public void fadeOut(long duration, Runnable andThen) {
         // Stops the shimmer first so it does not keep animating during the fade.
-        shimmerView.d();
+        shimmerView.stopShimmer();
         // A zero duration skips the animation, and the callback runs synchronously.
         if (duration == 0) {
             hideImmediately();
@@ -40,7 +40,7 @@ public class ShimmerWrapper extends FrameLayout {
 
     public void hideImmediately() {
         animate().cancel();
-        shimmerView.d();
+        shimmerView.stopShimmer();
         setVisibility(View.GONE);
         // Alpha is reset after hiding so a later show starts fully opaque.
         setAlpha(1F);
@@ -51,7 +51,7 @@ public class ShimmerWrapper extends FrameLayout {
         animate().cancel();
         setAlpha(1f);
         setVisibility(View.VISIBLE);
-        shimmerView.c();
+        shimmerView.startShimmer();
     }
 
     @Override

@@ -20,7 +20,7 @@ import cz.dornetix.reflex.R;
 
 import app.article.Post;
 import app.ui.binding.LoginFormBinding;
-import discussion.DiscussionState;
+import state.DiscussionState;
 import app.download.AppSettings;
 
 /**
@@ -40,24 +40,24 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Missing arguments give id 0; if no comment matches, the sheet dismisses itself.
-        int cmntId   = r() != null ?
-                           r().getInt("kCmntId") : 0;
-        viewModel    = new ViewModelProvider(y1())
+        int cmntId   = getArguments() != null ?
+                           getArguments().getInt("kCmntId") : 0;
+        viewModel    = new ViewModelProvider(requireActivity())
                .get(DiscussionViewModel.class);
-        comment      = viewModel.getDiscussion().findComment(cmntId);
+        comment      = viewModel.getDiscussion().findPost(cmntId);
         if (comment == null) {
-            W1();
+            dismiss();
             return;
         }
 
-        Dialog dialog = Z1();
+        Dialog dialog = getDialog();
         if (dialog instanceof BottomSheetDialog) {
             BottomSheetDialog bd =
                     (BottomSheetDialog) dialog;
             // Outside taps are ignored so an edit in progress is not lost by accident.
             bd.setCanceledOnTouchOutside(false);
-            bd.o().Y0(BottomSheetBehavior.STATE_EXPANDED);
-            bd.o().X0(true);
+            bd.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+            bd.getBehavior().setSkipCollapsed(true);
         }
 
         binding.subtitleText.setVisibility(View.GONE);
@@ -99,8 +99,8 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
         binding.firstButton.setOnClickListener(this::onCancelClicked);
         binding.secondButton.setOnClickListener(this::onSubmitClicked);
 
-        viewModel.sendState.f(
-                e0()
+        viewModel.sendState.observe(
+                getViewLifecycleOwner()
                 , this::onStateChanged
         );
 
@@ -115,7 +115,7 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
         boolean  isLoading = (state instanceof DiscussionState.LoadingState);
         setLoading(isLoading);
         // Cancellation is blocked while a request is running.
-        h2(!isLoading);
+        setCancelable(!isLoading);
 
         // Error view
         if (state instanceof DiscussionState.ErrorState) {
@@ -128,7 +128,7 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
 
         // Close the sheet
         if (state instanceof DiscussionState.EmptyState) {
-            W1();
+            dismiss();
         }
     }
 
@@ -154,7 +154,7 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
     }
 
     private void onCancelClicked(View view) {
-        W1();
+        dismiss();
     }
 
     private void onSubmitClicked(View view) {
@@ -182,7 +182,7 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("kCmntId", comment.id);
         CommentEditFragment dialog = new CommentEditFragment();
-        dialog.G1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 

@@ -27,9 +27,9 @@ import app.article.IntObjectHash;
 import app.article.Post;
 import app.article.ToStringHelper;
 import app.ui.binding.FilterFormBinding;
-import discussion.DiscussionState;
+import state.DiscussionState;
 import app.download.AppSettings;
-import records.RecordBase;
+import app.article.RecordBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,23 +104,23 @@ public class CommentReportFragment extends BottomSheetDialogFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        int cmntId   = r() != null ?
-                           r().getInt("kCmntId") : 0;
-        viewModel    = new ViewModelProvider(y1())
+        int cmntId   = getArguments() != null ?
+                           getArguments().getInt("kCmntId") : 0;
+        viewModel    = new ViewModelProvider(requireActivity())
                                .get(DiscussionViewModel.class);
-        Post comment = viewModel.getDiscussion().findComment(cmntId);
+        Post comment = viewModel.getDiscussion().findPost(cmntId);
         if (comment == null) {
-            W1();
+            dismiss();
             return;
         }
 
-        Dialog dialog = Z1();
+        Dialog dialog = getDialog();
         if (dialog instanceof BottomSheetDialog) {
             BottomSheetDialog bd =
                     (BottomSheetDialog) dialog;
             bd.setCanceledOnTouchOutside(false);
-            bd.o().Y0(BottomSheetBehavior.STATE_EXPANDED);
-            bd.o().X0(true);
+            bd.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+            bd.getBehavior().setSkipCollapsed(true);
         }
 
         // Codes are sent to the server, and "other" is 1000 rather than 4. They are added in
@@ -170,8 +170,8 @@ public class CommentReportFragment extends BottomSheetDialogFragment
                 (view1) -> onSubmitClicked(comment, view1)
         );
 
-        viewModel.sendState.f(
-                e0()
+        viewModel.sendState.observe(
+                getViewLifecycleOwner()
                 , this::onStateChanged
         );
 
@@ -184,7 +184,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
         // Loading view
         boolean  isLoading = (state instanceof DiscussionState.LoadingState);
         setLoading(isLoading);
-        h2(!isLoading);
+        setCancelable(!isLoading);
 
         // Error view
         if (state instanceof DiscussionState.ErrorState) {
@@ -197,7 +197,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
 
         // Close the sheet
         if (state instanceof DiscussionState.EmptyState) {
-            W1();
+            dismiss();
         }
     }
 
@@ -208,7 +208,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
     private void onInfoClicked(View view) {
         AppSettings.openUrl(
                 "https://publisher.example/informace-o-zpracovani-udaju-komunikace",
-                y1()
+                requireActivity()
         );
     }
 
@@ -217,7 +217,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
         if (AppSettings.isActionAllowed()) {
             AlertDialog.Builder  builder = new AlertDialog
                     .Builder(filterChip.getContext(), R.style.AlertDialogTheme);
-            builder.n(R.string.reason);
+            builder.setTitle(R.string.reason);
             String[]    arr = new String[reasons.size()];
             // -1 shows no preselection when no reason was chosen yet.
             int         checked = -1;
@@ -310,7 +310,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
     }
 
     private void onCancelClicked(View view) {
-        W1();
+        dismiss();
     }
 
     private void onSubmitClicked(Post post, View view) {
@@ -328,7 +328,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
         Bundle bundle = new Bundle();
         bundle.putInt("kCmntId", comment.id);
         CommentReportFragment dialog = new CommentReportFragment();
-        dialog.G1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 

@@ -86,7 +86,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         final Rect r = new Rect();
         rootView.getWindowVisibleDisplayFrame(r);
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) binding.coordinator.getLayoutParams();
-        final int totalHeight = r.bottom - r.top + params.topMargin + binding.recyclerView.getPaddingBottom();
+        final int totalHeight = r.bottom - r.top + params.topMargin + binding.itemsRecycler.getPaddingBottom();
         final int threshold = ScreenUtils.getKeyboardThreshold(this);
         // Resizing the root triggers another layout pass, which calls this listener again. The
         // equality check stops that loop, and the keyboard flag is updated only on a pass where
@@ -107,11 +107,11 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
     
     /**
      * Turning the spinner off is always applied. Turning it on is applied only when
-     * binding.refreshLayout.i() returns true.
+     * binding.swipeRefreshLayout.isRefreshing() returns true.
      */
     private void setRefreshing(boolean refreshing) {
-        if(!refreshing || binding.refreshLayout.i()) {
-            binding.refreshLayout.setRefreshing(refreshing);
+        if(!refreshing || binding.swipeRefreshLayout.isRefreshing()) {
+            binding.swipeRefreshLayout.setRefreshing(refreshing);
         }
     }
     
@@ -129,7 +129,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         setRefreshing(loading);
         setReplyVisible(state instanceof DiscussionState.ProgressState);
         if(state instanceof DiscussionState.EmptyState) {
-            binding.recyclerView.setVisibility(View.VISIBLE);
+            binding.itemsRecycler.setVisibility(View.VISIBLE);
         }
         else if(state instanceof DiscussionState.ErrorState) {
             final int code = ((DiscussionState.ErrorState) state).code;
@@ -180,7 +180,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) binding.coordinator.getLayoutParams();
         params.topMargin = topInset;
         final int padding = getResources().getDimensionPixelSize(R.dimen.comments_recycler_padding);
-        binding.recyclerView.setPadding(0, padding, 0, padding + bottomInset);
+        binding.itemsRecycler.setPadding(0, padding, 0, padding + bottomInset);
     }
     
     @Override
@@ -195,7 +195,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
     }
     
     public void setImage(int resource) {
-        binding.headerBinding.image.setImageResource(resource);
+        binding.errorState.stateIcon.setImageResource(resource);
     }
     
     /**
@@ -203,16 +203,16 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
      * indicator.
      */
     public void setReplyVisible(boolean visible) {
-        binding.headerBinding.messageText.setVisibility(View.GONE);
-        binding.headerBinding.image.setVisibility(View.GONE);
-        binding.headerBinding.button.setVisibility(View.GONE);
+        binding.errorState.stateText.setVisibility(View.GONE);
+        binding.errorState.stateIcon.setVisibility(View.GONE);
+        binding.errorState.retryButton.setVisibility(View.GONE);
         if(visible) {
-            binding.headerBinding.getRoot().setVisibility(View.VISIBLE);
-            binding.headerBinding.progress.setVisibility(View.VISIBLE);
+            binding.errorState.getRoot().setVisibility(View.VISIBLE);
+            binding.errorState.stateProgress.setVisibility(View.VISIBLE);
         }
         else {
-            binding.headerBinding.getRoot().setVisibility(View.GONE);
-            binding.headerBinding.progress.setVisibility(View.GONE);
+            binding.errorState.getRoot().setVisibility(View.GONE);
+            binding.errorState.stateProgress.setVisibility(View.GONE);
         }
     }
     
@@ -221,21 +221,21 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
      * set, so setImage has to be called before this.
      */
     public void setEmptyText(String text) {
-        binding.headerBinding.messageText.setText(text);
+        binding.errorState.stateText.setText(text);
         if(TextUtils.isEmpty(text)) {
-            binding.headerBinding.messageText.setVisibility(View.GONE);
-            binding.headerBinding.image.setVisibility(View.GONE);
-            binding.headerBinding.getRoot().setVisibility(View.GONE);
+            binding.errorState.stateText.setVisibility(View.GONE);
+            binding.errorState.stateIcon.setVisibility(View.GONE);
+            binding.errorState.getRoot().setVisibility(View.GONE);
         }
         else {
-            binding.headerBinding.messageText.setVisibility(View.VISIBLE);
-            binding.headerBinding.image.setVisibility(binding.headerBinding.image.getDrawable() != null ? View.VISIBLE : View.GONE);
-            binding.headerBinding.getRoot().setVisibility(View.VISIBLE);
+            binding.errorState.stateText.setVisibility(View.VISIBLE);
+            binding.errorState.stateIcon.setVisibility(binding.errorState.stateIcon.getDrawable() != null ? View.VISIBLE : View.GONE);
+            binding.errorState.getRoot().setVisibility(View.VISIBLE);
         }
     }
     
     public void setRefreshEnabled(boolean enabled) {
-        binding.refreshLayout.setEnabled(enabled);
+        binding.swipeRefreshLayout.setEnabled(enabled);
     }
     
     /**
@@ -244,7 +244,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
      * see the drawable.
      */
     public void showErrorCode(int errorCode) {
-        binding.headerBinding.progress.setVisibility(View.GONE);
+        binding.errorState.stateProgress.setVisibility(View.GONE);
         if(errorCode != 0) {
             final String message = DataManager.getErrorMessage(errorCode, this);
             final boolean showButton;
@@ -257,10 +257,10 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
                 showButton = true;
             }
             setEmptyText(message);
-            binding.headerBinding.button.setVisibility(showButton ? View.VISIBLE : View.GONE);
+            binding.errorState.retryButton.setVisibility(showButton ? View.VISIBLE : View.GONE);
         }
         else {
-            binding.headerBinding.getRoot().setVisibility(View.GONE);
+            binding.errorState.getRoot().setVisibility(View.GONE);
         }
     }
     
@@ -283,23 +283,23 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
             // visible frame shrink.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             listenForKeyboard(binding.getRoot());
-            binding.headerBinding.button.setOnClickListener(this::onWriteClicked);
-            binding.headerBinding.getRoot().setVisibility(View.GONE);
-            binding.refreshLayout.setColorSchemeColors(ContextCompat.c(this, R.color.brand_primary));
-            binding.refreshLayout.setOnRefreshListener(this::onRefresh);
+            binding.errorState.retryButton.setOnClickListener(this::onWriteClicked);
+            binding.errorState.getRoot().setVisibility(View.GONE);
+            binding.swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.brand_primary));
+            binding.swipeRefreshLayout.setOnRefreshListener(this::onRefresh);
             // Restoring scroll position waits until the adapter has items, so a position saved
             // before rotation is not spent on the empty list shown before comments load.
             adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
-            binding.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            binding.recyclerView.setAdapter(adapter);
+            binding.itemsRecycler.setLayoutManager(new LinearLayoutManager(this));
+            binding.itemsRecycler.setAdapter(adapter);
             viewModel = new ViewModelProvider(this).get(DiscussionViewModel.class);
             // After a configuration change the provider returns the same view model, and setup
             // keeps its existing Discussion rather than this new one.
             viewModel.setup(discussion, articleTitle);
-            viewModel.loadState.f(this, state -> onStateChanged((DiscussionState) state));
-            viewModel.comments.f(this, items -> adapter.setItems((List) items));
-            viewModel.itemChanges.f(this, item -> adapter.applyItemChange((CommentListItem) item));
-            viewModel.messages.f(this, message -> showMessage((String) message));
+            viewModel.state.observe(this, state -> onStateChanged((DiscussionState) state));
+            viewModel.items.observe(this, items -> adapter.setItems((List) items));
+            viewModel.itemChanges.observe(this, item -> adapter.applyItemChange((CommentListItem) item));
+            viewModel.messages.observe(this, message -> showMessage((String) message));
         }
         else {
             finish();
@@ -345,11 +345,11 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         }
         
         private void openEditDialog(Post comment, String message) {
-            CommentEditFragment.newInstance(comment).l2(getSupportFragmentManager(), "fr_cmet");
+            CommentEditFragment.newInstance(comment).show(getSupportFragmentManager(), "fr_cmet");
         }
         
         private void openReportDialog(Post comment, ActionCardHolder row) {
-            CommentReportFragment.newInstance(comment).l2(getSupportFragmentManager(), "fr_cmrp");
+            CommentReportFragment.newInstance(comment).show(getSupportFragmentManager(), "fr_cmrp");
         }
         
         /**
@@ -361,18 +361,18 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
             final int oldPosition = items.indexOf(composerItem);
             if(oldPosition >= 0) {
                 items.remove(oldPosition);
-                L(oldPosition);
+                notifyItemRemoved(oldPosition);
                 if(oldPosition > 0) {
                     // Restore the connector style of the comment the composer was attached to.
                     final CommentListItem item = (CommentListItem) items.get(oldPosition - 1);
-                    if(composerItem.tag == 3) {
-                        if(item.tag == 1) {
-                            item.tag = 0;
-                            H(oldPosition - 1);
+                    if(composerItem.value == 3) {
+                        if(item.value == 1) {
+                            item.value = 0;
+                            notifyItemChanged(oldPosition - 1);
                         }
-                        if(item.tag == 2) {
-                            item.tag = 3;
-                            H(oldPosition - 1);
+                        if(item.value == 2) {
+                            item.value = 3;
+                            notifyItemChanged(oldPosition - 1);
                         }
                     }
                 }
@@ -387,7 +387,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         @Override
         public int getItemViewType(int position) {
             final CommentListItem item = (CommentListItem) items.get(position);
-            return item.type;
+            return item.key;
         }
         
         @Override
@@ -396,10 +396,10 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
             final CommentListItem item = (CommentListItem) items.get(position);
             // A top-level composer has no data, so a null Post is passed.
             if(type == 10) {
-                ((CommentInputHolder) holder).bindItem(item.data != null ? (Post) item.data : null, LoginManager.getUser(), item.tag);
+                ((CommentInputHolder) holder).bindItem(item.payload != null ? (Post) item.payload : null, LoginManager.getUser(), item.value);
             }
             if(type == 9) {
-                ((ActionCardHolder) holder).bindItem((Post) item.data, item.tag);
+                ((ActionCardHolder) holder).bindItem((Post) item.payload, item.value);
             }
         }
         
@@ -430,10 +430,10 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
          * change, and tag carries the row position. updateLoginState sends 9000 with position 0.
          */
         void applyItemChange(CommentListItem item) {
-            switch(item.type) {
-                case 9000 -> H(item.tag);
-                case 9001 -> J(item.tag);
-                case 9002 -> L(item.tag);
+            switch(item.key) {
+                case 9000 -> notifyItemChanged(item.value);
+                case 9001 -> notifyItemInserted(item.value);
+                case 9002 -> notifyItemRemoved(item.value);
             }
         }
         
@@ -444,7 +444,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         void setItems(List items) {
             this.items = items;
             composerItem = CommentListItem.findByKey(items, 10);
-            G();
+            notifyDataSetChanged();
         }
         
         /**
@@ -459,7 +459,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
                 removeComposer();
                 composerItem = new CommentListItem(10, 0);
                 items.add(0, composerItem);
-                J(0);
+                notifyItemInserted(0);
             }
         }
         
@@ -510,23 +510,23 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
                     final int replyPosition = commentPosition + 1;
                     if(oldPosition != replyPosition) {
                         final CommentListItem replyTo = (CommentListItem) items.get(commentPosition);
-                        final int replyTag = replyTo.tag;
+                        final int replyTag = replyTo.value;
                         // Example: root A (tag 1) and its last reply B (tag 3). Replying to B
                         // turns B into tag 2 and inserts a tag 3 composer after it. removeComposer
                         // later turns B back to 3.
                         if(replyTag == 0) {
-                            replyTo.tag = 1;
-                            H(commentPosition);
+                            replyTo.value = 1;
+                            notifyItemChanged(commentPosition);
                         }
                         if(replyTag == 3) {
-                            replyTo.tag = 2;
-                            H(commentPosition);
+                            replyTo.value = 2;
+                            notifyItemChanged(commentPosition);
                         }
                         final int tag = replyTag == 0 || replyTag == 3 ? 3 : 2;
                         composerItem = new CommentListItem(10, tag, comment);
                         items.add(replyPosition, composerItem);
-                        J(replyPosition);
-                        binding.recyclerView.C1(replyPosition);
+                        notifyItemInserted(replyPosition);
+                        binding.itemsRecycler.smoothScrollToPosition(replyPosition);
                     }
                     else {
                         onClear();

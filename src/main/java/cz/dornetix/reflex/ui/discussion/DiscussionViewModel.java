@@ -16,7 +16,7 @@ import base.BaseViewModel;
 
 import android.app.Application;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,10 @@ public class DiscussionViewModel extends BaseViewModel {
     private final ForumManager api = DataManager.getForumManager();
     private Discussion discussion;
     private String articleTitle;
-    public final q_2 commentCount = new q_2();
-    public final q_2 sendState = new q_2(DiscussionState.idle());
+    public final MutableLiveData<Integer> commentCount = new MutableLiveData<>();
+    // Null while no edit or report is pending: an idle() value (EmptyState) would close a sheet
+    // as soon as it starts observing.
+    public final MutableLiveData<DiscussionState> sendState = new MutableLiveData<>();
     public final SingleLiveEvent itemChanges = new SingleLiveEvent();
     public final SingleLiveEvent messages = new SingleLiveEvent();
     
@@ -53,7 +55,7 @@ public class DiscussionViewModel extends BaseViewModel {
     
     /**
      * Runs on executor. The thread is reloaded only after a successful edit. Success sets
-     * sendState, and scheduleReset returns it to idle 300 ms later, so observers see success
+     * sendState, and scheduleReset clears it (nothing pending) 300 ms later, so observers see success
      * first. A failure keeps the error state until the next request.
      */
     private void performEdit(Post post, String message) {
@@ -63,14 +65,14 @@ public class DiscussionViewModel extends BaseViewModel {
         }
         ApiResponse result = ApiResponse.ofStatus(status);
         if(result.isSuccess()) {
-            sendState.j(DiscussionState.success());
-            messages.j(getApplication().getString(R.string.cmt_edited));
+            sendState.postValue(DiscussionState.success());
+            messages.postValue(getApplication().getString(R.string.cmt_edited));
             refreshItems();
             Analytics.logEventWithUser("comment_edit", LoginManager.getUserDisplayName());
             scheduleReset();
         }
         else {
-            sendState.j(DiscussionState.fromResponse(result));
+            sendState.postValue(DiscussionState.fromResponse(result));
         }
     }
     
@@ -81,7 +83,7 @@ public class DiscussionViewModel extends BaseViewModel {
             publishItems();
         }
         else {
-            postState(DiscussionState.fromResponse(result));
+            setState(DiscussionState.fromResponse(result));
         }
     }
     
@@ -96,22 +98,22 @@ public class DiscussionViewModel extends BaseViewModel {
             if(response.isSuccess() && token != null) {
                 final ApiResponse result = CncUtils.requestGuardTicket(buildReportJson(email, detail, reasonCode, post), token, getApplication());
                 if(result.isSuccess()) {
-                    sendState.j(DiscussionState.success());
-                    messages.j(getApplication().getString(R.string.comment_reported_and_waiting_for_confirmation));
+                    sendState.postValue(DiscussionState.success());
+                    messages.postValue(getApplication().getString(R.string.comment_reported_and_waiting_for_confirmation));
                     Analytics.logEventWithUser("comment_report", LoginManager.getUserDisplayName());
                     scheduleReset();
                     return;
                 }
             }
-            sendState.j(DiscussionState.error(-4, getApplication().getString(R.string.forum_is_unavailable_please_try_again_later)));
+            sendState.postValue(DiscussionState.error(-4, getApplication().getString(R.string.forum_is_unavailable_please_try_again_later)));
         }
         catch(Exception e) {
-            sendState.j(DiscussionState.error(-2, getApplication().getString(R.string.forum_is_unavailable_please_try_again_later)));
+            sendState.postValue(DiscussionState.error(-2, getApplication().getString(R.string.forum_is_unavailable_please_try_again_later)));
         }
     }
     
     private void resetSendState() {
-        sendState.j(DiscussionState.idle());
+        sendState.postValue(null);
     }
     
     private void scheduleReset() {
@@ -138,7 +140,7 @@ public class DiscussionViewModel extends BaseViewModel {
     }
     
     public void editComment(Post post, String message) {
-        sendState.j(DiscussionState.busy());
+        sendState.postValue(DiscussionState.loading());
         executor.execute(() -> performEdit(post, message));
     }
     
@@ -205,20 +207,20 @@ public class DiscussionViewModel extends BaseViewModel {
                     for(int j = nextParentIndex; j > i; j--) {
                         Post itemToCheck = comments.get(j);
                         if(comment.level == 0) {
-                            itemToCheck.continuesRootLine = hasNextChild;
+                            itemToCheck.selected = hasNextChild;
                         }
                         if(comment.level == 1) {
-                            itemToCheck.continuesReplyLine = hasNextChild;
+                            itemToCheck.expanded = hasNextChild;
                         }
                         if(itemToCheck.parentId == comment.id) {
                             hasNextChild = true;
                         }
                     }
                     if(comment.level == 0) {
-                        comment.continuesRootLine = hasNextChild;
+                        comment.selected = hasNextChild;
                     }
                     if(comment.level == 1) {
-                        comment.continuesReplyLine = hasNextChild;
+                        comment.expanded = hasNextChild;
                     }
                 }
                 items.add(new CommentListItem(9, positionTag, comment));
@@ -227,7 +229,7 @@ public class DiscussionViewModel extends BaseViewModel {
         else {
             items.add(new CommentListItem(12));
         }
-        this.items.j(items);
+        this.items.postValue(items);
     }
     
     public boolean hasNoComments() {
@@ -240,30 +242,50 @@ public class DiscussionViewModel extends BaseViewModel {
     }
     
     /**
+     * Until rows exist the thread is loaded with the progress header; afterwards the rows are
+     * rebuilt from the loaded posts, so a login change swaps the composer and the login card.
+     */
+    void reloadItems() {
+        if(items.getValue() == null) {
+            refreshComments(true);
+        }
+        else {
+            refreshItems();
+        }
+    }
+    
+    /**
+     * Shows the list (composer or login card first) in place of the error header.
+     */
+    void showComposer() {
+        refreshItems();
+    }
+    
+    /**
      * Swaps row 0 in place when the login state no longer matches it. The second check still sees
      * the old first item, so only one swap can happen per call.
      */
     void updateLoginState() {
-        final List<CommentListItem> currentItems = (List<CommentListItem>) comments.e();
+        final List<CommentListItem> currentItems = (List<CommentListItem>) items.getValue();
         if(currentItems != null && !currentItems.isEmpty()) {
             final CommentListItem firstItem = currentItems.get(0);
-            if(firstItem.type == 11 && LoginManager.isLoggedIn()) {
+            if(firstItem.key == 11 && LoginManager.isLoggedIn()) {
                 currentItems.remove(0);
                 currentItems.add(0, new CommentListItem(10, 0));
-                itemChanges.j(new CommentListItem(9000, 0));
+                itemChanges.postValue(new CommentListItem(9000, 0));
                 refreshComments(false);
             }
-            if(firstItem.type == 10 && !LoginManager.isLoggedIn()) {
+            if(firstItem.key == 10 && !LoginManager.isLoggedIn()) {
                 currentItems.remove(0);
                 currentItems.add(0, new CommentListItem(11, 0));
-                itemChanges.j(new CommentListItem(9000, 0));
+                itemChanges.postValue(new CommentListItem(9000, 0));
                 refreshComments(false);
             }
         }
     }
     
     public void reportComment(String email, String detail, int reason, Post post) {
-        sendState.j(DiscussionState.busy());
+        sendState.postValue(DiscussionState.loading());
         executor.execute(() -> performReport(email, detail, reason, post));
     }
     

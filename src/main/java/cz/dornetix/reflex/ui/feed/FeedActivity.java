@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.article.Article;
 import app.article.ArticleSource;
 import app.article.CommentListItem;
-import model.Feed;
+import app.article.Article2;
 import app.article.Gallery;
 import app.cnc.BackgroundTask;
 import app.data.DataManager;
@@ -47,7 +47,7 @@ import base.PagingAdapter;
 
 import viewmodel.FeedViewModel;
 
-import cards.FeedItemHolder;
+import ui.cards.PostDetailHolder;
 
 /**
  * Screen listing one feed's items, with two filter chips that narrow the list by category and by
@@ -88,41 +88,41 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		{
 			if (chip.equals (binding.secondFilter))
 			{
-				Feed feed = viewModel.getFeed ();
+				Article2 feed = viewModel.getFeed ();
 				if (feed != null)
 				{
-					ArrayList<Feed.Tag> tags = feed.getRelated ();
+					ArrayList<Article2.Tag> tags = feed.getRelated ();
 					// The callback indexes the same list the picker was built from, so the index
 					// always matches the tag the user saw.
 					SelectionFragment fragment =
 							SelectionFragment.newSourcePicker (getString (2131952234), tags, index -> {
-								Feed.Tag source = tags.get (index);
+								Article2.Tag source = tags.get (index);
 								binding.secondFilter.setLabel (source.getText (), true);
 								// Only the tag changes here; the current category is kept, so both
 								// filters can be active at once.
 								applySelection (source, viewModel.getCategory ());
 							});
 
-					fragment.l2 (getSupportFragmentManager (), "fr_slct");
+					fragment.show (getSupportFragmentManager (), "fr_slct");
 				}
 			}
 
 			if (chip.equals (binding.firstFilter))
 			{
-				Feed feed = viewModel.getFeed ();
+				Article2 feed = viewModel.getFeed ();
 				if (feed != null)
 				{
-					ArrayList<Feed.Category> categories = feed.getActiveFilters ();
+					ArrayList<Article2.Category> categories = feed.getActiveFilters ();
 					SelectionFragment fragment =
 							SelectionFragment.newCategoryPicker (getString (2131952233), categories,
 									index -> {
-										Feed.Category category = categories.get (index);
+										Article2.Category category = categories.get (index);
 										binding.firstFilter.setLabel (category.getName (), true);
 										// Only the category changes here; the current tag is kept.
 										applySelection (viewModel.getTag (), category);
 									});
 
-					fragment.l2 (getSupportFragmentManager (), "fr_slct");
+					fragment.show (getSupportFragmentManager (), "fr_slct");
 				}
 			}
 		}
@@ -134,8 +134,8 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	@Override
 	public void onChipClose (FilterChip chip)
 	{
-		Feed.Tag category = viewModel.getTag ();
-		Feed.Category source = viewModel.getCategory ();
+		Article2.Tag category = viewModel.getTag ();
+		Article2.Category source = viewModel.getCategory ();
 
 		if (chip.equals (binding.secondFilter))
 			category = null;
@@ -209,20 +209,20 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		Intent intent = getIntent ();
 		// The feed may arrive as a whole object or as an id plus title; a non-positive id yields
 		// no feed.
-		Feed feed = intent.getParcelableExtra ("fed");
+		Article2 feed = intent.getParcelableExtra ("fed");
 		if (feed == null)
 		{
 			int id = intent.getIntExtra ("fid", 0);
 			String title = intent.getStringExtra ("fnm");
 
 			if (id > 0)
-				feed = Feed.create (id, title);
+				feed = Article2.create (id, title);
 		}
 
 		// A feed saved in the instance state takes precedence over the intent extras.
 		if (savedInstanceState != null)
 		{
-			Feed state_feed = savedInstanceState.getParcelable ("fed");
+			Article2 state_feed = savedInstanceState.getParcelable ("fed");
 			if (state_feed != null)
 				feed = state_feed;
 		}
@@ -312,7 +312,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 			AppSettings.showSnackbar (msg, binding.coordinator);
 	}
 
-	private void applySelection (Feed.Tag tag, Feed.Category category)
+	private void applySelection (Article2.Tag tag, Article2.Category category)
 	{
 		viewModel.setFilter (tag, category);
 		scrollToTop ();
@@ -322,7 +322,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	{
 		LinearLayoutManager layoutManager = (LinearLayoutManager) binding.recyclerView.getLayoutManager ();
 		if (layoutManager != null)
-			layoutManager.C1 (0);
+			layoutManager.scrollToPosition (0);
 	}
 
 	private void refreshFeed ()
@@ -334,14 +334,14 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	{
 		// Turning the spinner on happens only when the refresh layout agrees; turning it off
 		// always goes through.
-		if (!refresh || binding.refreshLayout.i ())
+		if (!refresh || binding.refreshLayout.isEnabled ())
 			binding.refreshLayout.setRefreshing (refresh);
 	}
 
 	/**
-	 * Only id and title are passed, so the feed is rebuilt in onCreate through Feed.create.
+	 * Only id and title are passed, so the feed is rebuilt in onCreate through Article2.create.
 	 */
-	public static void start (Feed.Source source, Activity activity)
+	public static void start (Article2.Source source, Activity activity)
 	{
 		if (AppSettings.isAlive (activity))
 		{
@@ -366,7 +366,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	 */
 	private void updateHeader ()
 	{
-		Feed feed = viewModel.getFeed ();
+		Article2 feed = viewModel.getFeed ();
 		binding.emptyView.setText (feed.getTitle ());
 		binding.firstFilter.setEnabled (feed.hasActiveFilter ());
 		if (viewModel.getCategory () != null)
@@ -380,7 +380,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	 * Adapter whose list may end in a progress item of type 1001; pages are inserted in front of
 	 * that item.
 	 */
-	private class FeedAdapter extends PagingAdapter implements FeedItemHolder.Listener
+	private class FeedAdapter extends PagingAdapter implements PostDetailHolder.PostDetailListener
 	{
 		private List items = new ArrayList ();
 
@@ -394,7 +394,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		public int getItemViewType (int position)
 		{
 			CommentListItem wrapper = (CommentListItem) items.get (position);
-			return wrapper.type;
+			return wrapper.key;
 		}
 
 
@@ -407,8 +407,8 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 				// Type 31 is a feed comment; every other type is created by the paging base class.
 				case 31:
 
-					FeedItemHolder holder = FeedItemHolder.create (inflater, parent);
-					return holder.setController (helper).setListener (this);
+					PostDetailHolder holder = PostDetailHolder.create (inflater, parent);
+					return holder.setChromeClient (helper).setListener (this);
 			}
 			return super.onCreateViewHolder (parent, viewType);
 		}
@@ -423,36 +423,36 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 			{
 				case 31:
 				{
-					FeedItemHolder view_holder = (FeedItemHolder) holder;
-					Feed.Comment item = (Feed.Comment) wrapper.data;
-					Feed feed = viewModel.getFeed ();
+					PostDetailHolder view_holder = (PostDetailHolder) holder;
+					Article2.Comment item = (Article2.Comment) wrapper.payload;
+					Article2 feed = viewModel.getFeed ();
 					view_holder.bind (item, feed);
 				}
 			}
 		}
 
 		@Override
-		public void S (@NonNull RecyclerView.ViewHolder holder)
+		public void onViewAttachedToWindow (@NonNull RecyclerView.ViewHolder holder)
 		{
-			super.S (holder);
-			if (holder instanceof FeedItemHolder)
-				((FeedItemHolder) holder).onAttached ();
+			super.onViewAttachedToWindow (holder);
+			if (holder instanceof PostDetailHolder)
+				((PostDetailHolder) holder).resumeContent ();
 		}
 
 		@Override
-		public void T (@NonNull RecyclerView.ViewHolder holder)
+		public void onViewDetachedFromWindow (@NonNull RecyclerView.ViewHolder holder)
 		{
-			super.T (holder);
-			if (holder instanceof FeedItemHolder)
-				((FeedItemHolder) holder).onDetached ();
+			super.onViewDetachedFromWindow (holder);
+			if (holder instanceof PostDetailHolder)
+				((PostDetailHolder) holder).cachePreview ();
 		}
 
 		@Override
-		public void U (@NonNull RecyclerView.ViewHolder holder)
+		public void onViewRecycled (@NonNull RecyclerView.ViewHolder holder)
 		{
-			super.U (holder);
-			if (holder instanceof FeedItemHolder)
-				((FeedItemHolder) holder).onRecycled ();
+			super.onViewRecycled (holder);
+			if (holder instanceof PostDetailHolder)
+				((PostDetailHolder) holder).pauseContent ();
 		}
 
 		@Override
@@ -466,7 +466,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		void appendPage (List page)
 		{
 			// Insert the page before the progress item, if there is one
-			int position = CommentListItem.indexOfType (items, 1001);
+			int position = CommentListItem.indexOfKey (items, 1001);
 
 			boolean has_placeholder = position >= 0;
 			if (!has_placeholder)
@@ -474,7 +474,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 			// For example, with 10 items and the progress item at index 10, a 5-item page fills
 			// indices 10 to 14 and moves the progress item to 15.
 			items.addAll (position, page);
-			K (position, page.size ());
+			notifyItemRangeInserted (position, page.size ());
 			// An empty page means the end of the feed and stops further load-more requests.
 			setHasMore (!page.isEmpty ());
 			setLoadingMore (false);
@@ -483,13 +483,13 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 			if (!hasMore () && has_placeholder)
 			{
 				items.remove (position + page.size ());
-				L (position + page.size ());
+				notifyItemRemoved (position + page.size ());
 			}
 
 		}
 
 		@Override
-		public void onGalleryClick (Gallery gallery, int currentItem, Feed.Comment comment)
+		public void onImageClicked (Gallery gallery, int currentItem, Article2.Comment comment)
 		{
 			PhotoGalleryActivity.open (gallery, currentItem, FeedActivity.this);
 		}
@@ -500,11 +500,13 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 			// An empty first list disables paging; this list object is kept by reference, not
 			// copied.
 			setHasMore (!items.isEmpty ());
+			// A new list starts paging afresh; a page request of the old list may have been dropped.
+			setLoadingMore (false);
 			notifyDataSetChanged ();
 		}
 
 		@Override
-		public void onLinkClick (String link, Feed.Comment comment)
+		public void onUrlClicked (String link, @NonNull Article2.Comment comment)
 		{
 			// Links that point to an article open in the app; other links go to internal routing
 			// first and then to the browser.
@@ -516,20 +518,20 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		}
 
 		@Override
-		public void onMediaClick (ArticleSource src, Feed.Comment comment)
+		public void onAttachmentClicked (@NonNull ArticleSource src, Article2.Comment comment)
 		{
 			// Premium media goes to the purchase screen for users without a subscription, whatever
 			// the media type.
-			if (src.isPremium () && !AccessUtils.hasSubscription (FeedActivity.this))
+			if (src.isPaid () && !AccessUtils.hasSubscription (FeedActivity.this))
 				PurchaseActivity.openScreen (FeedActivity.this);
-			else if (src.isVideo ())
-				VideoPlayerActivity.play (src, FeedActivity.this);
+			else if (src.hasVideos ())
+				VideoPlayerActivity.start (src, FeedActivity.this);
 			else
 				new ArticleLoadTask (src, FeedActivity.this).execute (BackgroundTask.EXECUTOR);
 		}
 
 		@Override
-		public void onItemClick (Feed.Comment comment, FeedItemHolder holder)
+		public void onPostBound (@NonNull Article2.Comment comment, @NonNull PostDetailHolder holder)
 		{
 
 		}

@@ -15,14 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import cz.dornetix.reflex.R;
 
 import app.article.CommentListItem;
-import model.Feed;
+import app.article.Article2;
 import app.cnc.BackgroundTask;
 import app.data.DataManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import cards.FeedItemHolder;
+import ui.cards.PostDetailHolder;
 import ui.cards.ViewHolderFactory;
 
 /**
@@ -31,7 +31,7 @@ import ui.cards.ViewHolderFactory;
 public class FeedView extends RelativeLayout implements View.OnClickListener
 {
     private final SourceAdapter adapter = new SourceAdapter();
-    private Feed feedSource;
+    private Article2 feedSource;
     private TextView headerView;
     private TextView emptyTextView;
 	private View subtitleView;
@@ -60,7 +60,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
         return (FeedView)LayoutInflater.from(context).inflate(2131558542, parent, false);
 	}
 
-	private void bind (Feed source)
+	private void bind (Article2 source)
     {
         feedSource = source;
         adapter.updateItems();
@@ -84,14 +84,14 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 	/**
 	 * Switches to the given feed unless it is already shown.
 	 */
-	public void setSourceInfo (Feed.Source info)
+	public void setSourceInfo (Article2.Source info)
 	{
 		// Same id means same feed: this returns early and keeps any comments that were already
 		// loaded.
 		if (feedSource != null && info.getId () == feedSource.getId ())
 			return;
 
-		feedSource = Feed.fromSource (info);
+		feedSource = Article2.fromSource (info);
 		headerView.setText (feedSource.getTitle ());
 	}
 
@@ -171,12 +171,12 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 	 * Holds the view weakly so a pending load does not keep a detached card alive; if the view is
 	 * gone, nothing is bound.
 	 */
-	private static class LoadSourceTask extends BackgroundTask<Void, Integer>
+	private static class LoadSourceTask extends BackgroundTask<Void, Void, Integer>
 	{
 		private final WeakReference view;
-        private final Feed feedSource;
+        private final Article2 feedSource;
 
-		LoadSourceTask (Feed source, FeedView view)
+		LoadSourceTask (Article2 source, FeedView view)
 		{
             feedSource = source;
 			this.view = new WeakReference<> (view);
@@ -188,15 +188,15 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 			FeedView fv = (FeedView) view.get ();
 			if (fv != null)
 			{
-				ArrayList<Feed.Comment> res = new ArrayList<Feed.Comment> ();
+				ArrayList<Article2.Comment> res = new ArrayList<Article2.Comment> ();
 				DataManager dm = DataManager.getInstance();
-                int result = dm.loadFeed(feedSource).getCode();
+                int result = dm.loadReportInfo(feedSource).getStatusCode();
 
 				// Items are requested only when the feed itself loaded with code 0; any other code
 				// is returned unchanged.
 				if (result == 0)
 				{
-                    result = dm.loadItems (feedSource, feedSource.getFontSize (), res, null, null).getCode();
+                    result = dm.loadReportPage (feedSource, feedSource.getFontSize (), res, null, null).getStatusCode();
                     // The comment list is replaced even if loading the items failed, so a failure
                     // leaves it empty or partial.
                     feedSource.setComments (res);
@@ -230,18 +230,18 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from (parent.getContext());
 
             if (viewType == 31) {
-                FeedItemHolder holder = FeedItemHolder.create (inflater, parent);
-                holder.setMargin ((int) (getResources ().getDimension (2131165267)));
+                PostDetailHolder holder = PostDetailHolder.create (inflater, parent);
+                holder.setHorizontalMargin ((int) (getResources ().getDimension (2131165267)));
                 return holder;
             }
 
-            return ViewHolderFactory.createEmpty(parent);
+            return ViewHolderFactory.createFor(parent);
         }
 
         @Override
         public int getItemViewType(int i) {
             CommentListItem item = (CommentListItem) items.get(i);
-            return item.type;
+            return item.key;
         }
 
         @Override
@@ -252,42 +252,42 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             // Comments are bound only once a feed is set; otherwise the holder keeps its earlier
             // content.
             if (type == 31 && null != feedSource) {
-                FeedItemHolder view_holder = (FeedItemHolder) holder;
-                view_holder.bind ((Feed.Comment) item.data, feedSource);
+                PostDetailHolder view_holder = (PostDetailHolder) holder;
+                view_holder.bind ((Article2.Comment) item.payload, feedSource);
             }
         }
 
         @Override
-        public void S(@NonNull RecyclerView.ViewHolder holder) {
-            super.S(holder);
-            if (holder instanceof FeedItemHolder)
-                ((FeedItemHolder) holder).onAttached();
+        public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
+            if (holder instanceof PostDetailHolder)
+                ((PostDetailHolder) holder).resumeContent();
         }
 
         @Override
-		public void T (@NonNull RecyclerView.ViewHolder holder)
+		public void onViewDetachedFromWindow (@NonNull RecyclerView.ViewHolder holder)
 		{
-			super.T (holder);
-			if (holder instanceof FeedItemHolder)
-				((FeedItemHolder) holder).onDetached ();
+			super.onViewDetachedFromWindow (holder);
+			if (holder instanceof PostDetailHolder)
+				((PostDetailHolder) holder).cachePreview ();
         }
 
         @Override
-        public void U(@NonNull RecyclerView.ViewHolder holder) {
-            super.U(holder);
-            if (holder instanceof FeedItemHolder)
-                ((FeedItemHolder) holder).onRecycled();
+        public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
+            if (holder instanceof PostDetailHolder)
+                ((PostDetailHolder) holder).pauseContent();
         }
 
         public void updateItems() {
             ArrayList<CommentListItem> items = new ArrayList<>();
 
             if (null != feedSource) {
-                ArrayList<Feed.Comment> comments = feedSource.getComments ();
+                ArrayList<Article2.Comment> comments = feedSource.getComments ();
 
                 for (int i = 0; i < comments.size (); i++)
                 {
-                    Feed.Comment comment = comments.get (i);
+                    Article2.Comment comment = comments.get (i);
                     items.add (new CommentListItem (31, comment));
                 }
             }
@@ -299,11 +299,11 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 		public void refreshVisibleHolders ()
 		{
             for ( int i = 0 ; i < items.size() ; i++) {
-                // Positions that are not currently laid out give no FeedItemHolder and are
+                // Positions that are not currently laid out give no PostDetailHolder and are
                 // skipped.
-                RecyclerView.ViewHolder holder = feedRecyclerView.c0(i);
-				if (holder instanceof FeedItemHolder)
-					((FeedItemHolder) holder).refresh ();
+                RecyclerView.ViewHolder holder = feedRecyclerView.findViewHolderForAdapterPosition(i);
+				if (holder instanceof PostDetailHolder)
+					((PostDetailHolder) holder).resumeContent ();
             }
 		}
 	}

@@ -22,7 +22,7 @@ import cz.dornetix.reflex.R;
 
 import java.util.ArrayList;
 
-import model.Feed;
+import app.article.Article2;
 
 import ui.cards.ViewHolderFactory;
 
@@ -59,7 +59,7 @@ public class SelectionFragment extends BottomSheetDialogFragment {
                 listener.onSelected(index);
 
             // The sheet closes after every pick, even when there is no listener.
-            SelectionFragment.this.W1();
+            SelectionFragment.this.dismiss();
         }
 
 
@@ -88,10 +88,10 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         }
     }
 
-    public static SelectionFragment newCategoryPicker(String title, ArrayList<Feed.Category> categories, OnSelectionListener listener) {
+    public static SelectionFragment newCategoryPicker(String title, ArrayList<Article2.Category> categories, OnSelectionListener listener) {
         ArrayList<String> items = new ArrayList<>();
         ArrayList<String> qualifiers = new ArrayList<>();
-        for (Feed.Category category : categories) {
+        for (Article2.Category category : categories) {
             items.add(category.getName ());
             qualifiers.add(category.getIcon ());
         }
@@ -99,9 +99,9 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         return newInstance(title, items, qualifiers, listener);
     }
 
-    public static SelectionFragment newSourcePicker(String title, ArrayList<Feed.Tag> tags, OnSelectionListener listener) {
+    public static SelectionFragment newSourcePicker(String title, ArrayList<Article2.Tag> tags, OnSelectionListener listener) {
         ArrayList<String> names = new ArrayList<>();
-        for (Feed.Tag tag : tags) {
+        for (Article2.Tag tag : tags) {
             names.add(tag.getText ());
         }
 
@@ -148,8 +148,8 @@ public class SelectionFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void U0(@NonNull Bundle outState) {
-        super.U0(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("fttl", title);
         outState.putStringArrayList("fditms", items);
         outState.putStringArrayList("fdicns", qualifiers);

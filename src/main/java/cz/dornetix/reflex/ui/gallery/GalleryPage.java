@@ -26,7 +26,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import java.lang.ref.WeakReference;
 
 import cz.dornetix.reflex.R;
-import effects.ViewHighlighter;
+import app.ui.ViewHighlighter;
 
 /**
  * One page of the full-screen gallery: a zoomable photo with a caption, loaded from a URL in the
@@ -168,9 +168,9 @@ public class GalleryPage extends RelativeLayout {
     public void showPage(Picture page, boolean showCaption) {
         this.page = page;
 
-        caption.setText(page.getDescription());
+        caption.setText(page.getLabel());
         caption.setVisibility(
-                ((!TextUtils.isEmpty(page.getDescription())) && showCaption)
+                ((!TextUtils.isEmpty(page.getLabel())) && showCaption)
                 ? View.VISIBLE
                 : View.INVISIBLE);
 

@@ -29,21 +29,19 @@ import ads.AdView;
 import app.article.Gallery;
 import app.article.Picture;
 import app.cnc.BackgroundTask;
-import common.ForegroundMonitor;
 import app.cnc.ScreenUtils;
-import common.SwipeDetector;
+import app.cnc.FragmentVisibility;
 import app.download.AccessUtils;
 import app.download.Analytics;
 import app.download.AppConfig;
-import core.AppSettings;
+import app.download.AppSettings;
 import app.data.DataManager;
-import data.ViewSettings;
 
 import cz.dornetix.login.LoginManager;
 import cz.dornetix.reflex.R;
 import cz.dornetix.ui.HackViewPager;
 
-import intro.IntroHost;
+import host.IntroHost;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -52,7 +50,7 @@ import org.json.JSONObject;
 
 public class PhotoGalleryActivity extends AppCompatActivity
     implements IntroHost, ViewPager.OnPageChangeListener, GalleryPage.PageListener,
-               SwipeDetector.SwipeListener {
+               FragmentVisibility.VisibilityListener {
 	private static final String GALLERY_INFO_KEY = "gal";
 	private static final String ARTICLE_INFO_KEY = "aid";
 	private static final String INITIAL_PIX_KEY = "pix";
@@ -129,7 +127,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			// The activity and page are checked before the fetch, so nothing is downloaded for a
 			// page that is already gone.
 			if (ScreenUtils.isActive(activity) && page != null) {
-				return DataManager.getSettings().loadPicture(gallery, photoIndex);
+				return DataManager.getSettings().loadGalleryImage(gallery, photoIndex);
 			}
 			return null;
 		}
@@ -163,7 +161,6 @@ public class PhotoGalleryActivity extends AppCompatActivity
 	private View loginPromptView;
 
 	// utils
-	private final SwipeDetector lifecycleHelper = new SwipeDetector();
 	private ArrayList pageViews = new ArrayList();
 	private GalleryPagerAdapter pagerAdapter;
 
@@ -197,8 +194,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			Intent gIntent = new Intent(callingActivity, PhotoGalleryActivity.class);
 			// Galleries with more than 300 photos pass only their summary in the intent and always
 			// reload their details. This keeps the intent extras small.
-			if (gallery.getPhotoCount() > 300) {
-				gIntent.putExtra(GALLERY_INFO_KEY, gallery.getSummary());
+			if (gallery.getCount() > 300) {
+				gIntent.putExtra(GALLERY_INFO_KEY, gallery.copy());
 				gIntent.putExtra(INITIAL_INFO_LOAD, true);
 			} else {
 				gIntent.putExtra(GALLERY_INFO_KEY, gallery);
@@ -215,7 +212,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 
 	private void loadGalleryInfo() {
 		loadTask = new GalleryLoadTask(gallery, this);
-		loadTask.execute(BackgroundTask.executor);
+		loadTask.executeOnExecutor(BackgroundTask.executor);
 	}
 
 	/**
@@ -224,9 +221,9 @@ public class PhotoGalleryActivity extends AppCompatActivity
 	 * adInterval.
 	 */
 	private void setupPager() {
-		int photoCount = gallery.getPhotoCount();
+		int photoCount = gallery.getCount();
 		pageCount = gallery.isPaginated() ?
-							gallery.getPageCount() : // paginated galleries are indexed by page
+							gallery.getCount() : // paginated galleries are indexed by page
 							photoCount;
 		if (gallery.isPaginated() && initialIndex < 0) {
 			initialIndex = 0;
@@ -240,7 +237,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 		loginPromptIndex = AppConfig.getLoginPromptIndex();
 		// An adInterval of zero turns ads off everywhere. getSlotKind, toPhotoIndex and the ad
 		// pool all check for it.
-		if (!ForegroundMonitor.isForeground(this) || pageCount <= 1 || gallery.isPaginated() ||
+		if (!FragmentVisibility.isOnline(this) || pageCount <= 1 || gallery.isPaginated() ||
 			AccessUtils.hasPremiumAccess(this) || ScreenUtils.isRestricted(this)) {
 			adInterval = 0;
 		}
@@ -335,8 +332,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
 				pageCounter.setContentDescription(null);
 			} else {
 				photoIndex = toPhotoIndex(photoIndex);
-				pageCounter.setText(getString(R.string._slash_, photoIndex + 1, gallery.getSize()));
-				pageCounter.setContentDescription(getString(R.string.position, photoIndex + 1, gallery.getSize()));
+				pageCounter.setText(getString(R.string._slash_, photoIndex + 1, gallery.getCount()));
+				pageCounter.setContentDescription(getString(R.string.position, photoIndex + 1, gallery.getCount()));
 				trackPhotoView(photoIndex);
 				if (currentPosition < slot) {
 					trackNext(photoIndex);
@@ -375,7 +372,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			return kind;
 		}
 		// indicate end only for paginated galleries
-		boolean end = gallery.isPaginated() && wrappedSlot == gallery.getPageCount() - 1;
+		boolean end = gallery.isPaginated() && wrappedSlot == gallery.getCount() - 1;
 		return end ? SLOT_END : SLOT_PHOTO;
 	}
 
@@ -420,7 +417,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 
 	private Bundle buildAnalyticsBundle(int i) {
 		Bundle eventData = new Bundle();
-		eventData.putString("gallery_id", gallery.getId());
+		eventData.putString("gallery_id", gallery.getIdText());
 		if (articleId != null) {
 			eventData.putString("article_id", articleId);
 		}
@@ -430,7 +427,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 
 	private void trackOpen(int i) {
 		Bundle eventData = buildAnalyticsBundle(i);
-		eventData.putString("title", AppSettings.formatTitle(gallery.getTitle()));
+		eventData.putString("title", AppSettings.formatTitle(gallery.getName()));
 		Analytics.logEvent("gallery_open", eventData);
 	}
 
@@ -441,7 +438,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 		Bundle eventData = buildAnalyticsBundle(initialIndex);
 		eventData.putString("duration_ms", Integer.toString(duration));
 		eventData.putString("photos_viewed", Integer.toString(photosViewedCount));
-		eventData.putString("photos_count", Integer.toString(gallery.getSize()));
+		eventData.putString("photos_count", Integer.toString(gallery.getCount()));
 		eventData.putString("type", action);
 		Analytics.logEvent("gallery_close", eventData);
 	}
@@ -504,14 +501,14 @@ public class PhotoGalleryActivity extends AppCompatActivity
 	// --- listeners --------------------------------------------------------
 
 	@Override public void onPageUnavailable(GalleryPage page, Picture failedPicture) {
-		// The failed pages are rebuilt when the network comes back, in onNetworkStateChanged.
+		// The failed pages are rebuilt when the network comes back, in onVisibilityChanged.
 		pendingRefresh = true;
 	}
 	@Override public void onSwipeDown() {
 		trackClose("swipe");
 		finish();
 	}
-	@Override public void onNetworkStateChanged(boolean available) {
+	@Override public void onVisibilityChanged(boolean available) {
 		if (available) {
 			// No adapter yet means the first load never finished, so the gallery details are
 			// loaded again.
@@ -656,7 +653,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 						PhotoGalleryActivity.this.goBack();
 					}
 				});
-		scrollEffectEnabled = ViewSettings.isScrollEffectEnabled();
+		scrollEffectEnabled = data.AppSettings.isScrollEffectEnabled();
 		final Intent startIntent = getIntent();
 		initialIndex = startIntent.getIntExtra(INITIAL_PIX_KEY, 0);
 		gallery = startIntent.getParcelableExtra(GALLERY_INFO_KEY);
@@ -671,7 +668,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			// URLs yet. Picture 0 is used as the sample.
 			if (gallery != null && loadGalleryInfo) {
 				// no reload when the saved gallery already has picture URLs
-				Picture demoPix = gallery.getPicture(0);
+				Picture demoPix = gallery.getItem(0);
 				if (demoPix != null && !TextUtils.isEmpty(demoPix.getUrl())) {
 					loadGalleryInfo = false;
 				}
@@ -704,8 +701,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			// The open event is logged only on a fresh start. After recreation, the duration and
 			// photo count carry on from the saved state.
 			if (savedInstanceState == null) {
-				Analytics.logView("gallery", gallery.getId(),
-								  AppSettings.formatTitle(gallery.getTitle()));
+				Analytics.logView("gallery", gallery.getIdText(),
+								  AppSettings.formatTitle(gallery.getName()));
 				trackOpen(initialIndex);
 			} else {
 				durationMillis = savedInstanceState.getLong(DURATION_KEY, 0L);
@@ -743,7 +740,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			AdView adView = (AdView) pageView;
 			adView.pause();
 		}
-		lifecycleHelper.stop(this);
+		FragmentVisibility.getInstance(this).removeListener(this);
 	}
 	@Override protected void onResume() {
 		super.onResume();
@@ -761,7 +758,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			AdView adView = (AdView) pageView;
 			adView.resume();
 		}
-		lifecycleHelper.start(this, this);
+		FragmentVisibility.getInstance(this).addListener(this);
 		Analytics.trackScreen("Gallery", this);
 		// the login may have been completed while the prompt was shown
 		if (loginPromptView.getVisibility() == View.VISIBLE && LoginManager.isLoggedIn()) {
@@ -773,7 +770,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 		super.onSaveInstanceState(savedInstanceState);
 		// Only galleries under 300 photos are stored in state. Larger ones come back from the
 		// intent summary and are reloaded.
-		if (gallery != null && gallery.getPhotoCount() < 300) {
+		if (gallery != null && gallery.getCount() < 300) {
 			savedInstanceState.putParcelable(GALLERY_INFO_KEY, gallery);
 		}
 		if (pageCount > 0) {
@@ -789,6 +786,10 @@ public class PhotoGalleryActivity extends AppCompatActivity
 	@Override public void finish() {
 		super.finish();
 		overridePendingTransition(android.R.anim.fade_in, R.anim.slide_down_long);
+	}
+
+	@Override public void onBackNavigation() {
+		goBack();
 	}
 
 	public void goBack() {
@@ -823,11 +824,11 @@ public class PhotoGalleryActivity extends AppCompatActivity
 				int photoIndex = toPhotoIndex(wrappedIndex);
 				GalleryPage page = (GalleryPage) getLayoutInflater()
 						.inflate(R.layout.view_page, container, false);
-				page.setup(PhotoGalleryActivity.this, winInsets);
+				page.bind(PhotoGalleryActivity.this, winInsets);
 				// The tag is the raw pager position that onPageScrolled compares with
 				// settledPosition.
 				page.setTag(position);
-				Picture picture = gallery.getPicture(photoIndex);
+				Picture picture = gallery.getItem(photoIndex);
 				// A page with no picture object stays empty. A picture without a URL is filled
 				// later by PhotoLoadTask.
 				if (picture != null) {
@@ -835,7 +836,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 						page.showPage(picture, barsVisible);
 					} else {
 						new PhotoLoadTask(gallery, photoIndex, page, PhotoGalleryActivity.this)
-								.execute(BackgroundTask.executor);
+								.executeOnExecutor(BackgroundTask.executor);
 					}
 				}
 				container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -49,16 +49,16 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
      */
     private void bindTile(final int index, final View tile, final ImageView thumbnail, final Gallery gallery) {
         // locate photo
-        Picture photo = gallery.getPicture(index);
+        Picture photo = gallery.getItem(index);
         // bind thumbnail if present
         if (photo != null) {
             tile.setVisibility(View.VISIBLE);
             // Galleries without a local path load thumbnails through ImageCache. Local ones use
             // the bitmaps already held by each picture.
-            if (gallery.getLocalPath() == null) {
+            if (gallery.getFile() == null) {
                 ImageCache
-                        .request(photo.getThumbnailUrl())
-                        .j(thumbnail);
+                        .request(photo.getName())
+                        .into(thumbnail);
             } else {
                 if (photo.getBitmap() != null) {
                     thumbnail.setImageBitmap(photo.getBitmap());
@@ -129,7 +129,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
         } else {
             tile2.setVisibility(View.GONE);
         }
-        String text = getResources().getQuantityString(R.plurals.photos, itemsCount);
+        String text = getResources().getQuantityString(R.plurals.photos, itemsCount, itemsCount);
         countText.setText(text);
         countText.setVisibility(View.VISIBLE);
         countIcon.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
 
     public void setPhotoGallery(final Gallery gallery) {
         if (gallery != null) {
-            setLocks(gallery.getLockedCount());
+            setLocks(gallery.getPosition());
             bindTile(0, tile0, thumbnail0, gallery);
             bindTile(1, tile1, thumbnail1, gallery);
             if (ScreenUtils.getScreenWidthDp(getContext()) >= 360) {

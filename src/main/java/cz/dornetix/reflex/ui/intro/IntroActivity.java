@@ -16,24 +16,26 @@ import android.widget.Scroller;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.A_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.transition.TransitionManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.data.AppSettings;
+import data.AppSettings;
 import app.download.Analytics;
 import app.download.AppConfig;
 import app.ui.binding.PagerBinding;
 
 import cz.dornetix.login.LoginManager;
 
-import effects.ViewHighlighter;
+import app.ui.ViewHighlighter;
 
 import host.IntroHost;
 
 import base.BaseActivity;
+
+import cz.dornetix.reflex.R;
 
 import java.lang.reflect.Field;
 
@@ -98,7 +100,7 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
             // The ViewPager's scroller is replaced by reflection on a field looked up by name; if
             // the field is missing or cannot be set, the exceptions are swallowed and the pager
             // keeps its default scroll speed.
-            mScroller = ViewPager.class.getDeclaredField("F");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
 
             mScroller.setAccessible(true);
 
@@ -127,9 +129,9 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
         binding.skipButton.setVisibility(View.INVISIBLE);
 
         setupInsets(binding.getRoot());
-        selectedAnim = AnimationUtils.loadAnimation(this, 2130771997);
-        previousAnim = AnimationUtils.loadAnimation(this, 2130771999);
-        defaultAnim = AnimationUtils.loadAnimation(this, 2130771998);
+        selectedAnim = AnimationUtils.loadAnimation(this, R.anim.intro_dot_selected);
+        previousAnim = AnimationUtils.loadAnimation(this, R.anim.intro_dot_previous);
+        defaultAnim = AnimationUtils.loadAnimation(this, R.anim.intro_dot_default);
 
         // currentPage starts at -1, so this first call always differs from it and animates every
         // dot into its initial state.
@@ -201,7 +203,7 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
         // With the six pages the adapter reports, page 5 starts login, page 4 asks for
         // notification permission, and pages 0 to 3 simply advance.
         final int currentPage = binding.viewPager.getCurrentItem();
-        int numPages = pagerAdapter.d();
+        int numPages = pagerAdapter.getCount();
         if(currentPage == numPages - 1) {
             startLogin();
         } else if (currentPage == numPages - 2) {
@@ -299,7 +301,7 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
                 }
             }
 
-            if(position != pagerAdapter.d() - 1) {
+            if(position != pagerAdapter.getCount() - 1) {
                 binding.nextButton.setText(2131951944);
             } else {
                 // Posted so the button text change runs after the current layout pass, letting the
@@ -321,19 +323,19 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
     /**
      * Page adapter
      */
-    private static class IntroPagerAdapter extends A_2 {
+    private static class IntroPagerAdapter extends FragmentPagerAdapter {
 
         IntroPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return IntroFragment.newInstance(position);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Must match the number of layouts IntroFragment can inflate and the dots in the page
             // indicator.
             return 6;

@@ -124,7 +124,7 @@ public class ComixPageView extends RelativeLayout {
     /**
      * Loads the page image in the background and displays it in the view
      */
-    private static class PageLoadTask extends BackgroundTask<Void, Integer> {
+    private static class PageLoadTask extends BackgroundTask<Void, Void, Integer> {
 
         /**
          * Weak reference so a pending load does not keep a detached view alive; if the view is
@@ -141,9 +141,9 @@ public class ComixPageView extends RelativeLayout {
             ComixPageView view = viewRef.get();
             if(view != null) {
                 if(view.article.getLayout() == 64) {
-                    return DataManager.getArticleStore().loadPdfPage(view.article, false);
+                    return DataManager.getArticleStore().loadArticle(view.article, false);
                 } else {
-                    return DataManager.getSettings().loadPageImage(view.article);
+                    return DataManager.getSettings().loadArticleContent(view.article);
                 }
             }
             return -1;

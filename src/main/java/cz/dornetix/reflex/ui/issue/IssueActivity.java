@@ -6,18 +6,18 @@ import ui.cards.DownloadItemHolder;
 import ui.cards.ViewHolderFactory;
 import app.download.AccessUtils;
 import app.download.Analytics;
-import core.AppSettings;
+import app.download.AppSettings;
 import app.download.IssueDownloader;
 import app.download.PageDownloader;
-import data.AppConfig;
+import app.download.AppConfig;
 import app.data.DataManager;
-import intro.IntroHost;
+import host.IntroHost;
 import app.article.Article;
 import app.article.Issue;
 import app.cnc.BackgroundTask;
 import app.cnc.ScreenUtils;
-import view.ItemClickListener;
-import view.ProgressAnimation;
+import views.ItemClickListener;
+import widget.ProgressAnimation;
 
 import android.app.Activity;
 import android.content.Context;
@@ -54,7 +54,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class IssueActivity extends BaseActivity implements IntroHost, Issue.IssueListener {
+public class IssueActivity extends BaseActivity implements IntroHost, Issue.DownloadListener {
 
     private RecyclerView recyclerView;
     private Issue issue;
@@ -83,7 +83,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == 1) {
-                ((ArticleCardHolder) holder).bind(issue.getParts().get(position - 1));
+                ((ArticleCardHolder) holder).bind(issue.getPart(position - 1));
             } else if (viewType == 50) {
                 ((DownloadItemHolder) holder).bind(issue);
             }
@@ -112,7 +112,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         }
 
         @Override
-        public void onPageClicked(Article page, ImageView icon) {
+        public void onItemClick(Article page, ImageView icon) {
             // Pages not found in the part list give -1 and are ignored.
             int index = issue.getParts().indexOf(page);
             if (index >= 0) {
@@ -121,7 +121,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         }
 
         @Override
-        public void onDownloadClicked(Issue issue) {
+        public void onStopClicked(Issue issue) {
             // Without premium or access to this issue, the click is ignored.
             if (!AccessUtils.isPremium(IssueActivity.this) && !AppSettings.hasAccess(issue)) {
                 return;
@@ -137,7 +137,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         }
 
         @Override
-        public void onPrintClicked(Issue issue) {
+        public void onOpenClicked(Issue issue) {
             if (!AccessUtils.isPremium(IssueActivity.this) && !AppSettings.hasAccess(issue)) {
                 return;
             }
@@ -145,18 +145,18 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         }
 
         @Override
-        public void onDownloadRequested(Issue issue) {
+        public void onDeleteClicked(Issue issue) {
             File prepared = issue.getFile();
             // Only the "a" subdirectory is removed. The issue is then re-verified and the header
             // redrawn.
             File archive = new File(prepared, "a");
             ScreenUtils.deleteDir(archive);
-            issue.setVerified(DataManager.getSettings().verify(issue));
+            issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
             notifyItemChanged(0);
         }
 
         @Override
-        public void onPurchaseRequested(Issue issue) {
+        public void onDownloadRequested(Issue issue) {
             PurchaseActivity.openScreen(IssueActivity.this);
         }
     }
@@ -177,7 +177,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         protected Integer doInBackground(Void... params) {
             IssueActivity context = ref.get();
             if (ScreenUtils.isActivityValid(context)) {
-                return DataManager.getSettings().loadIssue(context.issue);
+                return DataManager.getSettings().loadIssueIndex(context.issue);
             }
             return -1;
         }
@@ -220,8 +220,8 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
                 // verified flags, so the reload that follows sees the cleared state.
                 File file = context.issue.getFile();
                 ScreenUtils.deleteDir(file);
-                context.issue.setReady(DataManager.getSettings().isPrepared(context.issue));
-                context.issue.setVerified(DataManager.getSettings().verify(context.issue));
+                context.issue.setReady(DataManager.getSettings().verifyIssueFiles(context.issue));
+                context.issue.setVerified(DataManager.getSettings().verifyArticleFiles(context.issue));
                 return 0;
             }
             return -1;
@@ -248,7 +248,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         protected Integer doInBackground(Void... params) {
             IssueActivity context = ref.get();
             if (ScreenUtils.isActivityValid(context)) {
-                return DataManager.getSettings().loadIssueInfo(context.issue);
+                return DataManager.getSettings().loadIssueArticle(context.issue);
             }
             return -1;
         }
@@ -337,7 +337,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
             if (detailPanel != null) {
                 detailPanel.setVisibility(View.INVISIBLE);
             }
-            new IssueLoadTask(this).executeOn(BackgroundTask.EXECUTOR);
+            new IssueLoadTask(this).executeOnExecutor(BackgroundTask.EXECUTOR);
         }
     }
 
@@ -353,7 +353,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         if (ScreenUtils.isActivityValid(this)) {
             if (issue.isRunning()) {
                 downloadProgress.clearAnimation();
-                // Progress is scaled by 100, the same scaling used in onPageDownloadProgress. For
+                // Progress is scaled by 100, the same scaling used in onProgress. For
                 // example, 42 becomes 4200.
                 downloadProgress.setProgress(issue.getProgress() * 100);
             } else {
@@ -376,10 +376,10 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
     }
 
     @Override
-    public void onIssueChanged(Issue issue, Article page) {
+    public void onPartChanged(Issue issue, Article page) {
         // Only a page with layout 2 triggers reloading the detail panel.
         if (page.getLayout() == 2) {
-            (new IssueInfoTask(this)).executeOn(BackgroundTask.EXECUTOR);
+            (new IssueInfoTask(this)).executeOnExecutor(BackgroundTask.EXECUTOR);
         }
     }
 
@@ -392,20 +392,20 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
     }
 
     @Override
-    public void onDownloadStateChanged(Issue issue, boolean active) {
+    public void onActiveChanged(Issue issue, boolean active) {
         downloadProgress.clearAnimation();
         downloadProgress.setProgress(0);
         downloadProgress.setVisibility(active ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void onPageDownloadProgress(Issue issue, int percentComplete) {
+    public void onProgress(Issue issue, int percentComplete) {
         downloadProgress.clearAnimation();
         ProgressAnimation anim = new ProgressAnimation(downloadProgress, percentComplete * 100);
         downloadProgress.startAnimation(anim);
     }
 
-    @Override    public void onIssueError(Issue issue, int error) {
+    @Override    public void onErrorCode(Issue issue, int error) {
         updateDownloadState();
         refreshHeader();
         // Error 0 shows no message, and nor does a code with no message text.
@@ -423,7 +423,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         errorPanel.setVisibility(View.GONE);
         refreshHeader();
         if (detailPanel != null) {
-            (new IssueInfoTask(this)).executeOn(BackgroundTask.EXECUTOR);
+            (new IssueInfoTask(this)).executeOnExecutor(BackgroundTask.EXECUTOR);
         }
     }
 
@@ -439,12 +439,17 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
         }
     }
 
+    @Override
+    public void onBackNavigation() {
+        finish();
+    }
+
     private void onRetryClick(View v) {
         reloadIssue();
     }
 
     private void onInfoClick(View v) {
-        (new IssuePrepareTask(this)).executeOn(BackgroundTask.EXECUTOR);
+        (new IssuePrepareTask(this)).executeOnExecutor(BackgroundTask.EXECUTOR);
     }
 
     public void openArticle(int position) {
@@ -512,11 +517,11 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
             // A running downloader holds its own Issue instance, which replaces the parceled copy
             // so this screen shows that download's state. The issue downloader is checked last, so
             // it wins if both exist.
-            PageDownloader pageDownloader = DataManager.getSettings().findPageDownloader(issue);
+            PageDownloader pageDownloader = DataManager.getSettings().findLoader(issue);
             if (pageDownloader != null) {
                 issue = pageDownloader.getArchive();
             }
-            IssueDownloader issueDownloader = DataManager.getSettings().findIssueDownloader(issue);
+            IssueDownloader issueDownloader = DataManager.getSettings().findProcessor(issue);
             if (issueDownloader != null) {
                 issue = issueDownloader.getArchive();
             }
@@ -551,7 +556,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Issu
                     tryDownload(this);
                 }
             } else {
-                (new IssueLoadTask(this)).executeOn(BackgroundTask.EXECUTOR);
+                (new IssueLoadTask(this)).executeOnExecutor(BackgroundTask.EXECUTOR);
             }
         } else {
             finish();

@@ -12,7 +12,7 @@ import app.download.IssueDownloader;
 import app.download.PageDownloader;
 import base.BaseActivity;
 import app.ui.binding.ListToolbarBinding;
-import common.IssueActionListener;
+import ui.common.ActionListener;
 import ui.cards.DownloadHolder;
 
 import android.app.Activity;
@@ -71,7 +71,7 @@ public class IssueListActivity extends BaseActivity {
         protected Integer doInBackground(Void... voids) {
             IssueListActivity activity = activityRef.get();
             if (activity != null) {
-                return DataManager.getSettings().refreshIssues(loadedIssues, true);
+                return DataManager.getSettings().loadSectionList(loadedIssues, true);
             }
             return -1;
         }
@@ -105,8 +105,8 @@ public class IssueListActivity extends BaseActivity {
             IssueListActivity activity = activityRef.get();
             if (activity != null) {
                 for (Issue issue : issues) {
-                    issue.setReady(DataManager.getSettings().isReady(issue));
-                    issue.setVerified(DataManager.getSettings().checkVerified(issue));
+                    issue.setReady(DataManager.getSettings().verifyIssueFiles(issue));
+                    issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
                 }
             }
             return null;
@@ -122,7 +122,7 @@ public class IssueListActivity extends BaseActivity {
         }
     }
 
-    private class IssueAdapter extends RecyclerView.Adapter implements IssueActionListener {
+    private class IssueAdapter extends RecyclerView.Adapter implements ActionListener {
 
         @NonNull
         @Override
@@ -161,7 +161,7 @@ public class IssueListActivity extends BaseActivity {
         }
 
         @Override
-        public void onDeleteClick(Issue issue) {
+        public void onPrimaryAction(Issue issue) {
             // Standard issues have their whole file deleted. Other issues lose only the "a" entry
             // inside their folder and recompute just the verified flag.
             if (issue.isStandard()) {
@@ -172,17 +172,17 @@ public class IssueListActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockedClick(Issue issue) {
+        public void onRequest(Issue issue) {
             TerminateActivity.showTerminateDialogIfNeeded(IssueListActivity.this);
         }
 
         @Override
-        public void onResetClick(Issue issue) {
+        public void onCancel(Issue issue) {
             new ResetIssueTask(IssueListActivity.this, issue).executeOnExecutor(BackgroundTask.executor);
         }
 
         @Override
-        public void onOpenClick(Issue issue) {
+        public void onOpen(Issue issue) {
             // For standard issues, a complete issue opens the print view and an inactive one
             // starts downloading. An active incomplete one is ignored. Non-standard issues open
             // directly whatever their download state.
@@ -202,7 +202,7 @@ public class IssueListActivity extends BaseActivity {
         }
 
         @Override
-        public void onDownloadClick(Issue issue) {
+        public void onPurchase(Issue issue) {
             if (AccessUtils.isArchived(IssueListActivity.this)) {
                 if (issue.isStandard()) {
                     // An active IssueDownloader or a running task blocks a second download of the
@@ -238,8 +238,8 @@ public class IssueListActivity extends BaseActivity {
             if (activity != null) {
                 File zipFile = issue.getFile();
                 ScreenUtils.deleteFile(zipFile);
-                issue.setReady(DataManager.getSettings().isReady(issue));
-                issue.setVerified(DataManager.getSettings().checkVerified(issue));
+                issue.setReady(DataManager.getSettings().verifyIssueFiles(issue));
+                issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
             }
             return -1;
         }
@@ -272,7 +272,7 @@ public class IssueListActivity extends BaseActivity {
                 File dataFolder = issue.getFile();
                 File dataFile = new File(dataFolder, "a");
                 ScreenUtils.deleteFile(dataFile);
-                issue.setVerified(DataManager.getSettings().checkVerified(issue));
+                issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
             }
             return -1;
         }
@@ -305,7 +305,7 @@ public class IssueListActivity extends BaseActivity {
         protected Integer doInBackground(Void... voids) {
             IssueListActivity activity = activityRef.get();
             if (activity != null) {
-                return DataManager.getSettings().downloadIssue(issue);
+                return DataManager.getSettings().loadIssueIndex(issue);
             }
             return -1;
         }
@@ -434,14 +434,14 @@ public class IssueListActivity extends BaseActivity {
                 && data != null && data.hasExtra("iss")) {
             Issue downloadedIssue = data.getParcelableExtra("iss");
             if (downloadedIssue != null) {
-                PageDownloader pageDownloader = DataManager.getSettings().findPageDownloader(downloadedIssue);
+                PageDownloader pageDownloader = DataManager.getSettings().findLoader(downloadedIssue);
                 if (pageDownloader != null) {
                     downloadedIssue = pageDownloader.getArchive();
                 }
                 // The lookup uses the issue that may already have been swapped for the page
                 // downloader's archive, so an IssueDownloader match wins when both exist. Unlike
                 // onCreate, this does not check isStandard().
-                IssueDownloader downloader = DataManager.getSettings().findIssueDownloader(downloadedIssue);
+                IssueDownloader downloader = DataManager.getSettings().findProcessor(downloadedIssue);
                 if (downloader != null) {
                     downloadedIssue = downloader.getArchive();
                 }
@@ -489,11 +489,11 @@ public class IssueListActivity extends BaseActivity {
             for (Issue passedIssue : passedIssues) {
                 // An issue with a running downloader is swapped for that downloader's archive so
                 // its row follows the download. Only standard issues consult IssueDownloader here.
-                PageDownloader pageDownloader = DataManager.getSettings().findPageDownloader(passedIssue);
+                PageDownloader pageDownloader = DataManager.getSettings().findLoader(passedIssue);
                 if (pageDownloader != null) {
                     issues.add(pageDownloader.getArchive());
                 } else if (passedIssue.isStandard()) {
-                    IssueDownloader issueDownloader = DataManager.getSettings().findIssueDownloader(passedIssue);
+                    IssueDownloader issueDownloader = DataManager.getSettings().findProcessor(passedIssue);
                     if (issueDownloader != null) {
                         issues.add(issueDownloader.getArchive());
                     } else {

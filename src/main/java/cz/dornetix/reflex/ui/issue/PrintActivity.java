@@ -6,7 +6,6 @@ import app.cnc.ScreenUtils;
 import data.AppSettings;
 import app.data.DataManager;
 import app.download.AccessUtils;
-import download.ActivityUtils;
 import app.download.Analytics;
 import app.download.VoucherDialogs;
 
@@ -158,6 +157,11 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
         }
     }
 
+    @Override
+    public void onBackNavigation() {
+        finish();
+    }
+
     private void onCloseClicked(View view) {
         finish();
     }
@@ -300,7 +304,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
     }
 
     public static void launch(Issue issue, Activity parent) {
-        if (ActivityUtils.canStart(parent)) {
+        if (app.download.AppSettings.canStart(parent)) {
             Intent intent = new Intent(parent, PrintActivity.class);
             intent.putExtra("iss", issue);
             parent.startActivity(intent);
@@ -312,7 +316,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
             @Override
             protected Bitmap doInBackground(Void... params) {
                 try {
-                    File dir = issue.getDirectory();
+                    File dir = issue.getFile();
                     File content = new File(dir, "a");
                     if (content.exists()) {
                         // Page 0 and the last page are decoded as single images even in
@@ -520,13 +524,13 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
         if (issue != null && (AccessUtils.hasFullAccess(this) || VoucherDialogs.hasPurchase(issue, this))) {
             // The last page is stored as a zero-based page index. It is converted to a pager
             // position below.
-            currentPage = DataManager.getSettings().getLastPage(issue);
+            currentPage = DataManager.getSettings().readIssueCounter(issue);
 
             doublePage = ScreenUtils.isDoublePage(this);
             pageAdapter = new PageAdapter();
             try {
                 // Read the size of the first page to size the double-page bitmaps
-                File dir = issue.getDirectory();
+                File dir = issue.getFile();
                 File content = new File(dir, "a");
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -569,7 +573,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
             // The analytics event fires only on a fresh start, not when the activity is recreated
             // from saved state.
             if (savedInstanceState == null) {
-                Analytics.trackEvent("issue", issue.getId(), issue.getTitle());
+                Analytics.trackEvent("issue", issue.getKey(), issue.getHashAndNumber());
             }
         } else {
             finish();
@@ -581,7 +585,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
         if (issue != null) {
             // Saved on every pause, so the last page seen is kept even if the process is later
             // killed.
-            DataManager.getSettings().setLastPage(issue, currentPage);
+            DataManager.getSettings().writeIssueCounter(issue, currentPage);
         }
         super.onPause();
     }

@@ -1,12 +1,11 @@
 package cz.dornetix.reflex.ui.issue;
 
 import app.cnc.BackgroundTask;
-import util.ForegroundMonitor;
+import app.cnc.FragmentVisibility;
 import app.cnc.ScreenUtils;
 import data.AppSettings;
 import app.data.DataManager;
 import app.download.Analytics;
-import download.DialogHelper;
 import app.download.IssueDownloader;
 import app.article.Article;
 import app.article.Issue;
@@ -15,7 +14,7 @@ import app.ui.binding.RefreshListBinding;
 import base.BaseActivity;
 import ui.cards.PairCardHolder;
 import ui.cards.ViewHolderFactory;
-import helpers.IssueActionListener;
+import ui.common.ActionListener;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -52,10 +51,10 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
     private Dialog progressDialog;
 
     /**
-     * Opens only when DialogHelper.canOpen allows it; otherwise the call does nothing.
+     * Opens only when AppSettings.canOpen (app.download) allows it; otherwise the call does nothing.
      */
     public static void start(Activity par) {
-        if (DialogHelper.canOpen(par)) {
+        if (app.download.AppSettings.canOpen(par)) {
             par.startActivity(new Intent(par, SpecialActivity.class));
         }
     }
@@ -79,7 +78,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         if (ScreenUtils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        progressDialog = DialogHelper.createProgressDialog(this);
+        progressDialog = app.download.AppSettings.createProgressDialog(this);
 
         binding.refreshLayout.setColorSchemeResources(R.color.primary);
         // Pull-to-refresh stays off until the first load finishes, because finishLoading is what
@@ -96,7 +95,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             ArrayList<Issue> loaded = new ArrayList<>();
             if (archives != null) {
                 for (Issue issue : archives) {
-                    IssueDownloader downloader = DataManager.getSettings().getDownloader(issue);
+                    IssueDownloader downloader = DataManager.getSettings().findProcessor(issue);
                     if (downloader != null) {
                         loaded.add(downloader.getArchive());
                     } else {
@@ -116,7 +115,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             // right after it.
             new LoadIssuesTask(this, true).executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
             if (!AppSettings.isInfoShown()) {
-                DialogHelper.showDialog(getString(R.string.info), getString(R.string.info_archive), this);
+                app.download.AppSettings.showDialog(getString(R.string.info), getString(R.string.info_archive), this);
                 AppSettings.setInfoShown(true);
             }
         }
@@ -157,7 +156,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         issue.setSecondaryListener(null);
         String msg = DataManager.getErrorMessage(code, this);
         if (msg != null) {
-            DialogHelper.showError(code, msg, this);
+            app.download.AppSettings.showError(code, msg, this);
         }
     }
 
@@ -189,9 +188,9 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         LoadIssuesTask(SpecialActivity activity, boolean includeAll) {
             super();
             this.activityRef = new WeakReference<>(activity);
-            // includeAll is true only if the activity is in the foreground when the task is
-            // constructed.
-            this.includeAll = ForegroundMonitor.isInForeground(activity) && includeAll;
+            // includeAll is true only if the device is online when the task is constructed;
+            // offline, only the cached list is read.
+            this.includeAll = FragmentVisibility.isOnline(activity) && includeAll;
         }
 
         @Override
@@ -210,10 +209,10 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             ArrayList<Issue> archives = new ArrayList<>();
             // The list is filled even when an error code comes back. Both the issues and the code
             // reach finishLoading.
-            int error = DataManager.getSettings().loadIssueList(archives, includeAll);
+            int error = DataManager.getSettings().loadPaperSections(archives, includeAll);
 
             for (Issue issue : archives) {
-                IssueDownloader downloader = DataManager.getSettings().getDownloader(issue);
+                IssueDownloader downloader = DataManager.getSettings().findProcessor(issue);
                 if (downloader != null) {
                     loadedIssues.add(downloader.getArchive());
                 } else {
@@ -267,8 +266,8 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             SpecialActivity activity = activityRef.get();
             if (ScreenUtils.isActivityAlive(activity)) {
                 ScreenUtils.deleteFile(issue.getFile());
-                issue.setReady(DataManager.getSettings().checkReady(issue));
-                issue.setVerified(DataManager.getSettings().checkVerified(issue));
+                issue.setReady(DataManager.getSettings().verifyIssueFiles(issue));
+                issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
             }
             return null;
         }
@@ -333,7 +332,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
     /**
      * One adapter row holds a pair of issues.
      */
-    private class IssueAdapter extends RecyclerView.Adapter implements IssueActionListener {
+    private class IssueAdapter extends RecyclerView.Adapter implements ActionListener {
 
         private ArrayList<Issue> items = new ArrayList<>();
 
@@ -385,7 +384,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         }
 
         @Override
-        public void onSelect(Issue issue) {
+        public void onCancel(Issue issue) {
 
         }
 
@@ -395,12 +394,12 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         }
 
         @Override
-        public void onRefresh(Issue issue) {
+        public void onPrimaryAction(Issue issue) {
             new RefreshIssueTask(issue, SpecialActivity.this).executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
         }
 
         @Override
-        public void onDownload(Issue issue) {
+        public void onPurchase(Issue issue) {
             // Active issues are skipped so repeated taps do not start a second downloader.
             if (!issue.isActive()) {
                 new IssueDownloader(issue).start(SpecialActivity.this);
@@ -409,7 +408,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         }
 
         @Override
-        public void onDelete(Issue issue) {
+        public void onRequest(Issue issue) {
             // OK buys the issue by cache name. The neutral button restores subscriptions behind
             // the progress dialog. Cancel only closes. Touching outside does not dismiss.
             AlertDialog.Builder builder = new AlertDialog.Builder(SpecialActivity.this, R.style.RemoveDialogStyle);

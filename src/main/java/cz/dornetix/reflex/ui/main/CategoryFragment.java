@@ -1,11 +1,11 @@
 package cz.dornetix.reflex.ui.main;
 
-import helpers.AdFactory;
-import helpers.AdListener;
-import helpers.ItemClickListener;
+import ads.nativeview.NativeAdFactory;
+import cz.dornetix.ads.DefaultAdListener;
+import views.ItemClickListener;
 import helpers.ItemSpanLookup;
-import banner.BannerSize;
-import config.IntroHost;
+import com.google.android.gms.ads.AdSize;
+import cz.dornetix.ads.AdParams;
 import viewmodel.CategoryViewModel;
 
 import android.content.Context;
@@ -38,7 +38,7 @@ import app.download.AccessUtils;
 
 import state.DiscussionState;
 
-import base.BaseAdapter;
+import base.PagingAdapter;
 
 import ui.cards.DualLayoutCardHolder;
 import ui.cards.ViewHolderFactory;
@@ -59,9 +59,9 @@ public class CategoryFragment extends RecyclerFragment {
             "/0000000000/example/app/under_article/category/ostatni"
     };
 
-    private static final BannerSize[] AD_SIZES = new BannerSize[]{
-            IntroHost.SIZE_BANNER,
-            IntroHost.SIZE_RECTANGLE
+    private static final AdSize[] AD_SIZES = new AdSize[]{
+            AdParams.BANNER,
+            AdParams.RECTANGLE
     };
 
     private final CategoryAdapter adapter = new CategoryAdapter();
@@ -178,8 +178,8 @@ public class CategoryFragment extends RecyclerFragment {
     }
 
     @Override
-    protected void onBecameVisible() {
-        super.onBecameVisible();
+    protected void onVisible() {
+        super.onVisible();
         viewModel.isLoaded();
     }
 
@@ -188,7 +188,7 @@ public class CategoryFragment extends RecyclerFragment {
         super.onViewCreated(root, b);
         // Scroll position restore waits until the adapter has items.
         adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
-        binding.recyclerView.addItemDecoration(new ItemSpanLookup(root.getContext()) {
+        binding.itemsRecycler.addItemDecoration(new ItemSpanLookup(root.getContext()) {
             @Override
             public boolean isSpanEnabled(int position) {
                 int vt = adapter.getItemViewType(position);
@@ -199,11 +199,11 @@ public class CategoryFragment extends RecyclerFragment {
                 return super.isSpanEnabled(position);
             }
         });
-        binding.recyclerView.setAdapter(adapter);
+        binding.itemsRecycler.setAdapter(adapter);
         addShimmer(root.getContext(), binding.getRoot());
 
         // Refresh stays off unless a refresh is already running.
-        if (!binding.refreshLayout.isRefreshing()) {
+        if (!binding.swipeRefreshLayout.isRefreshing()) {
             setRefreshEnabled(false);
         }
 
@@ -218,18 +218,18 @@ public class CategoryFragment extends RecyclerFragment {
                         .setAdUnitId(adUnitId)
                         .setAdSizes(AD_SIZES)
                         .setExtraAdSize(AD_SIZES[0])
-                        .setPlaceholderColor2(R.color.base)
+                        .setPlaceholderColor(R.color.base)
                         .setLabelColor(R.color.gray)
-                        .setCustomParams2(IntroHost.buildParams(adUnitId))
-                        .setListener(new AdListener())
+                        .setCustomParams(AdParams.customParams(adUnitId))
+                        .setListener(new DefaultAdListener())
                         .build();
                 adViews.add(adView);
             }
         }
 
-        // AdFactory may yield null. Type 103 then falls back to the base adapter's holder.
+        // NativeAdFactory may yield null. Type 103 then falls back to the base adapter's holder.
         if (repeaterAd == null) {
-            repeaterAd = AdFactory.create(
+            repeaterAd = NativeAdFactory.create(
                     "/0000000000/example/app/mobile_rectangle_repeater/category/ostatni",
                     binding.getRoot(),
                     root.getContext()
@@ -254,8 +254,8 @@ public class CategoryFragment extends RecyclerFragment {
     @Override
     public void setLoadingState(boolean enable) {
         super.setLoadingState(enable);
-        binding.headerBinding.getRoot().setVisibility(View.GONE);
-        binding.headerBinding.refreshLayout.setVisibility(View.GONE);
+        binding.errorState.getRoot().setVisibility(View.GONE);
+        binding.errorState.stateProgress.setVisibility(View.GONE);
         // Only enabling shows the shimmer; applyViewState hides it.
         if (enable) {
             shimmerWrapper.show();
@@ -266,12 +266,12 @@ public class CategoryFragment extends RecyclerFragment {
     protected void applyViewState(DiscussionState viewState) {
         super.applyViewState(viewState);
         if (viewState instanceof DiscussionState.LoadingState) {
-            binding.recyclerView.setVisibility(View.VISIBLE);
+            binding.itemsRecycler.setVisibility(View.VISIBLE);
         } else if (viewState instanceof DiscussionState.EmptyState) {
-            binding.recyclerView.setVisibility(View.VISIBLE);
+            binding.itemsRecycler.setVisibility(View.VISIBLE);
             shimmerWrapper.hide();
         } else if (viewState instanceof DiscussionState.BusyState) {
-            binding.recyclerView.setVisibility(View.GONE);
+            binding.itemsRecycler.setVisibility(View.GONE);
             shimmerWrapper.hide();
         } else if (viewState instanceof DiscussionState.ErrorState) {
             DiscussionState.ErrorState state = (DiscussionState.ErrorState) viewState;
@@ -299,7 +299,7 @@ public class CategoryFragment extends RecyclerFragment {
         if (binding == null) {
             return false;
         }
-        RecyclerView.LayoutManager lm = binding.recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager lm = binding.itemsRecycler.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) lm;
             if (animate) {
@@ -310,7 +310,7 @@ public class CategoryFragment extends RecyclerFragment {
                     if (llm.findLastVisibleItemPosition() > 8) {
                         llm.scrollToPosition(8);
                     }
-                    binding.recyclerView.smoothScrollToPosition(0);
+                    binding.itemsRecycler.smoothScrollToPosition(0);
                     return true;
                 }
             } else {
@@ -320,7 +320,7 @@ public class CategoryFragment extends RecyclerFragment {
         return false;
     }
 
-    private class CategoryAdapter extends BaseAdapter implements ItemClickListener {
+    private class CategoryAdapter extends PagingAdapter implements ItemClickListener {
 
         private List items = new ArrayList();
 

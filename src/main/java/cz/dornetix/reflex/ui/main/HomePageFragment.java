@@ -1,9 +1,9 @@
 package cz.dornetix.reflex.ui.main;
 
-import support.ArticleClickListener;
-import support.DefaultAdListener;
-import support.GuardedLayoutManager;
-import support.RepeaterAdFactory;
+import views.ItemClickListener;
+import cz.dornetix.ads.DefaultAdListener;
+import helpers.ItemSpanLookup;
+import ads.nativeview.NativeAdFactory;
 
 import app.cnc.ScreenUtils;
 
@@ -42,17 +42,17 @@ import app.article.Section;
 import app.article.Voucher;
 
 import ui.cards.DualLayoutCardHolder;
-import cards.HorizontalListHolder;
+import ui.cards.ImageStripHolder;
 import ui.cards.ItemCardHolder;
 import ui.cards.ImageRatioHolder;
-import cards.TwoArticlesHolder;
+import ui.cards.DualRowHolder;
 import ui.cards.ViewHolderFactory;
 
-import adconfig.IntroHost;
+import cz.dornetix.ads.AdParams;
 
 import home.HomeViewModel;
 
-import adsizes.BannerSize;
+import com.google.android.gms.ads.AdSize;
 
 import state.DiscussionState;
 
@@ -77,7 +77,7 @@ public class HomePageFragment extends RecyclerFragment {
     /**
      * Ad sizes; the first one is the default size.
      */
-    private static final BannerSize[] adSizes = {IntroHost.AD_SIZE_PRIMARY, IntroHost.AD_SIZE_SECONDARY};
+    private static final AdSize[] adSizes = {AdParams.RECTANGLE, AdParams.LARGE_BANNER};
 
     /**
      * Created once in onViewCreated and reused across view recreations; destroyed and nulled only
@@ -85,7 +85,7 @@ public class HomePageFragment extends RecyclerFragment {
      */
     private ArrayList<AdMobView> adViews;
     /**
-     * Null when RepeaterAdFactory.create returns null; every use is null-checked, and view type
+     * Null when NativeAdFactory.create returns null; every use is null-checked, and view type
      * 103 then falls back to an empty holder.
      */
     private NativeAdMobView repeaterAd;
@@ -125,9 +125,9 @@ public class HomePageFragment extends RecyclerFragment {
      * data, so the rest of the list is not refreshed.
      */
     private void applyArticles(ArrayList<Article> articles) {
-        viewModel.getHomeData().setItems(articles);
+        viewModel.getHomeData().setExtras(articles);
         // Najdem offset a zavolam notifyItemChanged, aby se obrazovka nerefreshovala, jen dotahla data.
-        int offset = CommentListItem.indexOfType(adapter.items, 6);
+        int offset = CommentListItem.indexOfKey(adapter.items, 6);
         if (offset >= 0) {
             adapter.notifyItemChanged(offset);
         }
@@ -138,7 +138,7 @@ public class HomePageFragment extends RecyclerFragment {
      */
     private void addShimmer(Context context, ViewGroup container) {
         shimmer = ShimmerCardBinding.inflate(LayoutInflater.from(context), container, false).getRoot();
-        shimmer.stop();
+        shimmer.hideImmediately();
         container.addView(shimmer);
     }
 
@@ -213,12 +213,12 @@ public class HomePageFragment extends RecyclerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // When the user's full-version access no longer matches whether the list contains ad rows,
-        // for example access bought or expired while paused, the data is reloaded.
+        // The list holds ad rows only without full-version access. When both are true or both
+        // false, for example access bought or expired while paused, the data is reloaded.
         if (!viewModel.isLoaded()) {
             boolean access = AccessUtils.isFullVersion(viewModel.getCurrentIssue());
             boolean containsAds = adapter.containsAds();
-            if (access != containsAds) {
+            if (access == containsAds) {
                 // neco se zmenilo
                 viewModel.reload();
             }
@@ -250,7 +250,7 @@ public class HomePageFragment extends RecyclerFragment {
         // Scroll position is restored only once the adapter has items, so an empty list before the
         // data arrives does not consume it.
         adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
-        binding.recyclerView.addItemDecoration(new GuardedLayoutManager(view.getContext()) {
+        binding.itemsRecycler.addItemDecoration(new ItemSpanLookup(view.getContext()) {
             @Override
             public boolean shouldDecorate(int position) {
                 // za poslednim prvkem se nic nekresli
@@ -260,8 +260,8 @@ public class HomePageFragment extends RecyclerFragment {
                 return super.shouldDecorate(position);
             }
         });
-        binding.recyclerView.setAdapter(adapter);
-        if (!binding.refreshLayout.i()) {
+        binding.itemsRecycler.setAdapter(adapter);
+        if (!binding.swipeRefreshLayout.isRefreshing()) {
             setRefreshEnabled(false);
         }
         addShimmer(view.getContext(), binding.getRoot());
@@ -280,8 +280,8 @@ public class HomePageFragment extends RecyclerFragment {
                         .setDefaultAdSize(adSizes[0])
                         .setPlaceholderColor(2131100530)
                         .setLabelColor(2131100593)
-                        .setAdParams(IntroHost.adParamsFor(adUnitId))
-                        .setAdListener(new DefaultAdListener())
+                        .setCustomParams(AdParams.customParams(adUnitId))
+                        .setListener(new DefaultAdListener())
                         .build();
                 adViews.add(adView);
             }
@@ -289,7 +289,7 @@ public class HomePageFragment extends RecyclerFragment {
 
         // Retried on every view creation while the factory still returns null.
         if (repeaterAd == null) {
-            repeaterAd = RepeaterAdFactory.create("/YOUR_NETWORK_CODE/YOUR_AD_UNIT_PATH/mobile_rectangle_repeater/category/homepage", binding.getRoot(), view.getContext());
+            repeaterAd = NativeAdFactory.create("/YOUR_NETWORK_CODE/YOUR_AD_UNIT_PATH/mobile_rectangle_repeater/category/homepage", binding.getRoot(), view.getContext());
         }
         if (repeaterAd != null) {
             repeaterAd.loadAd();
@@ -298,8 +298,8 @@ public class HomePageFragment extends RecyclerFragment {
 
 
     @Override
-    protected void loadOnData() {
-        super.loadOnData();
+    protected void onLoadData() {
+        super.onLoadData();
         viewModel.refresh();
         if (repeaterAd != null) {
             repeaterAd.loadAd();
@@ -309,10 +309,10 @@ public class HomePageFragment extends RecyclerFragment {
     @Override
     public void setLoadingState(boolean loadingState) {
         super.setLoadingState(loadingState);
-        binding.headerBinding.getRoot().setVisibility(View.GONE);
-        binding.headerBinding.emptyView.setVisibility(View.GONE);
+        binding.errorState.getRoot().setVisibility(View.GONE);
+        binding.errorState.stateProgress.setVisibility(View.GONE);
         if (loadingState) {
-            shimmer.start();
+            shimmer.show();
         }
     }
 
@@ -321,20 +321,20 @@ public class HomePageFragment extends RecyclerFragment {
         super.applyViewState(newState);
         // LoadingState2 keeps the list visible without hiding the shimmer.
         if (newState instanceof DiscussionState.LoadingState2) {
-            binding.recyclerView.setVisibility(View.VISIBLE);
+            binding.itemsRecycler.setVisibility(View.VISIBLE);
         }
         else if (newState instanceof DiscussionState.EmptyState) {
-            binding.recyclerView.setVisibility(View.VISIBLE);
+            binding.itemsRecycler.setVisibility(View.VISIBLE);
             shimmer.hide();
             postNotifyListener();
         }
         else if (newState instanceof DiscussionState.BusyState) {
-            binding.recyclerView.setVisibility(View.GONE);
+            binding.itemsRecycler.setVisibility(View.GONE);
             shimmer.hide();
         }
         else if (newState instanceof DiscussionState.ErrorState) {
             DiscussionState.ErrorState errorState = (DiscussionState.ErrorState) newState;
-            shimmer.stop();
+            shimmer.hideImmediately();
             // With cached data the cached list stays and only an error is shown; without it an
             // error page replaces the content and pull-to-refresh is enabled to allow a retry.
             if (viewModel.hasCachedData()) {
@@ -372,7 +372,7 @@ public class HomePageFragment extends RecyclerFragment {
         if (binding == null) {
             return;
         }
-        RecyclerView.LayoutManager layoutManager = binding.recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = binding.itemsRecycler.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
             if (toUp) {
@@ -382,7 +382,7 @@ public class HomePageFragment extends RecyclerFragment {
                     if (lm.findLastVisibleItemPosition() > 5) {
                         lm.scrollToPosition(5);
                     }
-                    binding.recyclerView.smoothScrollToPosition(0);
+                    binding.itemsRecycler.smoothScrollToPosition(0);
                 }
             }
             else {
@@ -400,7 +400,7 @@ public class HomePageFragment extends RecyclerFragment {
      * horizontal issue list, 100 to 102 banner ads, 103 repeater ad, 104 ad type with no dedicated
      * holder.
      */
-    private class HomeAdapter extends RecyclerView.Adapter implements ArticleClickListener, ImageRatioHolder.ImageClickListener, HorizontalListHolder.IssueClickListener {
+    private class HomeAdapter extends RecyclerView.Adapter implements ItemClickListener, ImageRatioHolder.ImageClickListener, ImageStripHolder.ClickListener {
 
         private List<CommentListItem> items = new ArrayList<>();
 
@@ -410,7 +410,7 @@ public class HomePageFragment extends RecyclerFragment {
         private boolean containsAds() {
             // Walks from the end; the first ad type found ends the search.
             for (int i = items.size(); --i >= 0; ) {
-                int type = items.get(i).type;
+                int type = items.get(i).key;
                 if (type == 100 || type == 101 || type == 102 || type == 103 || type == 104)
                     return true;
             }
@@ -424,7 +424,7 @@ public class HomePageFragment extends RecyclerFragment {
 
         @Override
         public int getItemViewType(int i) {
-            return items.get(i).type;
+            return items.get(i).key;
         }
 
         @Override
@@ -434,25 +434,25 @@ public class HomePageFragment extends RecyclerFragment {
             // for 2, Voucher for 0, 5 and 7.
             CommentListItem item = items.get(position);
             if (viewType == 1) {
-                Article a = (Article) item.data;
+                Article a = (Article) item.payload;
                 ((DualLayoutCardHolder) holder).bindItem(a);
             }
             else if (viewType == 8) {
-                Article a = (Article) item.data;
+                Article a = (Article) item.payload;
                 ((ItemCardHolder) holder).bindItem(a);
             }
             else if (viewType == 2) {
-                TwoArticlesHolder p = (TwoArticlesHolder) holder;
-                Article[] articles = (Article[]) item.data;
+                DualRowHolder p = (DualRowHolder) holder;
+                Article[] articles = (Article[]) item.payload;
                 p.bind(articles[0], articles[1]);
             }
             else if (viewType == 0 || viewType == 5 || viewType == 7) {
-                Voucher v = (Voucher) item.data;
+                Voucher v = (Voucher) item.payload;
                 ((ImageRatioHolder) holder).bindItem(v);
             }
             else if (viewType == 6) {
-                HorizontalListHolder holder2 = (HorizontalListHolder) holder;
-                holder2.bind(viewModel.getHomeData().getItems());
+                ImageStripHolder holder2 = (ImageStripHolder) holder;
+                holder2.bind(viewModel.getHomeData().getExtras());
             }
             else if (viewType >= 100 && viewType <= 102) {
                 AdMobView adView = (AdMobView) ((ViewHolderFactory) holder).getView();
@@ -471,7 +471,7 @@ public class HomePageFragment extends RecyclerFragment {
                 return ItemCardHolder.create(inflater, parent).setListener(this);
             }
             else if (viewType == 2) {
-                return TwoArticlesHolder.create(inflater, parent).setListener(this);
+                return DualRowHolder.create(inflater, parent).setListener(this);
             }
             else if (viewType == 0) {
                 return ImageRatioHolder.create(inflater, parent);
@@ -483,25 +483,25 @@ public class HomePageFragment extends RecyclerFragment {
                 return ImageRatioHolder.create(inflater, parent).setListener(this);
             }
             else if (viewType == 6) {
-                return HorizontalListHolder.create(inflater, parent).setListener(this);
+                return ImageStripHolder.create(inflater, parent).setListener(this);
             }
             else if (viewType == 103) {
                 if (repeaterAd != null) {
-                    return ViewHolderFactory.forView(repeaterAd);
+                    return ViewHolderFactory.wrap(repeaterAd);
                 }
             }
             else if ((viewType >= 100 && viewType <= 102)) {
                 if (adViews != null) {
                     // Type 100 maps to adViews[0] and 102 to adViews[2]; adUnitIds holds two
                     // entries, so 102 would be past the end of the list.
-                    return ViewHolderFactory.forView(adViews.get(viewType - 100));
+                    return ViewHolderFactory.wrap(adViews.get(viewType - 100));
                 }
             }
-            return ViewHolderFactory.empty(parent);
+            return ViewHolderFactory.createFor(parent);
         }
 
         @Override
-        public void onIssueClick() {
+        public void onItemClick() {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 boolean access = AccessUtils.hasAccess(activity);
@@ -526,10 +526,10 @@ public class HomePageFragment extends RecyclerFragment {
         }
 
         @Override
-        public void onArticleClick(Article article, ImageView imageView) {
+        public void onItemClick(Article article, ImageView imageView) {
             // Clanek hledam nejdriv v hlavnim seznamu, potom v sekcich.
             if (getActivity() != null) {
-                List<Article> featured = viewModel.getHomeData().getFeatured();
+                List<Article> featured = viewModel.getHomeData().getArticles();
                 if (featured != null) {
                     int idx = featured.indexOf(article);
                     if (idx >= 0) {
@@ -539,7 +539,7 @@ public class HomePageFragment extends RecyclerFragment {
                 }
                 // Sections are assumed non-null here, unlike featured; a click on an article found
                 // in neither list does nothing.
-                List<Section> sections = viewModel.getHomeData().getSections();
+                List<Section> sections = viewModel.getHomeData().getCategories();
 
                 for (int i = 0; i < sections.size(); i++) {
                     List<Article> articles = sections.get(i).getArticles();
@@ -557,7 +557,7 @@ public class HomePageFragment extends RecyclerFragment {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Only vouchers of type "issue" react to a click; all others are ignored.
-                if (entry.getType().equals("issue")) {
+                if (entry.getNote().equals("issue")) {
                     boolean access = AccessUtils.hasAccess(activity);
                     if (access) {
                         openIssue();

@@ -152,8 +152,8 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         Intent intent = getIntent();
@@ -409,6 +409,7 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
             findViewById(R.id.login_button).setOnClickListener(this::onLoginClick);
             View restoreView = findViewById(R.id.restore_button);
             restoreView.setOnClickListener(this::onRestoreClick);
+            loadingView.setVisibility(View.GONE);
 
         } catch (Exception e) {
             // The raw JSON is attached to the crash report so the failing payload can be
@@ -543,8 +544,8 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
         termsButton.setOnClickListener(this::onTermsClick);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
-        builder.n(R.string.confirm_purchase_title);
-        builder.e(R.string.confirm_purchase_upgrade);
+        builder.setTitle(R.string.confirm_purchase_title);
+        builder.setMessage(R.string.confirm_purchase_upgrade);
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.buy, (dialog, which) -> onConfirmPurchase(productId, dialog, which));
         builder.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
@@ -660,7 +661,7 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
         if (LoginManager.isLoggedIn()) {
             accountText.setVisibility(View.VISIBLE);
             loginView.setVisibility(View.GONE);
-            accountText.setText(getResources().getString(R.string.user_name, LoginManager.getUsername()));
+            accountText.setText(getResources().getString(R.string.user_name, LoginManager.getUserDisplayName()));
         } else {
             accountText.setVisibility(View.GONE);
             loginView.setVisibility(View.VISIBLE);

@@ -29,12 +29,12 @@ import ui.cards.DualLayoutCardHolder;
 import app.ui.binding.DialogArticleIdBinding;
 import app.ui.binding.RecyclerScreenBinding;
 import app.article.Article;
-import recycler.ItemClickListener;
-import recycler.ItemSpanLookup;
+import views.ItemClickListener;
+import helpers.ItemSpanLookup;
 import recycler.SwipeDismissCallback;
 import state.DiscussionState;
 import app.download.Analytics;
-import util.UiHelper;
+import app.download.AppSettings;
 import viewmodel.SavedViewModel;
 
 import java.util.List;
@@ -49,7 +49,7 @@ public class SavedActivity extends BaseActivity {
     private SavedViewModel viewModel;
 
     public static void start(Activity activity) {
-        if (UiHelper.canStart(activity)) {
+        if (AppSettings.canStart(activity)) {
             activity.startActivity(new Intent(activity, SavedActivity.class));
         }
     }

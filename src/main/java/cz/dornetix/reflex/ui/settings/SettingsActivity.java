@@ -27,7 +27,6 @@ import app.ui.binding.ToolbarBinding;
 import state.DiscussionState;
 import app.download.AccessUtils;
 import app.download.Analytics;
-import util.UiHelper;
 
 /**
  * Hosts SettingsFragment and serves as its SettingsListener. It handles the account dialogs and
@@ -45,7 +44,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
     private boolean awaitingPermission;
 
     public static void start(Activity activity) {
-        if (UiHelper.canStart(activity)) {
+        if (app.download.AppSettings.canStart(activity)) {
             activity.startActivity(new Intent(activity, SettingsActivity.class));
         }
     }
@@ -86,7 +85,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {
-            UiHelper.showConfirmDialog(R.string.title_settings, R.string.message_account_create, R.string.button_login, this::onLoginClick, R.string.button_cancel, null, this);
+            app.download.AppSettings.showConfirmDialog(R.string.title_settings, R.string.message_account_create, R.string.button_login, this::onLoginClick, R.string.button_cancel, null, this);
         }
     }
 
@@ -103,7 +102,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
             String message = getString(R.string.notification_permission_text);
             String ok = getString(R.string.button_notification);
             String cancel = getString(R.string.button_cancel);
-            UiHelper.showConfirmDialog(title, message, ok, this::onNotificationSettingsClick, cancel, null, this);
+            app.download.AppSettings.showConfirmDialog(title, message, ok, this::onNotificationSettingsClick, cancel, null, this);
             // false rejects the switch change, so the switch stays off; onResume syncs it again
             // later.
             return false;
@@ -132,17 +131,17 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            UiHelper.showInfoDialog(R.string.title_settings, R.string.message_account_logout, this);
+            app.download.AppSettings.showInfoDialog(R.string.title_settings, R.string.message_account_logout, this);
         } else if (state instanceof DiscussionState.BusyState) {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            UiHelper.showInfoDialog(R.string.title_settings, R.string.message_account, this);
+            app.download.AppSettings.showInfoDialog(R.string.title_settings, R.string.message_account, this);
         } else if (state instanceof DiscussionState.ErrorState) {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            UiHelper.showInfoDialog(R.string.message_error_title, R.string.error_connection, this);
+            app.download.AppSettings.showInfoDialog(R.string.message_error_title, R.string.error_connection, this);
         }
     }
 
@@ -175,7 +174,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
         binding.titleView.setOnClickListener(this::onHeaderClick);
         refreshContent();
         // Created before the observer is attached, so renderState never finds it null.
-        loadingDialog = UiHelper.createLoadingDialog(this);
+        loadingDialog = app.download.AppSettings.createLoadingDialog(this);
         viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
         viewModel.state.observe(this, given -> renderState((DiscussionState) given));
     }

@@ -24,7 +24,6 @@ import data.AppSettings;
 import app.article.ArticleSource;
 import app.download.Analytics;
 import app.download.AppConfig;
-import util.UiHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,13 +72,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         themePref.setSummary(themePref.getEntries()[theme]);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            UiHelper.restartActivity(activity);
+            app.download.AppSettings.restartActivity(activity);
         }
         return true;
     }
 
     private boolean onDeleteAccountClick(Preference pref) {
-        if (listener != null && UiHelper.canOpenAccount()) {
+        if (listener != null && app.download.AppSettings.canOpenAccount()) {
             listener.onAccountClick();
         }
         return true;
@@ -90,7 +89,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // a toggle retryCount is Integer.MIN_VALUE, so the click that ends that hold shows
         // nothing.
         if (viewModel.retryCount >= 0) {
-            UiHelper.showDebugInfo(context);
+            app.download.AppSettings.showDebugInfo(context);
         }
         return true;
     }

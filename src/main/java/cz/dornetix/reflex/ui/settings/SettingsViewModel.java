@@ -1,12 +1,12 @@
 package cz.dornetix.reflex.ui.settings;
 
 import app.cnc.ApiResponse;
-import util.ApiClient;
+import app.cnc.CncUtils;
 import app.cnc.ImageCache;
 
 import android.app.Application;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.data.DataManager;
 
@@ -24,8 +24,8 @@ public class SettingsViewModel extends BaseViewModel {
      * Both fields start at -1 and are set back to -1 when a size load starts and to -2 when a
      * reset starts; any other value is a store size in bytes.
      */
-    final q_2<Long> primaryState = new q_2<>(-1L);
-    final q_2<Long> secondaryState = new q_2<>(-1L);
+    final MutableLiveData<Long> primaryState = new MutableLiveData<>(-1L);
+    final MutableLiveData<Long> secondaryState = new MutableLiveData<>(-1L);
 
     boolean pendingFlag = false;
     int retryCount = 0;
@@ -41,23 +41,23 @@ public class SettingsViewModel extends BaseViewModel {
      * the -1 marker.
      */
     private void loadPrimaryState() {
-        long sizeInBytes = DataManager.getPrimaryStore().getSize();
-        primaryState.j(sizeInBytes);
+        long sizeInBytes = DataManager.getInstance().getCacheSize();
+        primaryState.postValue(sizeInBytes);
     }
 
     public void startPrimaryLoad() {
-        primaryState.l(-1L);
+        primaryState.setValue(-1L);
         executor.execute(this::loadPrimaryState);
     }
 
 
     private void loadSecondaryState() {
-        long sizeInBytes = DataManager.getSecondaryStore().computeSize();
-        secondaryState.j(sizeInBytes);
+        long sizeInBytes = DataManager.getSettings().getCacheSize();
+        secondaryState.postValue(sizeInBytes);
     }
 
     void startSecondaryLoad() {
-        secondaryState.l(-1L);
+        secondaryState.setValue(-1L);
         executor.execute(this::loadSecondaryState);
     }
 
@@ -68,9 +68,9 @@ public class SettingsViewModel extends BaseViewModel {
      * or any other status falls through to the error state.
      */
     private void checkStatus() {
-        ApiResponse response = ApiClient.register(LoginManager.getUser(), getAppContext());
-        if (response.isSuccessful()) {
-            JSONObject data = response.getJson();
+        ApiResponse response = CncUtils.deleteUser(LoginManager.getUser(), getAppContext());
+        if (response.isSuccess()) {
+            JSONObject data = response.getJsonObject();
             if (data != null) {
                 String status = data.optString("status");
                 if (status.equalsIgnoreCase("ok")) {
@@ -101,14 +101,14 @@ public class SettingsViewModel extends BaseViewModel {
      */
     private void resetPrimaryState() {
         ImageCache.clearAll();
-        DataManager.getPrimaryStore().clear();
-        long sizeInBytes = DataManager.getPrimaryStore().getSize();
-        primaryState.j(sizeInBytes);
+        DataManager.getInstance().clearCache();
+        long sizeInBytes = DataManager.getInstance().getCacheSize();
+        primaryState.postValue(sizeInBytes);
     }
 
     void startPrimaryReset() {
         // -2 tells a reset apart from a plain size load (-1) while the work runs.
-        primaryState.l(-2L);
+        primaryState.setValue(-2L);
         executor.execute(this::resetPrimaryState);
     }
 
@@ -117,13 +117,13 @@ public class SettingsViewModel extends BaseViewModel {
      * The size is recomputed after deleteAll so the result shows what is left on disk.
      */
     private void resetSecondaryState() {
-        DataManager.getSecondaryStore().deleteAll();
-        long sizeInBytes = DataManager.getSecondaryStore().computeSize();
-        secondaryState.j(sizeInBytes);
+        DataManager.getSettings().clearCache();
+        long sizeInBytes = DataManager.getSettings().getCacheSize();
+        secondaryState.postValue(sizeInBytes);
     }
 
     void startSecondaryReset() {
-        secondaryState.l(-2L);
+        secondaryState.setValue(-2L);
         executor.execute(this::resetSecondaryState);
     }
 }

@@ -17,7 +17,6 @@ import app.download.Analytics;
 
 import app.download.AccessUtils;
 
-import common.ActivityHelper;
 
 public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActivity {
 
@@ -31,7 +30,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
      * exact names, so they must not be renamed on one side only.
      */
     public static void startPlayer(ArticleSource source, boolean isLive, String location, Activity activity) {
-        if (ScreenUtils.isPlaybackAvailable(activity) && ActivityHelper.isActive(activity)) {
+        if (ScreenUtils.isPlaybackAvailable(activity) && app.download.AppSettings.isActive(activity)) {
             Intent intent = new Intent(activity, VideoPlayerActivity.class);
             intent.putExtra("apna", activity.getString(R.string.ga_property_id));
 
@@ -46,17 +45,17 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
             // main screen and reopen this subclass.
             intent.putExtra("maac", MainActivity.class.getName());
             intent.putExtra("viac", VideoPlayerActivity.class.getName());
-            intent.putExtra("vifi", source.getVideoFiles());
-            intent.putExtra("viid", source.getVideoId());
-            intent.putExtra("vina", source.getVideoName());
-            intent.putExtra("vitx", source.getVideoText());
-            intent.putExtra("vith", source.getThumbnailUrl());
+            intent.putExtra("vifi", source.getVideos());
+            intent.putExtra("viid", source.getIdText());
+            intent.putExtra("vina", source.getTitle());
+            intent.putExtra("vitx", source.getText());
+            intent.putExtra("vith", source.getImage());
             intent.putExtra("lvst", isLive);
             activity.startActivity(intent);
 
             // Log event
-            String title = TextUtils.isEmpty(source.getVideoName()) ? source.getVideoText() : source.getVideoName();
-            Analytics.logContent("video", source.getVideoId(), title);
+            String title = TextUtils.isEmpty(source.getTitle()) ? source.getText() : source.getTitle();
+            Analytics.logContent("video", source.getIdText(), title);
             Analytics.logVideo(source, location);
         }
     }

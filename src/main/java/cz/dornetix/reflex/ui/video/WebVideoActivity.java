@@ -5,18 +5,17 @@ import android.content.Intent;
 
 import app.download.Analytics;
 
-import common.ActivityHelper;
 
-import player.BaseWebVideoActivity;
+import app.player.WebViewActivity;
 
-public class WebVideoActivity extends BaseWebVideoActivity {
+public class WebVideoActivity extends WebViewActivity {
 
     /**
      * The launch is skipped when the activity is not active. The URL is passed to the base class
      * under the key "vur".
      */
     public static void start(String videoUrl, Activity activity) {
-        if (ActivityHelper.isActive(activity)) {
+        if (app.download.AppSettings.isActive(activity)) {
             Intent intent = new Intent(activity, WebVideoActivity.class);
             intent.putExtra("vur", videoUrl);
             activity.startActivity(intent);

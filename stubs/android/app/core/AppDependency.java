@@ -1,0 +1,6 @@
+// Stand-in for an opaque dependency of the Firebase Performance wiring (not served by any
+// registry): the first dependency PerfModule holds and hands out unchanged. Nothing calls a member of it.
+package app.core;
+
+public interface AppDependency {
+}

@@ -1,0 +1,6 @@
+// Stand-in for an opaque dependency of the Firebase Performance wiring (not served by any
+// registry): the third and fourth dependency PerfModule holds and hands out unchanged. Nothing calls a member of it.
+package app.provider;
+
+public interface DependencyProvider2 {
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads (not served by any registry): only the members the code calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/** a(Context) stands for initialize; there is nothing to start here, isInitialized is read by tests. */
+public final class MobileAds {
+    private static volatile boolean initialized;
+
+    private MobileAds() {}
+
+    public static void a(Context context) {
+        initialized = true;
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+}
