@@ -1,0 +1,45 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.cnc.HttpClientProvider;
+
+import contentserver.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J17 and S3: entitlement and remote config come from the content server; without an answer
+ * nothing is granted and the defaults hold.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccessUtilsTest {
+
+    @Test
+    public void withoutAServerAnswerNothingIsGranted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentServer server = ContentServer.start(0);
+        System.setProperty(HttpClientProvider.CONTENT_SERVER, server.url());
+        try {
+            AccessUtils.refresh(context);
+            AppConfig.fetchNow();
+        } finally {
+            System.clearProperty(HttpClientProvider.CONTENT_SERVER);
+            server.stop();
+        }
+        assertFalse(AccessUtils.hasAccess(context));
+        assertFalse(AccessUtils.hasSubscription(context));
+        assertTrue(AccessUtils.showAds(context));
+        assertEquals(0, AccessUtils.getSubscriptionState());
+        assertTrue(AppConfig.isOfflineAllowed());
+        assertEquals(0, AppConfig.getAdInterval());
+        assertEquals(null, AppConfig.getPurchaseData());
+    }
+}

@@ -1,0 +1,63 @@
+package cz.dornetix.reflex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cz.dornetix.reflex.ui.intro.IntroActivity;
+import cz.dornetix.reflex.ui.settings.SettingsActivity;
+
+/** J2, J39: the main screen's tabs come from the server's sections; drawer and footer open their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ScreenHost.startServer();
+    }
+
+    private static Intent startedBy(MainActivity activity, Runnable action) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // drop what the start itself opened
+        }
+        action.run();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void tabsFollowTheVisibleSectionsAndDrawerItemsOpenTheirScreens() {
+        data.AppSettings.setOnboardingState(2);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertTrue(ScreenHost.runUntil(() -> tabs.getTabCount() == 5));
+        assertEquals("Home", String.valueOf(tabs.getTabAt(0).getText()));
+        assertEquals("World", String.valueOf(tabs.getTabAt(2).getText()));
+
+        NavigationView nav = activity.findViewById(R.id.navigationView);
+        Intent settings = startedBy(activity, () -> nav.getMenu().performIdentifierAction(R.id.nav_settings, 0));
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Intent terms = startedBy(activity, () -> activity.findViewById(R.id.termsButton).performClick());
+        assertEquals("https://publisher.example/podminky-uzivani", terms.getDataString());
+    }
+
+    @Test
+    public void firstStartShowsTheIntroAndCancellingItClosesTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ScreenHost.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        Intent intro = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        shadowOf(activity).receiveResult(intro, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+}

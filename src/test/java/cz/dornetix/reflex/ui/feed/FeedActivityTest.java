@@ -1,0 +1,122 @@
+package cz.dornetix.reflex.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.article.Article2;
+import app.article.CommentListItem;
+
+import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ScreenHost;
+import cz.dornetix.reflex.ui.common.FilterChip;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import viewmodel.FeedViewModel;
+
+/**
+ * J31: the online feed opened as an article opens it (FeedActivity.start with the feed's source),
+ * against the content server stand-in, whose feed 500 has five posts served three per page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenHost.startServer();
+    }
+
+    private static FeedActivity open() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FeedActivity.start(new Article2.Source(500, "Election night live"), host);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(FeedActivity.class, intent).setup().get();
+    }
+
+    /** The view types of the list's rows (31 a post, 1001 the progress row). */
+    private static List<Integer> rows(RecyclerView list) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            types.add(list.getAdapter().getItemViewType(i));
+        }
+        return types;
+    }
+
+    /** Scrolls to the end of the list (which brings in the next page) until it holds the rows. */
+    private static boolean scrollUntil(RecyclerView list, List<Integer> expected) {
+        return ScreenHost.runUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return rows(list).equals(expected);
+        });
+    }
+
+    private static List<Integer> posts(int count) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            types.add(31);
+        }
+        return types;
+    }
+
+    @Test
+    public void loadsThePostsPageByPage() throws Exception {
+        FeedActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+
+        // The first page holds three posts; the rest follow as the progress row comes into view,
+        // until an empty page ends the list.
+        assertTrue(scrollUntil(list, posts(5)));
+        assertEquals("Election night live", ((TextView) activity.findViewById(R.id.emptyView)).getText().toString());
+        list.scrollToPosition(0);
+        assertTrue(ScreenHost.runUntil(() -> postHtml(activity, 0).contains("The first results are in.")));
+    }
+
+    @Test
+    public void pickingAnAuthorInTheFilterShowsOnlyTheirPosts() throws Exception {
+        FeedActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertTrue(scrollUntil(list, posts(5)));
+
+        FilterChip chip = activity.findViewById(R.id.firstFilter);
+        chip.performClick();
+        assertTrue(ScreenHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fr_slct") != null
+                && ((SelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_slct")).getView() != null));
+        SelectionFragment picker = (SelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_slct");
+        RecyclerView choices = picker.requireView().findViewById(R.id.recyclerView);
+        assertTrue(ScreenHost.runUntil(() -> choices.findViewHolderForAdapterPosition(1) != null));
+        View author = choices.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Reporter on site", ((TextView) author.findViewById(R.id.titleView)).getText().toString());
+        author.performClick();
+
+        // Feed 500 has two posts by the reporter (author 2).
+        assertTrue(scrollUntil(list, posts(2)));
+        assertEquals("Reporter on site", chip.getText().toString());
+        assertTrue(ScreenHost.runUntil(() -> postHtml(activity, 0).contains("Long queues at the polling stations.")));
+    }
+
+    /** The page the row's post view was given (its WebView is created when the row is bound). */
+    private static String postHtml(FeedActivity activity, int row) {
+        FeedViewModel viewModel = new ViewModelProvider(activity).get(FeedViewModel.class);
+        Article2.Comment post = (Article2.Comment) ((CommentListItem) viewModel.items.getValue().get(row)).payload;
+        if (post.webView == null || shadowOf(post.webView).getLastLoadDataWithBaseURL() == null) {
+            return "";
+        }
+        return shadowOf(post.webView).getLastLoadDataWithBaseURL().data;
+    }
+}

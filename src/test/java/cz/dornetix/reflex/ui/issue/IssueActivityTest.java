@@ -1,0 +1,60 @@
+package cz.dornetix.reflex.ui.issue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.article.Issue;
+import app.data.DataManager;
+import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ScreenHost;
+import cz.dornetix.reflex.ui.purchase.PurchaseActivity;
+
+/** J20: the issue detail lists the issue's articles; without access an article opens the purchase screen. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ScreenHost.startServer();
+    }
+
+    @Before
+    public void init() {
+        DataManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void detailListsTheArticlesAndAsksForPurchase() {
+        ArrayList<Issue> issues = new ArrayList<>();
+        DataManager.getSettings().loadSectionList(issues, true);
+        Issue issue = issues.get(1);
+        assertEquals("2024-02", issue.getKey());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueActivity.class).putExtra("iss", issue);
+        IssueActivity activity = Robolectric.buildActivity(IssueActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+
+        // the header card and the issue's three articles
+        assertTrue(ScreenHost.runUntil(() -> list.getAdapter().getItemCount() == 4));
+        list.scrollToPosition(1);
+        assertTrue(ScreenHost.runUntil(() -> ScreenHost.texts(list).contains("New bridge opens over the river")));
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.container).performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
