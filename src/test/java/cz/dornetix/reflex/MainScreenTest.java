@@ -5,20 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import app.article.Article;
+import app.data.DataManager;
+import cz.dornetix.reflex.ui.article.ArticleActivity;
 import cz.dornetix.reflex.ui.intro.IntroActivity;
 import cz.dornetix.reflex.ui.settings.SettingsActivity;
 
-/** J2, J39: the main screen's tabs come from the server's sections; drawer and footer open their screens. */
+/** J2, J12, J23, J39: the main screen's tabs come from the server's sections; drawer and footer open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -49,6 +56,36 @@ public class MainScreenTest {
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         Intent terms = startedBy(activity, () -> activity.findViewById(R.id.termsButton).performClick());
         assertEquals("https://publisher.example/podminky-uzivani", terms.getDataString());
+    }
+
+    @Test
+    public void anArticleLinkOpensTheArticle() {
+        data.AppSettings.setOnboardingState(2);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.magazine.example/clanek/101-new-bridge"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        Intent article = shadowOf(activity).getNextStartedActivity();
+        while (!ArticleActivity.class.getName().equals(article.getComponent().getClassName())) {
+            article = shadowOf(activity).getNextStartedActivity();
+        }
+        ArrayList<Article> articles = article.getParcelableArrayListExtra("arts");
+        assertEquals("101", articles.get(0).getIdText());
+    }
+
+    @Test
+    public void goingOfflineDownloadsTheArticles() {
+        data.AppSettings.setOnboardingState(2);
+        data.AppSettings.setOfflineNoticeShown(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertTrue(ScreenHost.runUntil(() -> tabs.getTabCount() == 5));
+
+        activity.onArchiveOrOfflineClicked();
+        assertTrue(DataManager.getNotifier().isRunning());
+        assertTrue(ScreenHost.runUntil(() -> !DataManager.getNotifier().isRunning()));
+        assertEquals(activity.getString(R.string.status_finished), ShadowToast.getTextOfLatestToast());
+        // the layout's first article now carries what its own summary says (its discussion id)
+        Article first = (Article) DataManager.getInstance().getLayoutCache().getArticles().get(0);
+        assertEquals(9001, first.getReplyCount());
     }
 
     @Test

@@ -183,12 +183,12 @@ public class IssueListActivity extends BaseActivity {
 
         @Override
         public void onOpen(Issue issue) {
-            // For standard issues, a complete issue opens the print view and an inactive one
-            // starts downloading. An active incomplete one is ignored. Non-standard issues open
-            // directly whatever their download state.
+            // For standard issues, a downloaded (verified) issue opens the print view and an
+            // inactive one starts downloading. An active one that is not downloaded is ignored.
+            // Non-standard issues open directly whatever their download state.
             if (AccessUtils.isArchived(IssueListActivity.this)) {
                 if (issue.isStandard()) {
-                    if (issue.isComplete()) {
+                    if (issue.isVerified()) {
                         PrintActivity.launch(issue, IssueListActivity.this);
                     } else if (!issue.isActive()) {
                         new IssueDownloader(issue).start(getApplicationContext());
