@@ -23,7 +23,7 @@ public final class AdLoader {
 
     public void b(RequestExtras request) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) listener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+            if (listener != null) listener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL));
         });
     }
 

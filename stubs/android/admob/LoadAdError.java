@@ -4,7 +4,7 @@ package admob;
 /** The gms LoadAdError under its shortened name, as the native ad loader reports it. */
 public class LoadAdError extends com.google.android.gms.ads.LoadAdError {
 
-    public LoadAdError(int code, String message) {
-        super(code, message);
+    public LoadAdError(int code) {
+        super(code);
     }
 }

@@ -38,10 +38,6 @@ public abstract class PagingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.loading = loading;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     /** Asks for the next page. */
     protected void onLoadMore() {
     }

@@ -1,11 +1,10 @@
 package bootstrap;
 
-import androidx.appcompat.app.AppCompatDelegate;
-
 import cz.dornetix.reflex.App;
 
 /**
- * First step of the app's start, before any service: process-wide UI defaults.
+ * First step of the app's start, before any service. Nothing in this tree needs a process-wide
+ * setting made before Crashlytics, so it sets up nothing.
  */
 public final class Bootstrap {
 
@@ -13,7 +12,5 @@ public final class Bootstrap {
     }
 
     public static void init(App app) {
-        // The drawer, menus and cards use vector icons, also inside other drawables.
-        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 }

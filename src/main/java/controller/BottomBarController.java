@@ -48,10 +48,6 @@ public class BottomBarController extends WebChromeClient {
         this.enabledListener = listener;
     }
 
-    public boolean isFullScreen() {
-        return customView != null;
-    }
-
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         if (customView != null) {

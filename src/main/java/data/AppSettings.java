@@ -3,6 +3,8 @@ package data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cz.dornetix.reflex.App;
+
 /**
  * The app's preference store (one SharedPreferences file "app_settings"). The settings screen
  * writes it; readers elsewhere ask for the same values under the names they use
@@ -41,18 +43,9 @@ public final class AppSettings {
         return appContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /**
-     * The application context for the stores of this area: the process's application (the App
-     * instance once it runs). Looked up, not taken from App, so the store does not depend on the
-     * application class.
-     */
+    /** The application context for the stores of this area: the process's App instance. */
     public static Context appContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            throw new IllegalStateException("no application context", e);
-        }
+        return App.getInstance();
     }
 
     private static int getInt(String key, int def) {

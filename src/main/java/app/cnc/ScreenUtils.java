@@ -333,9 +333,10 @@ public final class ScreenUtils {
         }
     }
 
-    /** The store page where the subscription of a product is managed. */
+    /** The store page where the subscription of a product is managed (Play's subscription deep link). */
     public static void openSubscriptions(String packageName, String productId, Activity activity) {
-        openUrl("market://details?id=" + packageName + (productId != null ? "&sku=" + productId : ""), activity);
+        openUrl("https://play.google.com/store/account/subscriptions?package=" + packageName
+                + (productId != null ? "&sku=" + productId : ""), activity);
     }
 
     public static void openFeedback(Activity activity) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * <ul>
  * <li>GET  /app_export/mobile_app_access/&lt;deviceId&gt; → JSON object
  *   {"status":int, "state":int, "subscription":bool, "premium":bool, "archive":bool,
- *    "expires":"text", "product":"sku", "store_url":"url", "account_url":"url"};
+ *    "expires":"text", "product":"sku"};
  *   missing keys read as 0 / false / "".
  *   status 4 or 5 = this app version can no longer buy (update prompt); state = vendor state of
  *   the subscription (4, 5 ended, 7 expired).</li>
@@ -49,7 +49,7 @@ public final class AccessUtils {
     private static final String BASE_URL = "https://www.news-portal.example/app_export/";
     private static final String PREFS = "access";
     private static final String KEY_STATE = "state";
-    private static final String DEFAULT_ACCOUNT_URL = "https://login.publisher.example/account";
+    private static final String ACCOUNT_URL = "https://login.publisher.example/account";
 
     /** The last answer of the server; an empty object means "nothing granted". */
     private static volatile JSONObject state;
@@ -180,12 +180,9 @@ public final class AccessUtils {
         return state().optString("product", "");
     }
 
+    /** The store page of this app. */
     public static String getStoreUrl() {
-        String url = state().optString("store_url", "");
-        if (TextUtils.isEmpty(url)) {
-            url = "https://play.google.com/store/apps/details?id=" + data.AppSettings.appContext().getPackageName();
-        }
-        return url;
+        return "https://play.google.com/store/apps/details?id=" + data.AppSettings.appContext().getPackageName();
     }
 
     // endregion
@@ -211,8 +208,7 @@ public final class AccessUtils {
     /** Logged in: the account page; logged out: the login. */
     public static void openAccount(Activity activity) {
         if (LoginManager.isLoggedIn()) {
-            String url = state().optString("account_url", "");
-            ScreenUtils.openUrl(TextUtils.isEmpty(url) ? DEFAULT_ACCOUNT_URL : url, activity);
+            ScreenUtils.openUrl(ACCOUNT_URL, activity);
         } else {
             LoginManager.startLogin(activity);
         }

@@ -12,13 +12,11 @@ import android.app.Application;
  */
 public final class AppHelper {
 
-    private static Application app;
-
     private AppHelper() {
     }
 
+    /** Nothing to set up: the helpers below take the activity they act on. */
     public static void init(Application application) {
-        app = application;
     }
 
     /** The store page of this app. */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 /** Consent is asked when the first screen starts; ads start once consent allows it (J27). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = "com.google.android.gms.ads")
 public class AdLifecycleObserverTest {
 
     @Test

@@ -25,14 +25,16 @@ public class AccessUtilsTest {
     @Test
     public void withoutAServerAnswerNothingIsGranted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // a loopback port on which nothing listens any more
         ContentServer server = ContentServer.start(0);
-        System.setProperty(HttpClientProvider.CONTENT_SERVER, server.url());
+        String closed = server.url();
+        server.stop();
+        System.setProperty(HttpClientProvider.CONTENT_SERVER, closed);
         try {
             AccessUtils.refresh(context);
             AppConfig.fetchNow();
         } finally {
             System.clearProperty(HttpClientProvider.CONTENT_SERVER);
-            server.stop();
         }
         assertFalse(AccessUtils.hasAccess(context));
         assertFalse(AccessUtils.hasSubscription(context));

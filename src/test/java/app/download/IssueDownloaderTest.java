@@ -3,7 +3,6 @@ package app.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class IssueDownloaderTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ScreenHost.startServer();
-    }
-
-    @Before
-    public void init() {
-        DataManager.init(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ public class PageDownloaderTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ScreenHost.startServer();
-    }
-
-    @Before
-    public void init() {
-        DataManager.init(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -27,8 +27,6 @@ public final class DrawerBinding implements ViewBinding {
 
   public final DrawerLayout drawer;
 
-  public final MainScreenBinding content;
-
   public final NavigationDrawerBinding includedLayout;
 
   public final HackViewPager pager;
@@ -47,7 +45,6 @@ public final class DrawerBinding implements ViewBinding {
       NavigationDrawerBinding includedLayout) {
     this.rootView = rootView;
     this.drawer = rootView;
-    this.content = content;
     this.includedLayout = includedLayout;
     this.pager = content.viewPager;
     this.tabLayout = content.tabLayout;

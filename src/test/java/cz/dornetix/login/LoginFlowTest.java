@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -20,19 +19,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ScreenHost;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,7 +90,7 @@ public class LoginFlowTest {
         assertTrue(intent.getBooleanExtra("lgn_sl", false));
 
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ScreenHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = alert.findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.login_error_no_browser), message.getText().toString());
@@ -128,10 +126,10 @@ public class LoginFlowTest {
         Method launch = CNCLogin.class.getDeclaredMethod("launchLoginActivity", Activity.class, boolean.class, boolean.class);
         launch.setAccessible(true);
         launch.invoke(first, host.get(), true, false);
-        first.handleLoginResult(loginResult(shadowOf(host.get()).getNextStartedActivity()));
+        first.handleLoginResult(TestSignIn.loginResult(shadowOf(host.get()).getNextStartedActivity()));
 
         CNCLogin restarted = process.newInstance();
-        waitFor(() -> restarted.getUserInfo() != null);
+        assertTrue(ScreenHost.runUntil(() -> restarted.getUserInfo() != null));
 
         assertEquals("u-1", restarted.getUserInfo().getSubject());
         assertEquals("anna@example.org", restarted.getUserInfo().getEmail());
@@ -139,8 +137,6 @@ public class LoginFlowTest {
 
     /** What a completed login hands to CNCLogin: tokens in the AuthState and the result bundle. */
     private void signIn() throws Exception {
-        LoginManager.startLogin(host.get());
-        Intent intent = shadowOf(host.get()).getNextStartedActivity();
         TokenRequest request = new TokenRequest.Builder(CONFIG, "magazine")
                 .setGrantType("refresh_token").setRefreshToken("r1").build();
         AuthState state = new AuthState(CONFIG);
@@ -148,20 +144,8 @@ public class LoginFlowTest {
                 .setAccessTokenExpirationTime(System.currentTimeMillis() + 3_600_000L).build(), null);
         AuthStateStore.getInstance(app).saveState(state);
 
-        CNCLogin.getInstance().handleLoginResult(loginResult(intent));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSignIn.signIn(host.get());
         assertEquals(LoginManager.UserStatus.Login, reported.get(reported.size() - 1));
-    }
-
-    /** The bundle LoginActivity hands back after a successful login. */
-    private static Bundle loginResult(Intent loginIntent) throws Exception {
-        Bundle result = new Bundle();
-        result.putString("pld", loginIntent.getStringExtra("pld"));
-        result.putBoolean("rsl", true);
-        result.putString("cnd", UserInfo.fromJson(new JSONObject(
-                "{\"sub\":\"u-1\",\"email\":\"anna@example.org\",\"given_name\":\"Anna\",\"family_name\":\"Bell\"}"))
-                .serialize());
-        return result;
     }
 
     private void signOut() {
@@ -170,20 +154,5 @@ public class LoginFlowTest {
         assertEquals(LogoutActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(LogoutActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

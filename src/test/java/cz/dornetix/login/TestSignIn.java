@@ -18,12 +18,17 @@ public final class TestSignIn {
     public static void signIn(Activity host) throws Exception {
         LoginManager.startLogin(host);
         Intent intent = shadowOf(host).getNextStartedActivity();
+        CNCLogin.getInstance().handleLoginResult(loginResult(intent));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The bundle LoginActivity hands back after a successful login started with this intent. */
+    static Bundle loginResult(Intent loginIntent) throws Exception {
         Bundle result = new Bundle();
-        result.putString("pld", intent.getStringExtra("pld"));
+        result.putString("pld", loginIntent.getStringExtra("pld"));
         result.putBoolean("rsl", true);
         result.putString("cnd", UserInfo.fromJson(new JSONObject(
                 "{\"sub\":\"u-1\",\"email\":\"anna@example.org\",\"given_name\":\"Anna\",\"family_name\":\"Bell\"}")).serialize());
-        CNCLogin.getInstance().handleLoginResult(result);
-        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 }

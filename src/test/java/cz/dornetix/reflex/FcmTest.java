@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
-
-import app.cnc.HttpClientProvider;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -20,19 +16,15 @@ import cz.dornetix.login.LoginManager;
 
 import data.AppSettings;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Push message to notification (J10) and push token sync (J11). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FcmTest {
 
     @Before
@@ -49,7 +41,7 @@ public class FcmTest {
         Robolectric.buildService(FCM.class, push).create().startCommand(0, 1);
 
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(manager).size() == 1);
+        assertTrue(ScreenHost.runUntil(() -> shadowOf(manager).size() == 1));
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("default", notification.getChannelId());
         assertEquals("Read the story", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -63,30 +55,11 @@ public class FcmTest {
 
     @Test
     public void tokenIsRegisteredWhenNotificationsAreOn() throws Exception {
-        ContentServer server = ContentServer.start(0);
-        System.setProperty(HttpClientProvider.CONTENT_SERVER, server.url());
-        try {
-            FCM.registerToken(RuntimeEnvironment.getApplication());
-            waitFor(AppSettings::isRegisteredOnServer);
-            String token = FirebaseMessaging.n().q().getResult();
-            assertEquals(token, AppSettings.getPushToken());
-            assertTrue(server.pushTokens().contains(token));
-        } finally {
-            System.clearProperty(HttpClientProvider.CONTENT_SERVER);
-            server.stop();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ContentServer server = ScreenHost.startServer();
+        FCM.registerToken(RuntimeEnvironment.getApplication());
+        assertTrue(ScreenHost.runUntil(AppSettings::isRegisteredOnServer));
+        String token = FirebaseMessaging.n().q().getResult();
+        assertEquals(token, AppSettings.getPushToken());
+        assertTrue(server.pushTokens().contains(token));
     }
 }

@@ -35,11 +35,12 @@ public final class ScreenHost {
     }
 
     /** Starts the content server once per JVM and points the app's hosts at it. */
-    public static synchronized void startServer() throws IOException {
+    public static synchronized ContentServer startServer() throws IOException {
         if (server == null) {
             server = ContentServer.start(0);
         }
         System.setProperty(HttpClientProvider.CONTENT_SERVER, server.url());
+        return server;
     }
 
     /**

@@ -31,7 +31,6 @@ public class PhotoView extends ImageView {
     private final float[] values = new float[9];
 
     private float minScale = 1.0f;
-    private float midScale = 1.75f;
     private float maxScale = 3.0f;
 
     private GestureDetector gestureDetector;
@@ -60,16 +59,6 @@ public class PhotoView extends ImageView {
                 return flingListener != null && flingListener.onFling(e1, e2, velocityX, velocityY);
             }
         });
-        // Without a listener from the app, a double tap steps through the three scale levels.
-        gestureDetector.setOnDoubleTapListener(new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                float scale = getScale();
-                float next = scale < midScale ? midScale : (scale < maxScale ? maxScale : minScale);
-                setScale(next, e.getX(), e.getY(), true);
-                return true;
-            }
-        });
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -95,10 +84,7 @@ public class PhotoView extends ImageView {
     }
 
     public void setScaleLevels(float minimumScale, float mediumScale, float maximumScale) {
-        if (!(minimumScale < mediumScale && mediumScale < maximumScale))
-            throw new IllegalArgumentException("Scale levels must be increasing");
         minScale = minimumScale;
-        midScale = mediumScale;
         maxScale = maximumScale;
     }
 

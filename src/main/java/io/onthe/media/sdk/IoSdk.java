@@ -1,10 +1,10 @@
 package io.onthe.media.sdk;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Log;
+
+import app.cnc.FragmentVisibility;
 
 import io.onthe.media.sdk.exception.IoSdkAlreadyInitializedException;
 import io.onthe.media.sdk.exception.IoSdkUrlTooLongException;
@@ -93,7 +93,7 @@ public final class IoSdk {
     }
 
     private static void send(String query) {
-        Settings.isInternetConnected = isConnected();
+        Settings.isInternetConnected = FragmentVisibility.isNetworkAvailable(appContext);
         if (!Utils.isInternetConnectionAvailable(appContext)) return;
         Utils.getCommonApiInstance().send("&/" + query).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -106,11 +106,5 @@ public final class IoSdk {
                 if (Settings.debugMode) Log.w(TAG, "event not sent", t);
             }
         });
-    }
-
-    private static boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected();
     }
 }

@@ -290,7 +290,7 @@ public class DiscussionViewModel extends BaseViewModel {
     }
     
     /**
-     * The first load runs on executor. A failed load is reported through postState, and no items
+     * The first load runs on executor. A failed load is reported through setState, and no items
      * are published.
      */
     @Override

@@ -326,7 +326,7 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
     private static class IntroPagerAdapter extends FragmentPagerAdapter {
 
         IntroPagerAdapter(FragmentManager fm) {
-            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm);
         }
 
         @Override

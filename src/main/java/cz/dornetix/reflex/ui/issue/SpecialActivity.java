@@ -87,7 +87,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         binding.refreshLayout.setOnRefreshListener(this::loadIssues);
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         binding.recyclerView.setAdapter(adapter);
-        // On recreation the rows come from the saved "iss" list, not a new load. If getDownloader
+        // On recreation the rows come from the saved "iss" list, not a new load. If findProcessor
         // returns a downloader for an issue, its archive is shown instead, so the row reflects
         // that downloader's state.
         if (b != null) {

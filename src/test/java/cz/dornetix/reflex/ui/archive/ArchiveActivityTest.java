@@ -9,13 +9,11 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +31,6 @@ public class ArchiveActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ScreenHost.startServer();
-    }
-
-    @Before
-    public void init() {
-        DataManager.init(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -26,6 +26,7 @@ import contentserver.ContentServer;
 
 import cz.dornetix.login.TestSignIn;
 import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ScreenHost;
 
 import java.time.Duration;
 import java.util.List;
@@ -156,11 +157,7 @@ public class DiscussionActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(20);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue(ScreenHost.runUntil(condition));
     }
 }

@@ -12,13 +12,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.article.Article;
 import app.article.Gallery;
@@ -33,11 +31,6 @@ public class PhotoGalleryActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ScreenHost.startServer();
-    }
-
-    @Before
-    public void init() {
-        DataManager.init(RuntimeEnvironment.getApplication());
     }
 
     @Test

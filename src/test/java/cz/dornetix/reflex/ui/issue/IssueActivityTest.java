@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class IssueActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ScreenHost.startServer();
-    }
-
-    @Before
-    public void init() {
-        DataManager.init(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -41,7 +41,6 @@ public class PrintActivityTest {
 
     @Before
     public void downloadIssue() {
-        DataManager.init(RuntimeEnvironment.getApplication());
         ArrayList<Issue> issues = new ArrayList<>();
         DataManager.getSettings().loadSectionList(issues, true);
         issue = issues.get(0);

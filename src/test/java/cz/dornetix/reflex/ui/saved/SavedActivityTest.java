@@ -3,26 +3,21 @@ package cz.dornetix.reflex.ui.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.article.Article;
-import app.cnc.HttpClientProvider;
 import app.data.DataManager;
 
-import contentserver.ContentServer;
-
 import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ScreenHost;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,33 +27,31 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SavedActivityTest {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ScreenHost.startServer();
+    }
+
     @Test
     public void swipeRemovesTheSavedArticleAndUndoRestoresIt() throws Exception {
-        ContentServer server = ContentServer.start(0);
-        System.setProperty(HttpClientProvider.CONTENT_SERVER, server.url());
-        try {
-            Article article = new Article(101, "", "", "", "", "", "", 0, 0, "");
-            assertEquals(0, DataManager.getArticleStore().loadArticle(article, true));
-            assertTrue(DataManager.getArticleStore().moveToOfflineStorage(article));
+        Article article = new Article(101, "", "", "", "", "", "", 0, 0, "");
+        assertEquals(0, DataManager.getArticleStore().loadArticle(article, true));
+        assertTrue(DataManager.getArticleStore().moveToOfflineStorage(article));
 
-            SavedActivity activity = Robolectric.buildActivity(SavedActivity.class).setup().get();
-            RecyclerView list = activity.findViewById(R.id.recyclerView);
-            waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        SavedActivity activity = Robolectric.buildActivity(SavedActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertTrue(ScreenHost.runUntil(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null));
 
-            swipeCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
-            assertEquals(0, list.getAdapter().getItemCount());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.titleView).getVisibility());
-            waitFor(() -> !DataManager.getArticleStore().isCached(article));
+        swipeCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.titleView).getVisibility());
+        assertTrue(ScreenHost.runUntil(() -> !DataManager.getArticleStore().isCached(article)));
 
-            waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
-            activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-            assertEquals(1, list.getAdapter().getItemCount());
-            waitFor(() -> DataManager.getArticleStore().isCached(article));
-            assertFalse(activity.findViewById(R.id.titleView).getVisibility() == View.VISIBLE);
-        } finally {
-            System.clearProperty(HttpClientProvider.CONTENT_SERVER);
-            server.stop();
-        }
+        assertTrue(ScreenHost.runUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null));
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(ScreenHost.runUntil(() -> DataManager.getArticleStore().isCached(article)));
+        assertFalse(activity.findViewById(R.id.titleView).getVisibility() == View.VISIBLE);
     }
 
     /** The swipe callback the screen attached (the helper keeps it in a private field). */
@@ -71,13 +64,5 @@ public class SavedActivityTest {
             }
         }
         throw new AssertionError("no swipe helper");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -53,7 +53,7 @@ public class AdManagerAdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> {
             loading = false;
             if (!destroyed && adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill."));
+                adListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL));
             }
         });
     }

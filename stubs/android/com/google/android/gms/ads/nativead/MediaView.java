@@ -8,8 +8,6 @@ import android.widget.ImageView;
 
 /** The view that shows a native ad's main image or video. */
 public class MediaView extends FrameLayout {
-    private ImageView.ScaleType scaleType;
-
     public MediaView(Context context) {
         super(context);
     }
@@ -18,7 +16,5 @@ public class MediaView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setImageScaleType(ImageView.ScaleType scaleType) {
-        this.scaleType = scaleType;
-    }
+    public void setImageScaleType(ImageView.ScaleType scaleType) {}
 }

@@ -3,22 +3,12 @@ package com.google.android.gms.ads.nativead;
 
 /** Native ad options: Builder c(int) sets the AdChoices corner, h(request) the request, a() builds. */
 public final class NativeAdOptions {
-    public static final int ADCHOICES_TOP_LEFT = 0;
-    public static final int ADCHOICES_TOP_RIGHT = 1;
     public static final int ADCHOICES_BOTTOM_RIGHT = 2;
-    public static final int ADCHOICES_BOTTOM_LEFT = 3;
 
-    private final int adChoicesPlacement;
-
-    private NativeAdOptions(int adChoicesPlacement) {
-        this.adChoicesPlacement = adChoicesPlacement;
-    }
+    private NativeAdOptions() {}
 
     public static final class Builder {
-        private int adChoicesPlacement = ADCHOICES_TOP_RIGHT;
-
         public Builder c(int placement) {
-            adChoicesPlacement = placement;
             return this;
         }
 
@@ -27,7 +17,7 @@ public final class NativeAdOptions {
         }
 
         public NativeAdOptions a() {
-            return new NativeAdOptions(adChoicesPlacement);
+            return new NativeAdOptions();
         }
     }
 }

@@ -8,11 +8,6 @@ import android.widget.FrameLayout;
 
 /** The frame of a native ad with its asset views; a() stands for destroy. */
 public class NativeAdView extends FrameLayout {
-    private NativeAd nativeAd;
-    private MediaView mediaView;
-    private View imageView;
-    private View headlineView;
-
     public NativeAdView(Context context) {
         super(context);
     }
@@ -21,23 +16,13 @@ public class NativeAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
-    }
+    public void setNativeAd(NativeAd nativeAd) {}
 
-    public void setMediaView(MediaView mediaView) {
-        this.mediaView = mediaView;
-    }
+    public void setMediaView(MediaView mediaView) {}
 
-    public void setImageView(View imageView) {
-        this.imageView = imageView;
-    }
+    public void setImageView(View imageView) {}
 
-    public void setHeadlineView(View headlineView) {
-        this.headlineView = headlineView;
-    }
+    public void setHeadlineView(View headlineView) {}
 
-    public void a() {
-        nativeAd = null;
-    }
+    public void a() {}
 }
