@@ -1,20 +1,29 @@
 package cz.dornetix.reflex.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.download.AccessUtils;
+import cz.dornetix.ads.AdMobView;
 
 import cz.dornetix.reflex.MainActivity;
 import cz.dornetix.reflex.R;
@@ -51,6 +60,47 @@ public class HomePageTest {
         cardWithText(list, "New bridge opens over the river").performClick();
         Intent article = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+    }
+
+    /** J40: ad slots without fill keep their placeholder; a reader with access gets none. */
+    @Test
+    public void adSlotsShowTheirPlaceholderWithoutFillAndGoAwayWithAccess() throws Exception {
+        data.AppSettings.setOnboardingState(2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View home = controller.get().findViewById(R.id.viewPager);
+        RecyclerView list = home.findViewById(R.id.itemsRecycler);
+        assertTrue(ScreenHost.runUntil(() -> adRow(list) >= 0));
+
+        list.scrollToPosition(adRow(list));
+        ScreenHost.runFor(300);
+        AdMobView ad = null;
+        for (int i = 0; i < list.getChildCount() && ad == null; i++) {
+            if (list.getChildAt(i) instanceof AdMobView) {
+                ad = (AdMobView) list.getChildAt(i);
+            }
+        }
+        assertFalse(ad.isAdLoaded());
+        assertEquals(View.VISIBLE, ((ViewGroup) ad.getChildAt(0)).getChildAt(0).getVisibility());
+
+        // the entitlement the server would send for a subscriber, set by the test alone
+        controller.get().getSharedPreferences("access", Context.MODE_PRIVATE).edit()
+                .putString("state", "{\"subscription\":true}").commit();
+        Field state = AccessUtils.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(null, null);
+        controller.pause().resume();
+        assertTrue(ScreenHost.runUntil(() -> list.getAdapter().getItemCount() > 0 && adRow(list) < 0));
+    }
+
+    /** The adapter position of the first banner ad row, or -1. */
+    private static int adRow(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) >= 100) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The list row that shows the text. */
