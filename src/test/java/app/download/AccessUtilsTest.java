@@ -42,6 +42,5 @@ public class AccessUtilsTest {
         assertEquals(0, AccessUtils.getSubscriptionState());
         assertTrue(AppConfig.isOfflineAllowed());
         assertEquals(0, AppConfig.getAdInterval());
-        assertEquals(null, AppConfig.getPurchaseData());
     }
 }

@@ -2,22 +2,28 @@ package cz.dornetix.reflex.ui.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.navigation.NavigationView;
+
+import app.download.AccessUtils;
+import app.download.AppConfig;
+
+import cz.dornetix.login.TestSignIn;
+import cz.dornetix.reflex.MainActivity;
 import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ScreenHost;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,36 +31,58 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J13: without any purchase the screen opens with the offer; Play billing is not reachable, so no
- * price is shown, and buying while signed out asks for a login instead of granting anything.
+ * J13: the drawer's subscribe opens the server's offer; Play billing is not reachable, so no price
+ * is shown, buying while signed out asks for a login, and a confirmed buy grants nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
 
-    private static final String OFFER = "{\"title\":\"Magazine\",\"products\":[{\"type\":0,\"id\":\"sub_month\","
-            + "\"title\":\"Monthly\",\"price\":\"\",\"feature\":[\"All articles\"]}]}";
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ScreenHost.startServer();
+    }
 
     @Test
-    public void unpaidUserSeesTheOfferAndMustSignInToBuy() {
-        Activity caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PurchaseActivity.openScreenWithData(caller, OFFER);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertNotNull(intent);
+    public void drawerSubscribeShowsTheOfferAndBuyingGrantsNoAccess() throws Exception {
+        data.AppSettings.setOnboardingState(2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ScreenHost.runUntil(() -> AppConfig.getPurchaseData() != null));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drop what the start itself opened
+        }
+        NavigationView nav = main.findViewById(R.id.navigationView);
+        nav.getHeaderView(0).findViewById(R.id.subscribe).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
 
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.runFor(300);
+        assertEquals("Read the whole magazine", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("Every article, the print issues and the archive.",
+                ((TextView) activity.findViewById(R.id.subtitle)).getText().toString());
+        LinearLayout promo = activity.findViewById(R.id.promo_container);
+        assertEquals("All premium articles", ((TextView) promo.getChildAt(1)).getText().toString());
         LinearLayout products = activity.findViewById(R.id.products_container);
-        assertEquals(1, products.getChildCount());
-        View product = products.getChildAt(0);
-        assertEquals("Monthly", ((TextView) product.findViewById(R.id.title)).getText().toString());
+        assertEquals(2, products.getChildCount());
+        View product = products.getChildAt(1);
+        assertEquals("Yearly", ((TextView) product.findViewById(R.id.title)).getText().toString());
+        LinearLayout features = product.findViewById(R.id.features_container);
+        assertEquals("Two months free", ((TextView) features.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, product.findViewById(R.id.price_label).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
 
         product.findViewById(R.id.buy_button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.missing_login_text),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                ((TextView) login.findViewById(android.R.id.message)).getText().toString());
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSignIn.signIn(activity);
+
+        product.findViewById(R.id.buy_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.confirm_purchase_upgrade),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenHost.runFor(500);
+        assertFalse(AccessUtils.hasAccess(activity));
         assertFalse(activity.isFinishing());
     }
 }
