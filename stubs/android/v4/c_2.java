@@ -4,19 +4,19 @@ package v4;
 import android.app.Activity;
 
 /**
- * ConsentInformation, answering as a device where consent is not required: a() = getConsentStatus
- * (1 = not required), b() = isConsentFormAvailable, c(..) = requestConsentInfoUpdate,
- * d() = canRequestAds.
+ * ConsentInformation, answering as a device where consent was obtained earlier: a() =
+ * getConsentStatus (3 = obtained), b() = isConsentFormAvailable (the form to change the choice),
+ * c(..) = requestConsentInfoUpdate, d() = canRequestAds (consent obtained or not required).
  */
 public class c_2 {
     c_2() {}
 
     public int a() {
-        return 1;
+        return 3;
     }
 
     public boolean b() {
-        return false;
+        return true;
     }
 
     public void c(Activity activity, d_2 params, OnUpdated onUpdated, OnUpdateFailed onFailed) {
@@ -24,7 +24,7 @@ public class c_2 {
     }
 
     public boolean d() {
-        return true;
+        return a() == 3 || a() == 1;
     }
 
     public interface OnUpdated {

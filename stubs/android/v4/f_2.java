@@ -14,9 +14,13 @@ public final class f_2 {
         return consentInformation;
     }
 
-    /** No form exists where consent is not required, so loading fails (error code 1, internal). */
+    /** Loads the form where one is available; elsewhere loading fails (error code 1, internal). */
     public static void b(Activity activity, OnLoaded onLoaded, OnLoadFailed onFailed) {
-        onFailed.onFailed(new e_2(1));
+        if (consentInformation.b()) {
+            onLoaded.onLoaded(new b_2());
+        } else {
+            onFailed.onFailed(new e_2(1));
+        }
     }
 
     public interface OnLoaded {

@@ -1,34 +1,42 @@
 package app.cnc;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.app.Application;
 
 import com.google.android.gms.ads.MobileAds;
 
+import cz.dornetix.reflex.MainActivity;
+import cz.dornetix.reflex.ScreenHost;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Consent is asked when the first screen starts; ads start once consent allows it (J27). */
+/** J27: the app's first screen checks consent; consent given earlier lets ads start without the form. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.google.android.gms.ads")
+@Config(instrumentedPackages = "com.google.android.gms.ads")
 public class AdLifecycleObserverTest {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ScreenHost.startServer();
+    }
+
     @Test
-    public void firstScreenRequestsConsentAndStartsAds() {
-        AdLifecycleObserver.initialize(RuntimeEnvironment.getApplication());
+    public void appStartChecksConsentThenStartsAds() {
+        data.AppSettings.setOnboardingState(2);
         assertFalse(MobileAds.isInitialized());
 
-        Robolectric.buildActivity(Activity.class).create();
+        Robolectric.buildActivity(MainActivity.class).create();
 
+        assertTrue(AdLifecycleObserver.getInstance().isAdAvailable());
         assertTrue(MobileAds.isInitialized());
-        // consent is not required on this device, so there is no form to offer
-        assertFalse(AdLifecycleObserver.getInstance().isAdAvailable());
+        // the choice was made earlier: the start does not show the form again
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -2,12 +2,17 @@ package cz.dornetix.reflex.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import data.AppSettings;
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J25: the settings screen shows the stored values and writes a toggled switch back. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +40,28 @@ public class SettingsActivityTest {
 
         ListPreference font = fragment.findPreference("pref_font");
         assertEquals("2", font.getValue());
+    }
+
+    /** J27: consent was given earlier, so the privacy row shows; it opens the consent form, which closes again. */
+    @Test
+    public void privacyRowOpensTheConsentFormAndItClosesAgain() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_settings");
+
+        Preference privacy = fragment.findPreference("pref_consent");
+        assertTrue(privacy.isVisible());
+        privacy.performClick();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(form.isShowing());
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(form.isShowing());
+
+        // the app heard the form close: the row opens it again
+        privacy.performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(form, again);
+        assertTrue(again.isShowing());
     }
 }
