@@ -46,6 +46,10 @@ public class StartScreen {
         Context app = RuntimeEnvironment.getApplication();
         ScreenHost.prepareGraphics();
         for (String entry : list(System.getProperty("prefs"))) {
+            // the app's settings alone: a start writes no cache the app fills from its servers (access)
+            if (!entry.startsWith("app_settings.")) {
+                throw new IllegalArgumentException("-Dprefs writes app_settings.KEY=VALUE only, not " + entry);
+            }
             int dot = entry.indexOf('.');
             int eq = entry.indexOf('=');
             SharedPreferences.Editor editor = app.getSharedPreferences(entry.substring(0, dot), Context.MODE_PRIVATE).edit();
