@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A list adapter that loads pages: when its trailing progress row (view type 1001) comes into
- * view while more pages exist and none is loading, it asks for the next page through
- * onLoadMore() (also called onRefresh() by some lists). Row types a subclass does not create
- * get the progress row (1001) or an empty row from here.
+ * view, or is still in view after a page, while more pages exist and none is loading, it asks for
+ * the next page through onLoadMore() (also called onRefresh() by some lists). Row types a subclass
+ * does not create get the progress row (1001) or an empty row from here.
  */
 public abstract class PagingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -21,6 +21,7 @@ public abstract class PagingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private boolean hasMore;
     private boolean loading;
+    private RecyclerView.ViewHolder progressRow;
 
     public boolean hasMore() {
         return hasMore;
@@ -32,10 +33,15 @@ public abstract class PagingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public void setLoading(boolean loading) {
         this.loading = loading;
+        // After a page the progress row may still be showing: once the list is laid out, it asks
+        // again.
+        if (!loading && progressRow != null) {
+            progressRow.itemView.post(this::loadMore);
+        }
     }
 
     public void setLoadingMore(boolean loading) {
-        this.loading = loading;
+        setLoading(loading);
     }
 
     /** Asks for the next page. */
@@ -67,10 +73,26 @@ public abstract class PagingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        if (holder.getItemViewType() == TYPE_PROGRESS && hasMore && !loading) {
+        if (holder.getItemViewType() == TYPE_PROGRESS) {
+            progressRow = holder;
+            loadMore();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder == progressRow) {
+            progressRow = null;
+        }
+    }
+
+    /** Asks for the next page while the progress row shows, more pages exist and none is loading. */
+    private void loadMore() {
+        if (progressRow != null && hasMore && !loading) {
             loading = true;
             // Posted: the request may change the list, which is not allowed during layout.
-            holder.itemView.post(() -> {
+            progressRow.itemView.post(() -> {
                 onLoadMore();
                 onRefresh();
             });

@@ -27,12 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import viewmodel.FeedViewModel;
 
 /**
  * J31: the online feed opened as an article opens it (FeedActivity.start with the feed's source),
- * against the content server stand-in, whose feed 500 has five posts served three per page.
+ * against the content server stand-in, whose feed 500 has seven posts served three per page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedActivityTest {
@@ -75,13 +76,14 @@ public class FeedActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h3000dp")
     public void loadsThePostsPageByPage() throws Exception {
         FeedActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
 
-        // The first page holds three posts; the rest follow as the progress row comes into view,
-        // until an empty page ends the list.
-        assertTrue(scrollUntil(list, posts(5)));
+        // The first page holds three posts; the rest follow while the progress row is in view (on
+        // this tall screen it stays in view after each page), until an empty page ends the list.
+        assertTrue(scrollUntil(list, posts(7)));
         assertEquals("Election night live", ((TextView) activity.findViewById(R.id.emptyView)).getText().toString());
         list.scrollToPosition(0);
         assertTrue(ScreenHost.runUntil(() -> postHtml(activity, 0).contains("The first results are in.")));
@@ -91,7 +93,7 @@ public class FeedActivityTest {
     public void pickingAnAuthorInTheFilterShowsOnlyTheirPosts() throws Exception {
         FeedActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        assertTrue(scrollUntil(list, posts(5)));
+        assertTrue(scrollUntil(list, posts(7)));
 
         FilterChip chip = activity.findViewById(R.id.firstFilter);
         chip.performClick();

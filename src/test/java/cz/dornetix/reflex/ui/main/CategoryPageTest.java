@@ -10,6 +10,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +25,7 @@ import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.article.ArticleActivity;
 
-/** J4: a category tab loads its first page from the server, the next page when the list end shows. */
+/** J4: a category tab loads its first page from the server, the next pages while the list end shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPageTest {
 
@@ -41,10 +45,17 @@ public class CategoryPageTest {
                 .filter(f -> f instanceof CategoryFragment && f.isResumed()).findFirst().get();
         RecyclerView list = page.getView().findViewById(R.id.itemsRecycler);
         assertTrue(ScreenHost.runUntil(() -> list.getAdapter().getItemCount() > 3));
-        int firstPage = list.getAdapter().getItemCount();
 
-        list.scrollToPosition(firstPage - 1);
-        assertTrue(ScreenHost.runUntil(() -> list.getAdapter().getItemCount() > firstPage));
+        // Home news has seven articles, three a page: after the short third page the empty fourth
+        // one removes the loading row (1001).
+        assertTrue(ScreenHost.runUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            List<Integer> rows = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                rows.add(list.getAdapter().getItemViewType(i));
+            }
+            return Collections.frequency(rows, 1) == 7 && !rows.contains(1001);
+        }));
 
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // drop what the start itself opened
