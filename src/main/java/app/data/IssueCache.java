@@ -321,7 +321,7 @@ public class IssueCache {
 				long validTotalSize = dataInputStream.readLong();
 				dataInputStream.close();
 				// The issue size is updated even when verification then fails.
-				issue.setSlot((int) totalSize);
+				issue.setPriority((int) totalSize);
 				return ((articleCount == validArticleCount) && (totalSize == validTotalSize));
 			}
 		} catch (Exception ignored) {
@@ -358,7 +358,7 @@ public class IssueCache {
 				// the count of files on disk.
 				int allArticlesCount = dataInputStream.readInt();
 				dataInputStream.close();
-				issue.setPriority((int) totalSize);
+				issue.setSlot((int) totalSize);
 				issue.setArticleCount(allArticlesCount);
 				return ((articleCount == validArticleCount) && (totalSize == validTotalSize));
 			}

@@ -3,9 +3,14 @@ package app.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,10 +18,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.article.Issue;
+import app.cnc.ScreenUtils;
 import app.data.DataManager;
+import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
+import cz.dornetix.reflex.ui.issue.IssueListActivity;
 
-/** J22: the print download fetches every page into the issue's directory and verifies it. */
+/**
+ * J22: the print download fetches every page into the issue's directory and verifies it; the issue
+ * list then shows the issue's size.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloaderTest {
 
@@ -26,7 +37,7 @@ public class IssueDownloaderTest {
     }
 
     @Test
-    public void pagesAreDownloadedIntoTheIssueDirectory() {
+    public void pagesAreDownloadedIntoTheIssueDirectoryAndItsCardShowsTheirSize() {
         ArrayList<Issue> issues = new ArrayList<>();
         DataManager.getSettings().loadSectionList(issues, true);
         Issue issue = issues.get(0);
@@ -36,10 +47,19 @@ public class IssueDownloaderTest {
         assertTrue(ScreenHost.runUntil(() -> !issue.isActive()));
 
         File pages = new File(issue.getFile(), "a");
+        long size = 0;
         for (int page = 0; page < 4; page++) {
             assertTrue(new File(pages, Integer.toString(page)).length() > 0);
+            size += new File(pages, Integer.toString(page)).length();
         }
         assertTrue(issue.isVerified());
         assertEquals(4, issue.getPageCount());
+
+        // The issue list, loaded again, shows the downloaded print issue with the size of its pages.
+        IssueListActivity activity = Robolectric.buildActivity(IssueListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertTrue(ScreenHost.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null));
+        TextView downloaded = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.download_date);
+        assertEquals(ScreenUtils.formatValue((int) size), downloaded.getText().toString());
     }
 }
