@@ -28,7 +28,9 @@ import androidx.viewpager.widget.ViewPager;
 import ads.AdView;
 import app.article.Gallery;
 import app.article.Picture;
+import app.cnc.ApiRequest;
 import app.cnc.BackgroundTask;
+import app.cnc.CncUtils;
 import app.cnc.ScreenUtils;
 import app.cnc.FragmentVisibility;
 import app.download.AccessUtils;
@@ -46,6 +48,7 @@ import host.IntroHost;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PhotoGalleryActivity extends AppCompatActivity
@@ -69,6 +72,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 	private static class GalleryLoadTask extends BackgroundTask<Void, Void, Integer> {
 		private final WeakReference<PhotoGalleryActivity> activityRef;
 		private final Gallery gallery;
+		private Gallery loaded;
 
 		GalleryLoadTask(Gallery gallery, PhotoGalleryActivity activity) {
 			activityRef = new WeakReference<>(activity);
@@ -80,9 +84,31 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			activity.errorView.setVisibility(View.GONE);
 		}
 
+		/**
+		 * A gallery is its article's: the pictures come from the article's summary on the content
+		 * server, read as ArticleLoader reads them.
+		 */
 		@Override protected Integer doInBackground(Void... params) {
-			ScreenUtils.isActive(activityRef.get());
-			return -1;
+			PhotoGalleryActivity activity = activityRef.get();
+			if (!ScreenUtils.isActive(activity))
+				return -1;
+			try {
+				String summaryUrl = "https://www.magazine.example/app_export/difflayout/mobilapp2/clanek/" + gallery.getId();
+				JSONObject root = ApiRequest.request(summaryUrl)
+						.withParams(CncUtils.getAuthHeaders(activity))
+						.fetchJsonObject().getJsonObject();
+				JSONArray pictures = root != null ? root.optJSONArray("gallery") : null;
+				if (pictures == null || pictures.length() == 0)
+					return -1;
+				loaded = new Gallery(gallery.getId(), gallery.getName(), pictures.length(), gallery.getPosition());
+				for (int i = 0; i < pictures.length(); i++) {
+					JSONObject obj = pictures.getJSONObject(i);
+					loaded.addItem(obj.optString("thumb"), obj.optString("image"), obj.optString("desc"));
+				}
+				return 0;
+			} catch (Exception e) {
+				return -1;
+			}
 		}
 
 		@Override protected void onPostExecute(Integer errCode) {
@@ -96,6 +122,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 				// Zero means success and builds the pager. Any other code shows the error view,
 				// whose retry button calls loadGalleryInfo again.
 				if (errCode == 0) {
+					activity.gallery = loaded;
 					activity.setupPager();
 				} else {
 					activity.errorView.setVisibility(View.VISIBLE);
