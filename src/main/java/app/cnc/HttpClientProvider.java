@@ -10,9 +10,13 @@ import okhttp3.Response;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
+import net.openid.appauth.connectivity.ConnectionBuilder;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
+
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -31,13 +35,25 @@ public class HttpClientProvider {
 
     private static final Interceptor HOST_INTERCEPTOR = chain -> {
         Request request = chain.request();
+        HttpUrl url = onServer(request.url());
+        return chain.proceed(url == null ? request : request.newBuilder().url(url).build());
+    };
+
+    /**
+     * AppAuth's connections (discovery, code exchange, token refresh) under the same setting and
+     * rule; AppAuth's own default when the setting is unset.
+     */
+    public static final ConnectionBuilder CONNECTION_BUILDER = uri -> {
+        HttpUrl url = onServer(HttpUrl.get(uri.toString()));
+        return url == null ? DefaultConnectionBuilder.INSTANCE.openConnection(uri) : (HttpURLConnection) url.url().openConnection();
+    };
+
+    /** The URL on the set server (same path and query), or null when the setting is unset. */
+    private static HttpUrl onServer(HttpUrl url) {
         String server = System.getProperty(CONTENT_SERVER);
         HttpUrl base = server == null || server.isEmpty() ? null : HttpUrl.parse(server);
-        if (base == null)
-            return chain.proceed(request);
-        HttpUrl url = request.url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
-        return chain.proceed(request.newBuilder().url(url).build());
-    };
+        return base == null ? null : url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+    }
 
     /** A client builder that obeys the host setting; every OkHttp client of the app starts here. */
     public static OkHttpClient.Builder newBuilder() {

@@ -8,8 +8,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 
+import app.cnc.HttpClientProvider;
+
 import cz.dornetix.reflex.R;
 
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
@@ -27,6 +30,8 @@ import net.openid.appauth.TokenResponse;
 class AuthManager {
 
     public static final Boolean promptLogin = true;
+    /** AppAuth's connections follow the app's host setting. */
+    private static final AppAuthConfiguration appAuthConfig = new AppAuthConfiguration.Builder().setConnectionBuilder(HttpClientProvider.CONNECTION_BUILDER).build();
     private AuthorizationServiceConfiguration serviceConfig;
     private final Context appContext;
 
@@ -70,7 +75,8 @@ class AuthManager {
         final long startTime = System.currentTimeMillis();
         // Discovery is asynchronous; the result arrives through onConfigLoaded.
         AuthorizationServiceConfiguration.fetchFromIssuer(
-                Uri.parse("https://login.publisher.example"), (config, ex) -> AuthManager.this.onConfigLoaded(startTime, callback, config, ex)
+                Uri.parse("https://login.publisher.example"), (config, ex) -> AuthManager.this.onConfigLoaded(startTime, callback, config, ex),
+                HttpClientProvider.CONNECTION_BUILDER
         );
     }
 
@@ -112,7 +118,7 @@ class AuthManager {
                 .setPostLogoutRedirectUri(ApiClient.getLoginUri())
                 .build();
 
-        final AuthorizationService authService = new AuthorizationService(activity.getApplicationContext());
+        final AuthorizationService authService = new AuthorizationService(activity.getApplicationContext(), appAuthConfig);
         Intent authIntent = authService.getEndSessionRequestIntent(authRequest);
         activity.startActivityForResult(authIntent, reqCode);
     }
@@ -123,7 +129,7 @@ class AuthManager {
         AuthorizationException ex = AuthorizationException.fromIntent(intent);
         if (response != null) {
             store.applyAuthorizationResponse(response, ex);
-            final AuthorizationService service = new AuthorizationService(appContext);
+            final AuthorizationService service = new AuthorizationService(appContext, appAuthConfig);
             // The authorization code from the response is exchanged for tokens; the callback fires
             // only after that exchange.
             service.performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, exception) -> handleTokenResult(store, callback, tokenResponse, exception));
@@ -149,7 +155,7 @@ class AuthManager {
             }
             authRequestBuilder.setScope("openid profile email cnc.myaccount offline_access");
             try {
-                final AuthorizationService authService = new AuthorizationService(activity);
+                final AuthorizationService authService = new AuthorizationService(activity, appAuthConfig);
                 Intent authIntent = authService.getAuthorizationRequestIntent(authRequestBuilder.build());
                 // The intent category differs by Android version; below API 33 the default
                 // category is added, from 33 the browsable one.
@@ -186,7 +192,7 @@ class AuthManager {
     protected void refreshTokens(ResultCallback callback) {
         final AuthStateStore store = AuthStateStore.getInstance(appContext);
         final AuthState state = store.getState();
-        final AuthorizationService service = new AuthorizationService(appContext);
+        final AuthorizationService service = new AuthorizationService(appContext, appAuthConfig);
         // Captured before the refresh so a failed refresh can still hand back the earlier token.
         final String previousToken = state.getAccessToken();
         if (shouldRefresh(state)) {
