@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class VoucherDialogsTest {
 
     private ContentServer server;
+    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -44,14 +45,15 @@ public class VoucherDialogsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSignIn.signOut(activity);
         System.clearProperty(HttpClientProvider.CONTENT_SERVER);
         server.stop();
     }
 
     @Test
     public void invalidCodeShowsAnErrorAndOffersTheCodeAgain() throws Exception {
-        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         TestSignIn.signIn(activity);
 
         VoucherDialogs.getInstance().showEntryDialog(activity);

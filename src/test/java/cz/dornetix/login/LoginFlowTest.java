@@ -2,37 +2,36 @@ package cz.dornetix.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import cz.dornetix.reflex.MainActivity;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
+import cz.dornetix.reflex.ui.intro.IntroActivity;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.TokenRequest;
-import net.openid.appauth.TokenResponse;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,116 +42,139 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Login (J7), logout (J8) and session restore (J9) through LoginManager and CNCLogin. The sign-in
- * server is not rebuilt: issuer discovery fails and the code falls back to its cached
- * configuration, and there is no browser, so a login ends on the no-browser path.
- * CNCLogin is a process singleton bound to the first application that configures it, so this class
- * runs in a sandbox of its own (instrumentedPackages differs from the other tests).
+ * Login (J7), logout (J8), session restore (J9) and the intro's sign-in (J6) from the app's
+ * screens, as a user would: the login screen, discovery, the browser and the code exchange against
+ * the content server's sign-in stand-in. CNCLogin is a process singleton, so this class runs in a
+ * sandbox of its own (instrumentedPackages differs from the other tests) and signs out after each
+ * test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "cz.dornetix.login")
+@Config(instrumentedPackages = "cz.dornetix.login")
 public class LoginFlowTest {
-
-    private static final AuthorizationServiceConfiguration CONFIG = new AuthorizationServiceConfiguration(
-            Uri.parse("https://login.publisher.example/connect/authorize"),
-            Uri.parse("https://login.publisher.example/connect/token"));
 
     private final List<LoginManager.UserStatus> reported = new ArrayList<>();
     private final LoginManager.StatusListener listener = (user, status) -> reported.add(status);
-    private Application app;
-    private ActivityController<Activity> host;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ScreenHost.startServer();
+    }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        app.getSharedPreferences("AuthConfig", 0).edit().putString("config", CONFIG.toJsonString()).commit();
-        LoginManager.configure(app, false);
+        ScreenHost.prepareDevice();
         LoginManager.attach(listener);
-        host = Robolectric.buildActivity(Activity.class).setup();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (LoginManager.isLoggedIn()) {
-            signOut();
+            signOut(startMain().get());
         }
-        host.pause().stop().destroy();
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     @Test
-    public void loginWithoutBrowserEndsWithTheNoBrowserError() {
-        LoginManager.startLogin(host.get());
-        Intent intent = shadowOf(host.get()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("device-1", intent.getStringExtra("cid"));
-        assertNotNull(intent.getStringExtra("pld"));
-        assertTrue(intent.getBooleanExtra("lgn_sl", false));
+    public void signingInFromTheDrawerShowsTheUser() throws Exception {
+        MainActivity main = startMain().get();
+        ScreenHost.follow(main, () -> drawer(main, R.id.nav_sign_in), location -> location);
 
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        assertTrue(ScreenHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        assertEquals("Anna Bell", ((TextView) header(main).findViewById(R.id.textName)).getText().toString());
+        assertTrue(reported.contains(LoginManager.UserStatus.Login));
+        assertNotNull(CNCLogin.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void aForgedCodeEndsWithTheNotCompletedMessage() throws Exception {
+        MainActivity main = startMain().get();
+        ScreenHost.follow(main, () -> drawer(main, R.id.nav_sign_in), location -> location.replaceFirst("code=[^&]+", "code=forged"));
+
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = alert.findViewById(android.R.id.message);
-        assertEquals(app.getString(R.string.login_error_no_browser), message.getText().toString());
-
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(login.get().isFinishing());
+        assertEquals(main.getString(R.string.login_failed), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        ScreenHost.follow(main, () -> alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), location -> location);
         assertFalse(LoginManager.isLoggedIn());
         assertFalse(reported.contains(LoginManager.UserStatus.Login));
     }
 
     @Test
-    public void logoutClearsTheSessionAndReportsLogout() throws Exception {
-        signIn();
-        assertTrue(LoginManager.isLoggedIn());
-        assertEquals("a1", CNCLogin.getInstance().getAccessToken());
+    public void signingOutFromTheDrawerClearsTheUser() throws Exception {
+        MainActivity main = startMain().get();
+        TestSignIn.signIn(main);
 
-        signOut();
+        signOut(main);
 
         assertFalse(LoginManager.isLoggedIn());
-        assertNull(LoginManager.getUser());
         assertNull(CNCLogin.getInstance().getAccessToken());
         assertEquals(LoginManager.UserStatus.Logout, reported.get(reported.size() - 1));
+        assertEquals(View.GONE, header(main).findViewById(R.id.containerUser).getVisibility());
     }
 
     @Test
-    public void aNewProcessRestoresTheStoredUser() throws Exception {
-        // Two processes over this app's storage (the shared instance may come from an earlier
-        // test's application, so both are made here).
-        Constructor<CNCLogin> process = CNCLogin.class.getDeclaredConstructor();
-        process.setAccessible(true);
-        CNCLogin first = process.newInstance();
-        Method launch = CNCLogin.class.getDeclaredMethod("launchLoginActivity", Activity.class, boolean.class, boolean.class);
-        launch.setAccessible(true);
-        launch.invoke(first, host.get(), true, false);
-        first.handleLoginResult(TestSignIn.loginResult(shadowOf(host.get()).getNextStartedActivity()));
+    public void aStaleTokenIsRefreshedOnTheNextStart() throws Exception {
+        ActivityController<MainActivity> first = startMain();
+        TestSignIn.signIn(first.get());
+        String token = CNCLogin.getInstance().getAccessToken();
+        first.pause().stop().destroy();
+        // An hour later the access token has expired.
+        AuthStateStore store = AuthStateStore.getInstance(RuntimeEnvironment.getApplication());
+        store.getState().setNeedsTokenRefresh(true);
+        store.saveState(store.getState());
+        reported.clear();
 
-        CNCLogin restarted = process.newInstance();
-        assertTrue(ScreenHost.runUntil(() -> restarted.getUserInfo() != null));
-
-        assertEquals("u-1", restarted.getUserInfo().getSubject());
-        assertEquals("anna@example.org", restarted.getUserInfo().getEmail());
+        startMain();
+        assertTrue(ScreenHost.runUntil(() -> reported.contains(LoginManager.UserStatus.UserInfo)));
+        assertNotEquals(token, CNCLogin.getInstance().getAccessToken());
+        assertTrue(CNCLogin.getInstance().getAuthManager().isAuthorized());
+        assertEquals("Anna Bell", LoginManager.getUserDisplayName());
     }
 
-    /** What a completed login hands to CNCLogin: tokens in the AuthState and the result bundle. */
-    private void signIn() throws Exception {
-        TokenRequest request = new TokenRequest.Builder(CONFIG, "magazine")
-                .setGrantType("refresh_token").setRefreshToken("r1").build();
-        AuthState state = new AuthState(CONFIG);
-        state.update(new TokenResponse.Builder(request).setAccessToken("a1").setRefreshToken("r1")
-                .setAccessTokenExpirationTime(System.currentTimeMillis() + 3_600_000L).build(), null);
-        AuthStateStore.getInstance(app).saveState(state);
+    @Test
+    public void theIntrosLastPageIsFinishedBySigningIn() throws Exception {
+        MainActivity main = screens(Robolectric.buildActivity(MainActivity.class)).setup().get();
+        assertTrue(ScreenHost.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+        Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+        IntroActivity intro = screens(Robolectric.buildActivity(IntroActivity.class, start)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ViewPager pager = intro.findViewById(R.id.viewPager);
+        View next = intro.findViewById(R.id.nextButton);
+        while (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
+            next.performClick();
+        }
 
-        TestSignIn.signIn(host.get());
-        assertEquals(LoginManager.UserStatus.Login, reported.get(reported.size() - 1));
+        ScreenHost.follow(intro, next::performClick, location -> location);
+        assertTrue(intro.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
+        assertTrue(LoginManager.isLoggedIn());
     }
 
-    private void signOut() {
-        LoginManager.startLogout(host.get());
-        Intent intent = shadowOf(host.get()).getNextStartedActivity();
-        assertEquals(LogoutActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(LogoutActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+    private <T extends Activity> ActivityController<T> screens(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen;
+    }
+
+    /** The main screen after the intro was finished, once its sections are in. */
+    private ActivityController<MainActivity> startMain() {
+        data.AppSettings.setOnboardingState(2);
+        ActivityController<MainActivity> main = screens(Robolectric.buildActivity(MainActivity.class)).setup();
+        TabLayout tabs = main.get().findViewById(R.id.tabLayout);
+        assertTrue(ScreenHost.runUntil(() -> tabs.getTabCount() == 5));
+        return main;
+    }
+
+    private static void drawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    private static View header(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.navigationView)).getHeaderView(0);
+    }
+
+    private static void signOut(MainActivity main) throws Exception {
+        ScreenHost.follow(main, () -> drawer(main, R.id.nav_sign_out), location -> location);
     }
 }

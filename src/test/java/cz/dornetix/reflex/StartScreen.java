@@ -45,6 +45,7 @@ public class StartScreen {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ScreenHost.prepareGraphics();
+        ScreenHost.prepareDevice();
         for (String entry : list(System.getProperty("prefs"))) {
             // the app's settings alone: a start writes no cache the app fills from its servers (access)
             if (!entry.startsWith("app_settings.")) {

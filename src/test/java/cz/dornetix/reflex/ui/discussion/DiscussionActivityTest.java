@@ -63,7 +63,8 @@ public class DiscussionActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        TestSignIn.signOut(activity);
         System.clearProperty(HttpClientProvider.CONTENT_SERVER);
         server.stop();
     }
