@@ -73,8 +73,8 @@ public class PurchaseActivityTest {
         AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.missing_login_text),
                 ((TextView) login.findViewById(android.R.id.message)).getText().toString());
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSignIn.signIn(activity);
+        ScreenHost.prepareDevice();
+        ScreenHost.follow(activity, () -> login.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), location -> location);
 
         product.findViewById(R.id.buy_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -84,5 +84,6 @@ public class PurchaseActivityTest {
         ScreenHost.runFor(500);
         assertFalse(AccessUtils.hasAccess(activity));
         assertFalse(activity.isFinishing());
+        TestSignIn.signOut(activity);
     }
 }
