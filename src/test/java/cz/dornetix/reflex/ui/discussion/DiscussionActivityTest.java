@@ -19,8 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import app.article.CommentListItem;
+import app.article.Discussion;
 import app.article.Post;
 import app.cnc.HttpClientProvider;
+import app.data.DataManager;
 
 import contentserver.ContentServer;
 
@@ -39,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import state.DiscussionState;
 
 /** J28-J30 against the content server: thread 9001 holds 900101 (plus 4) and its reply 900102. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +63,9 @@ public class DiscussionActivityTest {
         list = activity.findViewById(R.id.itemsRecycler);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         TestSignIn.signIn(activity);
-        waitFor(() -> rowType(0) == 10 && list.findViewHolderForAdapterPosition(0) instanceof ui.cards.CommentInputHolder);
+        // Signing in swaps in the composer and reloads the thread; the reload ends in the idle state.
+        waitFor(() -> rowType(0) == 10 && list.findViewHolderForAdapterPosition(0) instanceof ui.cards.CommentInputHolder
+                && viewModel.state.getValue() instanceof DiscussionState.EmptyState);
     }
 
     @After
@@ -75,21 +81,37 @@ public class DiscussionActivityTest {
         ((EditText) composer.findViewById(R.id.input)).setText("Trams first, please");
         composer.findViewById(R.id.negativeButton).performClick();
 
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
-        assertEquals("Trams first, please", ((Post) items().get(3).payload).message.trim());
+        // The own post shows as published: its text, not the held notice.
+        waitFor(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null;
+        });
+        android.view.View own = list.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("Trams first, please", shownText(own, R.id.title));
+        assertFalse(own.findViewById(R.id.label5).isShown());
     }
 
     @Test
-    public void voteCountsAtOnceAndStaysAfterTheServerAnswers() throws Exception {
+    public void publishedCommentShowsTextAndActionsAndASecondLikeTakesTheFirstBack() throws Exception {
         waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
         android.view.View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Finally a bridge for bicycles.", shownText(row, R.id.title));
+        assertTrue(row.findViewById(R.id.materialButton).isShown() && row.findViewById(R.id.imageButton1).isShown());
         ImageButton like = row.findViewById(R.id.imageButton2);
+        assertTrue(like.isShown());
         like.performClick();
-        assertEquals("5", ((TextView) row.findViewById(R.id.label4)).getText().toString());
+        assertEquals("5", shownText(row, R.id.label4));
         assertFalse(like.isEnabled());
-
         waitFor(like::isEnabled);
-        assertEquals("5", ((TextView) row.findViewById(R.id.label4)).getText().toString());
+        assertEquals("5", shownText(row, R.id.label4));
+
+        like.performClick();
+        waitFor(like::isEnabled);
+        assertEquals("4", shownText(row, R.id.label4));
+        // The server holds the count as it began.
+        Discussion stored = new Discussion(9001);
+        DataManager.getForumManager().loadThread(stored);
+        assertEquals(4, stored.findPost(900101).plus);
     }
 
     @Test
@@ -135,6 +157,12 @@ public class DiscussionActivityTest {
         idle(600);
         send.performClick();
         waitFor(() -> !sheet.isAdded());
+    }
+
+    private static String shownText(android.view.View row, int id) {
+        TextView view = row.findViewById(id);
+        assertTrue(view.isShown());
+        return view.getText().toString().trim();
     }
 
     private List<CommentListItem> items() {
