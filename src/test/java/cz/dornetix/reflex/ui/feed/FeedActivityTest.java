@@ -96,10 +96,13 @@ public class FeedActivityTest {
         assertTrue(scrollUntil(list, posts(7)));
 
         FilterChip chip = activity.findViewById(R.id.firstFilter);
+        assertEquals("Author", chip.getText().toString());
+        assertTrue(chip.isShown());
         chip.performClick();
         assertTrue(ScreenHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fr_slct") != null
                 && ((SelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_slct")).getView() != null));
         SelectionFragment picker = (SelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_slct");
+        assertEquals("Choose an author", ((TextView) picker.requireView().findViewById(R.id.titleView)).getText().toString());
         RecyclerView choices = picker.requireView().findViewById(R.id.recyclerView);
         assertTrue(ScreenHost.runUntil(() -> choices.findViewHolderForAdapterPosition(1) != null));
         View author = choices.findViewHolderForAdapterPosition(1).itemView;
