@@ -33,7 +33,7 @@ import viewmodel.FeedViewModel;
 
 /**
  * J31: the online feed opened as an article opens it (FeedActivity.start with the feed's source),
- * against the content server stand-in, whose feed 500 has seven posts served three per page.
+ * against the content server stand-in, whose feed 500 has eight posts served three per page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedActivityTest {
@@ -83,7 +83,7 @@ public class FeedActivityTest {
 
         // The first page holds three posts; the rest follow while the progress row is in view (on
         // this tall screen it stays in view after each page), until an empty page ends the list.
-        assertTrue(scrollUntil(list, posts(7)));
+        assertTrue(scrollUntil(list, posts(8)));
         assertEquals("Election night live", ((TextView) activity.findViewById(R.id.emptyView)).getText().toString());
         list.scrollToPosition(0);
         assertTrue(ScreenHost.runUntil(() -> postHtml(activity, 0).contains("The first results are in.")));
@@ -93,7 +93,7 @@ public class FeedActivityTest {
     public void pickingAnAuthorInTheFilterShowsOnlyTheirPosts() throws Exception {
         FeedActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        assertTrue(scrollUntil(list, posts(7)));
+        assertTrue(scrollUntil(list, posts(8)));
 
         FilterChip chip = activity.findViewById(R.id.firstFilter);
         assertEquals("Author", chip.getText().toString());
