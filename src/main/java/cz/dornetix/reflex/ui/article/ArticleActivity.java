@@ -39,6 +39,7 @@ import cz.dornetix.reflex.ui.feed.FeedActivity;
 import cz.dornetix.reflex.ui.gallery.PhotoGalleryActivity;
 import cz.dornetix.reflex.ui.purchase.PurchaseActivity;
 import cz.dornetix.reflex.ui.video.VideoPlayerActivity;
+import cz.dornetix.reflex.ui.video.YouTubeActivity;
 
 /**
  * The article reader: a pager of ArticlePageView pages over a list of articles or the parts of an
@@ -250,6 +251,15 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
         final int articleId = app.download.AppSettings.parseArticleId(url);
         if (articleId > 0) {
             openArticle(new Article(articleId), this);
+        } else if (url.startsWith("cnc-article:")) {
+            openArticle(new Article(url.substring(12)), this);
+        } else if (url.startsWith("cnc-video:")) {
+            final ArticleSource section = currentArticle().findSectionByKey(url.substring(10));
+            if (section != null) {
+                onSourceTagClick(section);
+            }
+        } else if (url.startsWith("youtube:")) {
+            YouTubeActivity.start(url.substring(8), this);
         } else if (!app.download.AppSettings.openInternalLink(url, this)) {
             app.download.AppSettings.openExternalLink(url, this);
         }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,7 +21,9 @@ import app.article.Article;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.purchase.PurchaseActivity;
+import cz.dornetix.reflex.ui.video.YouTubeActivity;
 
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,35 @@ public class ArticleActivityTest {
         assertEquals("New bridge opens over the river", title.getText().toString());
         assertEquals("After four years of building, the city has a new bridge.",
                 ((TextView) activity.findViewById(R.id.articleSubtitle)).getText().toString());
+    }
+
+    /** Tapping a link of the body, as the page's WebView hands it to its client; returns the screen opened. */
+    private static Intent tap(ArticleActivity activity, String link) {
+        WebView webView = activity.findViewById(R.id.webVideoPlayer);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void bodyCardsOpenTheRelatedArticleThePaidVideosPurchaseAndTheYouTubePlayer() throws Exception {
+        ArticleActivity activity = open(111);
+        // The header, with the source feed card, fills the screen: the body row (21) lies below it.
+        RecyclerView list = activity.findViewById(R.id.article_list);
+        assertTrue(ScreenHost.runUntil(() -> {
+            list.scrollToPosition(Math.max(0, rowOfType(list, 21)));
+            return body(activity).contains("href=\"youtube:aBcDeFgHiJk\"");
+        }));
+        assertTrue(body(activity).contains("href=\"cnc-article:101\"") && body(activity).contains("href=\"cnc-video:602\""));
+
+        Intent related = tap(activity, "cnc-article:101");
+        assertEquals(ArticleActivity.class.getName(), related.getComponent().getClassName());
+        assertEquals(101, ((Article) related.getParcelableArrayListExtra("arts").get(0)).getArticleId());
+        assertEquals(PurchaseActivity.class.getName(), tap(activity, "cnc-video:602").getComponent().getClassName());
+        Intent youtube = tap(activity, "youtube:aBcDeFgHiJk");
+        assertEquals(YouTubeActivity.class.getName(), youtube.getComponent().getClassName());
+        assertEquals("aBcDeFgHiJk", youtube.getStringExtra("vid"));
     }
 
     @Test
