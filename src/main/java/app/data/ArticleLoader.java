@@ -39,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ArticleLoader {
@@ -57,6 +58,22 @@ public class ArticleLoader {
         this.appContext = context.getApplicationContext();
         this.cache = new CacheManager(context);
         initCss();
+    }
+
+    /** The gallery of an article summary's "gallery" pictures, or null when it has none. */
+    public static Gallery readGallery(JSONArray gallery, int id, String title, int position) throws JSONException {
+        if (gallery == null || gallery.length() == 0) {
+            return null;
+        }
+        Gallery model = new Gallery(id, title, gallery.length(), position);
+        for (int i = 0; i < gallery.length(); i++) {
+            JSONObject obj = gallery.getJSONObject(i);
+            String thumb = obj.optString("thumb");
+            String image = obj.optString("image");
+            String desc = obj.optString("desc");
+            model.addItem(thumb, image, desc);
+        }
+        return model;
     }
 
     /**
@@ -116,17 +133,9 @@ public class ArticleLoader {
 
             article.setSectionKey(root.optString("topvideo"));
             article.setSourceName(root.optString("topvideo_url"));
-            JSONArray gallery = root.optJSONArray("gallery");
+            Gallery model = readGallery(root.optJSONArray("gallery"), article.getArticleId(), article.getTitle(), 0);
 
-            if (gallery != null && gallery.length() > 0) {
-                Gallery model = new Gallery(article.getArticleId(), article.getTitle(), gallery.length(), 0);
-                for (int i = 0; i < gallery.length(); i++) {
-                    JSONObject obj = gallery.getJSONObject(i);
-                    String thumb = obj.optString("thumb");
-                    String image = obj.optString("image");
-                    String desc = obj.optString("desc");
-                    model.addItem(thumb, image, desc);
-                }
+            if (model != null) {
                 article.attachPoll(model);
             }
 

@@ -33,6 +33,7 @@ import app.cnc.BackgroundTask;
 import app.cnc.CncUtils;
 import app.cnc.ScreenUtils;
 import app.cnc.FragmentVisibility;
+import app.data.ArticleLoader;
 import app.download.AccessUtils;
 import app.download.Analytics;
 import app.download.AppConfig;
@@ -48,7 +49,6 @@ import host.IntroHost;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PhotoGalleryActivity extends AppCompatActivity
@@ -97,15 +97,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
 				JSONObject root = ApiRequest.request(summaryUrl)
 						.withParams(CncUtils.getAuthHeaders(activity))
 						.fetchJsonObject().getJsonObject();
-				JSONArray pictures = root != null ? root.optJSONArray("gallery") : null;
-				if (pictures == null || pictures.length() == 0)
-					return -1;
-				loaded = new Gallery(gallery.getId(), gallery.getName(), pictures.length(), gallery.getPosition());
-				for (int i = 0; i < pictures.length(); i++) {
-					JSONObject obj = pictures.getJSONObject(i);
-					loaded.addItem(obj.optString("thumb"), obj.optString("image"), obj.optString("desc"));
-				}
-				return 0;
+				loaded = ArticleLoader.readGallery(root != null ? root.optJSONArray("gallery") : null, gallery.getId(), gallery.getName(), gallery.getPosition());
+				return loaded != null ? 0 : -1;
 			} catch (Exception e) {
 				return -1;
 			}
