@@ -29,9 +29,7 @@ public class SettingsActivityTest {
 
     @Test
     public void togglingASwitchStoresTheSetting() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_settings");
+        SettingsFragment fragment = openSettings();
 
         SwitchPreferenceCompat effects = fragment.findPreference("pref_effects");
         assertTrue(effects.isChecked());
@@ -45,9 +43,7 @@ public class SettingsActivityTest {
     /** J27: consent was given earlier, so the privacy row shows; it opens the consent form, which closes again. */
     @Test
     public void privacyRowOpensTheConsentFormAndItClosesAgain() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_settings");
+        SettingsFragment fragment = openSettings();
 
         Preference privacy = fragment.findPreference("pref_consent");
         assertTrue(privacy.isVisible());
@@ -63,5 +59,12 @@ public class SettingsActivityTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(form, again);
         assertTrue(again.isShowing());
+    }
+
+    /** The settings screen's fragment, once the screen is up. */
+    private static SettingsFragment openSettings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_settings");
     }
 }
