@@ -101,8 +101,8 @@ public final class ScreenHost {
      * asked for one; CLEAR_TOP reaches the one already running), and a web page goes to the browser,
      * which fetches it from the stand-in and hands the redirect it answers back to the app as a VIEW
      * intent ({@code redirect} passes it on as it is, or changed). Returns once {@code from} is on
-     * top again, or when a new alert waits for the user: a later call from the same activity goes on
-     * from there.
+     * top again, or when an alert shown after the action waits for the user: a later call from the
+     * same activity goes on from there.
      */
     public static void follow(Activity from, Runnable action, UnaryOperator<String> redirect) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -110,8 +110,8 @@ public final class ScreenHost {
         while (started.getNextStartedActivityForResult() != null) {
             started.getNextStartedActivity();
         }
-        Dialog before = ShadowDialog.getLatestDialog();
         action.run();
+        Dialog before = ShadowDialog.getLatestDialog();
         if (stack.isEmpty() || stack.get(0) != from) {
             stack.clear();
             stack.add(from);

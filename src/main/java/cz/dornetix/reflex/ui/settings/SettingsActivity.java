@@ -120,7 +120,8 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
 
     /**
      * Every outcome state closes the loading dialog before showing its message. EmptyState reports
-     * logout, BusyState the account message, and ErrorState a connection error.
+     * the deletion and signs the user out, BusyState the account message, and ErrorState a
+     * connection error.
      */
     private void renderState(DiscussionState state) {
         if (state instanceof DiscussionState.LoadingState) {
@@ -132,6 +133,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
                 loadingDialog.dismiss();
             }
             app.download.AppSettings.showInfoDialog(R.string.title_settings, R.string.message_account_logout, this);
+            AccessUtils.signOut(this);
         } else if (state instanceof DiscussionState.BusyState) {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();

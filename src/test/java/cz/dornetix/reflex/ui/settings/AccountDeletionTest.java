@@ -1,11 +1,10 @@
 package cz.dornetix.reflex.ui.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,8 +13,10 @@ import app.cnc.HttpClientProvider;
 
 import contentserver.ContentServer;
 
+import cz.dornetix.login.LoginManager;
 import cz.dornetix.login.TestSignIn;
 import cz.dornetix.reflex.R;
+import cz.dornetix.reflex.ScreenHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: a signed-in user confirms the deletion, the server confirms, the app says so. */
+/**
+ * J26: a signed-in user confirms the deletion, the server confirms, the app says so and signs the
+ * user out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDeletionTest {
 
     @Test
-    public void confirmedDeletionReportsTheSignOut() throws Exception {
+    public void confirmedDeletionSignsTheUserOut() throws Exception {
         ContentServer server = ContentServer.start(0);
         System.setProperty(HttpClientProvider.CONTENT_SERVER, server.url());
         try {
@@ -37,14 +41,17 @@ public class AccountDeletionTest {
 
             activity.onAccountClick();
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
             String expected = activity.getString(R.string.message_account_logout);
-            for (int i = 0; i < 500 && !expected.equals(message(ShadowDialog.getLatestDialog())); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            // The app signs out once the server has confirmed; the host runs that sign-out.
+            ScreenHost.follow(activity, () -> {
+                confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ScreenHost.runUntil(() -> expected.equals(message(ShadowDialog.getLatestDialog())));
+            }, location -> location);
             assertEquals(expected, message(ShadowDialog.getLatestDialog()));
+            assertFalse(LoginManager.isLoggedIn());
+
+            activity.onAccountClick();
+            assertEquals(activity.getString(R.string.message_account_create), message(ShadowDialog.getLatestDialog()));
         } finally {
             System.clearProperty(HttpClientProvider.CONTENT_SERVER);
             server.stop();
