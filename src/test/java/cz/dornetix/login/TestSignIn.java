@@ -1,9 +1,6 @@
 package cz.dornetix.login;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import cz.dornetix.reflex.ScreenHost;
 
@@ -19,12 +16,12 @@ public final class TestSignIn {
     public static void signIn(Activity host) throws Exception {
         ScreenHost.prepareDevice();
         ScreenHost.follow(host, () -> LoginManager.startLogin(host), location -> location);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.runUntilTasksEnd();
     }
 
     /** Signs out again, so that later tests begin signed out. */
     public static void signOut(Activity host) throws Exception {
         ScreenHost.follow(host, () -> LoginManager.startLogout(host), location -> location);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.runUntilTasksEnd();
     }
 }

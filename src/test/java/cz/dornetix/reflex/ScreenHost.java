@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -201,6 +203,15 @@ public final class ScreenHost {
             sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Runs the main thread until the app's background tasks on AsyncTask's pool have ended and
+     * their results have come back, so that no work a test started reaches the next test.
+     */
+    public static boolean runUntilTasksEnd() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main thread for the given real time, so background work can come back. */

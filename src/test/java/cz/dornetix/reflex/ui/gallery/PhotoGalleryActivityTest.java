@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.stream.IntStream;
+
 import app.article.Article;
 import app.article.Gallery;
 import app.data.DataManager;
@@ -54,13 +56,12 @@ public class PhotoGalleryActivityTest {
         assertEquals("Photo 2 of New bridge opens over the river", shownCaption(activity));
     }
 
-    /** The caption of the pager's current page once its picture shows. */
+    /** The caption of the pager's current page once its picture and its neighbours' show. */
     private static String shownCaption(PhotoGalleryActivity activity) {
         ViewPager pager = activity.findViewById(R.id.pager);
-        assertTrue(ScreenHost.runUntil(() -> {
-            GalleryPage page = (GalleryPage) pager.findViewWithTag(pager.getCurrentItem());
-            return page != null && ((ImageView) page.findViewById(R.id.albumItemPhoto)).getDrawable() != null;
-        }));
+        assertTrue(ScreenHost.runUntil(() -> pager.findViewWithTag(pager.getCurrentItem()) != null
+                && IntStream.range(0, pager.getChildCount()).mapToObj(pager::getChildAt).noneMatch(page ->
+                        page instanceof GalleryPage && ((ImageView) page.findViewById(R.id.albumItemPhoto)).getDrawable() == null)));
         GalleryPage page = (GalleryPage) pager.findViewWithTag(pager.getCurrentItem());
         return ((TextView) page.findViewById(R.id.albumItemText)).getText().toString();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,5 +51,9 @@ public class IssueActivityTest {
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.container).performClick();
         assertEquals(PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // once the screen's tasks have ended, the issue's editorial fills the detail panel
+        assertTrue(ScreenHost.runUntilTasksEnd());
+        assertEquals("Petr Dvorak", ((TextView) activity.findViewById(R.id.author)).getText().toString());
     }
 }

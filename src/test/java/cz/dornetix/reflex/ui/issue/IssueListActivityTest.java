@@ -55,7 +55,7 @@ public class IssueListActivityTest {
         assertTrue(ScreenHost.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_content).performClick();
-        ScreenHost.runFor(200);
+        assertTrue(ScreenHost.runUntilTasksEnd());
 
         assertNotNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());

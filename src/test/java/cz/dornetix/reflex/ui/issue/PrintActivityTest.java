@@ -67,7 +67,8 @@ public class PrintActivityTest {
         assertEquals("1 / 4", ((TextView) activity.findViewById(R.id.page_number)).getText().toString());
         ViewPager pager = activity.findViewById(R.id.page_pager);
         assertEquals(4, pager.getAdapter().getCount());
-        assertTrue(ScreenHost.runUntil(() -> pager.getChildCount() > 0
-                && ((ImageView) pager.getChildAt(0)).getDrawable() != null));
+        // the first page and the next one, which the pager keeps ready
+        assertTrue(ScreenHost.runUntil(() -> pager.getChildCount() == 2
+                && ((ImageView) pager.getChildAt(0)).getDrawable() != null && ((ImageView) pager.getChildAt(1)).getDrawable() != null));
     }
 }

@@ -2,6 +2,7 @@ package cz.dornetix.reflex.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -52,6 +53,8 @@ public class AccountDeletionTest {
 
             activity.onAccountClick();
             assertEquals(activity.getString(R.string.message_account_create), message(ShadowDialog.getLatestDialog()));
+            // the access refresh that follows the sign-out ends while the server still runs
+            assertTrue(ScreenHost.runUntilTasksEnd());
         } finally {
             System.clearProperty(HttpClientProvider.CONTENT_SERVER);
             server.stop();
