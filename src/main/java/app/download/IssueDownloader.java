@@ -60,6 +60,8 @@ public class IssueDownloader
 		
 		// deactivate
 		DataManager.getSettings().removeProcessor(this);
+		// The run has ended and nothing is queued after it, so the pool threads may end.
+		executor.shutdown();
 	}
 	
 	public void start(Context context)
@@ -126,13 +128,14 @@ public class IssueDownloader
 				File cacheData = new File(directory, "a");
 				// Index layout in write order: file count int, total size long, page count int,
 				// issue date millis long, write time millis long. Readers must keep this order.
-				DataOutputStream stream = new DataOutputStream(new FileOutputStream(cacheData));
-				stream.writeInt(fileCount);
-				stream.writeLong(totalSize);
-				stream.writeInt(pageCount);
-				stream.writeLong(archive.getDate().getTime());
-				stream.writeLong(System.currentTimeMillis());
-				stream.close();
+				try (DataOutputStream stream = new DataOutputStream(new FileOutputStream(cacheData)))
+				{
+					stream.writeInt(fileCount);
+					stream.writeLong(totalSize);
+					stream.writeInt(pageCount);
+					stream.writeLong(archive.getDate().getTime());
+					stream.writeLong(System.currentTimeMillis());
+				}
 			}
 			catch (Exception e)
 			{
@@ -237,10 +240,11 @@ public class IssueDownloader
 			else
 			{
 				// failed
+				boolean firstFailure = !failed;
 				failed = true;
-				// Ends the run only when the archive asks to stop on error; otherwise the
-				// remaining pages skip and neither the index task nor finishTask runs.
-				if (archive.shouldStopOnError())
+				// The first failure ends the run when the archive asks to stop on error; otherwise
+				// the remaining pages skip and neither the index task nor finishTask runs.
+				if (firstFailure && archive.shouldStopOnError())
 				{
 					finishTask(result, pageList.context);
 				}

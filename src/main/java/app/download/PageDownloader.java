@@ -50,19 +50,21 @@ public class PageDownloader
 		
 		// deactivate
 		DataManager.getSettings().removeLoader(this);
+		// The run has ended and nothing is queued after it, so the pool threads may end.
+		executor.shutdown();
 	}
 	
 	public void start(Context context)
 	{
-		// activate
-		DataManager.getSettings().addLoader(this);
-		
 		// time
 		startTime = System.currentTimeMillis();
 		
 		// start
 		if (!archive.isActive())
 		{
+			// activate
+			DataManager.getSettings().addLoader(this);
+			
 			// prepare
 			archive.setRunningOnMain(true, 0, context);
 			// Reset before any task runs, because the page tasks read both fields to decide
@@ -295,11 +297,12 @@ public class PageDownloader
 			else
 			{
 				// failed
+				boolean firstFailure = !failed;
 				failed = true;
 				page.setPosition(1);
-				// After a failure, finishTask runs only for retryable archives; otherwise the run
+				// The first failure runs finishTask for retryable archives; otherwise the run
 				// stays registered and the remaining pages return -1.
-				if (archive.shouldStopOnError())
+				if (firstFailure && archive.shouldStopOnError())
 				{
 					finishTask(result, context);
 				}

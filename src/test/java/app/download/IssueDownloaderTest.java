@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Set;
 
 import app.article.Issue;
 import app.cnc.ScreenUtils;
@@ -42,9 +43,13 @@ public class IssueDownloaderTest {
         DataManager.getSettings().loadSectionList(issues, true);
         Issue issue = issues.get(0);
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         new IssueDownloader(issue).start(RuntimeEnvironment.getApplication());
         assertTrue(issue.isActive());
         assertTrue(ScreenHost.runUntil(() -> !issue.isActive()));
+        // the run's pool threads end with it
+        assertTrue(ScreenHost.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"))));
 
         File pages = new File(issue.getFile(), "a");
         long size = 0;
