@@ -494,8 +494,9 @@ public class Issue implements Parcelable, Comparable
     out.writeLong(position);
     out.writeString(label);
     out.writeString(source);
-    // Order must mirror Issue(Parcel). file is written as its absolute path.
-    out.writeString(file.getAbsolutePath());
+    // Order must mirror Issue(Parcel). file is resolved if still unset and written as its
+    // absolute path.
+    out.writeString(getFile().getAbsolutePath());
     out.writeInt(state);
     out.writeByte((byte)(complete?1:0));
     out.writeByte((byte)(ready?1:0));
