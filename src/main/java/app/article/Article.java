@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -673,9 +674,8 @@ public class Article implements Parcelable
      */
     public static boolean saveToFile(Article article, File file)
     {
-        try
+        try (OutputStream fileOutputStream = Files.newOutputStream(file.toPath()))
         {
-            OutputStream fileOutputStream = Files.newOutputStream(file.toPath());
             GZIPOutputStream gzip = new GZIPOutputStream(fileOutputStream);
             DataOutputStream out = new DataOutputStream(gzip);
 
@@ -754,8 +754,7 @@ public class Article implements Parcelable
                 {
                     object = sections.get(counter);
 
-                    // Returns false mid-write; the streams stay open and the file is left
-                    // truncated.
+                    // Returns false mid-write; the file is closed and left truncated.
                     if (!ArticleSource.writeTo((ArticleSource) object, out))
                         return false;
                 }
@@ -817,8 +816,8 @@ public class Article implements Parcelable
             else
                 out.writeByte(0);
 
-            // Closing the data stream finishes the gzip trailer. On an exception the streams are
-            // not closed and false is returned.
+            // Closing the data stream finishes the gzip trailer. On an exception only the file
+            // is closed and false is returned.
             out.close();
             gzip.close();
             return true;
@@ -886,9 +885,9 @@ public class Article implements Parcelable
     {
         int version;
 
-        try
+        try (InputStream stream = Files.newInputStream(file.toPath()))
         {
-            GZIPInputStream gzip = new GZIPInputStream(Files.newInputStream(file.toPath()));
+            GZIPInputStream gzip = new GZIPInputStream(stream);
             DataInputStream in = new DataInputStream(gzip);
 
             // Reads only the header fields, in the same order as saveToFile, and skips the content
@@ -945,9 +944,9 @@ public class Article implements Parcelable
     {
         int version;
 
-        try
+        try (InputStream stream = Files.newInputStream(file.toPath()))
         {
-            GZIPInputStream gzip = new GZIPInputStream(Files.newInputStream(file.toPath()));
+            GZIPInputStream gzip = new GZIPInputStream(stream);
             DataInputStream in = new DataInputStream(gzip);
 
             version = in.readUnsignedByte();

@@ -7,6 +7,7 @@ import cz.dornetix.reflex.App;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -20,9 +21,9 @@ import app.cnc.ApiRequest;
  */
 public class IssueLoader {
     private final File file;
-    private Voucher banner;
-    private ArrayList articles;
-    private ArrayList categories;
+    private volatile Voucher banner;
+    private volatile ArrayList articles;
+    private volatile ArrayList categories;
     private ArrayList highlights;
     private ArrayList extras;
     private final String title;
@@ -32,8 +33,10 @@ public class IssueLoader {
         this.title = title;
         this.file = file;
         // A new single-thread executor runs each load, so the constructor returns before any field
-        // is filled.
-        Executors.newSingleThreadExecutor().execute(this::load);
+        // is filled; it is shut down at once, so its thread ends after the load.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::load);
+        executor.shutdown();
     }
 
     /**
