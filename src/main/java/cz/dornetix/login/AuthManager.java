@@ -177,8 +177,8 @@ class AuthManager {
         if (serviceConfig != null) {
             startLogin(activity, reqCode);
         } else {
-            // Retries configuration loading once more; if that also fails, resumeLogin returns
-            // without finishing the activity.
+            // Retries configuration loading once more; if that also fails, resumeLogin finishes
+            // the activity with the login error.
             loadConfig((success1) -> resumeLogin(activity, reqCode, success1));
         }
     }
@@ -186,6 +186,8 @@ class AuthManager {
     private void resumeLogin(LoginActivity activity, int reqCode, boolean success) {
         if (serviceConfig != null) {
             startLogin(activity, reqCode);
+        } else {
+            activity.finishWithResult(false, activity.getString(R.string.login_error), null);
         }
     }
 
@@ -252,18 +254,19 @@ class AuthManager {
     }
 
     /**
-     * An error with code 3 reports failure and keeps the old token; any other result, other errors
-     * included, saves the state and reports success with the new token, which may be null.
+     * A general error (network, server, response) reports failure and keeps the old token; any other
+     * result saves the state and reports the new token, which may be null, with success only
+     * without an error.
      */
     private static void onRefreshResult(String previousToken, AuthStateStore store, AuthState state, ResultCallback callback, String accessToken, String idToken, AuthorizationException exception) {
         boolean success;
         String token = previousToken;
-        // An error with code 3 leaves the stored state and the previous token untouched
-        if (exception != null && exception.code == 3) {
+        // A general error leaves the stored state and the previous token untouched
+        if (exception != null && exception.type == AuthorizationException.TYPE_GENERAL_ERROR) {
             success = false;
         } else {
             store.saveState(state);
-            success = true;
+            success = exception == null;
             token = accessToken;
         }
         if (callback != null) {
@@ -272,10 +275,10 @@ class AuthManager {
     }
 
     /**
-     * Always reports success, even when the exchange failed; the token passed on may then be null.
+     * Reports success only when the exchange succeeded; the token passed on may still be null.
      */
     private static void handleTokenResult(AuthStateStore store, ResultCallback callback, TokenResponse tokenResponse, AuthorizationException exception){
         AuthState newState = store.applyTokenResponse(tokenResponse, exception);
-        if (callback != null) callback.onResult(true, newState.getAccessToken());
+        if (callback != null) callback.onResult(exception == null, newState.getAccessToken());
     }
 }

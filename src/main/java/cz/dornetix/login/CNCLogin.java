@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -251,7 +252,9 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
             if (cns) {
                 if (b) {
                     // Fetch user info
-                    Executors.newSingleThreadExecutor().execute(() -> CNCLogin.this.onUserInfoReceived(token));
+                    ExecutorService fetch = Executors.newSingleThreadExecutor();
+                    fetch.execute(() -> CNCLogin.this.onUserInfoReceived(token));
+                    fetch.shutdown();
                 } else {
                     notifyStatus(userInfo, LoginManager.UserStatus.None);
                 }
@@ -259,6 +262,7 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         } else {
             userInfo = null;
             saveUser();
+            setLoggedIn(false);
             notifyStatus(userInfo, LoginManager.UserStatus.Logout);
         }
     }
@@ -322,6 +326,7 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
                 UserInfo lo = userInfo;
                 userInfo = null;
                 saveUser();
+                setLoggedIn(false);
                 notifyStatus(lo, LoginManager.UserStatus.Logout);
             } else {
                 bundle.getString("msg");

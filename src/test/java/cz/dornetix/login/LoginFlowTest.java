@@ -20,12 +20,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
+
+import app.cnc.HttpClientProvider;
+import contentserver.ContentServer;
 
 import cz.dornetix.reflex.MainActivity;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.intro.IntroActivity;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +114,7 @@ public class LoginFlowTest {
         signOut(main);
 
         assertFalse(LoginManager.isLoggedIn());
+        assertFalse(CNCLogin.isLoggedIn());
         assertNull(CNCLogin.getInstance().getAccessToken());
         assertEquals(LoginManager.UserStatus.Logout, reported.get(reported.size() - 1));
         assertEquals(View.GONE, header(main).findViewById(R.id.containerUser).getVisibility());
@@ -116,21 +122,58 @@ public class LoginFlowTest {
 
     @Test
     public void aStaleTokenIsRefreshedOnTheNextStart() throws Exception {
-        ActivityController<MainActivity> first = startMain();
-        TestSignIn.signIn(first.get());
-        String token = CNCLogin.getInstance().getAccessToken();
-        first.pause().stop().destroy();
-        // An hour later the access token has expired.
-        AuthStateStore store = AuthStateStore.getInstance(RuntimeEnvironment.getApplication());
-        store.getState().setNeedsTokenRefresh(true);
-        store.saveState(store.getState());
-        reported.clear();
+        String token = signInAndLetTheTokenExpire();
 
         startMain();
         assertTrue(ScreenHost.runUntil(() -> reported.contains(LoginManager.UserStatus.UserInfo)));
         assertNotEquals(token, CNCLogin.getInstance().getAccessToken());
         assertTrue(CNCLogin.getInstance().getAuthManager().isAuthorized());
         assertEquals("Anna Bell", LoginManager.getUserDisplayName());
+    }
+
+    @Test
+    public void anErrorPageOnRefreshKeepsTheUserSignedIn() throws Exception {
+        signInAndLetTheTokenExpire();
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, 11);
+            exchange.getResponseBody().write("Unavailable".getBytes());
+            exchange.close();
+        });
+        down.start();
+        startAgainst("http://127.0.0.1:" + down.getAddress().getPort());
+        down.stop(0);
+
+        assertTrue(LoginManager.isLoggedIn());
+        assertFalse(reported.contains(LoginManager.UserStatus.Logout));
+    }
+
+    @Test
+    public void aRejectedRefreshSignsTheUserOut() throws Exception {
+        signInAndLetTheTokenExpire();
+        // A sign-in server that never issued the refresh token.
+        ContentServer other = ContentServer.start(0);
+        startAgainst(other.url());
+        other.stop();
+
+        assertEquals(LoginManager.UserStatus.Logout, reported.get(reported.size() - 1));
+        assertFalse(CNCLogin.isLoggedIn());
+    }
+
+    @Test
+    public void aLoginWithoutTheSignInServerEndsWithTheLoginError() {
+        ScreenHost.runUntilTasksEnd();
+        RuntimeEnvironment.getApplication().getSharedPreferences("AuthConfig", 0).edit().clear().commit();
+        String server = System.getProperty(HttpClientProvider.CONTENT_SERVER);
+        System.setProperty(HttpClientProvider.CONTENT_SERVER, "http://127.0.0.1:1");
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("cid", AppUtils.getAndroidId(RuntimeEnvironment.getApplication()))).create().get();
+            new AuthManager(login).startLogin(login, 101);
+            assertTrue(ScreenHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+            assertEquals(login.getString(R.string.login_error), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            System.setProperty(HttpClientProvider.CONTENT_SERVER, server);
+        }
     }
 
     @Test
@@ -150,6 +193,30 @@ public class LoginFlowTest {
         assertTrue(intro.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
         assertTrue(LoginManager.isLoggedIn());
+    }
+
+    /** Signs in on the main screen and closes it; an hour later the access token has expired. */
+    private String signInAndLetTheTokenExpire() throws Exception {
+        ActivityController<MainActivity> first = startMain();
+        TestSignIn.signIn(first.get());
+        first.pause().stop().destroy();
+        AuthStateStore store = AuthStateStore.getInstance(RuntimeEnvironment.getApplication());
+        store.getState().setNeedsTokenRefresh(true);
+        store.saveState(store.getState());
+        reported.clear();
+        return CNCLogin.getInstance().getAccessToken();
+    }
+
+    /** Starts a screen with the sign-in server at {@code server}, until the session check ends. */
+    private void startAgainst(String server) {
+        String contentServer = System.getProperty(HttpClientProvider.CONTENT_SERVER);
+        System.setProperty(HttpClientProvider.CONTENT_SERVER, server);
+        try {
+            screens(Robolectric.buildActivity(Activity.class)).setup();
+            assertTrue(ScreenHost.runUntil(() -> reported.contains(LoginManager.UserStatus.Validated) || reported.contains(LoginManager.UserStatus.Logout)));
+        } finally {
+            System.setProperty(HttpClientProvider.CONTENT_SERVER, contentServer);
+        }
     }
 
     private <T extends Activity> ActivityController<T> screens(ActivityController<T> screen) {
