@@ -252,6 +252,7 @@ public class LoginActivity extends AppCompatActivity {
         // "cid" must equal this device's Android id. A missing extra also fails here.
         if (!AppUtils.getAndroidId(this).equals(deviceId)) {
 
+            launched = true;
             finishWithResult(false, "Invalid request id", null);
             return;
         }

@@ -147,6 +147,7 @@ public class UserInfo implements Parcelable {
         familyName = in.readString();
         locale = in.readString();
         picture = in.readString();
+        buildFullName();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ import cz.dornetix.reflex.ui.intro.IntroActivity;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +164,14 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void aLoginScreenForAnotherDeviceOpensNoSignInPage() {
+        LoginActivity login = screens(Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("cid", "other"))).setup().get();
+        ScreenHost.runUntilTasksEnd();
+
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void aLoginWithoutTheSignInServerEndsWithTheLoginError() {
         ScreenHost.runUntilTasksEnd();
         RuntimeEnvironment.getApplication().getSharedPreferences("AuthConfig", 0).edit().clear().commit();
@@ -174,6 +185,15 @@ public class LoginFlowTest {
         } finally {
             System.setProperty(HttpClientProvider.CONTENT_SERVER, server);
         }
+    }
+
+    @Test
+    public void aUserPassedThroughAParcelKeepsTheFullName() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        UserInfo.fromJson(new JSONObject("{\"sub\":\"u-1\",\"email\":\"anna@example.org\",\"given_name\":\"Anna\",\"family_name\":\"Bell\"}")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals("Anna Bell", UserInfo.CREATOR.createFromParcel(parcel).getFullName());
     }
 
     @Test
