@@ -261,15 +261,13 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
      * exception or OutOfMemoryError makes this method return null instead of throwing.
      */
     private Bitmap decodeBitmap(File gz) {
-        try {
+        try (FileInputStream in = new FileInputStream(gz); GZIPInputStream gis = new GZIPInputStream(in)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inScaled = false;
             options.inSampleSize = 1;
 
-            GZIPInputStream gis = new GZIPInputStream(new FileInputStream(gz));
             Bitmap bm = BitmapFactory.decodeStream(gis, new Rect(), options);
-            gis.close();
             return bm;
 
         } catch (Exception | OutOfMemoryError ignored) {
@@ -438,9 +436,10 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
             }
             if (page == 0) {
                 pageNumberText.setText(getString(R.string.page_indicator, page+1, issue.getPageCount()));
-            } else if (page == issue.getPageCount()/2) {
-                // The position at pageCount/2 is shown with a single page number. Labels are
-                // one-based: position 3 shows "6–7", which is pages 5 and 6 zero-based.
+            } else if (page == issue.getPageCount()/2 && issue.getPageCount() % 2 == 0) {
+                // With an even page count the position at pageCount/2 is the last page alone and
+                // shows a single page number. Labels are one-based: position 3 shows "6–7", which
+                // is pages 5 and 6 zero-based.
                 pageNumberText.setText(getString(R.string.page_indicator, page*2, issue.getPageCount()));
             } else {
                 pageNumberText.setText(getString(R.string.page_indicator_double, page*2, page*2+1, issue.getPageCount()));
@@ -541,9 +540,9 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
                 // static, those values carry over from any earlier instance.
                 options.inJustDecodeBounds = true;
                 File source = new File(content, Integer.toString(0));
-                GZIPInputStream gis = new GZIPInputStream(new FileInputStream(source));
-                BitmapFactory.decodeStream(gis, new Rect(), options);
-                gis.close();
+                try (FileInputStream in = new FileInputStream(source); GZIPInputStream gis = new GZIPInputStream(in)) {
+                    BitmapFactory.decodeStream(gis, new Rect(), options);
+                }
                 pageWidth = options.outWidth;
                 pageHeight = options.outHeight;
             } catch (Exception ignored) {
@@ -566,7 +565,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
 
 
             pager.setCurrentItem(newPage, false);
-            onPageSelected(currentPage);
+            onPageSelected(newPage);
 
             ViewCompat.setOnApplyWindowInsetsListener(printRoot, this::applyWindowInsets);
 

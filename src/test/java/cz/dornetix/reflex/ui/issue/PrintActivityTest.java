@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -70,5 +71,18 @@ public class PrintActivityTest {
         // the first page and the next one, which the pager keeps ready
         assertTrue(ScreenHost.runUntil(() -> pager.getChildCount() == 2
                 && ((ImageView) pager.getChildAt(0)).getDrawable() != null && ((ImageView) pager.getChildAt(1)).getDrawable() != null));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void doublePageReaderOpensOnTheLastPageSeen() {
+        data.AppSettings.storeReceipt(issue.getCacheName(), "{\"purchaseToken\":\"test-token\"}");
+        DataManager.getSettings().writeIssueCounter(issue, 3);
+        PrintActivity.launch(issue, caller);
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+        // spreads [1], [2-3], [4]: the fourth page is the third spread
+        assertEquals("4 / 4", ((TextView) activity.findViewById(R.id.page_number)).getText().toString());
+        assertTrue(ScreenHost.runUntilTasksEnd());
     }
 }
