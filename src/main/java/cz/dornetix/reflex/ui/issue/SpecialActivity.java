@@ -81,8 +81,8 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         progressDialog = app.download.AppSettings.createProgressDialog(this);
 
         binding.refreshLayout.setColorSchemeResources(R.color.primary);
-        // Pull-to-refresh stays off until the first load finishes, because finishLoading is what
-        // enables it.
+        // Pull-to-refresh stays off until the first load finishes (finishLoading enables it) or a
+        // saved list is restored.
         binding.refreshLayout.setEnabled(false);
         binding.refreshLayout.setOnRefreshListener(this::loadIssues);
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -104,11 +104,13 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
                 }
             }
 
-            // An empty or missing saved list leaves the progress indicator showing. This branch
-            // starts no load.
+            // An empty or missing saved list loads the issues again.
             if (!loaded.isEmpty()) {
                 binding.progressIndicator.setVisibility(View.GONE);
+                binding.refreshLayout.setEnabled(true);
                 adapter.applyItems(loaded);
+            } else {
+                loadIssues();
             }
         } else {
             // First creation only. The info dialog appears once, because the shown flag is stored
@@ -140,6 +142,12 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
     protected void onResume() {
         super.onResume();
         Analytics.logScreenView("Special", this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("iss", adapter.items);
     }
 
     @Override
@@ -237,7 +245,9 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
                 getBinding(activity).refreshLayout.setRefreshing(false);
                 // The adapter keeps this task's list itself, not a copy.
                 getAdapter(activity).applyItems(loadedIssues);
-                DataManager.getErrorMessage(error, activity);
+                if (error != 0) {
+                    app.download.AppSettings.showError(error, DataManager.getErrorMessage(error, activity), activity);
+                }
             }
         }
     }

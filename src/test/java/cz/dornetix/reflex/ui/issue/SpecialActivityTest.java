@@ -2,8 +2,11 @@ package cz.dornetix.reflex.ui.issue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cz.dornetix.reflex.R;
@@ -37,5 +42,26 @@ public class SpecialActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(ScreenHost.runUntil(() -> ScreenHost.texts(dialog.getWindow().getDecorView()).contains("Buy issue S1/2024?")));
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsList() {
+        ActivityController<SpecialActivity> controller = Robolectric.buildActivity(SpecialActivity.class).setup();
+        assertTrue(ScreenHost.runUntil(() -> controller.get().findViewById(R.id.refreshLayout).isEnabled()));
+
+        controller.recreate();
+
+        assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.progressIndicator).getVisibility());
+        assertTrue(controller.get().findViewById(R.id.refreshLayout).isEnabled());
+    }
+
+    @Test
+    public void listThatCannotLoadShowsTheError() {
+        // offline, with no list kept from an earlier start
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(SpecialActivity.class).setup();
+
+        assertTrue(ScreenHost.runUntil(() -> ScreenHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Error -102")));
     }
 }
