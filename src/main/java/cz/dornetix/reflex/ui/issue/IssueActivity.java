@@ -411,7 +411,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
         // Error 0 shows no message, and nor does a code with no message text.
         if (error != 0) {
             String message = DataManager.getErrorMessage(error, this);
-            if (message != null) {
+            if (!TextUtils.isEmpty(message)) {
                 AppSettings.showMessage(getString(R.string.error_hint, error), message, this);
             }
         }
@@ -468,6 +468,15 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
         if (requestCode == 2001 && data != null) {
             if (data.hasExtra("iss")) {
                 issue = data.getParcelableExtra("iss");
+                // As in onCreate, a running downloader's own instance replaces the parceled copy.
+                PageDownloader pageDownloader = DataManager.getSettings().findLoader(issue);
+                if (pageDownloader != null) {
+                    issue = pageDownloader.getArchive();
+                }
+                IssueDownloader issueDownloader = DataManager.getSettings().findProcessor(issue);
+                if (issueDownloader != null) {
+                    issue = issueDownloader.getArchive();
+                }
                 updateDownloadState();
             }
             // If no issue came back, the state is written to the issue already held here.

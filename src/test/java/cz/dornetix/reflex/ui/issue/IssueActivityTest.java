@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
 import app.article.Issue;
 import app.data.DataManager;
+import app.download.PageDownloader;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.purchase.PurchaseActivity;
@@ -33,12 +37,16 @@ public class IssueActivityTest {
         ScreenHost.startServer();
     }
 
-    @Test
-    public void detailListsTheArticlesAndAsksForPurchase() {
+    private static Issue secondIssue() {
         ArrayList<Issue> issues = new ArrayList<>();
         DataManager.getSettings().loadSectionList(issues, true);
-        Issue issue = issues.get(1);
-        assertEquals("2024-02", issue.getKey());
+        assertEquals("2024-02", issues.get(1).getKey());
+        return issues.get(1);
+    }
+
+    @Test
+    public void detailListsTheArticlesAndAsksForPurchase() {
+        Issue issue = secondIssue();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueActivity.class).putExtra("iss", issue);
         IssueActivity activity = Robolectric.buildActivity(IssueActivity.class, intent).setup().get();
@@ -55,5 +63,26 @@ public class IssueActivityTest {
         // once the screen's tasks have ended, the issue's editorial fills the detail panel
         assertTrue(ScreenHost.runUntilTasksEnd());
         assertEquals("Petr Dvorak", ((TextView) activity.findViewById(R.id.author)).getText().toString());
+    }
+
+    @Test
+    public void issueHandedBackDuringItsDownloadStillReportsIt() {
+        Issue issue = secondIssue();
+        assertEquals(0, DataManager.getSettings().loadIssueIndex(issue));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueActivity.class).putExtra("iss", issue);
+        ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, intent).setup().pause();
+
+        // the pages download while an article screen is open, which hands back a parceled copy
+        new PageDownloader(issue).start(RuntimeEnvironment.getApplication());
+        Parcel parcel = Parcel.obtain();
+        issue.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        controller.get().onActivityResult(2001, 0, new Intent().putExtra("iss", new Issue(parcel)));
+        controller.resume();
+
+        View bar = controller.get().findViewById(R.id.bar);
+        assertTrue(ScreenHost.runUntil(() -> bar.getVisibility() == View.VISIBLE));
+        assertTrue(ScreenHost.runUntil(() -> !issue.isRunning() && bar.getVisibility() == View.GONE));
+        assertTrue(ScreenHost.runUntilTasksEnd());
     }
 }
