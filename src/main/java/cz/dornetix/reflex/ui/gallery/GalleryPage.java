@@ -173,10 +173,12 @@ public class GalleryPage extends RelativeLayout {
                 ((!TextUtils.isEmpty(page.getLabel())) && showCaption)
                 ? View.VISIBLE
                 : View.INVISIBLE);
+        placeholderView.setVisibility(View.GONE);
 
         // With a URL, the spinner stays until the task finishes. Without one, the picture's own
         // bitmap is shown at once, and a missing bitmap is reported as unavailable.
         if (!TextUtils.isEmpty(page.getUrl())) {
+            progressBar.setVisibility(View.VISIBLE);
             loadTask = new BitmapLoadTask(this, page, getContext().getApplicationContext());
             loadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
         } else {

@@ -295,8 +295,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			slotIndex = resumeIndex;
 		}
 		// With ads, the photo index has to be mapped to its slot. If no slot matches, slot 0 is
-		// used.
-		if (adInterval > 0) {
+		// used. A resumed slot is already a slot of this layout.
+		if (adInterval > 0 && resumeIndex < 0) {
 			// find the slot of the photo the gallery starts on, first slot if none
 			slotIndex = 0;
 			int slot = 0;
@@ -345,8 +345,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			if (slotKind == SLOT_END) {
 				pageCounter.setText(null);
 				pageCounter.setContentDescription(null);
-			}
-			if (slotKind == SLOT_AD) {
+			} else if (slotKind == SLOT_AD) {
 				// hide position for ads
 				pageCounter.setText(R.string.advertisement);
 				pageCounter.setContentDescription(null);
@@ -638,9 +637,10 @@ public class PhotoGalleryActivity extends AppCompatActivity
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == ACCESS_REQ && resultCode == RESULT_OK &&
 			AccessUtils.hasPremiumAccess(this)) {
-			// The position within one cycle is kept so the reloaded gallery can resume there.
-			// RESULT_OK is passed on to the caller after premium access is gained.
-			resumeIndex = wrapIndex(viewPager.getCurrentItem());
+			// The photo shown is kept so the reloaded gallery, which has no ads with premium
+			// access, can resume there. RESULT_OK is passed on to the caller after premium access
+			// is gained.
+			resumeIndex = toPhotoIndex(wrapIndex(viewPager.getCurrentItem()));
 			loadGalleryInfo();
 			setResult(RESULT_OK);
 		}
