@@ -159,11 +159,11 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
 
     @Override
     public void onErrorCode(Issue issue, int code) {
-        // The secondary listener is cleared before reporting. A dialog appears only when
-        // getErrorMessage returns a message for the code.
+        // The secondary listener is cleared before reporting. Code 0 is a download that ended
+        // well and shows no dialog.
         issue.setSecondaryListener(null);
         String msg = DataManager.getErrorMessage(code, this);
-        if (msg != null) {
+        if (code != 0 && msg != null) {
             app.download.AppSettings.showError(code, msg, this);
         }
     }
