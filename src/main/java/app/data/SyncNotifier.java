@@ -113,7 +113,7 @@ public class SyncNotifier {
 
         private ArrayList<Article> articles;
         private ThreadPoolExecutor executor;
-        private boolean running = true;
+        private volatile boolean running = true;
         private int progress = 0;
         private int maxProgress;
 
@@ -270,12 +270,12 @@ public class SyncNotifier {
 
                     final MainActivity categoryActivity = activityRef.get();
                     final int index = i;
-                    // Unlike the other activity uses, this call does not check whether the
-                    // activity is still valid.
-                    categoryActivity.runOnUiThread(() -> {
-                        section.setFeatured(list);
-                        categoryActivity.refreshCategoryAt(index);
-                    });
+                    if (ScreenUtils.isActivityValid(categoryActivity)) {
+                        categoryActivity.runOnUiThread(() -> {
+                            section.setFeatured(list);
+                            categoryActivity.refreshCategoryAt(index);
+                        });
+                    }
                 }
                 // Hidden sections still advance progress, so the count stays in step with the
                 // index i.
@@ -314,9 +314,9 @@ public class SyncNotifier {
                     this.articles.add(article);
                 }
             }
-            // Counts only visible sections, which matches the steps of 2 taken for each shown
-            // category.
-            this.maxProgress = 2 + layout.countVisible() * 2;
+            // Counts every section, as the category loop above advances progress by 2 for each
+            // one, hidden or not.
+            this.maxProgress = 2 + categories.size() * 2;
             return 0;
         }
 
@@ -394,8 +394,8 @@ public class SyncNotifier {
         }
 
         /**
-         * Article tasks start only when the sync returned 0. Otherwise the progress notification
-         * is removed.
+         * Article tasks start only when the sync returned 0, and a sync with no articles finishes
+         * at once. Otherwise the progress notification is removed.
          */
         protected void onSyncFinished(Integer status) {
             super.onResult(status);
@@ -406,6 +406,9 @@ public class SyncNotifier {
                     final String title = titles.get(article.getArticleId());
                     new ArticleTask(article, title).executeOn(executor);
                 }
+                executor.shutdown();
+                if (articles.isEmpty())
+                    finishNotification();
             } else
                 notificationManager.cancel(1);
         }

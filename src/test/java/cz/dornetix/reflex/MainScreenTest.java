@@ -11,6 +11,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.article.Article;
 import app.data.DataManager;
@@ -71,8 +73,8 @@ public class MainScreenTest {
         assertEquals("101", articles.get(0).getIdText());
     }
 
-    @Test
-    public void goingOfflineDownloadsTheArticles() {
+    /** The main screen once its tabs show, with the offline download started from it. */
+    private static MainActivity startOffline() {
         data.AppSettings.setOnboardingState(2);
         data.AppSettings.setOfflineNoticeShown(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,11 +83,28 @@ public class MainScreenTest {
 
         activity.onArchiveOrOfflineClicked();
         assertTrue(DataManager.getNotifier().isRunning());
+        return activity;
+    }
+
+    @Test
+    public void goingOfflineDownloadsTheArticles() {
+        MainActivity activity = startOffline();
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ReflectionHelpers.getField(DataManager.getNotifier(), "syncTask"), "executor");
         assertTrue(ScreenHost.runUntil(() -> !DataManager.getNotifier().isRunning()));
         assertEquals(activity.getString(R.string.status_finished), ShadowToast.getTextOfLatestToast());
         // the layout's first article now carries what its own summary says (its discussion id)
         Article first = (Article) DataManager.getInstance().getLayoutCache().getArticles().get(0);
         assertEquals(9001, first.getReplyCount());
+        // the download's threads end with it
+        assertTrue(ScreenHost.runUntil(pool::isTerminated));
+    }
+
+    @Test
+    public void offlineDownloadFinishesWhenTheScreenIsGone() {
+        startOffline();
+        // the screen is collected while the categories load
+        DataManager.getNotifier().setActivity(null);
+        assertTrue(ScreenHost.runUntil(() -> !DataManager.getNotifier().isRunning()));
     }
 
     @Test
