@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,7 +48,7 @@ public class ArticleLoader {
     private final CacheManager cache;
     private final Context appContext;
 
-    private String css = "";
+    private volatile String css = "";
 
     private static final Pattern ARTICLE_PATTERN = Pattern.compile("<!--cnc-article:([^>]+)-->");
     private static final Pattern VIDEO_PATTERN = Pattern.compile("<!--cnc-video:([^>]+)-->");
@@ -287,9 +288,11 @@ public class ArticleLoader {
         // gives 8.
         int radiusDp = (int) (radiusPx / density);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             buildCss(columnWidth, titleSize, metaSize, existMaxLines, radiusDp, regularStart);
         });
+        executor.shutdown();
     }
 
     private void buildCss(float contentWidth, float relatedTitleSize,
@@ -390,7 +393,7 @@ public class ArticleLoader {
         // divider is subtracted.
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float insetDp = 13 + 13;
-        float dividerDp = context.getResources().getDimension(R.dimen.divider_size);
+        float dividerDp = context.getResources().getDimension(R.dimen.divider_size) / metrics.density;
         return (metrics.widthPixels / metrics.density) - insetDp - dividerDp;
     }
 
@@ -574,10 +577,12 @@ public class ArticleLoader {
                 // unparsable, zero or negative widths fall back to it.
                 float contentWidth = width;
                 float contentHeight = 0;
+                float parsedWidth = 0;
 
                 if (sourceWidth != null) {
                     try {
                         contentWidth = Integer.parseInt(sourceWidth);
+                        parsedWidth = contentWidth;
 
                         if (contentWidth > width)
                             contentWidth = width;
@@ -590,14 +595,15 @@ public class ArticleLoader {
                 if (contentWidth <= 0)
                     contentWidth = width;
 
-                // A positive source height is scaled by contentWidth / width, e.g. 300x200 at
-                // width 360 gives width 300 and height 240. Without a usable height only the width
+                // A positive source height is scaled by contentWidth / source width, keeping the
+                // aspect ratio, e.g. 720x480 at width 360 gives width 360 and height 240; without a
+                // positive source width it is kept. Without a usable height only the width
                 // attribute is rewritten.
                 if (sourceHeight != null) {
                     try {
                         contentHeight = Integer.parseInt(sourceHeight);
-                        if (contentHeight > 0)
-                            contentHeight = contentHeight * width / contentWidth;
+                        if (contentHeight > 0 && parsedWidth > 0)
+                            contentHeight = contentHeight * contentWidth / parsedWidth;
                     } catch (NumberFormatException ignored) {
                         contentHeight = 0;
                     }

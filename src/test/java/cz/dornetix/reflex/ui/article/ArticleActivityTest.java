@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 
 import app.article.Article;
+import app.data.DataManager;
 
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J5: the article reader opened as the other screens open it, with the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,14 @@ public class ArticleActivityTest {
         Intent youtube = tap(activity, "youtube:aBcDeFgHiJk");
         assertEquals(YouTubeActivity.class.getName(), youtube.getComponent().getClassName());
         assertEquals("aBcDeFgHiJk", youtube.getStringExtra("vid"));
+    }
+
+    @Test
+    public void anIframeNarrowerThanThePageKeepsItsProportions() {
+        String iframe = ReflectionHelpers.callInstanceMethod(DataManager.getArticleStore(), "replaceIframe",
+                ClassParameter.from(String.class, "<iframe src=\"https://maps.example/embed\" width=\"100\" height=\"50\"></iframe>"),
+                ClassParameter.from(Context.class, host));
+        assertTrue(iframe, iframe.contains("width=\"100.0\" height=\"50.0\""));
     }
 
     @Test
