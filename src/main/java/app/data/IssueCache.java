@@ -103,7 +103,10 @@ public class IssueCache {
 			// re-download.
 			String fileVersion = dataInputStream.readUTF();
 			String appVersion = ScreenUtils.getAppVersion(context);
-			if (!fileVersion.equals(appVersion)) return 1;
+			if (!fileVersion.equals(appVersion)) {
+				dataInputStream.close();
+				return 1;
+			}
 			int galleryCount = dataInputStream.readUnsignedShort();
 			dataInputStream.close();
 			gzipInputStream.close();
@@ -700,7 +703,10 @@ public class IssueCache {
 			DataInputStream dataInputStream = new DataInputStream(gzipInputStream);
 			String fileVersion = dataInputStream.readUTF();
 			String appVersion = ScreenUtils.getAppVersion(context);
-			if (!fileVersion.equals(appVersion)) return null;
+			if (!fileVersion.equals(appVersion)) {
+				dataInputStream.close();
+				return null;
+			}
 			picture = new Picture(null, null, dataInputStream.readUTF(), 0, 0);
 			// skip the full-size image, decode the second one
 			int navImLength = dataInputStream.readInt();
@@ -904,7 +910,10 @@ public class IssueCache {
 			DataInputStream dataInputStream = new DataInputStream(gzipInputStream);
 			String fileVersion = dataInputStream.readUTF();
 			String appVersion = ScreenUtils.getAppVersion(context);
-			if (!fileVersion.equals(appVersion)) return -112;
+			if (!fileVersion.equals(appVersion)) {
+				dataInputStream.close();
+				return -112;
+			}
 			// The gallery count is kept through the like count setter and drives the gallery loop
 			// below.
 			int galleryCount = dataInputStream.readUnsignedShort();
@@ -941,12 +950,17 @@ public class IssueCache {
 				gzipInputStream2 = new GZIPInputStream(fileInputStream2);
 				dataInputStream2 = new DataInputStream(gzipInputStream2);
 				String fileVersion2 = dataInputStream2.readUTF();
-				if (!fileVersion2.equals(ScreenUtils.getAppVersion(context))) return -112;
+				if (!fileVersion2.equals(ScreenUtils.getAppVersion(context))) {
+					dataInputStream2.close();
+					return -112;
+				}
 				Picture picture = new Picture(null, null, dataInputStream2.readUTF(), 0, 0);
 				safeGallery.addEntry(picture);
 				// only the first two pictures get their bitmap decoded here
-				if (i >= 2)
+				if (i >= 2) {
+					dataInputStream2.close();
 					continue;
+				}
 				Bitmap navigationThumb;
 				// Here the first int is the full image length, so the decoder reads the full image
 				// rather than the thumbnail.
@@ -1020,6 +1034,7 @@ public class IssueCache {
 			String fileVersion = dataInputStream.readUTF();
 			String appVersion = ScreenUtils.getAppVersion(context);
 			fileValid = fileVersion.equals(appVersion);
+			dataInputStream.close();
 		} catch (Exception ignored) {
 		}
 
@@ -1035,7 +1050,10 @@ public class IssueCache {
 				dataInputStream.readUnsignedByte(); // reserved byte
 				String fileVersion = dataInputStream.readUTF();
 				String appVersion = ScreenUtils.getAppVersion(context);
-				if (!fileVersion.equals(appVersion)) return -104;
+				if (!fileVersion.equals(appVersion)) {
+					dataInputStream.close();
+					return -104;
+				}
 				long updateTime = dataInputStream.readLong();
 				issue.setPosition(updateTime);
 				issue.clearParts();
@@ -1059,7 +1077,10 @@ public class IssueCache {
 				// format without the reserved byte
 				String fileVersion = dataInputStream.readUTF();
 				String appVersion = ScreenUtils.getAppVersion(context);
-				if (!fileVersion.equals(appVersion)) return -104;
+				if (!fileVersion.equals(appVersion)) {
+					dataInputStream.close();
+					return -104;
+				}
 				issue.clearParts();
 				int articleCount = dataInputStream.readUnsignedShort();
 

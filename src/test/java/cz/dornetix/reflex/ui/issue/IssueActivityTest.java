@@ -19,16 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import app.article.Article;
 import app.article.Issue;
 import app.data.DataManager;
+import app.data.IssueCache;
 import app.download.PageDownloader;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.purchase.PurchaseActivity;
 
-/** J20: the issue detail lists the issue's articles; without access an article opens the purchase screen. */
+/**
+ * J20: the issue detail lists the issue's articles; without access an article opens the purchase screen.
+ * The stored issue and article load again without leaving files open.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IssueActivityTest {
 
@@ -84,5 +90,22 @@ public class IssueActivityTest {
         assertTrue(ScreenHost.runUntil(() -> bar.getVisibility() == View.VISIBLE));
         assertTrue(ScreenHost.runUntil(() -> !issue.isRunning() && bar.getVisibility() == View.GONE));
         assertTrue(ScreenHost.runUntilTasksEnd());
+    }
+
+    @Test
+    public void loadingTheStoredIssueAndItsArticleLeavesNoFileOpen() {
+        IssueCache cache = DataManager.getSettings();
+        Issue issue = secondIssue();
+        assertEquals(0, cache.loadIssueIndex(issue));
+        // the article with three gallery pictures
+        Article article = issue.getPart(0);
+        assertEquals(0, cache.downloadArticleBody(article.getIdText(), issue.getFile(), RuntimeEnvironment.getApplication()));
+
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            assertEquals(0, cache.loadIssueIndex(issue));
+            assertEquals(0, cache.loadArticleContent(article));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }
