@@ -123,12 +123,16 @@ public abstract class ApiRequest {
                 }
                 byte[] buffer = new byte[65536]; // 64KB 缓冲区
                 int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead); // 将缓冲区数据直接写入 OutputStream
+                // A failed read or write closes both streams and deletes the partial file.
+                try (response; outputStream) {
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead); // 将缓冲区数据直接写入 OutputStream
+                    }
+                    outputStream.flush();
+                } catch (Exception e) {
+                    Request.getFile(request).delete();
+                    throw e;
                 }
-                outputStream.flush();
-                outputStream.close();
-                response.close();
 
                 // A successful download carries no data; the result is the file on disk.
                 return ApiResponse.ofStatus(0);
@@ -167,9 +171,8 @@ public abstract class ApiRequest {
             inputStream.close();
             final byte[] bytes = outputStream.toByteArray();
             // The format flags are checked in a fixed order: string, then JSON object, then JSON
-            // array. If none is set the raw bytes are returned. A flag stays set on the instance,
-            // so a later read on the same request keeps the earlier format whenever it ranks
-            // higher.
+            // array. If none is set the raw bytes are returned. readAsJsonArray clears the object
+            // flag, so each read on the same request gets its own format.
             if (LocalFileRequest.isString(request)) {
                 return ApiResponse.ofData(0, null, new String(bytes, StandardCharsets.UTF_8));
             } else if (LocalFileRequest.isJsonObject(request)) {
@@ -399,6 +402,7 @@ public abstract class ApiRequest {
          * flags.
          */
         public ApiResponse readAsJsonArray() {
+            this.asJsonObject = false;
             this.asJsonArray = true;
             return ApiRequest.readFile(this);
         }
