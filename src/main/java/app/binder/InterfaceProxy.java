@@ -41,7 +41,7 @@ public abstract class InterfaceProxy implements IInterface {
             // Rethrows an exception that the remote side wrote into the reply.
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.SecretKey;
@@ -93,7 +94,9 @@ public abstract class CncUtils {
 	 * @param context application context
 	 */
 	public static void checkVersionAsync(String lang, int version, Context context) {
-		Executors.newSingleThreadExecutor().execute(() -> refreshVersionConfig(lang, version, context));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> refreshVersionConfig(lang, version, context));
+		executor.shutdown();
 	}
 
 	/**
