@@ -1,5 +1,6 @@
 package cz.dornetix.reflex;
 
+import app.cnc.BackgroundTask;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
 
@@ -170,10 +171,11 @@ public class FCM extends FirebaseMessagingService {
 
     /**
      * When the token changes, the old token is unregistered and the registered flag cleared before
-     * the new one is saved, so the next sync registers the new token.
+     * the new one is saved, so the next sync registers the new token. The listener runs on a
+     * background thread because the unregister call blocks.
      */
     public static void registerToken(Context context) {
-        FirebaseMessaging.n().q().addOnCompleteListener(task -> {
+        FirebaseMessaging.n().q().addOnCompleteListener(BackgroundTask.EXECUTOR, task -> {
                     if (task.isSuccessful()) {
                         String token = task.getResult();
                         String savedPushToken = AppSettings.getPushToken();

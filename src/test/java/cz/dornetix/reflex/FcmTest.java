@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+
+import app.cnc.HttpClientProvider;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -15,6 +18,9 @@ import contentserver.ContentServer;
 import cz.dornetix.login.LoginManager;
 
 import data.AppSettings;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +67,20 @@ public class FcmTest {
         String token = FirebaseMessaging.n().q().getResult();
         assertEquals(token, AppSettings.getPushToken());
         assertTrue(server.pushTokens().contains(token));
+    }
+
+    @Test
+    public void aChangedTokenIsUnregisteredOffTheMainThread() throws Exception {
+        AppSettings.savePushToken("an-older-token");
+        // a server that takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(HttpClientProvider.CONTENT_SERVER, "http://127.0.0.1:" + silent.getLocalPort());
+            FCM.registerToken(RuntimeEnvironment.getApplication());
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        ScreenHost.startServer();
+        assertTrue(ScreenHost.runUntilTasksEnd());
     }
 }
