@@ -114,6 +114,7 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
         // Loading view
         boolean  isLoading = (state instanceof DiscussionState.LoadingState);
         setLoading(isLoading);
+        if (!isLoading) updateSubmitButton();
         // Cancellation is blocked while a request is running.
         setCancelable(!isLoading);
 

@@ -133,6 +133,16 @@ public class DiscussionActivityTest {
         waitFor(() -> !sheet.isAdded());
         viewModel.getDiscussion().getPosts().clear();
         assertEquals("Buses too, 10", findRowPost(900102).message.trim());
+
+        // A later sheet starts with the last send state; for a short comment saving stays off.
+        android.view.View composer = list.findViewHolderForAdapterPosition(0).itemView;
+        ((EditText) composer.findViewById(R.id.input)).setText("Agreed.");
+        composer.findViewById(R.id.negativeButton).performClick();
+        waitFor(() -> postWith("Agreed.") != null);
+        CommentEditFragment again = CommentEditFragment.newInstance(postWith("Agreed."));
+        again.show(activity.getSupportFragmentManager(), "fr_cmet");
+        idle(100);
+        assertFalse(again.getView().findViewById(R.id.dialogOkButton).isEnabled());
     }
 
     @Test
@@ -177,6 +187,15 @@ public class DiscussionActivityTest {
         for (CommentListItem item : items()) {
             if (item.payload instanceof Post && ((Post) item.payload).id == id) {
                 return (Post) item.payload;
+            }
+        }
+        return null;
+    }
+
+    private Post postWith(String text) {
+        for (Object post : viewModel.getDiscussion().getPosts()) {
+            if (((Post) post).message.contains(text)) {
+                return (Post) post;
             }
         }
         return null;
