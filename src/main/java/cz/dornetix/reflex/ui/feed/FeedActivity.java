@@ -195,6 +195,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		// A zero message id leaves the list visible and only stops the progress indicator.
 		if (msg_id != 0)
 		{
+			binding.subtitleView.setText (DataManager.getErrorMessage (msg_id, this));
 			binding.subtitleView.setVisibility (View.VISIBLE);
 			binding.recyclerView.setVisibility (View.GONE);
 			binding.titleView.setVisibility (View.GONE);
@@ -292,6 +293,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		}
 		else if (state instanceof DiscussionState.ErrorState)
 		{
+			updateHeader ();
 			DiscussionState.ErrorState error = (DiscussionState.ErrorState) state;
 			// With no items yet, the error replaces the list; otherwise the items stay and the
 			// error is shown as a snackbar.

@@ -93,6 +93,8 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 
 		feedSource = Article2.fromSource (info);
 		headerView.setText (feedSource.getTitle ());
+		// A load still running for the previous feed no longer blocks loading this one.
+		loading = false;
 	}
 
 	public boolean hasSource ()
@@ -108,8 +110,8 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 
     public void loadItems()
     {
-        // The loading flag keeps loads from overlapping; it is cleared only in bind, after the
-        // task finishes.
+        // The loading flag keeps loads of one feed from overlapping; it is cleared in bind, after
+        // the task finishes, or when another feed is set.
         if (!loading && null != feedSource)
         {
             loading = true;
@@ -169,7 +171,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 
 	/**
 	 * Holds the view weakly so a pending load does not keep a detached card alive; if the view is
-	 * gone, nothing is bound.
+	 * gone, or shows another feed by now, nothing is bound.
 	 */
 	private static class LoadSourceTask extends BackgroundTask<Void, Void, Integer>
 	{
@@ -211,7 +213,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 		{
 			super.onPostExecute (result);
             FeedView fv = (FeedView) view.get ();
-			if (fv != null)
+			if (fv != null && fv.feedSource == feedSource)
 				fv.bind (feedSource);
 		}
 	}

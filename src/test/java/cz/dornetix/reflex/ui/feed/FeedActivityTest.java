@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.article.Article2;
 import app.article.CommentListItem;
+import app.cnc.HttpClientProvider;
 
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import viewmodel.FeedViewModel;
@@ -113,6 +116,37 @@ public class FeedActivityTest {
         assertTrue(scrollUntil(list, posts(2)));
         assertEquals("Reporter on site", chip.getText().toString());
         assertTrue(ScreenHost.runUntil(() -> postHtml(activity, 0).contains("Long queues at the polling stations.")));
+    }
+
+    @Test
+    public void aFailedLoadSaysWhyAndLeavesTheFiltersUsable() throws Exception {
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), FeedActivity.class).putExtra("fid", 999).putExtra("fnm", "Gone");
+        FeedActivity gone = Robolectric.buildActivity(FeedActivity.class, missing).setup().get();
+        TextView error = gone.findViewById(R.id.subtitleView);
+        assertTrue(ScreenHost.runUntil(error::isShown));
+        assertEquals(gone.getString(R.string.data_error_server, 404), error.getText().toString());
+
+        FeedActivity activity = open();
+        assertTrue(ScreenHost.runUntil(() -> rows(activity.findViewById(R.id.recyclerView)).contains(31)));
+        FilterChip chip = activity.findViewById(R.id.firstFilter);
+        System.setProperty(HttpClientProvider.CONTENT_SERVER, "http://127.0.0.1:1");
+        activity.onChipClose(chip);
+        assertTrue(ScreenHost.runUntil(() -> activity.findViewById(R.id.recyclerView).isShown()));
+        ScreenHost.startServer();
+        assertTrue(chip.isEnabled());
+    }
+
+    /** The source card of an article follows the feed chosen while another one was loading. */
+    @Test
+    public void feedCardLoadsTheFeedChosenWhileAnotherWasLoading() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FeedView card = FeedView.create(host, new FrameLayout(host));
+        card.setSourceInfo(new Article2.Source(999, "Gone"));
+        card.loadItems();
+        card.setSourceInfo(new Article2.Source(500, "Election night live"));
+        card.refreshIfStale();
+        assertTrue(ScreenHost.runUntilTasksEnd());
+        assertEquals(3, ((RecyclerView) card.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     /** The page the row's post view was given (its WebView is created when the row is bound). */
