@@ -88,6 +88,7 @@ public class ArticleCardHolder extends BaseViewHolder<ListItemBinding> {
             binding.subtitle.setVisibility(View.GONE);
         } else {
             binding.subtitle.setText(article.getCategory());
+            binding.subtitle.setVisibility(View.VISIBLE);
         }
         binding.title.setText(article.getAuthor());
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +33,8 @@ import app.download.PageDownloader;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.purchase.PurchaseActivity;
+
+import ui.cards.ArticleCardHolder;
 
 /**
  * J20: the issue detail lists the issue's articles; without access an article opens the purchase screen.
@@ -107,5 +112,15 @@ public class IssueActivityTest {
             assertEquals(0, cache.loadArticleContent(article));
         }
         assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    /** A card reused for an article with a category but no picture shows the category. */
+    @Test
+    public void reusedCardShowsTheCategoryOfAnArticleWithoutPicture() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArticleCardHolder card = ArticleCardHolder.create(LayoutInflater.from(host), new FrameLayout(host));
+        card.bind(new Article(1, "Without a category", null, null, null, null, null, 0, 0, null));
+        card.bind(new Article(2, "Without a picture", null, null, null, null, "Culture", 0, 0, null));
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.subtitle).getVisibility());
     }
 }
