@@ -107,7 +107,7 @@ public class HomePageFragment extends RecyclerFragment {
      * so the check is repeated here; it fires only while the view lifecycle is at least STARTED.
      */
     private void notifyListenerIfStarted() {
-        if (this.isAdded() && listener != null && this.getViewLifecycleOwner().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+        if (this.isAdded() && listener != null && this.getView() != null && this.getViewLifecycleOwner().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             listener.onHomeVisible();
         }
     }
