@@ -31,7 +31,6 @@ import cz.dornetix.reflex.ui.issue.IssueListActivity;
 import cz.dornetix.reflex.ui.issue.PrintActivity;
 
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import modules.ModuleLoader;
 
@@ -146,12 +145,12 @@ public class App extends Application implements LoginManager.StatusListener {
         // issue screen is current.
         if (i2 == 20) {
             if (!DataManager.getNotifier().isRunning() && FragmentVisibility.isNetworkAvailable(this) && !ArticleActivity.class.getName().equals(currentActivityName)) {
-                // A fresh single-thread executor per trim keeps the cleanup off the main thread.
-                Executors.newSingleThreadExecutor().execute(() -> DataManager.getArticleStore().clearCache());
+                // A fresh thread per trim keeps the cleanup off the main thread; it ends with the cleanup.
+                new Thread(() -> DataManager.getArticleStore().clearCache()).start();
                 ImageCache.startCleanup();
             }
             if (AppSettings.shouldPreloadLayout() && !IssueListActivity.class.getName().equals(currentActivityName) && !IssueActivity.class.getName().equals(currentActivityName) && !PrintActivity.class.getName().equals(currentActivityName)) {
-                Executors.newSingleThreadExecutor().execute(this::initSyncManager);
+                new Thread(this::initSyncManager).start();
             }
         }
         super.onTrimMemory(i2);

@@ -68,7 +68,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import app.article.Article;
 import app.article.CommentListItem;
@@ -138,10 +137,10 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     private void loadIssuesInBackground() {
-        // Each call creates a new single-thread executor that is never shut down.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each call runs on a new thread that ends with the check.
+        new Thread(() -> {
             checkIntroInBackground();
-        });
+        }).start();
     }
 
 
@@ -946,9 +945,9 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     private void checkResumeInBackground() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             checkSubscriptionInBackground();
-        });
+        }).start();
     }
 
     /**
@@ -1162,9 +1161,9 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
 
     private void loadHomeInBackground() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             checkLoginInBackground();
-        });
+        }).start();
     }
 
     /**

@@ -96,6 +96,7 @@ public class TerminateActivity extends BaseActivity {
                     break;
                 }
             }
+            bufferedReader.close();
             this.webView.loadDataWithBaseURL(null, sb.toString().replace("[css]", "* {-webkit-tap-highlight-color:rgba(0,0,0,0.3)}a {color:#" + DataManager.getColorHex(R.color.colorPrimary, this) + "}html {background-color:#" + DataManager.getColorHex(R.color.colorStandard, this) + "}body {margin:10 16 0 16;color:#" + DataManager.getColorHex(R.color.colorText, this) + ";font-family:'sans-serif';font-size:12pt;line-height:140%;word-wrap:break-word;}.button {background-color:#" + DataManager.getColorHex(R.color.colorPrimary, this) + ";border: none;color: white;padding: 8px 16px;text-align: center;text-decoration: none;display: inline-block;font-family:'sans-serif';font-size: 16px;border-radius: 2.5px;box-shadow: 0 8px 16px 0 rgba(0,0,0,0.2), 0 2px 6px 0 rgba(0,0,0,0.19);}.center {text-align:center;}").replace("[url_ikiosek]", "https://www.ikiosek.cz/vydani/vydani/5e678e48ea7eab1326d2701f-reflex"), "text/html", "utf-8", null);
         } catch (IOException e) {
         }
@@ -123,6 +124,10 @@ public class TerminateActivity extends BaseActivity {
     @Override // androidx.fragment.app.FragmentActivity
     protected void onResume() {
         super.onResume();
+        // Resumes the WebView paused in onPause, also when the screen was paused but not stopped.
+        if (webView != null) {
+            webView.onResume();
+        }
         Analytics.trackPage("Terminate", this);
     }
 }

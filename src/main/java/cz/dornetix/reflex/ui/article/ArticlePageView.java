@@ -543,6 +543,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             webView.stopLoading();
             // Blanks the loaded document so any running page scripts and media stop.
             webView.loadUrl("javascript:document.open();document.close();");
+            webView.destroy();
         }
         webView = null;
     }

@@ -62,9 +62,9 @@ public class CategoryPlaceholderView extends View {
 
         textTop = textTop + blockSpacing + barHeight;
         textBottom = textTop + barHeight;
-        // The last bar is full width only when it ends above imageHeight; otherwise it is
+        // The last bar is full width only when it ends above the image's bottom; otherwise it is
         // shortened by four paddings.
-        if (textBottom < imageHeight) {
+        if (textBottom < imageBottom) {
             canvas.drawRoundRect(textLeft, textTop, textRight, textBottom, cornerRadius, cornerRadius, paint);
         } else {
             canvas.drawRoundRect(textLeft, textTop, textRight - horizontalPadding * 4f, textBottom, cornerRadius, cornerRadius, paint);

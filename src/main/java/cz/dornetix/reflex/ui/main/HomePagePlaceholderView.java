@@ -139,10 +139,9 @@ public class HomePagePlaceholderView extends View {
         canvas.drawRoundRect(x1, y1, x2 - horizontalPadding, y2, cornerRadius, cornerRadius, paint);
 
         y1 += lineHeight + lineGap;
-        // The last text line is compared against the card height alone rather than y + height, so
-        // this test depends on the card's relative offsets; when it fails, a shorter last line is
-        // drawn.
-        if (y1 + lineHeight < height) {
+        // The last text line is full width only when it ends above the image's bottom; otherwise
+        // a shorter last line is drawn.
+        if (y1 + lineHeight < y + height) {
             y2 = y1 + lineHeight;
             canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
         }

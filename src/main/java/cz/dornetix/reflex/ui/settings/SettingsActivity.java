@@ -70,9 +70,9 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
     @Override
     public void onAccountClick() {
         if (LoginManager.isLoggedIn()) {
-            // Falls back to the user ID when getUserPicture is empty; the value goes into an HTML
+            // Falls back to the user ID when the user's name is empty; the value goes into an HTML
             // message.
-            String name = LoginManager.getUserPicture();
+            String name = LoginManager.getUserDisplayName();
             if (TextUtils.isEmpty(name)) {
                 name = LoginManager.getUserId();
             }
