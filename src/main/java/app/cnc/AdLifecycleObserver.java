@@ -91,11 +91,15 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     /**
      * Invoked when the status update request has completed.
-     * If a form is available, loads it.
+     * Starts MobileAds if the SDK now allows it; if a form is available, loads it,
+     * otherwise the request is over.
      */
     private void retryIfReady(long ignored) {
+        if (adManager.d()) initMobileAds();
         if (adManager.b()) {
             showAd(false);
+        } else {
+            adRequestPending = false;
         }
     }
 
@@ -180,6 +184,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityStarted(Activity activity) {
+        this.currentActivity = new WeakReference<>(activity);
         if(++foregroundCount == 1) {
             FragmentVisibility.getInstance(appContext).addListener(this);
             if (!skipInitialAd) loadAd();

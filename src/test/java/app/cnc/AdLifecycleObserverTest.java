@@ -1,8 +1,11 @@
 package app.cnc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -14,8 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import v4.c_2;
+import v4.d_2;
 
 /** J27: the app's first screen checks consent; consent given earlier lets ads start without the form. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +47,51 @@ public class AdLifecycleObserverTest {
         assertTrue(MobileAds.isInitialized());
         // the choice was made earlier: the start does not show the form again
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    @Config(shadows = LateConsent.class)
+    public void updateWithoutFormStartsAdsAndLaterStartsCheckAgain() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        assertFalse(MobileAds.isInitialized());
+        LateConsent.done.onUpdated();
+        assertTrue(MobileAds.isInitialized());
+
+        // a second screen checks again, then the user goes back and leaves the app
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(2, LateConsent.requests);
+        LateConsent.done.onUpdated();
+        first.pause().stop();
+        second.pause().stop().destroy();
+
+        first.restart();
+        assertEquals(3, LateConsent.requests);
+    }
+
+    /** A first start: the update answers later, needs no form and then allows ads. */
+    @Implements(c_2.class)
+    public static class LateConsent {
+        static int requests;
+        static boolean updated;
+        static c_2.OnUpdated done;
+
+        @Implementation
+        protected boolean b() {
+            return false;
+        }
+
+        @Implementation
+        protected void c(Activity activity, d_2 params, c_2.OnUpdated onUpdated, c_2.OnUpdateFailed onFailed) {
+            requests++;
+            done = () -> {
+                updated = true;
+                onUpdated.onUpdated();
+            };
+        }
+
+        @Implementation
+        protected boolean d() {
+            return updated;
+        }
     }
 }
