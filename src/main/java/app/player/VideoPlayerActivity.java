@@ -232,9 +232,11 @@ public abstract class VideoPlayerActivity extends AppCompatActivity implements F
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // Also fires for failed subresources, so one broken resource switches to the error
-            // view.
-            setLoadingState(true, false);
+            // Also fires for failed subresources, which leave the page working; only a failed
+            // page switches to the error view.
+            if(request.isForMainFrame()) {
+                setLoadingState(true, false);
+            }
         }
 
         @Override
