@@ -86,6 +86,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     protected ExoPlayer exoPlayer;
     private long videoPosition = 0;
     private boolean videoStarted = false;
+    private boolean preparationRetried = false;
     private boolean activityPaused = false;
     private boolean pipModeEntered = false;
     private boolean pipModeUsed = false;
@@ -138,7 +139,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         exoPlayer.seekTo(0);
 
         // HLS is chosen by a ".m3u8" substring in the URL. Only live HLS gets the explicit HLS
-        // source; other HLS goes through the media item path.
+        // source and starts at the live edge; other HLS goes through the media item path.
         if(videoUrl.contains(".m3u8")) {
             MediaItem.Builder mediaBuilder = new MediaItem.Builder().setUri(videoSourceUri).setAdTagUri(vastSourceUri).setMimeType("application/x-mpegURL");
             MediaItem mediaItem = mediaBuilder.build();
@@ -146,15 +147,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             if(isLiveStream) {
                 exoPlayer.setMediaSource(hlsMediaSource);
             } else {
-                exoPlayer.setMediaItem(mediaItem);
+                exoPlayer.setMediaItem(mediaItem, videoPosition);
             }
             exoPlayer.prepare();
         } else {
             MediaItem.Builder mediaBuilder = new MediaItem.Builder().setUri(videoSourceUri).setAdTagUri(vastSourceUri);
             MediaItem mediaItem = mediaBuilder.build();
 
-            // Only this non-HLS path applies the requested start position; the HLS branch starts
-            // at 0.
             exoPlayer.setMediaItem(mediaItem, videoPosition);
             exoPlayer.prepare();
         }
@@ -691,6 +690,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        // A new video starts from its beginning.
+        videoPosition = 0;
+        videoStarted = false;
+        preparationRetried = false;
 
         initViews();
 
@@ -752,10 +756,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     @Override
     public void onPlayerError(final PlaybackException error) {
-        // An error before the first ready state retries preparation with no limit on the number of
-        // attempts.
-        if (!videoStarted) {
-            prepareVideo();
+        // An error before the first ready state retries preparation once; a second one is shown.
+        if (!videoStarted && !preparationRetried) {
+            preparationRetried = true;
+            prepareVideo(0);
             return;
         }
 
