@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.google.android.gms.ads.nativead.MediaView;
@@ -36,13 +37,14 @@ import java.util.Set;
 /**
  * A FrameLayout that can embed the native ad view and destroy it when the lifecycle is destroyed.
  */
-public class NativeAdMobView extends FrameLayout
+public class NativeAdMobView extends FrameLayout implements LifecycleObserver
 {
     private final int maxRetries;
 
     private final String adUnitId;
     private NativeAd nativeAd = null;
     private NativeAdListener listener;
+    private boolean destroyed = false;
     private final Map customParams;
 
     @Nullable
@@ -131,8 +133,18 @@ public class NativeAdMobView extends FrameLayout
 
     private void setNativeAd( NativeAd nativeAd )
     {
-        // Stored even when null so onDestroy() only releases the ad currently shown; a failed load
-        // clears the reference without releasing the previous ad.
+        // A load that ends after onDestroy() releases its ad at once.
+        if( destroyed && nativeAd != null )
+        {
+            nativeAd.a();
+            return;
+        }
+        // Stored even when null so onDestroy() only releases the ad currently shown; the previous
+        // ad is released when a new one or a failed load replaces it.
+        if( this.nativeAd != null && this.nativeAd != nativeAd )
+        {
+            this.nativeAd.a();
+        }
         this.nativeAd = nativeAd;
         if( nativeAd != null )
         {
@@ -164,12 +176,12 @@ public class NativeAdMobView extends FrameLayout
                 imageView.setImageDrawable( drawable );
             }
 
-            // The ad is attached before the asset views are registered, and the listener is told
-            // last, once the views already show the ad.
-            nativeAdView.setNativeAd( nativeAd );
+            // The asset views are registered before the ad is attached, so the ad tracks clicks
+            // and impressions on them, and the listener is told last, once the views show the ad.
             nativeAdView.setImageView( imageView );
             nativeAdView.setHeadlineView( titleView );
             nativeAdView.setMediaView( mediaView );
+            nativeAdView.setNativeAd( nativeAd );
 
             if( listener != null )
             {
@@ -212,8 +224,9 @@ public class NativeAdMobView extends FrameLayout
                         NativeAdMobView.this.listener.onAdFailedToLoad( NativeAdMobView.this.adUnitId, adError );
                     }
                     // retryCount starts at 0 from loadAd(), so up to maxRetries extra requests
-                    // follow the first one; with the default of 0 there is no retry.
-                    if( retryCount < NativeAdMobView.this.maxRetries )
+                    // follow the first one, none after onDestroy(); with the default of 0 there
+                    // is no retry.
+                    if( retryCount < NativeAdMobView.this.maxRetries && !NativeAdMobView.this.destroyed )
                     {
                         // Each retry reports onAdFailedToLoad and onLoadStarted again, so a
                         // listener sees one start per attempt.
@@ -289,6 +302,7 @@ public class NativeAdMobView extends FrameLayout
         // Dropped before the ad is released so no callback from a load still in flight reaches the
         // old listener.
         listener = null;
+        destroyed = true;
 
         // nativeAdView is non-null here because the constructor throws when none is found.
         nativeAdView.a();

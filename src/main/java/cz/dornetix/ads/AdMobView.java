@@ -356,9 +356,9 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
     }
 
     /**
-     * Only starts a refresh cycle after an ad has loaded, while the view is attached and not
-     * paused. The loading flag keeps a second cycle from starting while one is pending. The
-     * request itself is made later by the refresh task.
+     * Only starts a refresh cycle with auto refresh on, after an ad has loaded, while the view is
+     * attached and not paused. The loading flag keeps a second cycle from starting while one is
+     * pending. The request itself is made later by the refresh task.
      */
     private void tryLoadAd() {
 
@@ -366,7 +366,7 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
 
             if (adLoaded) {
 
-                if (attached && !paused) {
+                if (autoRefresh && attached && !paused) {
 
                     loading = true;
                     if (listener != null) {
