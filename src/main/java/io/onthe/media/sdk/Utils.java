@@ -158,7 +158,7 @@ class Utils {
 
                 // Keys are filtered by the regex before use, so two different keys can produce the
                 // same name in the query.
-                query.append(key.replaceAll("([^a-zA-z]|^_)", ""))
+                query.append(key.replaceAll("([^a-zA-Z_]|^_)", ""))
                         .append(":").append(ValueEncoder.enc(dataBuilder.toString())).append(",");
             }
         }
@@ -204,7 +204,7 @@ class Utils {
     public static String getExtendedQueryString(UserData userData, String eventString, Map<String, Object> additionalFields) throws IoSdkUrlTooLongException {
         StringBuilder query = new StringBuilder();
         // The event name passes the same filter as the field keys.
-        eventString = eventString.replaceAll("([^a-zA-z]|^_)", "");
+        eventString = eventString.replaceAll("([^a-zA-Z_]|^_)", "");
         query.append("?k[]=").append(UserData.getUserProjectId()).append(":").append(eventString);
 
         query.append("[");
@@ -223,7 +223,7 @@ class Utils {
                     dataBuilder.append((String) data);
                 }
 
-                query.append(key.replaceAll("([^a-zA-z]|^_)", ""))
+                query.append(key.replaceAll("([^a-zA-Z_]|^_)", ""))
                         .append(":").append(ValueEncoder.enc(dataBuilder.toString())).append(",");
             }
         }

@@ -20,14 +20,14 @@ class Validator {
             lastErrorString = "Event is null";
             return ErrorCode.EVENT_TYPE_ERROR;
         }
-        // A null map passes this check, so the url lookup that follows requires a non-null map.
+        // A null map passes this check; it has no url, so the url check below refuses it.
         if (notValidateAdditionalFields(additionalFields)) {
             lastErrorString = "additional fields invalid params. Should be string or array of string";
             return ErrorCode.INVALID_ADDITIONAL_FIELD_ERROR;
         }
         // Url and page title must be present as plain Strings; a String[] passes the field check
         // but fails here.
-        if (additionalFields.get(RequireParams.urlKey) == null || !(additionalFields.get(RequireParams.urlKey) instanceof String)) {
+        if (additionalFields == null || additionalFields.get(RequireParams.urlKey) == null || !(additionalFields.get(RequireParams.urlKey) instanceof String)) {
             lastErrorString = "url is null";
             return ErrorCode.URL_ERROR;
         }
