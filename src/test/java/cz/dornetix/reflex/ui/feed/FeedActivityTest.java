@@ -145,8 +145,9 @@ public class FeedActivityTest {
         card.loadItems();
         card.setSourceInfo(new Article2.Source(500, "Election night live"));
         card.refreshIfStale();
+        RecyclerView list = card.findViewById(R.id.recyclerView);
+        assertTrue(ScreenHost.runUntil(() -> list.getAdapter().getItemCount() == 3));
         assertTrue(ScreenHost.runUntilTasksEnd());
-        assertEquals(3, ((RecyclerView) card.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     /** The page the row's post view was given (its WebView is created when the row is bound). */
