@@ -24,9 +24,12 @@ import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -61,6 +64,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	private int startedActivityCount = 0;
 
 	private ExecutorService cleanupExecutor;
+	private final Set<String> downloadingFiles = Collections.synchronizedSet(new HashSet<String>());
 	
 	/**
 	 * Options passed to init are applied only after this constructor has run, so useCacheDir is
@@ -345,14 +349,19 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	}
 
 	/**
-	 * Deletes every file in the directory whose absolute path is not in referencedFiles; nothing
-	 * happens if the directory is missing or empty or the cleanup executor is gone.
+	 * Deletes every file in the directory whose absolute path is not in referencedFiles, is not
+	 * being downloaded and was not indexed when the directory was listed; nothing happens if the
+	 * directory is missing or empty or the cleanup executor is gone.
 	 */
 	private void deleteOrphanFiles(File dirToClear, List referencedFiles) {
 		if (!dirToClear.exists()) { return; }
 
 		String[] stored = dirToClear.list();
 		if (stored == null || stored.length == 0) { return; }
+		referencedFiles.addAll(downloadingFiles);
+		for (Map.Entry<String, ?> it : indexPrefs.getAll().entrySet()) {
+			referencedFiles.add(DiskEntry.readPath(new DiskEntry(it.getKey(), it.getValue().toString())));
+		}
 
 		boolean stopAll = false;
 		if (cleanupExecutor == null || cleanupExecutor.isShutdown()) { return; }
@@ -568,6 +577,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		try {
 			if (!ensureDir(diskCacheDir)) { return null; }
 			File file = new File(diskCacheDir, generatedFileName);
+			downloadingFiles.add(file.getAbsolutePath());
 			boolean downloaded = ApiRequest.request(url).downloadFile(file).isSuccess();
 			if (!downloaded) {
 				if (file.exists()) {
@@ -604,6 +614,8 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 			return decoded;
 		} catch (Exception | OutOfMemoryError e) {
 			return null;
+		} finally {
+			downloadingFiles.remove(new File(diskCacheDir, generatedFileName).getAbsolutePath());
 		}
 	}
 
