@@ -5,7 +5,7 @@ import app.cnc.ApiResponse;
 /**
  * State of a screen's content load or of a pending request, observed through LiveData. Callers
  * tell the states apart with instanceof on the nested classes:
- * loading() LoadingState, refreshing() RefreshingState (also a LoadingState2), idle()/success()
+ * loading() LoadingState, refreshing() RefreshingState (also a RefreshLoadingState), idle()/success()
  * EmptyState (content shown / request done), busy()/exists() BusyState (nothing to show / the
  * other outcome), error(..) ErrorState. ProgressState is a LoadingState with a visible progress
  * header (first load of a discussion).
@@ -18,10 +18,10 @@ public class DiscussionState {
     public static class ProgressState extends LoadingState {
     }
 
-    public static class LoadingState2 extends DiscussionState {
+    public static class RefreshLoadingState extends DiscussionState {
     }
 
-    public static class RefreshingState extends LoadingState2 {
+    public static class RefreshingState extends RefreshLoadingState {
     }
 
     public static class EmptyState extends DiscussionState {

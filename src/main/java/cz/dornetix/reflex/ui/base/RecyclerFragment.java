@@ -172,7 +172,7 @@ public abstract class RecyclerFragment extends BaseFragment {
     }
 
     protected void applyViewState(DiscussionState state) {
-        final boolean isRefreshing = state instanceof DiscussionState.LoadingState2;
+        final boolean isRefreshing = state instanceof DiscussionState.RefreshLoadingState;
         // Swipe refresh is allowed only in refreshing, empty and busy states.
         setRefreshEnabled(isRefreshing
                 || state instanceof DiscussionState.EmptyState

@@ -319,8 +319,8 @@ public class HomePageFragment extends RecyclerFragment {
     @Override
     protected void applyViewState(DiscussionState newState) {
         super.applyViewState(newState);
-        // LoadingState2 keeps the list visible without hiding the shimmer.
-        if (newState instanceof DiscussionState.LoadingState2) {
+        // RefreshLoadingState keeps the list visible without hiding the shimmer.
+        if (newState instanceof DiscussionState.RefreshLoadingState) {
             binding.itemsRecycler.setVisibility(View.VISIBLE);
         }
         else if (newState instanceof DiscussionState.EmptyState) {
