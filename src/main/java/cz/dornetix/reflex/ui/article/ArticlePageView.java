@@ -49,7 +49,7 @@ import app.download.AppConfig;
 import app.download.Analytics;
 
 import cz.dornetix.ads.DefaultAdListener;
-import helpers.ItemSpanLookup;
+import helpers.DividerDecoration;
 import views.ItemClickListener;
 import ads.nativeview.NativeAdFactory;
 
@@ -168,8 +168,8 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         recyclerView = findViewById(R.id.article_list);
         recyclerView.setLayoutManager(layoutManager);
         // Header, loading, lock, ad and margin rows report false here; every other type defers to
-        // ItemSpanLookup's own rule.
-        recyclerView.addItemDecoration(new ItemSpanLookup(recyclerView.getContext()) {
+        // DividerDecoration's own rule.
+        recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext()) {
             @Override
             public boolean isFullSpan(int position) {
                 final int type = adapter.getItemViewType(position);

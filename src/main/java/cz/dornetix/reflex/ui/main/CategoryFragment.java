@@ -3,7 +3,7 @@ package cz.dornetix.reflex.ui.main;
 import ads.nativeview.NativeAdFactory;
 import cz.dornetix.ads.DefaultAdListener;
 import views.ItemClickListener;
-import helpers.ItemSpanLookup;
+import helpers.DividerDecoration;
 import com.google.android.gms.ads.AdSize;
 import cz.dornetix.ads.AdParams;
 import viewmodel.CategoryViewModel;
@@ -188,7 +188,7 @@ public class CategoryFragment extends RecyclerFragment {
         super.onViewCreated(root, b);
         // Scroll position restore waits until the adapter has items.
         adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
-        binding.itemsRecycler.addItemDecoration(new ItemSpanLookup(root.getContext()) {
+        binding.itemsRecycler.addItemDecoration(new DividerDecoration(root.getContext()) {
             @Override
             public boolean isSpanEnabled(int position) {
                 int vt = adapter.getItemViewType(position);

@@ -2,7 +2,7 @@ package cz.dornetix.reflex.ui.main;
 
 import views.ItemClickListener;
 import cz.dornetix.ads.DefaultAdListener;
-import helpers.ItemSpanLookup;
+import helpers.DividerDecoration;
 import ads.nativeview.NativeAdFactory;
 
 import app.cnc.ScreenUtils;
@@ -250,7 +250,7 @@ public class HomePageFragment extends RecyclerFragment {
         // Scroll position is restored only once the adapter has items, so an empty list before the
         // data arrives does not consume it.
         adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
-        binding.itemsRecycler.addItemDecoration(new ItemSpanLookup(view.getContext()) {
+        binding.itemsRecycler.addItemDecoration(new DividerDecoration(view.getContext()) {
             @Override
             public boolean shouldDecorate(int position) {
                 // za poslednim prvkem se nic nekresli

@@ -30,7 +30,7 @@ import app.ui.binding.DialogArticleIdBinding;
 import app.ui.binding.RecyclerScreenBinding;
 import app.article.Article;
 import views.ItemClickListener;
-import helpers.ItemSpanLookup;
+import helpers.DividerDecoration;
 import recycler.SwipeDismissCallback;
 import state.DiscussionState;
 import app.download.Analytics;
@@ -127,7 +127,7 @@ public class SavedActivity extends BaseActivity {
         setupToolbar(getSupportActionBar());
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         binding.recyclerView.setAdapter(adapter);
-        binding.recyclerView.addItemDecoration(new ItemSpanLookup(this) {
+        binding.recyclerView.addItemDecoration(new DividerDecoration(this) {
             @Override
             public boolean isEnabled(int position) {
                 return super.isEnabled(position);

@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
  * A thin divider under list rows. Screens choose the rows per position by overriding one of the
  * predicates (isSpanEnabled, isEnabled, isFullSpan, shouldDecorate); all default to true.
  */
-public class ItemSpanLookup extends RecyclerView.ItemDecoration {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private final Paint paint = new Paint();
     private final int height;
 
-    public ItemSpanLookup(Context context) {
+    public DividerDecoration(Context context) {
         height = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
         paint.setColor(0x1F000000);
     }
