@@ -29,7 +29,7 @@ import app.download.AccessUtils;
 import app.download.Analytics;
 
 import base.BaseActivity;
-import controller.BottomBarController;
+import controller.FullscreenChromeClient;
 
 import cz.dornetix.login.LoginManager;
 import cz.dornetix.reflex.App;
@@ -58,7 +58,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     private ArrayList<Article> articles;
     private ViewPager pager;
     private ArticleMenu articleMenu;
-    private BottomBarController chromeClient;
+    private FullscreenChromeClient chromeClient;
     private final ArrayList<ArticlePageView> pages = new ArrayList<>();
     private int currentPosition = -1;
 
@@ -114,7 +114,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
         // The toolbar takes the top inset as its padding.
         setupToolbar(toolbar);
 
-        chromeClient = BottomBarController.create(findViewById(R.id.article_fullscreen), findViewById(R.id.article_content), this);
+        chromeClient = FullscreenChromeClient.create(findViewById(R.id.article_fullscreen), findViewById(R.id.article_content), this);
 
         articleMenu = findViewById(R.id.article_menu);
         articleMenu.initViews();

@@ -1,6 +1,6 @@
 package cz.dornetix.reflex.ui.feed;
 
-import controller.BottomBarController;
+import controller.FullscreenChromeClient;
 
 import task.ArticleLoadTask;
 
@@ -55,7 +55,7 @@ import ui.cards.PostDetailHolder;
  */
 public class FeedActivity extends BaseActivity implements FilterChip.FilterChipListener
 {
-	private BottomBarController helper;
+	private FullscreenChromeClient helper;
 	private FilterListBinding binding;
 	private FeedViewModel viewModel;
     private final FeedAdapter adapter = new FeedAdapter ();
@@ -243,7 +243,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		setSupportActionBar (binding.toolbar);
 		setupActionBar (getSupportActionBar ());
 		binding.emptyView.setText (feed.getTitle ());
-		helper = BottomBarController.create (binding.contentFrame, binding.headerLayout, this);
+		helper = FullscreenChromeClient.create (binding.contentFrame, binding.headerLayout, this);
 		helper.setEnabledListener (binding.subtitleView::setEnabled);
 		binding.subtitleView.setVisibility (View.GONE);
 

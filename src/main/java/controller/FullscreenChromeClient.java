@@ -10,17 +10,17 @@ import androidx.activity.OnBackPressedCallback;
 
 /**
  * Chrome client of the screen's web views: a video a page shows full screen is placed into the
- * content frame over the list while the bar is hidden; back (handleBack or the system back)
+ * content frame over the list while hiddenView is gone; back (handleBack or the system back)
  * leaves the full-screen view first.
  */
-public class BottomBarController extends WebChromeClient {
+public class FullscreenChromeClient extends WebChromeClient {
 
     public interface EnabledListener {
         void onEnabledChanged(boolean enabled);
     }
 
     private final ViewGroup contentFrame;
-    private final View bar;
+    private final View hiddenView;
     private View customView;
     private CustomViewCallback customViewCallback;
     private EnabledListener enabledListener;
@@ -31,16 +31,16 @@ public class BottomBarController extends WebChromeClient {
         }
     };
 
-    private BottomBarController(ViewGroup contentFrame, View bar, Activity activity) {
+    private FullscreenChromeClient(ViewGroup contentFrame, View hiddenView, Activity activity) {
         this.contentFrame = contentFrame;
-        this.bar = bar;
+        this.hiddenView = hiddenView;
         if (activity instanceof ComponentActivity) {
             ((ComponentActivity) activity).getOnBackPressedDispatcher().addCallback((ComponentActivity) activity, backCallback);
         }
     }
 
-    public static BottomBarController create(ViewGroup contentFrame, View bar, Activity activity) {
-        return new BottomBarController(contentFrame, bar, activity);
+    public static FullscreenChromeClient create(ViewGroup contentFrame, View hiddenView, Activity activity) {
+        return new FullscreenChromeClient(contentFrame, hiddenView, activity);
     }
 
     /** Told false while a full-screen view covers the screen and true when it is gone. */
@@ -58,7 +58,7 @@ public class BottomBarController extends WebChromeClient {
         customViewCallback = callback;
         contentFrame.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentFrame.setVisibility(View.VISIBLE);
-        bar.setVisibility(View.GONE);
+        hiddenView.setVisibility(View.GONE);
         backCallback.setEnabled(true);
         if (enabledListener != null) {
             enabledListener.onEnabledChanged(false);
@@ -72,7 +72,7 @@ public class BottomBarController extends WebChromeClient {
         }
         contentFrame.removeView(customView);
         contentFrame.setVisibility(View.GONE);
-        bar.setVisibility(View.VISIBLE);
+        hiddenView.setVisibility(View.VISIBLE);
         customView = null;
         backCallback.setEnabled(false);
         if (customViewCallback != null) {
