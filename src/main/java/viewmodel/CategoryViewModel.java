@@ -21,6 +21,7 @@ import app.article.Section;
 import app.cnc.ApiResponse;
 import app.data.DataManager;
 import app.download.AccessUtils;
+import base.PagingAdapter;
 import state.DiscussionState;
 
 /**
@@ -179,7 +180,7 @@ public class CategoryViewModel extends AndroidViewModel {
             rows.add(Math.min(15, rows.size()), new CommentListItem(103));
         }
         if (!list.isEmpty()) {
-            rows.add(new CommentListItem(1001));
+            rows.add(new CommentListItem(PagingAdapter.TYPE_PROGRESS));
         }
         items.setValue(rows);
     }

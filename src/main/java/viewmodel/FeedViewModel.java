@@ -12,6 +12,7 @@ import app.article.Article2;
 import app.article.CommentListItem;
 import app.cnc.ApiResponse;
 import app.data.DataManager;
+import base.PagingAdapter;
 import state.DiscussionState;
 
 /**
@@ -100,7 +101,7 @@ public class FeedViewModel extends ViewModel {
                     final List rows = toRows(comments);
                     empty = comments.isEmpty();
                     if (!empty) {
-                        rows.add(new CommentListItem(1001));
+                        rows.add(new CommentListItem(PagingAdapter.TYPE_PROGRESS));
                     }
                     items.setValue(rows);
                     state.setValue(empty ? DiscussionState.busy() : DiscussionState.idle());

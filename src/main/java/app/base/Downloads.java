@@ -2,6 +2,7 @@ package app.base;
 
 import android.content.Context;
 
+import app.cnc.ApiResponse;
 import cz.dornetix.reflex.R;
 
 /**
@@ -15,7 +16,7 @@ public abstract class Downloads {
 
     public static String getErrorMessage(int status, Context context) {
         switch (status) {
-            case -2:
+            case ApiResponse.HTTP_CALL_FAILED:
                 return context.getString(R.string.data_error_request);
             case -3:
                 return context.getString(R.string.data_error_offline);
