@@ -17,10 +17,9 @@ public final class DoubleCheckProvider implements Provider {
     }
 
     public static Provider of(Provider delegate) {
-        Object result;
         // A provider that is already double-checked is returned as is rather than wrapped again.
-        if( (result = Preconditions.requireNonNull(delegate)) instanceof DoubleCheckProvider ) {
-            return (Provider) result;
+        if( Preconditions.requireNonNull(delegate) instanceof DoubleCheckProvider ) {
+            return delegate;
         } else {
             return new DoubleCheckProvider(delegate);
         }

@@ -7,12 +7,12 @@ public final class MapBuilder {
 
     private final java.util.Map entries;
 
-    private MapBuilder(int size_) {
-        this.entries = MapFactory.create(size_);
+    private MapBuilder(int expectedSize) {
+        this.entries = MapFactory.create(expectedSize);
     }
 
-    public static MapBuilder withCapacity(int size_) {
-        return new MapBuilder(size_);
+    public static MapBuilder withCapacity(int expectedSize) {
+        return new MapBuilder(expectedSize);
     }
 
     public java.util.Map build() {
