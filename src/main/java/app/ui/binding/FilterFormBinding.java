@@ -19,9 +19,9 @@ import androidx.viewbinding.ViewBindings;
 public final class FilterFormBinding implements ViewBinding {
   private final LinearLayout rootView;
 
-  public final Button firstButton;
+  public final Button cancelButton;
 
-  public final Button secondButton;
+  public final Button dialogOkButton;
 
   public final TextView titleText;
 
@@ -29,7 +29,7 @@ public final class FilterFormBinding implements ViewBinding {
 
   public final EditText emailInput;
 
-  public final EditText nameInput;
+  public final EditText inputValue;
 
   public final TextView labelText;
 
@@ -41,19 +41,19 @@ public final class FilterFormBinding implements ViewBinding {
 
   public final TextView textView;
 
-  private FilterFormBinding(LinearLayout rootView, Button buttonCancel,
-      Button buttonFilter, TextView filterTitle,
+  private FilterFormBinding(LinearLayout rootView, Button cancelButton,
+      Button dialogOkButton, TextView filterTitle,
       FilterChip filterTypeChip, EditText idEditText, EditText inputValue,
       TextView labelText, CircularProgressIndicator loadingIndicator,
       TextView showAllText, CheckBox showAllWorkplacesCheckbox,
       TextView textView) {
     this.rootView = rootView;
-    this.firstButton = buttonCancel;
-    this.secondButton = buttonFilter;
+    this.cancelButton = cancelButton;
+    this.dialogOkButton = dialogOkButton;
     this.titleText = filterTitle;
     this.filterChip = filterTypeChip;
     this.emailInput = idEditText;
-    this.nameInput = inputValue;
+    this.inputValue = inputValue;
     this.labelText = labelText;
     this.progressIndicator = loadingIndicator;
     this.detailText = showAllText;
@@ -80,10 +80,9 @@ public final class FilterFormBinding implements ViewBinding {
   }
 
   /**
-   * Several fields use IDs from other layouts rather than their own names. firstButton uses
-   * cancelButton, secondButton uses dialogOkButton, titleText uses dialogTitle, labelText uses
-   * hintText, emailInput idEditText, nameInput inputValue, detailText showAllText and checkBox
-   * showAllWorkplacesCheckbox. The layout must keep those IDs.
+   * Several fields use IDs from other layouts rather than their own names. titleText uses
+   * dialogTitle, labelText uses hintText, emailInput idEditText, detailText showAllText and
+   * checkBox showAllWorkplacesCheckbox. The layout must keep those IDs.
    */
   public static FilterFormBinding bind(View rootView) {
     int id;
@@ -91,14 +90,14 @@ public final class FilterFormBinding implements ViewBinding {
       // All eleven children are required, and they are checked in the order shown. A missing view
       // fails the whole bind instead of leaving a field null.
       id = R.id.cancelButton;
-      Button buttonCancel = ViewBindings.findChildViewById(rootView, id);
-      if (buttonCancel == null) {
+      Button cancelButton = ViewBindings.findChildViewById(rootView, id);
+      if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.dialogOkButton;
-      Button buttonFilter = ViewBindings.findChildViewById(rootView, id);
-      if (buttonFilter == null) {
+      Button dialogOkButton = ViewBindings.findChildViewById(rootView, id);
+      if (dialogOkButton == null) {
         break missingId;
       }
 
@@ -156,7 +155,7 @@ public final class FilterFormBinding implements ViewBinding {
         break missingId;
       }
 
-      return new FilterFormBinding((LinearLayout) rootView, buttonCancel, buttonFilter, filterTitle,
+      return new FilterFormBinding((LinearLayout) rootView, cancelButton, dialogOkButton, filterTitle,
           filterTypeChip, idEditText, inputValue, labelText, loadingIndicator, showAllText,
           showAllWorkplacesCheckbox, textView);
     }

@@ -17,9 +17,9 @@ import androidx.viewbinding.ViewBindings;
 public final class LoginFormBinding implements ViewBinding {
   private final LinearLayout rootView;
 
-  public final Button firstButton;
+  public final Button cancelButton;
 
-  public final Button secondButton;
+  public final Button dialogOkButton;
 
   public final TextView titleText;
 
@@ -36,8 +36,8 @@ public final class LoginFormBinding implements ViewBinding {
       TextView hintText, CircularProgressIndicator progress,
       TextView textView) {
     this.rootView = rootView;
-    this.firstButton = cancelButton;
-    this.secondButton = dialogOkButton;
+    this.cancelButton = cancelButton;
+    this.dialogOkButton = dialogOkButton;
     this.titleText = dialogTitle;
     this.inputField = editText;
     this.subtitleText = hintText;

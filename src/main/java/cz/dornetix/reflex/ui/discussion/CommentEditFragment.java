@@ -96,8 +96,8 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
                 }
         );
         binding.inputField.requestFocus();
-        binding.firstButton.setOnClickListener(this::onCancelClicked);
-        binding.secondButton.setOnClickListener(this::onSubmitClicked);
+        binding.cancelButton.setOnClickListener(this::onCancelClicked);
+        binding.dialogOkButton.setOnClickListener(this::onSubmitClicked);
 
         viewModel.sendState.observe(
                 getViewLifecycleOwner()
@@ -149,7 +149,7 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
 
     private void updateSubmitButton() {
         // Submitting needs at least 10 characters.
-        binding.secondButton.setEnabled(
+        binding.dialogOkButton.setEnabled(
                 binding.inputField.getText().length() >= 10
         );
     }
@@ -193,8 +193,8 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
 
     public void setLoading(boolean isLoading) {
         binding.inputField.setEnabled(!isLoading);
-        binding.secondButton.setEnabled(!isLoading);
-        binding.firstButton.setEnabled(!isLoading);
+        binding.dialogOkButton.setEnabled(!isLoading);
+        binding.cancelButton.setEnabled(!isLoading);
         if (isLoading) {
             binding.progressIndicator.setVisibility(View.VISIBLE);
         }

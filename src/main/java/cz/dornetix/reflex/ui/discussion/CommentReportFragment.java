@@ -134,12 +134,12 @@ public class CommentReportFragment extends BottomSheetDialogFragment
         // The email is prefilled from the login.
         binding.emailInput.setText(LoginManager.getEmail());
         // The 1000-character cap must match the constant in updateCounter.
-        binding.nameInput.setFilters(
+        binding.inputValue.setFilters(
                 new InputFilter[]{
                         new InputFilter.LengthFilter(1000)
                 }
         );
-        binding.nameInput.addTextChangedListener(
+        binding.inputValue.addTextChangedListener(
                 new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -165,8 +165,8 @@ public class CommentReportFragment extends BottomSheetDialogFragment
         binding.detailText.setOnClickListener(this::onInfoClicked);
         binding.checkBox.setOnCheckedChangeListener(this::onConsentChanged);
 
-        binding.firstButton.setOnClickListener(this::onCancelClicked);
-        binding.secondButton.setOnClickListener(
+        binding.cancelButton.setOnClickListener(this::onCancelClicked);
+        binding.dialogOkButton.setOnClickListener(
                 (view1) -> onSubmitClicked(comment, view1)
         );
 
@@ -273,11 +273,11 @@ public class CommentReportFragment extends BottomSheetDialogFragment
 
     public void setLoading(boolean isLoading) {
         binding.emailInput.setEnabled(!isLoading);
-        binding.nameInput.setEnabled(!isLoading);
-        binding.firstButton.setEnabled(!isLoading);
+        binding.inputValue.setEnabled(!isLoading);
+        binding.cancelButton.setEnabled(!isLoading);
         if (isLoading) {
             // Forced off while loading; re-evaluated from the rules once loading ends.
-            binding.secondButton.setEnabled(false);
+            binding.dialogOkButton.setEnabled(false);
             binding.progressIndicator.setVisibility(View.VISIBLE);
         }
         else {
@@ -290,10 +290,10 @@ public class CommentReportFragment extends BottomSheetDialogFragment
         // All three conditions are required; selectedReason must be non-null because submit reads
         // its code.
         boolean      canEnable =
-                binding.nameInput.getText().length() >= 10 &&
+                binding.inputValue.getText().length() >= 10 &&
                     binding.checkBox.isChecked() &&
                     selectedReason != null;
-        binding.secondButton.setEnabled(canEnable);
+        binding.dialogOkButton.setEnabled(canEnable);
     }
 
     static void onReportTextEdited(CommentReportFragment frag) {
@@ -301,7 +301,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
     }
 
     private void updateCounter() {
-        int     left      = 1000 - binding.nameInput.length();
+        int     left      = 1000 - binding.inputValue.length();
         String  pluralStr = getResources().getQuantityString(
                 R.plurals.chars_left_with_count,
                 left, left);
@@ -318,7 +318,7 @@ public class CommentReportFragment extends BottomSheetDialogFragment
         if (AppSettings.isActionAllowed() == false) return;
         viewModel.reportComment(
                 binding.emailInput.getText().toString(),
-                binding.nameInput.getText().toString(),
+                binding.inputValue.getText().toString(),
                 ReportReason.codeOf(selectedReason),
                 post
         );
