@@ -37,7 +37,7 @@ public final class DrawerBinding implements ViewBinding {
 
   public final ProgressBar progressBar;
 
-  public final TextView imageView;
+  public final TextView iconText;
 
   public final FrameLayout contentCoordinator;
 
@@ -50,7 +50,7 @@ public final class DrawerBinding implements ViewBinding {
     this.tabLayout = content.tabLayout;
     this.toolbar = content.toolbar;
     this.progressBar = content.progressIndicator;
-    this.imageView = content.iconText;
+    this.iconText = content.iconText;
     this.contentCoordinator = content.getRoot();
   }
 

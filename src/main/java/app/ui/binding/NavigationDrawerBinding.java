@@ -24,24 +24,24 @@ public final class NavigationDrawerBinding implements ViewBinding {
 
   public final NestedScrollView navigationViewScroll;
 
-  public final TextView textView;
+  public final TextView termsButton;
 
-  public final TextView textView3;
+  public final TextView privacyButton;
 
-  public final TextView textView4;
+  public final TextView paidContentTermsButton;
 
   private NavigationDrawerBinding(FrameLayout rootView, FrameLayout contentFrame,
       LinearLayout drawerContent, NavigationView navigationView,
-      NestedScrollView navigationViewScroll, TextView textView,
-      TextView textView3, TextView textView4) {
+      NestedScrollView navigationViewScroll, TextView termsButton,
+      TextView privacyButton, TextView paidContentTermsButton) {
     this.rootView = rootView;
     this.contentFrame = contentFrame;
     this.drawerContent = drawerContent;
     this.navigationView = navigationView;
     this.navigationViewScroll = navigationViewScroll;
-    this.textView = textView;
-    this.textView3 = textView3;
-    this.textView4 = textView4;
+    this.termsButton = termsButton;
+    this.privacyButton = privacyButton;
+    this.paidContentTermsButton = paidContentTermsButton;
   }
 
   @Override
@@ -78,27 +78,27 @@ public final class NavigationDrawerBinding implements ViewBinding {
         break missingId;
       }
 
-      // textView, textView3 and textView4 are the footer links: terms, privacy, paid-content terms.
+      // The footer links: terms, privacy, paid-content terms.
       id = R.id.termsButton;
-      TextView textView = ViewBindings.findChildViewById(rootView, id);
-      if (textView == null) {
+      TextView termsButton = ViewBindings.findChildViewById(rootView, id);
+      if (termsButton == null) {
         break missingId;
       }
 
       id = R.id.privacyButton;
-      TextView textView3 = ViewBindings.findChildViewById(rootView, id);
-      if (textView3 == null) {
+      TextView privacyButton = ViewBindings.findChildViewById(rootView, id);
+      if (privacyButton == null) {
         break missingId;
       }
 
       id = R.id.paidContentTermsButton;
-      TextView textView4 = ViewBindings.findChildViewById(rootView, id);
-      if (textView4 == null) {
+      TextView paidContentTermsButton = ViewBindings.findChildViewById(rootView, id);
+      if (paidContentTermsButton == null) {
         break missingId;
       }
 
       return new NavigationDrawerBinding((FrameLayout) rootView, contentFrame, drawerContent,
-          navigationView, navigationViewScroll, textView, textView3, textView4);
+          navigationView, navigationViewScroll, termsButton, privacyButton, paidContentTermsButton);
     }
     // Reached only through a break, which names the first required child that could not be found.
     String missingId = rootView.getResources().getResourceName(id);

@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
         DataManager.getNotifier().setActivity(this);
 
-        binding.imageView.setOnClickListener(v -> onDrawerIconClicked(v));
+        binding.iconText.setOnClickListener(v -> onDrawerIconClicked(v));
 
         boolean newInstance = (savedInstanceState == null);
         if (newInstance) {
