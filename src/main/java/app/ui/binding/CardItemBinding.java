@@ -67,11 +67,11 @@ public final class CardItemBinding implements ViewBinding {
         break missingId;
       }
       id = R.id.section;
-      View section_ = ViewBindings.findChildViewById(rootView, id);
-      if (section_ == null) {
+      View sectionView = ViewBindings.findChildViewById(rootView, id);
+      if (sectionView == null) {
         break missingId;
       }
-      TextItemBinding section = TextItemBinding.bind(section_);
+      TextItemBinding section = TextItemBinding.bind(sectionView);
       id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {

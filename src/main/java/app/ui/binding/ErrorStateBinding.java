@@ -65,7 +65,7 @@ public final class ErrorStateBinding implements ViewBinding {
         break missingId;
       }
 
-      // The icon field is named stateProgress, but it is looked up under R.id.progressIndicator.
+      // The progress field is named stateProgress, but it is looked up under R.id.progressIndicator.
       // Renaming that ID in the layout will break this bind.
       id = R.id.progressIndicator;
       ProgressBar stateProgress = ViewBindings.findChildViewById(rootView, id);

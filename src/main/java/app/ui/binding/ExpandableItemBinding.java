@@ -105,11 +105,11 @@ public final class ExpandableItemBinding implements ViewBinding {
         break missingId;
       }
       id = R.id.headerSection;
-      View headerSection_ = ViewBindings.findChildViewById(rootView, id);
-      if (headerSection_ == null) {
+      View headerSectionView = ViewBindings.findChildViewById(rootView, id);
+      if (headerSectionView == null) {
         break missingId;
       }
-      TextItemBinding headerSection = TextItemBinding.bind(headerSection_);
+      TextItemBinding headerSection = TextItemBinding.bind(headerSectionView);
       id = R.id.rightPanel;
       LinearLayout rightPanel = ViewBindings.findChildViewById(rootView, id);
       if (rightPanel == null) {
@@ -126,11 +126,11 @@ public final class ExpandableItemBinding implements ViewBinding {
         break missingId;
       }
       id = R.id.footerSection;
-      View footerSection_ = ViewBindings.findChildViewById(rootView, id);
-      if (footerSection_ == null) {
+      View footerSectionView = ViewBindings.findChildViewById(rootView, id);
+      if (footerSectionView == null) {
         break missingId;
       }
-      TextItemBinding footerSection = TextItemBinding.bind(footerSection_);
+      TextItemBinding footerSection = TextItemBinding.bind(footerSectionView);
       id = R.id.stub;
       ViewStub stub = ViewBindings.findChildViewById(rootView, id);
       if (stub == null) {

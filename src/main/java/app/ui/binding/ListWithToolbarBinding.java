@@ -98,11 +98,11 @@ public final class ListWithToolbarBinding implements ViewBinding {
       // The error-state child is bound through ErrorStateBinding.bind. A view missing inside it
       // throws from there, naming that inner ID.
       id = R.id.errorState;
-      View errorState_ = ViewBindings.findChildViewById(rootView, id);
-      if (errorState_ == null) {
+      View errorStateView = ViewBindings.findChildViewById(rootView, id);
+      if (errorStateView == null) {
         break missingId;
       }
-      ErrorStateBinding errorState = ErrorStateBinding.bind(errorState_);
+      ErrorStateBinding errorState = ErrorStateBinding.bind(errorStateView);
 
       id = R.id.itemsRecycler;
       RecyclerView itemsRecycler = ViewBindings.findChildViewById(rootView, id);

@@ -65,11 +65,11 @@ public final class PostAttachmentBinding implements ViewBinding {
       }
 
       id = R.id.paidBadge;
-      View paidBadge_ = ViewBindings.findChildViewById(rootView, id);
-      if (paidBadge_ == null) {
+      View paidBadgeView = ViewBindings.findChildViewById(rootView, id);
+      if (paidBadgeView == null) {
         break missingId;
       }
-      TextItemBinding paidBadge = TextItemBinding.bind(paidBadge_);
+      TextItemBinding paidBadge = TextItemBinding.bind(paidBadgeView);
 
       id = R.id.label;
       TextView label = ViewBindings.findChildViewById(rootView, id);
