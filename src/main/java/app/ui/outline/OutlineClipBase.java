@@ -22,5 +22,5 @@ abstract class OutlineClipBase {
 
     abstract void applyToView(View view);
 
-    abstract boolean shouldClipToOutline();
+    abstract boolean shouldClipByDrawing();
 }

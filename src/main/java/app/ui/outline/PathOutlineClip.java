@@ -29,8 +29,8 @@ class PathOutlineClip extends OutlineClipBase {
     void applyToView(View view) {
         // Outline clipping is used unless forceClip is set; in that case the view is redrawn
         // instead.
-        view.setClipToOutline(!shouldClipToOutline());
-        if (shouldClipToOutline()) {
+        view.setClipToOutline(!shouldClipByDrawing());
+        if (shouldClipByDrawing()) {
             view.invalidate();
         } else {
             view.invalidateOutline();
@@ -38,7 +38,7 @@ class PathOutlineClip extends OutlineClipBase {
     }
 
     @Override
-    boolean shouldClipToOutline() {
+    boolean shouldClipByDrawing() {
         // Only forceClip disables the path outline.
         return forceClip;
     }

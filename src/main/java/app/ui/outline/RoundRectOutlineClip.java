@@ -18,7 +18,7 @@ class RoundRectOutlineClip extends OutlineClipBase {
      * True once the outline alone can express the shape, either as a plain rectangle or after the
      * one-sided corner inset.
      */
-    private boolean clipApplied = false;
+    private boolean canUseViewOutline = false;
     private float radius = 0;
 
     RoundRectOutlineClip(View view) {
@@ -101,11 +101,11 @@ class RoundRectOutlineClip extends OutlineClipBase {
         // The radius must be computed before the inset, because the inset overwrites both the
         // radius and the bounds.
         radius = computeRadius();
-        clipApplied = hasRectShape() || applyUniformCornerInset();
-        // When shouldClipToOutline is true, outline clipping is turned off and the view is
+        canUseViewOutline = hasRectShape() || applyUniformCornerInset();
+        // When shouldClipByDrawing is true, outline clipping is turned off and the view is
         // redrawn. Otherwise the outline is recomputed from the provider.
-        view.setClipToOutline(!shouldClipToOutline());
-        if (shouldClipToOutline()) {
+        view.setClipToOutline(!shouldClipByDrawing());
+        if (shouldClipByDrawing()) {
             view.invalidate();
         } else {
             view.invalidateOutline();
@@ -113,10 +113,10 @@ class RoundRectOutlineClip extends OutlineClipBase {
     }
 
     @Override
-    boolean shouldClipToOutline() {
+    boolean shouldClipByDrawing() {
         // This is true when neither the rectangle nor the inset case matched, or when clipping is
         // forced.
-        return !clipApplied || forceClip;
+        return !canUseViewOutline || forceClip;
     }
 
 }
