@@ -34,17 +34,17 @@ public abstract class DeferredScalarSubscription extends IntQueueBase {
 
     /**
      * Signal the single boxed value.
-     * @param go the value to signal
+     * @param v the value to signal
      */
-    public final void emit(Object go) {
+    public final void emit(Object v) {
         for (;;) {
             int state = get();
             // Fused: the value is parked for poll, and onNext only signals that it is ready.
             if (state == 8) {
-                value = go;
+                value = v;
                 lazySet(16);
                 Subscriber downstream = this.downstream;
-                downstream.onNext(go);
+                downstream.onNext(v);
                 if (get() != 4) {
                     downstream.onComplete();
                     return;
@@ -57,7 +57,7 @@ public abstract class DeferredScalarSubscription extends IntQueueBase {
                 if (state == 2) {
                     lazySet(3);
                     Subscriber downstream = this.downstream;
-                    downstream.onNext(go);
+                    downstream.onNext(v);
                     if (get() != 4) {
                         downstream.onComplete();
                         return;
@@ -67,7 +67,7 @@ public abstract class DeferredScalarSubscription extends IntQueueBase {
 
                 // The value is stored before the CAS so a concurrent request that sees state 1
                 // finds it.
-                value = go;
+                value = v;
                 if (compareAndSet(0, 1)) {
                     break;
                 }
@@ -86,12 +86,12 @@ public abstract class DeferredScalarSubscription extends IntQueueBase {
     @Override
     public final int requestFusion(int requestedMode) {
         // Only async fusion (bit 2) is granted; anything else gets 0, meaning no fusion.
-        if ((requestedMode & 2) != 0) {
+        if ((requestedMode & ASYNC) != 0) {
             lazySet(8);
-            return 2;
+            return ASYNC;
         }
 
-        return 0;
+        return NONE;
     }
 
     @Override

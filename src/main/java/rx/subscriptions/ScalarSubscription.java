@@ -76,7 +76,7 @@ public final class ScalarSubscription extends AtomicInteger implements QueueSubs
     @Override
     public int requestFusion(int mode) {
         // Only synchronous fusion (bit 1) is granted.
-        return mode & 1;
+        return mode & SYNC;
     }
 
 }

@@ -66,7 +66,7 @@ public enum SingletonEmptySubscription implements QueueSubscription {
     public int requestFusion(int mode) {
         // Only the bit-2 mode is granted. Since poll is always null, a fused consumer sees only
         // the terminal signal.
-        return mode & 2;
+        return mode & ASYNC;
     }
 
     @Override public String toString() { return "EmptySubscription"; }

@@ -37,7 +37,7 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
 
     final AtomicLong pendingProduced = new AtomicLong();
     /** Once set, request and produced accounting stops, e.g. when the requested amount became unbounded. */
-    protected boolean finished;
+    protected boolean unbounded;
 
     final void tryDrain() {
         // Only the thread that raises the counter from 0 drains. Others leave their updates in the
@@ -144,8 +144,8 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
     /**
      * Returns whether request and produced accounting has stopped.
      */
-    public final boolean isFinished() {
-        return finished;
+    public final boolean isUnbounded() {
+        return unbounded;
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
      * @param n the number of values emitted, positive (not verified)
      */
     public final void produced(long n) {
-        if (finished) {
+        if (unbounded) {
             return;
         }
         // fast path: we are the successful adder from 0 to 1
@@ -241,7 +241,7 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
         if (SubscriptionHelper.validate(n)) {
             // After requested reaches Long.MAX_VALUE, further requests are dropped because
             // upstream is already unbounded.
-            if (finished) {
+            if (unbounded) {
                 return;
             }
 
@@ -251,7 +251,7 @@ public abstract class SubscriptionArbiter extends AtomicInteger implements Subsc
                 if (r != Long.MAX_VALUE) {
                     r = BackpressureHelper.addCap(r, n);
                     if (r == Long.MAX_VALUE) {
-                        finished = true;
+                        unbounded = true;
                     }
                     requested = r;
                 }
