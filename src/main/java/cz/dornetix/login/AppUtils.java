@@ -2,7 +2,6 @@ package cz.dornetix.login;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -28,7 +27,7 @@ abstract class AppUtils {
      */
     public static String decodeXorBase64(String xorBase64, String seed) {
         try {
-            byte[] decoded = Base64.decode(xorBase64, 0);
+            byte[] decoded = Base64.decode(xorBase64, Base64.DEFAULT);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             for (int i = 0; i < decoded.length; i++) {
                 // Masking with 255 turns the signed byte into 0..255 before the XOR, so bos.write
@@ -53,15 +52,15 @@ abstract class AppUtils {
         for (int i = 0; i < arr.length; i++) {
             buffer[i] = (byte) ((arr[i] & 255) ^ seed.charAt(i % (seed.length() -1)));
         }
-        return Base64.encodeToString(buffer, 0);
+        return Base64.encodeToString(buffer, Base64.DEFAULT);
     }
 
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
@@ -69,19 +68,19 @@ abstract class AppUtils {
         return false;
     }
 
-    public static String optString(JSONObject jSONObject, String name) {
-        return optStringOrDefault(jSONObject, name, null);
+    public static String optString(JSONObject json, String name) {
+        return optStringOrDefault(json, name, null);
     }
 
     /**
      * An explicit JSON null or a missing key yields the default, not the string "null" that
      * optString alone would return.
      */
-    public static String optStringOrDefault(JSONObject jSONObject, String name, String defaultStr) {
-        if (jSONObject.isNull(name)) {
+    public static String optStringOrDefault(JSONObject json, String name, String defaultStr) {
+        if (json.isNull(name)) {
             return defaultStr;
         }
-        return jSONObject.optString(name, defaultStr);
+        return json.optString(name, defaultStr);
     }
 
     /**
@@ -96,27 +95,27 @@ abstract class AppUtils {
     }
 
     public static void showAlert(String title, String message, final View.OnClickListener listener, Context context) {
-        showDialog(title, message, context.getString(17039370), listener, null, null, context);
+        showDialog(title, message, context.getString(android.R.string.ok), listener, null, null, context);
     }
 
     /**
      * The dialog cannot be dismissed by back or an outside tap. Buttons appear only for non-null
      * labels, and listeners receive a null view.
      */
-    public static void showDialog(String title, String message, String str2, final View.OnClickListener onClickListener, String str3, final View.OnClickListener cancelListener, Context context) {
+    public static void showDialog(String title, String message, String positiveLabel, final View.OnClickListener onClickListener, String negativeLabel, final View.OnClickListener cancelListener, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.LoginDialog);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(false);
-        if (str2 != null) {
-            builder.setPositiveButton(str2, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        if (positiveLabel != null) {
+            builder.setPositiveButton(positiveLabel, (dialogInterface, i) -> {
                         if (onClickListener != null) {
                             onClickListener.onClick(null);
                         }
                     });
         }
-        if (str3 != null) {
-            builder.setNegativeButton(str3, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        if (negativeLabel != null) {
+            builder.setNegativeButton(negativeLabel, (dialogInterface, i) -> {
                         if (cancelListener != null) {
                             cancelListener.onClick(null);
                         }
@@ -131,10 +130,10 @@ abstract class AppUtils {
      * Writes a flag byte of 1 followed by the UTF string, or a single 0 byte for null.
      * readNullableString depends on this layout.
      */
-    public static void writeNullableString(String write, DataOutputStream out) throws IOException {
-        if (write != null) {
+    public static void writeNullableString(String value, DataOutputStream out) throws IOException {
+        if (value != null) {
             out.writeByte(1);
-            out.writeUTF(write);
+            out.writeUTF(value);
             return;
         }
         out.writeByte(0);

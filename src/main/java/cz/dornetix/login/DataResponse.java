@@ -20,10 +20,10 @@ class DataResponse implements Parcelable {
         return 0;
     }
 
-    public DataResponse(int i, String str, String str2) {
-        this.code = i;
-        this.message = str;
-        this.data = str2;
+    public DataResponse(int code, String message, String data) {
+        this.code = code;
+        this.message = message;
+        this.data = data;
     }
 
     /**
@@ -44,7 +44,7 @@ class DataResponse implements Parcelable {
         return this.data;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.code);
         parcel.writeString(this.message);
         parcel.writeString(this.data);
@@ -55,8 +55,8 @@ class DataResponse implements Parcelable {
             return new DataResponse(parcel);
         }
 
-        public DataResponse[] newArray(int i) {
-            return new DataResponse[i];
+        public DataResponse[] newArray(int size) {
+            return new DataResponse[size];
         }
     };
 }

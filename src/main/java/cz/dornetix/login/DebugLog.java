@@ -8,13 +8,13 @@ import android.util.Log;
 abstract class DebugLog {
     public static boolean enabled = false;
 
-    public static void log(String str) {
+    public static void log(String message) {
         if (enabled) {
-            Log.i("CNCLogin", str);
+            Log.i("CNCLogin", message);
         }
     }
 
-    public static void setEnabled(boolean z) {
-        enabled = z;
+    public static void setEnabled(boolean enable) {
+        enabled = enable;
     }
 }
