@@ -25,10 +25,10 @@ abstract class ApiClient {
     private static final int[] codes = {0, 4, 9};
 
     private static Request buildRequest(String url, RequestBody body, String accessToken) {
-        Request.Builder rb = new Request.Builder().url(url)
+        Request.Builder builder = new Request.Builder().url(url)
                  .addHeader("Authorization", "Bearer " + accessToken);
-        if (body != null) rb.post(body);
-        return rb.build();
+        if (body != null) builder.post(body);
+        return builder.build();
     }
 
     /**

@@ -57,9 +57,9 @@ class AuthManager {
         } else {
             try {
                 SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE);
-                String sconfig = prefs.getString("config", null);
-                if (sconfig != null) {
-                    serviceConfig = AuthorizationServiceConfiguration.fromJson(sconfig);
+                String storedConfig = prefs.getString("config", null);
+                if (storedConfig != null) {
+                    serviceConfig = AuthorizationServiceConfiguration.fromJson(storedConfig);
                 }
             } catch (Exception ex2) {
                 // Ignore
@@ -80,19 +80,19 @@ class AuthManager {
         );
     }
 
-    private void resumeAuthorization(Activity activity, int reqCode, boolean success) {
+    private void resumeEndSession(Activity activity, int reqCode, boolean success) {
         if (serviceConfig != null) {
-            startAuthorization(activity, reqCode);
+            startEndSession(activity, reqCode);
         }
     }
 
-    private void authorizeWhenReady(Activity activity, int reqCode, boolean success) {
+    private void endSessionWhenReady(Activity activity, int reqCode, boolean success) {
         if (serviceConfig != null) {
-            startAuthorization(activity, reqCode);
+            startEndSession(activity, reqCode);
         } else {
-            // A second attempt to load the configuration; if it also fails, resumeAuthorization
+            // A second attempt to load the configuration; if it also fails, resumeEndSession
             // does nothing and no flow starts.
-            loadConfig(success1 -> AuthManager.this.resumeAuthorization(activity, reqCode, success1));
+            loadConfig(success1 -> AuthManager.this.resumeEndSession(activity, reqCode, success1));
         }
     }
 
@@ -101,13 +101,13 @@ class AuthManager {
     }
 
     /**
-     * Despite its name this starts an end-session flow, using the current state's token and
+     * Starts an end-session flow, using the current state's token and
      * returning to the login URI. Without configuration it loads it first and retries once more at
      * most.
      */
-    protected void startAuthorization(Activity activity, int reqCode) {
+    protected void startEndSession(Activity activity, int reqCode) {
         if (serviceConfig == null) {
-            loadConfig((config) -> authorizeWhenReady(activity, reqCode, config));
+            loadConfig((success) -> endSessionWhenReady(activity, reqCode, success));
             return;
         }
 
@@ -221,12 +221,12 @@ class AuthManager {
         if (ex == null) {
             // Logout has succeeded
             AuthState state = store.getState();
-            AuthState nstate = new AuthState();
+            AuthState newState = new AuthState();
             // A logout keeps only this one part of the old state and drops the rest.
             if (state.getLastRegistrationResponse() != null) {
-                nstate.update(state.getLastRegistrationResponse());
+                newState.update(state.getLastRegistrationResponse());
             }
-            store.saveState(nstate);
+            store.saveState(newState);
         }
         if (callback != null) {
             callback.onResult(ex == null, null);

@@ -67,9 +67,9 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
      * A request payload is usable only once; it is removed as soon as it is read.
      */
     private String takeStoredPayload() {
-        String r = preferences.getString("cncrp", null);
+        String payload = preferences.getString("cncrp", null);
         preferences.edit().remove("cncrp").apply();
-        return r;
+        return payload;
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -144,8 +144,8 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         Context appContext = application.getApplicationContext();
         String mServiceId = null;
         try {
-            ApplicationInfo ai = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
-            mServiceId = ai.metaData.getString("cz.dornetix.login.ServiceId");
+            ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
+            mServiceId = appInfo.metaData.getString("cz.dornetix.login.ServiceId");
         } catch (Exception ex) {
             // Ignore
         }
@@ -171,8 +171,8 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         // Check if we have activity for handling this uri
         Intent intent = new Intent(Intent.ACTION_VIEW, ApiClient.getLoginUri());
         List<ResolveInfo> activities = appContext.getPackageManager().queryIntentActivities(intent, 0);
-        for (ResolveInfo riq : activities) {
-            if (riq.activityInfo.packageName.equals(targetPackage)) {
+        for (ResolveInfo resolveInfo : activities) {
+            if (resolveInfo.activityInfo.packageName.equals(targetPackage)) {
                 CNCLogin.appContext = appContext;
                 DebugLog.setEnabled(enableDebugLog);
                 initialized = true;
@@ -219,9 +219,9 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         if (userInfo != null && (authManager.needsRefresh() || createNewSession)) {
             if (!authManager.isAuthorized()) {
                 notifyStatus(userInfo, LoginManager.UserStatus.None);
-                authManager.refreshTokens((b, token) -> onSessionChecked(true, b, token));
+                authManager.refreshTokens((success, token) -> onSessionChecked(true, success, token));
             } else {
-                authManager.refreshTokens((b, token) -> onSessionChecked(createNewSession, b, token));
+                authManager.refreshTokens((success, token) -> onSessionChecked(createNewSession, success, token));
             }
         }
     }
@@ -229,9 +229,9 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
     /**
      * A null token means the refresh produced nothing usable, so the stored auth state is wiped.
      */
-    private void onTokenRefreshed(boolean b, String token) {
+    private void onTokenRefreshed(boolean success, String token) {
         if (token != null) {
-            if (b) {
+            if (success) {
                 updateUserInfo(token);
                 if (userInfo != null) {
                     notifyStatus(userInfo, LoginManager.UserStatus.UserInfo);
@@ -246,11 +246,11 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
      * A null token logs the user out and clears the stored user. With a token, user info is
      * fetched only for a new session whose refresh succeeded.
      */
-    private void onSessionChecked(boolean cns, boolean b, String token) {
+    private void onSessionChecked(boolean createNewSession, boolean success, String token) {
         if (token != null) {
             notifyStatus(userInfo, LoginManager.UserStatus.Validated);
-            if (cns) {
-                if (b) {
+            if (createNewSession) {
+                if (success) {
                     // Fetch user info
                     ExecutorService fetch = Executors.newSingleThreadExecutor();
                     fetch.execute(() -> CNCLogin.this.onUserInfoReceived(token));
@@ -272,9 +272,9 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
      * it returns the same value.
      */
     private String createRequestPayload() {
-        String pl = UUID.randomUUID().toString();
-        preferences.edit().putString("cncrp", pl).apply();
-        return pl;
+        String payload = UUID.randomUUID().toString();
+        preferences.edit().putString("cncrp", payload).apply();
+        return payload;
     }
 
     protected static void logout(Activity activity) {
@@ -296,16 +296,16 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
     }
 
     void handleLoginResult(Bundle bundle) {
-        String pl = bundle.getString("pld");
-        String pr = takeStoredPayload();
+        String payload = bundle.getString("pld");
+        String storedPayload = takeStoredPayload();
         // A missing stored payload or a mismatch ignores the result, but launching is reset either
         // way.
-        if (!TextUtils.isEmpty(pr) && TextUtils.equals(pl, pr)) {
-            boolean res = bundle.getBoolean("rsl");
-            if (res) {
-                UserInfo ni = UserInfo.deserialize(bundle.getString("cnd"));
-                if (ni != null) {
-                    userInfo = ni;
+        if (!TextUtils.isEmpty(storedPayload) && TextUtils.equals(payload, storedPayload)) {
+            boolean success = bundle.getBoolean("rsl");
+            if (success) {
+                UserInfo newUserInfo = UserInfo.deserialize(bundle.getString("cnd"));
+                if (newUserInfo != null) {
+                    userInfo = newUserInfo;
                     saveUser();
                     setLoggedIn(true);
                     notifyStatus(userInfo, LoginManager.UserStatus.Login);
@@ -318,16 +318,16 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
     }
 
     void handleLogoutResult(Bundle bundle) {
-        String pl = bundle.getString("pld");
-        String pr = takeStoredPayload();
-        if (!TextUtils.isEmpty(pr) && TextUtils.equals(pl, pr)) {
-            boolean res = bundle.getBoolean("rsl");
-            if (res) {
-                UserInfo lo = userInfo;
+        String payload = bundle.getString("pld");
+        String storedPayload = takeStoredPayload();
+        if (!TextUtils.isEmpty(storedPayload) && TextUtils.equals(payload, storedPayload)) {
+            boolean success = bundle.getBoolean("rsl");
+            if (success) {
+                UserInfo loggedOutUser = userInfo;
                 userInfo = null;
                 saveUser();
                 setLoggedIn(false);
-                notifyStatus(lo, LoginManager.UserStatus.Logout);
+                notifyStatus(loggedOutUser, LoginManager.UserStatus.Logout);
             } else {
                 bundle.getString("msg");
             }
@@ -341,9 +341,9 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
      */
     private void updateUserInfo(String accessToken) {
         try {
-            String res = ApiClient.fetchUserInfo(accessToken);
-            if (res != null) {
-                JSONObject jsonObject = new JSONObject(res);
+            String response = ApiClient.fetchUserInfo(accessToken);
+            if (response != null) {
+                JSONObject jsonObject = new JSONObject(response);
                 if (userInfo != null) {
                     userInfo.updateFrom(jsonObject);
                 } else {
@@ -398,8 +398,8 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         // the login or logout screen skips the refresh.
         if (startedCount > 0) {
             if (startedCount == 1) {
-                String aname = activity.getClass().getName();
-                if (aname.equals(LoginActivity.class.getName()) || aname.equals(LogoutActivity.class.getName())) {
+                String activityName = activity.getClass().getName();
+                if (activityName.equals(LoginActivity.class.getName()) || activityName.equals(LogoutActivity.class.getName())) {
                     return;
                 }
             }

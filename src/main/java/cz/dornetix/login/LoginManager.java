@@ -77,9 +77,9 @@ public abstract class LoginManager {
         return user == null ? null : user.getPicture();
     }
 
-    public static void configure(Application application, boolean promptLogin) {
+    public static void configure(Application application, boolean enableDebugLog) {
 
-        CNCLogin.init(application, null, promptLogin);
+        CNCLogin.init(application, null, enableDebugLog);
     }
 
     /**

@@ -195,7 +195,7 @@ public class LogoutActivity extends AppCompatActivity {
             }
             else {
 
-                authProvider.startAuthorization(this, 102);
+                authProvider.startEndSession(this, 102);
             }
         }
     }
