@@ -54,8 +54,8 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
         fragment.onSecretTap();
     }
 
-    private void onLogoutConfirmed(DialogInterface dialog, int id) {
-        viewModel.startStatusCheck();
+    private void onDeletionConfirmed(DialogInterface dialog, int id) {
+        viewModel.startAccountDeletion();
     }
 
     private void onLoginClick(View view) {
@@ -79,7 +79,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.DialogTheme);
             builder.setTitle(R.string.title_settings)
                     .setMessage(Html.fromHtml(getString(R.string.message_account_logout_confirm, name), Html.FROM_HTML_MODE_LEGACY))
-                    .setPositiveButton(getString(R.string.button_logoff), this::onLogoutConfirmed)
+                    .setPositiveButton(getString(R.string.button_logoff), this::onDeletionConfirmed)
                     .setNegativeButton(R.string.button_cancel, null);
             Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
         // Created before the observer is attached, so renderState never finds it null.
         loadingDialog = app.download.AppSettings.createLoadingDialog(this);
         viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
-        viewModel.state.observe(this, given -> renderState((DiscussionState) given));
+        viewModel.state.observe(this, given -> renderState(given));
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
         fragment.updateNotificationsPref();
         Analytics.logScreenView("Settings", this);
         // Cache and issue sizes are recomputed on every resume.
-        viewModel.startPrimaryLoad();
-        viewModel.startSecondaryLoad();
+        viewModel.startCacheSizeLoad();
+        viewModel.startIssuesSizeLoad();
     }
 }

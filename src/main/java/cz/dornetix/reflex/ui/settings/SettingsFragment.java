@@ -85,10 +85,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onVersionClick(Context context, Preference pref) {
-        // A plain click shows debug info, because DOWN has just reset retryCount to 0. Right after
-        // a toggle retryCount is Integer.MIN_VALUE, so the click that ends that hold shows
+        // A plain click shows debug info, because DOWN has just reset titleTapCount to 0. Right after
+        // a toggle titleTapCount is Integer.MIN_VALUE, so the click that ends that hold shows
         // nothing.
-        if (viewModel.retryCount >= 0) {
+        if (viewModel.titleTapCount >= 0) {
             app.download.AppSettings.showDebugInfo(context);
         }
         return true;
@@ -113,27 +113,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private boolean onDeleteIssuesClick(Preference issuesPref) {
         if (issuesSize > 0) {
-            viewModel.startSecondaryReset();
+            viewModel.startIssuesClear();
         }
         return true;
     }
 
     private boolean onDeleteCacheClick(Preference pref) {
         if (cacheSize > 0) {
-            viewModel.startPrimaryReset();
+            viewModel.startCacheClear();
         }
         return true;
     }
 
     private boolean onVersionTouch(View view, MotionEvent event) {
-        // 0 is ACTION_DOWN. Holding the version row arms the counter that onSecretTap adds to;
+        // Holding the version row arms the counter that onSecretTap adds to;
         // releasing or cancelling disarms it.
-        if (event.getAction() == 0) {
-            viewModel.pendingFlag = true;
-            viewModel.retryCount = 0;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            viewModel.versionHeld = true;
+            viewModel.titleTapCount = 0;
         }
         if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-            viewModel.pendingFlag = false;
+            viewModel.versionHeld = false;
         }
         // Returning false leaves the event to the row, so its click listener still runs.
         return false;
@@ -182,10 +182,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Stored so that onCreateRecyclerView can apply it when the inset arrives before the list
      * exists.
      */
-    public void setBottomPadding(int p) {
-        bottomPadding = p;
+    public void setBottomPadding(int padding) {
+        bottomPadding = padding;
         if (listView != null) {
-            listView.setPadding(0, 0, 0, p);
+            listView.setPadding(0, 0, 0, padding);
         }
     }
 
@@ -200,11 +200,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Eight title taps while the version row is held toggle developer mode. The counter is
         // then parked at Integer.MIN_VALUE and disarmed, so further taps in the same hold do
         // nothing.
-        if (viewModel.pendingFlag) {
-            viewModel.retryCount++;
-            if (viewModel.retryCount >= 8) {
-                viewModel.pendingFlag = false;
-                viewModel.retryCount = Integer.MIN_VALUE;
+        if (viewModel.versionHeld) {
+            viewModel.titleTapCount++;
+            if (viewModel.titleTapCount >= 8) {
+                viewModel.versionHeld = false;
+                viewModel.titleTapCount = Integer.MIN_VALUE;
                 if (getContext() != null) {
                     boolean value = !AppSettings.isDeveloperMode();
                     AppSettings.setDeveloperMode(value);
@@ -269,8 +269,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstance);
         // Scoped to the activity, so this is the same ViewModel instance SettingsActivity uses.
         viewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
-        viewModel.primaryState.observe(getViewLifecycleOwner(), given -> updateCacheSize((Long) given));
-        viewModel.secondaryState.observe(getViewLifecycleOwner(), given -> updateIssuesSize((Long) given));
+        viewModel.cacheSize.observe(getViewLifecycleOwner(), given -> updateCacheSize(given));
+        viewModel.issuesSize.observe(getViewLifecycleOwner(), given -> updateIssuesSize(given));
     }
 
     @Override

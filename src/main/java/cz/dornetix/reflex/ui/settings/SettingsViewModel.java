@@ -24,11 +24,11 @@ public class SettingsViewModel extends BaseViewModel {
      * Both fields start at -1 and are set back to -1 when a size load starts and to -2 when a
      * reset starts; any other value is a store size in bytes.
      */
-    final MutableLiveData<Long> primaryState = new MutableLiveData<>(-1L);
-    final MutableLiveData<Long> secondaryState = new MutableLiveData<>(-1L);
+    final MutableLiveData<Long> cacheSize = new MutableLiveData<>(-1L);
+    final MutableLiveData<Long> issuesSize = new MutableLiveData<>(-1L);
 
-    boolean pendingFlag = false;
-    int retryCount = 0;
+    boolean versionHeld = false;
+    int titleTapCount = 0;
 
 
     public SettingsViewModel(Application application) {
@@ -40,25 +40,25 @@ public class SettingsViewModel extends BaseViewModel {
      * Runs on the executor because it reads the store size, then publishes the result in place of
      * the -1 marker.
      */
-    private void loadPrimaryState() {
+    private void loadCacheSize() {
         long sizeInBytes = DataManager.getInstance().getCacheSize();
-        primaryState.postValue(sizeInBytes);
+        cacheSize.postValue(sizeInBytes);
     }
 
-    public void startPrimaryLoad() {
-        primaryState.setValue(-1L);
-        executor.execute(this::loadPrimaryState);
+    public void startCacheSizeLoad() {
+        cacheSize.setValue(-1L);
+        executor.execute(this::loadCacheSize);
     }
 
 
-    private void loadSecondaryState() {
+    private void loadIssuesSize() {
         long sizeInBytes = DataManager.getSettings().getCacheSize();
-        secondaryState.postValue(sizeInBytes);
+        issuesSize.postValue(sizeInBytes);
     }
 
-    void startSecondaryLoad() {
-        secondaryState.setValue(-1L);
-        executor.execute(this::loadSecondaryState);
+    void startIssuesSizeLoad() {
+        issuesSize.setValue(-1L);
+        executor.execute(this::loadIssuesSize);
     }
 
 
@@ -67,7 +67,7 @@ public class SettingsViewModel extends BaseViewModel {
      * (case-insensitive) gives a non-error state. A failed response, null JSON, a missing status
      * or any other status falls through to the error state.
      */
-    private void checkStatus() {
+    private void deleteAccount() {
         ApiResponse response = CncUtils.deleteUser(LoginManager.getUser(), getAppContext());
         if (response.isSuccess()) {
             JSONObject data = response.getJsonObject();
@@ -89,9 +89,9 @@ public class SettingsViewModel extends BaseViewModel {
      * Loading is published before the background work is queued, so the check can never end up
      * stuck on loading.
      */
-    void startStatusCheck() {
+    void startAccountDeletion() {
         setState(DiscussionState.loading());
-        executor.execute(this::checkStatus);
+        executor.execute(this::deleteAccount);
     }
 
 
@@ -99,31 +99,31 @@ public class SettingsViewModel extends BaseViewModel {
      * Clears the image cache and the primary store, then reads the size again so the result shows
      * what is left rather than assuming zero.
      */
-    private void resetPrimaryState() {
+    private void clearCache() {
         ImageCache.clearAll();
         DataManager.getInstance().clearCache();
         long sizeInBytes = DataManager.getInstance().getCacheSize();
-        primaryState.postValue(sizeInBytes);
+        cacheSize.postValue(sizeInBytes);
     }
 
-    void startPrimaryReset() {
+    void startCacheClear() {
         // -2 tells a reset apart from a plain size load (-1) while the work runs.
-        primaryState.setValue(-2L);
-        executor.execute(this::resetPrimaryState);
+        cacheSize.setValue(-2L);
+        executor.execute(this::clearCache);
     }
 
 
     /**
      * The size is recomputed after deleteAll so the result shows what is left on disk.
      */
-    private void resetSecondaryState() {
+    private void clearIssues() {
         DataManager.getSettings().clearCache();
         long sizeInBytes = DataManager.getSettings().getCacheSize();
-        secondaryState.postValue(sizeInBytes);
+        issuesSize.postValue(sizeInBytes);
     }
 
-    void startSecondaryReset() {
-        secondaryState.setValue(-2L);
-        executor.execute(this::resetSecondaryState);
+    void startIssuesClear() {
+        issuesSize.setValue(-2L);
+        executor.execute(this::clearIssues);
     }
 }
