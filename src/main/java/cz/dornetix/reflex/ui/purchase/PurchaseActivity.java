@@ -15,7 +15,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -243,7 +242,7 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
                 textView.setVisibility(View.GONE);
             }
 
-            LinearLayout promoLayout = (LinearLayout) findViewById(R.id.promo_container);
+            LinearLayout promoLayout = findViewById(R.id.promo_container);
             final JSONArray promoArray = json.optJSONArray("promo");
             if (promoArray != null) {
                 for (int i = 0; i < promoArray.length(); i++) {
@@ -275,7 +274,7 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
                 }
             }
 
-            LinearLayout productsLayout = (LinearLayout) findViewById(R.id.products_container);
+            LinearLayout productsLayout = findViewById(R.id.products_container);
             final JSONArray array = json.optJSONArray("products");
             if (array != null) {
 
@@ -538,7 +537,7 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
     }
 
     private void showConfirmDialog(String productId) {
-        View dialogView = getLayoutInflater().inflate(R.layout.dialog_confirm_purchase, (ViewGroup) findViewById(R.id.layout_dialog_container), false);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_confirm_purchase, findViewById(R.id.layout_dialog_container), false);
         TextView termsButton = dialogView.findViewById(R.id.terms_button);
         termsButton.setPaintFlags(termsButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         termsButton.setOnClickListener(this::onTermsClick);
@@ -560,10 +559,10 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
     }
 
     /**
-     * Only the first pair of separators gets highlighting, in the colour given by def plus bold.
+     * Only the first pair of separators gets highlighting, in the colour given by highlightColor plus bold.
      * Empty or null text leaves the view's current text untouched rather than clearing it.
      */
-    public static void setHighlightedText(String text, TextView textView, int def) {
+    public static void setHighlightedText(String text, TextView textView, int highlightColor) {
         if (!TextUtils.isEmpty(text)) {
             int sep1 = text.indexOf(UNDERLINE_SEPARATOR);
             int sep2 = -1;
@@ -586,7 +585,7 @@ public class PurchaseActivity extends BaseActivity implements VoucherDialogs.Upd
             // With a single separator sep2 stays -1, so no span is applied and the separator is
             // left visible in the text.
             if (sep1 >= 0 && sep2 >= 0) {
-                span.setSpan(new ForegroundColorSpan(def), sep1, sep2, 0);
+                span.setSpan(new ForegroundColorSpan(highlightColor), sep1, sep2, 0);
                 span.setSpan(new StyleSpan(Typeface.BOLD), sep1, sep2, 0);
             }
             textView.setText(span);
