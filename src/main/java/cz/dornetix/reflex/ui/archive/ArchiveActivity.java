@@ -222,10 +222,10 @@ public class ArchiveActivity extends BaseActivity {
         void bind(Section2 year) {
             this.year = year;
             title.setText(getString(R.string.archive_year, year.getOrder()));
-            int issues = year.getItems().size();
-            count.setText(getResources().getQuantityString(R.plurals.archive_issues, issues, issues));
+            int issueCount = year.getItems().size();
+            count.setText(getResources().getQuantityString(R.plurals.archive_issues, issueCount, issueCount));
             // The newest issue of the year gives the cover.
-            Issue newest = (Issue) year.getItems().get(issues - 1);
+            Issue newest = (Issue) year.getItems().get(issueCount - 1);
             ImageCache.request(App.isCompactScreen() ? newest.getSource() : newest.getLabel()).into(cover);
         }
     }

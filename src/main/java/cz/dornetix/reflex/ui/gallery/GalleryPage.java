@@ -80,8 +80,8 @@ public class GalleryPage extends RelativeLayout {
     public void bind(PageListener listener, int[] contentInsets) {
         this.listener = listener;
 
-        caption = (TextView) findViewById(R.id.albumItemText);
-        progressBar = (ProgressBar) findViewById(R.id.albumProgressSpinner);
+        caption = findViewById(R.id.albumItemText);
+        progressBar = findViewById(R.id.albumProgressSpinner);
         placeholderView = findViewById(R.id.albumPlaceholder);
         // The caption's own padding from layout is captured once here and added to every later
         // inset, so repeated calls do not accumulate.
@@ -89,7 +89,7 @@ public class GalleryPage extends RelativeLayout {
         paddingTop = caption.getPaddingTop();
         setCaptionPadding(contentInsets[0], contentInsets[1], contentInsets[2], contentInsets[3]);
 
-        photoView = (PhotoView) findViewById(R.id.albumItemPhoto);
+        photoView = findViewById(R.id.albumItemPhoto);
         // Double tap toggles between 1x and 4x. 5x is reachable only by pinching.
         photoView.setScaleLevels(1.0f, 4.0f, 5.0f);
         photoView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
@@ -238,8 +238,8 @@ public class GalleryPage extends RelativeLayout {
      */
     private static class BitmapLoadTask extends BackgroundTask<Void, Void, Bitmap> {
 
-        private final WeakReference pageRef;
-        private final WeakReference contextRef;
+        private final WeakReference<GalleryPage> pageRef;
+        private final WeakReference<Context> contextRef;
         private final Picture photo;
         private boolean fromCache;
 
@@ -251,8 +251,8 @@ public class GalleryPage extends RelativeLayout {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            GalleryPage page = (GalleryPage) pageRef.get();
-            Context context = (Context) contextRef.get();
+            GalleryPage page = pageRef.get();
+            Context context = contextRef.get();
             if ((page == null) || (context == null)) {
                 return null;
             }
@@ -265,7 +265,7 @@ public class GalleryPage extends RelativeLayout {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            GalleryPage page = (GalleryPage) pageRef.get();
+            GalleryPage page = pageRef.get();
             if (page != null) {
                 page.progressBar.setVisibility(View.GONE);
                 page.photoView.setImageBitmap(bitmap);

@@ -385,10 +385,9 @@ public class PhotoGalleryActivity extends AppCompatActivity
 	private int getSlotKind(int wrappedSlot) {
 		if (adInterval > 0) {
 			// ad after a photo, plus a trailing ghost ad if the cycle needs filler
-			int kind = (wrappedSlot != 0 && (wrappedSlot + 1) % adInterval == 0 ||
+			return (wrappedSlot != 0 && (wrappedSlot + 1) % adInterval == 0 ||
 						wrappedSlot != 0 && wrappedSlot == slotCount - 1 && slotCount < adInterval)
 					? SLOT_AD : SLOT_PHOTO;
-			return kind;
 		}
 		// indicate end only for paginated galleries
 		boolean end = gallery.isPaginated() && wrappedSlot == gallery.getCount() - 1;
@@ -688,8 +687,8 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			// URLs yet. Picture 0 is used as the sample.
 			if (gallery != null && loadGalleryInfo) {
 				// no reload when the saved gallery already has picture URLs
-				Picture demoPix = gallery.getItem(0);
-				if (demoPix != null && !TextUtils.isEmpty(demoPix.getUrl())) {
+				Picture firstPicture = gallery.getItem(0);
+				if (firstPicture != null && !TextUtils.isEmpty(firstPicture.getUrl())) {
 					loadGalleryInfo = false;
 				}
 			}

@@ -92,14 +92,14 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
         tile0 = findViewById(R.id.pgTile0);
         tile1 = findViewById(R.id.pgTile1);
         tile2 = findViewById(R.id.pgTile2);
-        thumbnail0 = (ImageView) findViewById(R.id.pgThumbnail0);
-        thumbnail1 = (ImageView) findViewById(R.id.pgThumbnail1);
-        thumbnail2 = (ImageView) findViewById(R.id.pgThumbnail2);
-        lockIcon1 = (ImageView) findViewById(R.id.lockIcon1);
-        lockIcon2 = (ImageView) findViewById(R.id.lockIcon2);
-        lockIcon3 = (ImageView) findViewById(R.id.lockIcon3);
-        countIcon = (TextView) findViewById(R.id.pgCounterIcon);
-        countText = (TextView) findViewById(R.id.pgCounterText);
+        thumbnail0 = findViewById(R.id.pgThumbnail0);
+        thumbnail1 = findViewById(R.id.pgThumbnail1);
+        thumbnail2 = findViewById(R.id.pgThumbnail2);
+        lockIcon1 = findViewById(R.id.lockIcon1);
+        lockIcon2 = findViewById(R.id.lockIcon2);
+        lockIcon3 = findViewById(R.id.lockIcon3);
+        countIcon = findViewById(R.id.pgCounterIcon);
+        countText = findViewById(R.id.pgCounterText);
 
         setTag(0);
         setOnClickListener(this);

@@ -34,8 +34,7 @@ public class PhotoViewWrapper extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        int cnt = getChildCount();
-        if (cnt > 0) {
+        if (getChildCount() > 0) {
             // nastavení hlídače pro přetahování
             PhotoView image = (PhotoView) getChildAt(0);
             // Records the latest drag delta, which decides whether a release hands scrolling back
@@ -46,8 +45,7 @@ public class PhotoViewWrapper extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        int pc = ev.getPointerCount();
-        boolean multi = (pc > 1);
+        boolean multi = ev.getPointerCount() > 1;
         ViewParent scrollView = getParent();
         if (scrollView != null) {
             scrollView.requestDisallowInterceptTouchEvent(disallowIntercept || multi);

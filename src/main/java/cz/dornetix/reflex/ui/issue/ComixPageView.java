@@ -76,8 +76,8 @@ public class ComixPageView extends RelativeLayout {
      */
     public void setArticle(Article article) {
         this.article = article;
-        photoView = (PhotoView) findViewById(R.id.issue_list_image_item);
-        progressBar = (ProgressBar) findViewById(R.id.issue_progress_bar);
+        photoView = findViewById(R.id.issue_list_image_item);
+        progressBar = findViewById(R.id.issue_progress_bar);
         // Position 3 or layout 64 shows the image and starts loading; any other page only shows
         // the progress bar.
         if(article.getPosition() == 3

@@ -132,8 +132,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             issue.setActive(true, 0);
             notifyItemChanged(0);
 
-            IssueDownloader downloader = new IssueDownloader(issue);
-            downloader.start(IssueActivity.this);
+            new IssueDownloader(issue).start(IssueActivity.this);
         }
 
         @Override
@@ -146,10 +145,10 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
 
         @Override
         public void onDeleteClicked(Issue issue) {
-            File prepared = issue.getFile();
+            File issueDir = issue.getFile();
             // Only the "a" subdirectory is removed. The issue is then re-verified and the header
             // redrawn.
-            File archive = new File(prepared, "a");
+            File archive = new File(issueDir, "a");
             ScreenUtils.deleteDir(archive);
             issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
             notifyItemChanged(0);
@@ -218,8 +217,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             if (ScreenUtils.isActivityValid(context)) {
                 // This deletes the whole issue directory and then recomputes the ready and
                 // verified flags, so the reload that follows sees the cleared state.
-                File file = context.issue.getFile();
-                ScreenUtils.deleteDir(file);
+                ScreenUtils.deleteDir(context.issue.getFile());
                 context.issue.setReady(DataManager.getSettings().verifyIssueFiles(context.issue));
                 context.issue.setVerified(DataManager.getSettings().verifyArticleFiles(context.issue));
                 return 0;
@@ -312,7 +310,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
                     AppSettings.showDialog(getString(R.string.message_obsolete),
                             getString(R.string.message_update),
                             getString(R.string.btn_refresh),
-                            this::onInfoClick,
+                            this::onRefreshClick,
                             getString(R.string.btn_ok),
                             null, this);
                 } else if (AppConfig.isOfflineAllowed() && issue.isComplete()) {
@@ -321,8 +319,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
                     openArticle(issue.getState());
                 }
             } else if (!issue.isReady() && !issue.isRunning()) {
-                PageDownloader downloader = new PageDownloader(issue);
-                downloader.start(context);
+                new PageDownloader(issue).start(context);
             }
         }
     }
@@ -401,8 +398,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
     @Override
     public void onProgress(Issue issue, int percentComplete) {
         downloadProgress.clearAnimation();
-        ProgressAnimation anim = new ProgressAnimation(downloadProgress, percentComplete * 100);
-        downloadProgress.startAnimation(anim);
+        downloadProgress.startAnimation(new ProgressAnimation(downloadProgress, percentComplete * 100));
     }
 
     @Override    public void onErrorCode(Issue issue, int error) {
@@ -448,7 +444,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
         reloadIssue();
     }
 
-    private void onInfoClick(View v) {
+    private void onRefreshClick(View v) {
         (new IssuePrepareTask(this)).executeOnExecutor(BackgroundTask.EXECUTOR);
     }
 

@@ -46,7 +46,7 @@ public class IssueListActivity extends BaseActivity {
 
     private ListToolbarBinding binding;
     private final IssueAdapter adapter = new IssueAdapter();
-    private int cardWidth, cardHeight;
+    private int cardHeight, cardWidth;
     private ArrayList<Issue> issues = new ArrayList<>();
 
     private static class LoadIssuesTask extends BackgroundTask<Void, Void, Integer> {
@@ -83,7 +83,7 @@ public class IssueListActivity extends BaseActivity {
             if (ScreenUtils.isActivityValid(activity)) {
                 activity.binding.progressIndicator.setVisibility(View.GONE);
                 // The loaded list replaces the field even when it is empty; the result code from
-                // refreshIssues is not checked.
+                // loadSectionList is not checked.
                 activity.issues = loadedIssues;
                 activity.adapter.notifyDataSetChanged();
             }
@@ -132,7 +132,7 @@ public class IssueListActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            ((DownloadHolder) holder).bind(issues.get(position), cardHeight, cardWidth, this);
+            ((DownloadHolder) holder).bind(issues.get(position), cardWidth, cardHeight, this);
         }
 
         @Override
@@ -236,8 +236,7 @@ public class IssueListActivity extends BaseActivity {
         protected Integer doInBackground(Void... voids) {
             IssueListActivity activity = activityRef.get();
             if (activity != null) {
-                File zipFile = issue.getFile();
-                ScreenUtils.deleteFile(zipFile);
+                ScreenUtils.deleteFile(issue.getFile());
                 issue.setReady(DataManager.getSettings().verifyIssueFiles(issue));
                 issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
             }
@@ -318,8 +317,7 @@ public class IssueListActivity extends BaseActivity {
                 // A zero result hands the issue over to PageDownloader, and the running flag is
                 // left set; only failures clear it and refresh the row here.
                 if (result == 0) {
-                    PageDownloader task = new PageDownloader(issue);
-                    task.start(activity);
+                    new PageDownloader(issue).start(activity);
                 } else {
                     issue.setRunningOnMain(false, result, activity);
                     activity.notifyIssueChanged(issue);
@@ -356,15 +354,15 @@ public class IssueListActivity extends BaseActivity {
         calculatedCardHeight = calculatedCardHeight - topBottomMargins;
 
         // Cards keep a 600:802 ratio and are shrunk to fit the available width
-        cardWidth = calculatedCardHeight;
-        cardHeight = cardWidth * 600 / 802;
+        cardHeight = calculatedCardHeight;
+        cardWidth = cardHeight * 600 / 802;
 
-        // The height derived from the available height is capped by the available width, and the
-        // width is then derived back from it. For example, 1604 px available gives 1604 and 1200;
+        // The width derived from the available height is capped by the available width, and the
+        // height is then derived back from it. For example, 1604 px available gives 1604 and 1200;
         // with only 1000 px of width this becomes 1000 and 1336 (integer division truncates).
-        if (cardHeight > calculatedWidth) {
-            cardHeight = calculatedWidth;
-            cardWidth = cardHeight * 802 / 600;
+        if (cardWidth > calculatedWidth) {
+            cardWidth = calculatedWidth;
+            cardHeight = cardWidth * 802 / 600;
         }
 
         // This rebinds every visible card, because onBindViewHolder passes the sizes to each

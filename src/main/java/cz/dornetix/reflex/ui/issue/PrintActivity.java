@@ -267,8 +267,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
             options.inScaled = false;
             options.inSampleSize = 1;
 
-            Bitmap bm = BitmapFactory.decodeStream(gis, new Rect(), options);
-            return bm;
+            return BitmapFactory.decodeStream(gis, new Rect(), options);
 
         } catch (Exception | OutOfMemoryError ignored) {
         }
@@ -295,10 +294,10 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
         topBar.setPadding(maxCut, topCut, maxCut, 0);
         bottomBar.setPadding(maxCut, 0, maxCut, bottomCut);
         
-        int dp6 = (int)getResources().getDimension(R.dimen.spacing);
+        int spacing = (int)getResources().getDimension(R.dimen.spacing);
         // The tooltip is moved by the cutout as well as the spacing dimension so it stays clear of
         // the cutout.
-        seekTooltip.setPadding(maxCut + dp6, 0, 0, bottomCut);
+        seekTooltip.setPadding(maxCut + spacing, 0, 0, bottomCut);
     }
 
     public static void launch(Issue issue, Activity parent) {
@@ -385,7 +384,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
         }.executeOnExecutor(BackgroundTask.EXECUTOR);
     }
 
-    private class onSeekChange implements  SeekBar.OnSeekBarChangeListener {
+    private class SeekChangeListener implements  SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
@@ -561,7 +560,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
             // Seek bar progress is a zero-based page index, so the maximum is pageCount - 1 even
             // in double-page mode.
             pageSeekBar.setMax(issue.getPageCount() - 1);
-            pageSeekBar.setOnSeekBarChangeListener(new onSeekChange());
+            pageSeekBar.setOnSeekBarChangeListener(new SeekChangeListener());
 
 
             pager.setCurrentItem(newPage, false);

@@ -53,9 +53,9 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
     /**
      * Opens only when AppSettings.canOpen (app.download) allows it; otherwise the call does nothing.
      */
-    public static void start(Activity par) {
-        if (app.download.AppSettings.canOpen(par)) {
-            par.startActivity(new Intent(par, SpecialActivity.class));
+    public static void start(Activity parent) {
+        if (app.download.AppSettings.canOpen(parent)) {
+            parent.startActivity(new Intent(parent, SpecialActivity.class));
         }
     }
 
@@ -69,10 +69,10 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
         repository.setListener(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar aa = getSupportActionBar();
-        if (aa != null) {
-            aa.setDisplayHomeAsUpEnabled(true);
-            aa.setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         //pro tablety zastavime v portrait
         if (ScreenUtils.isTablet(this)) {
@@ -370,11 +370,10 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int vt) {
-            LayoutInflater li = LayoutInflater.from(parent.getContext());
-            if (vt == 50) {
-                PairCardHolder card = PairCardHolder.create(li, parent);
-                return card.setListener(this);
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            if (viewType == 50) {
+                return PairCardHolder.create(inflater, parent).setListener(this);
             } else {
                 return ViewHolderFactory.createFor(parent);
             }
@@ -385,11 +384,10 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             if (getItemViewType(pos) == 50) {
                 // Row pos shows issues 2*pos and 2*pos+1. With 5 issues, row 2 shows issue 4 and
                 // null.
-                Issue i1 = items.get(pos * 2);
-                int pos2 = pos * 2 + 1;
-                Issue i2 = pos2 < items.size() ? items.get(pos2) : null;
-                PairCardHolder h = (PairCardHolder) holder;
-                h.bind(i1, i2);
+                Issue primary = items.get(pos * 2);
+                int secondaryPos = pos * 2 + 1;
+                Issue secondary = secondaryPos < items.size() ? items.get(secondaryPos) : null;
+                ((PairCardHolder) holder).bind(primary, secondary);
             }
         }
 
@@ -425,14 +423,14 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             builder.setTitle(R.string.remove_confirm_title);
             builder.setMessage(getString(R.string.remove_confirm_message, issue.getHash(), issue.getNumber()));
             builder.setPositiveButton(R.string.ok, (dialog, which) -> onConfirmAction(issue, dialog, which));
-            builder.setNeutralButton(R.string.restore, (dialog, which) -> onRetryAction(dialog, which));
+            builder.setNeutralButton(R.string.restore, (dialog, which) -> onRestoreAction(dialog, which));
             builder.setNegativeButton(R.string.action_cancel, null);
             Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
 
-        private void onRetryAction(DialogInterface dialog, int which) {
+        private void onRestoreAction(DialogInterface dialog, int which) {
             getProgressDialog(SpecialActivity.this).show();
             getRepository(SpecialActivity.this).restoreSubscriptions();
         }
