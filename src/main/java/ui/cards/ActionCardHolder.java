@@ -43,9 +43,9 @@ public class ActionCardHolder extends BaseViewHolder {
     binding.groupedCard.setCornerRadius(getResources().getDimension(R.dimen.card_corner_stack));
     // materialButton maps to the alternate action, imageButton1 to overflow, and imageButton2 to
     // the main action.
-    binding.materialButton.setOnClickListener(view -> onFirstActionClicked(view));
-    binding.imageButton1.setOnClickListener(view -> onSecondActionClicked(view));
-    binding.imageButton2.setOnClickListener(view -> onThirdActionClicked(view));
+    binding.materialButton.setOnClickListener(view -> onAlternateActionClicked(view));
+    binding.imageButton1.setOnClickListener(view -> onOverflowClicked(view));
+    binding.imageButton2.setOnClickListener(view -> onMainActionClicked(view));
     // In debug builds only, a long press on image2 toggles the message title, which is hidden
     // while a post is not ok.
     if (AppConfig.isDebugEnabled()) {
@@ -64,20 +64,20 @@ public class ActionCardHolder extends BaseViewHolder {
     return new ActionCardHolder(ToolbarCardBinding.inflate(inflater, parent, false));
   }
 
-  private void onFirstActionClicked(View view) {
+  private void onAlternateActionClicked(View view) {
     // Clicks before the first bind are ignored.
     if (listener != null && post != null) {
       listener.onAlternateActionRequested(post, this);
     }
   }
 
-  private void onSecondActionClicked(View view) {
+  private void onOverflowClicked(View view) {
     if (listener != null && post != null) {
       listener.onOverflowRequested(post, this);
     }
   }
 
-  private void onThirdActionClicked(View view) {
+  private void onMainActionClicked(View view) {
     if (listener != null && post != null) {
       listener.onActionRequested(post, this);
     }
@@ -115,15 +115,14 @@ public class ActionCardHolder extends BaseViewHolder {
       float offsetVertical = -4 * Resources.getSystem().getDisplayMetrics().density / 2;
       SpannableString spanItem = new SpannableString(sub);
       spanItem.setSpan(new StyleSpan(Typeface.BOLD), 0, spanItem.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      // 33 is the value of SPAN_EXCLUSIVE_EXCLUSIVE.
-      spanItem.setSpan(new MarkupSpan(textColor, bgColor, paddingHorizontal, paddingVertical, offsetVertical, cornerRadius), 0, spanItem.length(), 33);
+      spanItem.setSpan(new MarkupSpan(textColor, bgColor, paddingHorizontal, paddingVertical, offsetVertical, cornerRadius), 0, spanItem.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       span.append(spanItem);
       pos = newpos;
     }
     ((ToolbarCardBinding) binding).title.setText(span);
   }
 
-  public ImageButton getActionButton() {
+  public ImageButton getOverflowButton() {
     return ((ToolbarCardBinding) binding).imageButton1;
   }
 

@@ -182,9 +182,9 @@ public class ArticleCardHolder extends BaseViewHolder<ListItemBinding> {
                 }
 
                 // apply dynamic attributes
-                final int wd = image.getMeasuredWidth();
+                final int width = image.getMeasuredWidth();
                 // Same 270:170 ratio as adjustCoverHeight, taken from the current measured width.
-                image.getLayoutParams().height = wd * 170 / 270;
+                image.getLayoutParams().height = width * 170 / 270;
 
                 // apply the cover
                 image.setImageBitmap(bmp);

@@ -57,7 +57,7 @@ public class CommentInputHolder extends BaseViewHolder {
         // Comments are limited to 2000 characters
         int remaining = 2000 - chars;
         String message = getResources().getQuantityString(R.plurals.fab_comment_left, remaining, remaining);
-        binding.counter.setText(Html.fromHtml(message, 0));
+        binding.counter.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
         // Send needs at least one character of untrimmed text, so whitespace alone enables it.
         // Clear stays enabled while a reply target is set, even with empty input.
         binding.negativeButton.setEnabled(chars > 0);
@@ -130,7 +130,7 @@ public class CommentInputHolder extends BaseViewHolder {
         ((FormDialogBinding) binding).view4.setVisibility(View.VISIBLE);
       }
       String message = getResources().getString(R.string.label_mention, post.nick);
-      ((FormDialogBinding) binding).input.setHint(Html.fromHtml(message, 0));
+      ((FormDialogBinding) binding).input.setHint(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
     }
     // A null userinfo leaves the previous name, picture and initials on screen.
     if (userinfo != null) {
@@ -186,11 +186,11 @@ public class CommentInputHolder extends BaseViewHolder {
    * Loading disables input and both buttons. Leaving loading re-enables both regardless of text
    * length.
    */
-  public void setLoading(boolean local) {
-    ((FormDialogBinding) binding).input.setEnabled(!local);
-    ((FormDialogBinding) binding).negativeButton.setEnabled(!local);
-    ((FormDialogBinding) binding).positiveButton.setEnabled(!local);
-    if (local) {
+  public void setLoading(boolean loading) {
+    ((FormDialogBinding) binding).input.setEnabled(!loading);
+    ((FormDialogBinding) binding).negativeButton.setEnabled(!loading);
+    ((FormDialogBinding) binding).positiveButton.setEnabled(!loading);
+    if (loading) {
       ((FormDialogBinding) binding).progress.setVisibility(View.VISIBLE);
     } else {
       ((FormDialogBinding) binding).progress.setVisibility(View.GONE);

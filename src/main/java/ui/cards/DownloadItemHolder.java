@@ -91,7 +91,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
                 if (item.isVerified()) {
                     listener.onDeleteClicked(item);
                 } else {
-                    listener.onStopClicked(item);
+                    listener.onStartClicked(item);
                 }
             } else {
                 // need authorization first
@@ -134,7 +134,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
      */
     private void onPrimaryAction() {
         // Order matters. Active issues are ignored, verified ones open, unauthorized ones request
-        // a download, and everything else stops.
+        // a download, and everything else starts downloading.
         if (listener != null && !item.isActive()) {
             if (item.isVerified()) {
                 // read verified issue
@@ -143,7 +143,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
                 // open download shop if not premium user and issue hasn't been purchased yet
                 listener.onDownloadRequested(item);
             } else {
-                listener.onStopClicked(item);
+                listener.onStartClicked(item);
             }
         }
     }
@@ -294,7 +294,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
 
         void onDownloadRequested(Issue item);
 
-        void onStopClicked(Issue item);
+        void onStartClicked(Issue item);
 
         void onDeleteClicked(Issue item);
 

@@ -38,7 +38,7 @@ public class DualRowHolder extends RecyclerView.ViewHolder implements View.OnCli
         this.firstViews.root = container.getChildAt(0);
         this.firstViews.container = this.firstViews.root.findViewById(R.id.image_container);
         this.firstViews.image = this.firstViews.root.findViewById(R.id.main_image);
-        this.firstViews.titleText = this.firstViews.root.findViewById(R.id.category);
+        this.firstViews.categoryText = this.firstViews.root.findViewById(R.id.category);
         this.firstViews.subtitleText = this.firstViews.root.findViewById(R.id.subtitle);
         this.firstViews.overlay = this.firstViews.root.findViewById(R.id.lock_container);
 
@@ -46,7 +46,7 @@ public class DualRowHolder extends RecyclerView.ViewHolder implements View.OnCli
         this.secondViews.root = container.getChildAt(1);
         this.secondViews.container = this.secondViews.root.findViewById(R.id.image_container);
         this.secondViews.image = this.secondViews.root.findViewById(R.id.main_image);
-        this.secondViews.titleText = this.secondViews.root.findViewById(R.id.category);
+        this.secondViews.categoryText = this.secondViews.root.findViewById(R.id.category);
         this.secondViews.subtitleText = this.secondViews.root.findViewById(R.id.subtitle);
         this.secondViews.overlay = this.secondViews.root.findViewById(R.id.lock_container);
 
@@ -86,15 +86,15 @@ public class DualRowHolder extends RecyclerView.ViewHolder implements View.OnCli
             // Exclusive articles show the lock overlay in place of the category.
             if (article.isExclusive()) {
                 views.overlay.setVisibility(View.VISIBLE);
-                views.titleText.setVisibility(View.GONE);
+                views.categoryText.setVisibility(View.GONE);
             } else {
                 views.overlay.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(article.getCategory())) {
-                    views.titleText.setVisibility(View.GONE);
+                    views.categoryText.setVisibility(View.GONE);
                 } else
-                    views.titleText.setVisibility(View.VISIBLE);
+                    views.categoryText.setVisibility(View.VISIBLE);
 
-                views.titleText.setText(article.getCategory());
+                views.categoryText.setText(article.getCategory());
             }
 
             ImageCache.request(article.getImageUrl()).into(views.image);
@@ -134,7 +134,7 @@ public class DualRowHolder extends RecyclerView.ViewHolder implements View.OnCli
 
         View container;
         ImageView image;
-        TextView titleText;
+        TextView categoryText;
         TextView subtitleText;
         View overlay;
     }

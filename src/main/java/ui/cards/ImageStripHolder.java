@@ -31,8 +31,8 @@ public class ImageStripHolder extends RecyclerView.ViewHolder implements View.On
     private final View itemView;
     private final LinearLayout container;
     private final ProgressBar progressBar;
-    private final int itemWidth;
     private final int itemHeight;
+    private final int itemWidth;
     private ClickListener listener;
 
     /**
@@ -45,11 +45,11 @@ public class ImageStripHolder extends RecyclerView.ViewHolder implements View.On
         this.itemView = itemView.findViewById(R.id.images_layout);
         this.container = itemView.findViewById(R.id.images_container);
         this.progressBar = itemView.findViewById(R.id.progress_bar);
-        // Integer arithmetic truncates the height. For example, a width of 401 px gives 401 * 600
+        // Integer arithmetic truncates the width. For example, a height of 401 px gives 401 * 600
         // / 802 = 300 px.
-        this.itemWidth = (int) itemView.getResources().getDimension(R.dimen.list_image_width);
+        this.itemHeight = (int) itemView.getResources().getDimension(R.dimen.list_image_width);
         // cover aspect ratio 600 x 802
-        this.itemHeight = itemWidth * 600 / 802;
+        this.itemWidth = itemHeight * 600 / 802;
 
         this.itemView.setVisibility(View.GONE);
         itemView.findViewById(R.id.item_content).setOnClickListener(this);
@@ -80,7 +80,7 @@ public class ImageStripHolder extends RecyclerView.ViewHolder implements View.On
             int availableSpace = ScreenUtils.getContentWidth(context);
             // One params instance is shared by every cover, so all covers get the same size and
             // right margin.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemHeight, itemWidth);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, itemHeight);
             params.setMargins(0, 0, margins, 0);
 
             int totalWidth = 0;
@@ -96,7 +96,7 @@ public class ImageStripHolder extends RecyclerView.ViewHolder implements View.On
                 ImageCache.request(issue.getSource()).into(imageView);
 
                 // stop once the visible width is filled
-                totalWidth += (itemHeight + margins);
+                totalWidth += (itemWidth + margins);
                 // The cover that pushes totalWidth past availableSpace is still added, so the
                 // strip overfills by at most one cover.
                 if (totalWidth > availableSpace)

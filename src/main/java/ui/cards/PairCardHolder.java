@@ -68,11 +68,11 @@ public class PairCardHolder extends RecyclerView.ViewHolder implements Issue.Dow
                 View.MeasureSpec.EXACTLY), 0);
 
         // cover aspect ratio 600 x 802
-        int width = primaryCard.getMeasuredWidth() * 802 / 600;
+        int height = primaryCard.getMeasuredWidth() * 802 / 600;
         // Both cards get the same height. For example, a measured width of 300 gives 300 * 802 /
         // 600 = 401.
-        primaryCard.getLayoutParams().height = width;
-        secondaryCard.getLayoutParams().height = width;
+        primaryCard.getLayoutParams().height = height;
+        secondaryCard.getLayoutParams().height = height;
 
         itemView.findViewById(R.id.item_content_1).setOnClickListener(this::onPrimaryClick);
         itemView.findViewById(R.id.item_content_2).setOnClickListener(this::onSecondaryClick);

@@ -85,9 +85,8 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
         // Any failure while creating the WebView yields null. The callers skip a null web view.
         try {
             WebView webView = new WebView(context);
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the view fills the container width and
-            // its height follows the content.
-            webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            // The view fills the container width and its height follows the content.
+            webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             WebSettings settings = webView.getSettings();
 
@@ -108,8 +107,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
             // The long click is consumed, so no selection or context menu appears.
             webView.setOnLongClickListener(v -> true);
 
-            final int sepia = ContextCompat.getColor(context, R.color.default_background);
-            webView.setBackgroundColor(sepia);
+            webView.setBackgroundColor(ContextCompat.getColor(context, R.color.default_background));
 
             return webView;
         } catch (Exception ignored) {
@@ -165,9 +163,9 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
      * Handle gallery image click
      */
     @SuppressWarnings("all")
-    private void onImageClicked(Gallery gallery, int positions, Article2.Comment comment, View v) {
+    private void onImageClicked(Gallery gallery, int position, Article2.Comment comment, View v) {
         if (listener != null) {
-            listener.onImageClicked(gallery, positions, comment);
+            listener.onImageClicked(gallery, position, comment);
         }
     }
 
@@ -226,7 +224,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
         // default width for item bind
         int margin = (int) (getContext().getResources().getDimension(R.dimen.comment_margin) * 2);
         // Content width minus the margin on both sides. For example, 1080 - 2*16 = 1048.
-        final int wd = ScreenUtils.getContentWidth(getContext()) - margin;
+        final int itemWidth = ScreenUtils.getContentWidth(getContext()) - margin;
 
         // go through the gallery items
         binding.galleryContainer.removeAllViews();
@@ -239,7 +237,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
         // go through the gallery items
         binding.galleryContainer.setVisibility(View.VISIBLE);
         for (int i = 0; i < gallery.getItemCount(); i++) {
-            final int positions = i;
+            final int position = i;
             final Picture picture = gallery.getItem(i);
 
             if (picture != null) {
@@ -247,19 +245,19 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
                 if (picture.getWidth() > 0 && picture.getHeight() > 0) {
                     // calculate height according to properties
                     float scale = (float) picture.getHeight() / picture.getWidth();
-                    binding.container.getLayoutParams().height = (int) (wd * scale);
+                    binding.container.getLayoutParams().height = (int) (itemWidth * scale);
 
                     // load the image
                     ImageCache.request(picture.getName()).into(binding.image);
 
                 } else {
                     // use default scale, then use the actual image size once it's loaded
-                    binding.container.getLayoutParams().height = (int) (wd * 0.59F);
+                    binding.container.getLayoutParams().height = (int) (itemWidth * 0.59F);
                     ImageCache.request(picture.getName()).setCallback(new ImageCache.Listener() {
                         @Override
                         public void onLoaded(Bitmap bitmap, ImageView image) {
                             float scale = (float) bitmap.getHeight() / bitmap.getWidth();
-                            binding.container.getLayoutParams().height = (int) (wd * scale);
+                            binding.container.getLayoutParams().height = (int) (itemWidth * scale);
                             binding.container.requestLayout();
                         }
 
@@ -275,7 +273,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
                 } else {
                     binding.container.setContentDescription(getResources().getString(R.string.accessibility_image_action));
                 }
-                binding.container.setOnClickListener(v -> PostDetailHolder.this.onImageClicked(gallery, positions, post, v));
+                binding.container.setOnClickListener(v -> PostDetailHolder.this.onImageClicked(gallery, position, post, v));
                 this.binding.galleryContainer.addView(binding.getRoot());
             }
         }
@@ -290,7 +288,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
 
         // default width for item bind
         int margin = (int) (getContext().getResources().getDimension(R.dimen.comment_margin) * 2);
-        final int wd = ScreenUtils.getContentWidth(getContext()) - margin;
+        final int itemWidth = ScreenUtils.getContentWidth(getContext()) - margin;
 
         // go through the attachment items
         binding.attachmentContainer.removeAllViews();
@@ -317,7 +315,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
 
             // calculate height according to properties
             float scale = 0.59F;
-            binding.container.getLayoutParams().height = (int) (wd * scale);
+            binding.container.getLayoutParams().height = (int) (itemWidth * scale);
 
             // prepare listener
             binding.container.setOnClickListener(v -> PostDetailHolder.this.onAttachmentClicked(source, post, v));
@@ -520,12 +518,12 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
         if (comment != null) {
 
             // start updating the time
-            CharSequence convert = DateUtils.getRelativeTimeSpanString(
+            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(
                     comment.time, System.currentTimeMillis(),
                     DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_NUMERIC_DATE);
 
             // apply text to the item
-            binding.timestampText.setText(convert);
+            binding.timestampText.setText(relativeTime);
         }
     }
 

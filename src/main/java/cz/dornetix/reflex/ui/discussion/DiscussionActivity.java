@@ -487,7 +487,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         
         @Override
         public void onAlternateActionRequested(Post comment, ActionCardHolder row) {
-            final PopupMenu menu = new PopupMenu(DiscussionActivity.this, row.getActionButton());
+            final PopupMenu menu = new PopupMenu(DiscussionActivity.this, row.getOverflowButton());
             menu.getMenu().add(Menu.NONE, 0, Menu.NONE, getResources().getString(R.string.report));
             if(comment.isEditable()) menu.getMenu().add(Menu.NONE, 1, 1, getResources().getString(R.string.edit));
             menu.setOnMenuItemClickListener(item -> onMenuItemClick(comment, row, item));

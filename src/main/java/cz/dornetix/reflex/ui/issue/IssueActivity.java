@@ -121,7 +121,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
         }
 
         @Override
-        public void onStopClicked(Issue issue) {
+        public void onStartClicked(Issue issue) {
             // Without premium or access to this issue, the click is ignored.
             if (!AccessUtils.isPremium(IssueActivity.this) && !AppSettings.hasAccess(issue)) {
                 return;
