@@ -113,8 +113,8 @@ public class NativeAdMobView extends FrameLayout implements LifecycleObserver
         layoutView = tempLayoutView;
 
         // find views
-        titleView = (TextView)layoutView.findViewById( builder.titleId );
-        imageView = (ImageView)layoutView.findViewById( builder.imageId );
+        titleView = layoutView.findViewById( builder.titleId );
+        imageView = layoutView.findViewById( builder.imageId );
         mediaView = layoutView.findViewById( builder.mediaId );
         mediaContainer = layoutView.findViewById( builder.containerId );
 

@@ -329,11 +329,11 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
     }
 
     // Aligns the label with the bottom right corner of the ad
-    private void positionLabel(int width, int height, int cWidth) {
+    private void positionLabel(int width, int height, int containerWidth) {
 
-        // The ad is centred, so its right edge sits (cWidth - width) / 2 left of the container's
-        // edge. A 1080 px container and a 960 px ad give a 60 px shift.
-        float rightOffset = (float)(cWidth - width) / 2;
+        // The ad is centred, so its right edge sits (containerWidth - width) / 2 left of the
+        // container's edge. A 1080 px container and a 960 px ad give a 60 px shift.
+        float rightOffset = (float)(containerWidth - width) / 2;
         label.setTranslationX(-rightOffset);
         // This is half the vertical gap left around the centred ad, less 4 dp. With a 750 px
         // container, a 150 px ad and density 3, that is 300 - 12 = 288 px upward. It is clamped at
@@ -530,8 +530,7 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
                 builder.addCustomTargeting(entry.getKey(), entry.getValue());
             }
         }
-        AdManagerAdRequest extras = builder.build();
-        adView.loadAd(extras);
+        adView.loadAd(builder.build());
         if (listener != null) {
 
             listener.onAdRequested(adView.getAdUnitId());
