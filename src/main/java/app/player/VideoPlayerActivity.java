@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public abstract class VideoPlayerActivity extends AppCompatActivity implements FragmentVisibility.VisibilityListener {
 
     private boolean resumed = false;
-    private boolean needsReload = false;
+    private boolean pageLoaded = false;
     private WebView webView;
     private View loadingView;
     private ProgressBar progressBar;
@@ -54,13 +54,13 @@ public abstract class VideoPlayerActivity extends AppCompatActivity implements F
         }
     }
 
-    private void setLoadingState(boolean visible, boolean show) {
-        if(visible) {
+    private void setLoadingState(boolean showError, boolean showProgress) {
+        if(showError) {
             loadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         } else {
             loadingView.setVisibility(View.GONE);
-            progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -131,9 +131,9 @@ public abstract class VideoPlayerActivity extends AppCompatActivity implements F
 
         setContentView(R.layout.activity_web_video);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         loadingView = findViewById(R.id.loadingView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -197,7 +197,7 @@ public abstract class VideoPlayerActivity extends AppCompatActivity implements F
             webView.onResume();
             // Once the first load has finished, each return to the foreground taps the player
             // again. It is posted so it runs after the view has resumed.
-            if(needsReload) {
+            if(pageLoaded) {
                 webView.post(this::simulateTap);
             }
         }
@@ -217,7 +217,7 @@ public abstract class VideoPlayerActivity extends AppCompatActivity implements F
             // Only a finish while hidden and online triggers this. revealPlayer makes the view
             // visible, so later finishes skip it.
             if (view.getVisibility() != View.VISIBLE && ScreenUtils.isNetworkAvailable(VideoPlayerActivity.this)) {
-                needsReload = true;
+                pageLoaded = true;
                 simulateTap();
                 // The player is shown 450 ms after the tap.
                 view.postDelayed(() -> revealPlayer(view), 450L);

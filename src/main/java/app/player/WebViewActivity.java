@@ -41,16 +41,16 @@ public abstract class WebViewActivity extends AppCompatActivity implements Fragm
     }
 
     /**
-     * When visible is true, the error view is shown and the spinner is always hidden. Otherwise
-     * show alone controls the spinner.
+     * When showError is true, the error view is shown and the spinner is always hidden. Otherwise
+     * showProgress alone controls the spinner.
      */
-    private void setLoadingState(boolean visible, boolean show) {
-        if(visible) {
+    private void setLoadingState(boolean showError, boolean showProgress) {
+        if(showError) {
             loadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         } else {
             loadingView.setVisibility(View.GONE);
-            progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -78,11 +78,9 @@ public abstract class WebViewActivity extends AppCompatActivity implements Fragm
         }
         setContentView(R.layout.activity_web_video);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         loadingView = findViewById(R.id.loadingView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-
-        webView = (findViewById(R.id.webView));
+        progressBar = findViewById(R.id.progressBar);
 
         // File access stays off because only web URLs are loaded here.
         webView.getSettings().setAllowFileAccess(false);

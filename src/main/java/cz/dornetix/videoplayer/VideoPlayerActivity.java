@@ -33,6 +33,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -124,8 +125,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         String appName = getIntent().getStringExtra(PARAM_APP_NAME);
         String vastUrl = getIntent().getStringExtra(PARAM_VAST_URL);
 
-        DefaultBandwidthMeter httpDataSourceFactory = new DefaultBandwidthMeter.Builder(this).build();
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, appName), httpDataSourceFactory);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, appName), bandwidthMeter);
         Uri videoSourceUri = Uri.parse(videoUrl);
         Uri vastSourceUri = null;
 
@@ -185,9 +186,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             videoName = startIntent.getStringExtra(PARAM_VIDEO_TEXT);
         }
 
-        MediaMetadata movieMetadata = new MediaMetadata(1);
-        if (appName != null) { movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", appName); }
-        if (videoName != null) { movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", videoName); }
+        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        if (appName != null) { movieMetadata.putString(MediaMetadata.KEY_TITLE, appName); }
+        if (videoName != null) { movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, videoName); }
         if (videoThumb != null) { movieMetadata.addImage(new WebImage(Uri.parse(videoThumb))); }
 
         mediaInfo = new MediaInfo.Builder(videoUrl)
@@ -270,7 +271,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             exoPlayer = new ExoPlayer.Builder(this).setMediaSourceFactory(mediaSourceFactory).build();
             exoPlayer.addListener(this);
 
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
             exoPlayer.setAudioAttributes(audioAttributes, true);
         }
         videoView.setUseController(false);
@@ -327,7 +328,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         String videoUrl = getVideoUrl(videoQuality);
         if (videoUrl == null) {
             setErrorMessage(getString(R.string.error_video_not_exists));
-            videoUrl = null;
         }
         return videoUrl;
     }
@@ -341,8 +341,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         }
 
         if (exoPlayer != null) {
-            String videoName = getIntent().getStringExtra(PARAM_TRANSITION_NAME);
-            if(!TextUtils.isEmpty(videoName)) {
+            String transitionName = getIntent().getStringExtra(PARAM_TRANSITION_NAME);
+            if(!TextUtils.isEmpty(transitionName)) {
                 // With a transition name set, the view is hidden before release so the return
                 // transition does not show a black surface.
                 videoView.setVisibility(View.INVISIBLE);
@@ -440,10 +440,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
      */
     public void settingsPressed(View view) {
         if (videoFiles.size() > 1) {
-            CoordinatorLayout coord = findViewById(R.id.root);
+            CoordinatorLayout root = findViewById(R.id.root);
             BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.BottomSheetDialogTheme);
-            LinearLayout lay = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_video_quality, coord, false);
-            dialog.setContentView(lay);
+            LinearLayout qualityList = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_video_quality, root, false);
+            dialog.setContentView(qualityList);
 
             // generate view for every available quality
             View.OnClickListener listener = v -> {
@@ -466,17 +466,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
             int linkColor = ContextCompat.getColor(this, R.color.link);
             int maxQuality = getMaximumQuality();
-            for (int a = 0; a < videoFiles.size(); a++) {
-                VideoFile file = videoFiles.get(a);
+            for (int i = 0; i < videoFiles.size(); i++) {
+                VideoFile file = videoFiles.get(i);
                 if (file.getQuality() > maxQuality) {
                     continue;
                 }
 
-                TextView item = (TextView) getLayoutInflater().inflate(R.layout.item_video_quality, lay, false);
+                TextView item = (TextView) getLayoutInflater().inflate(R.layout.item_video_quality, qualityList, false);
                 item.setText(file.getQuality() + "p");
-                item.setTag(a);
+                item.setTag(i);
                 item.setOnClickListener(listener);
-                lay.addView(item);
+                qualityList.addView(item);
 
                 if (videoQuality == file.getQuality()) {
                     item.setTextColor(linkColor);
@@ -619,8 +619,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         } else {
             // When a transition name is set, start goes through prepareInitialTransition, which
             // subclasses can override to delay playback until the transition ends.
-            String videoName = getIntent().getStringExtra(PARAM_TRANSITION_NAME);
-            if(TextUtils.isEmpty(videoName)) {
+            String transitionName = getIntent().getStringExtra(PARAM_TRANSITION_NAME);
+            if(TextUtils.isEmpty(transitionName)) {
                 initPlayer(null);
             } else {
                 prepareInitialTransition(null);
@@ -742,12 +742,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     @Override
     public void onPlaybackStateChanged(final int state) {
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             videoView.setUseController(true);
             videoView.showController();
 
             videoStarted = true;
-        } else if (state == 4 && videoStarted) {
+        } else if (state == Player.STATE_ENDED && videoStarted) {
             setResult(RESULT_OK);
 
             closePressed();
@@ -763,16 +763,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             return;
         }
 
-        boolean nprmalError = true;
+        boolean normalError = true;
 
         // While in picture-in-picture a dialog cannot be shown usefully, so the message is
         // deferred to onResume and a blinking icon is shown instead.
         if (isInPictureInPictureMode()) {
             errorMessage = getString(R.string.error_video_playback, !ScreenUtils.isInternetConnected(this) ? getString(R.string.error_internet_not_connected) : error.getMessage());
-            nprmalError = false;
+            normalError = false;
         }
 
-        if (nprmalError) {
+        if (normalError) {
             setErrorMessage(getString(R.string.error_video_playback, !ScreenUtils.isInternetConnected(this) ? getString(R.string.error_internet_not_connected) : error.getMessage()));
         } else {
             errorIcon.setVisibility(View.VISIBLE);
