@@ -145,9 +145,9 @@ class Utils {
                 // A String[] value is joined with "|", e.g. {"a","b"} gives "a|b"; an empty array
                 // gives an empty value.
                 if (data instanceof String[]) {
-                    String[] srtData = (String[]) data;
-                    for (String i : srtData) {
-                        dataBuilder.append(i).append("|");
+                    String[] values = (String[]) data;
+                    for (String value : values) {
+                        dataBuilder.append(value).append("|");
                     }
                     if (dataBuilder.length() > 0) dataBuilder.deleteCharAt(dataBuilder.length() - 1);
                 } else {
@@ -193,12 +193,10 @@ class Utils {
     public static int getPotentialQueryLength(String type, String additionalFields) {
         String queryPrefix = "?k[]=";
         String queryPostfix = "&s=" + UserData.getUserKey();
-        String eventTypeLength = type;
         // fixed overhead on top of the prefix
         int symbolsForSplitter = 19;
 
-        int queryLength = queryPrefix.length() + eventTypeLength.length() + symbolsForSplitter + queryPostfix.length() + additionalFields.length();
-        return queryLength;
+        return queryPrefix.length() + type.length() + symbolsForSplitter + queryPostfix.length() + additionalFields.length();
     }
 
     public static String getExtendedQueryString(UserData userData, String eventString, Map<String, Object> additionalFields) throws IoSdkUrlTooLongException {
@@ -214,9 +212,9 @@ class Utils {
 
                 StringBuilder dataBuilder = new StringBuilder();
                 if (data instanceof String[]) {
-                    String[] srtData = (String[]) data;
-                    for (String i : srtData) {
-                        dataBuilder.append(i).append("|");
+                    String[] values = (String[]) data;
+                    for (String value : values) {
+                        dataBuilder.append(value).append("|");
                     }
                     if (dataBuilder.length() > 0) dataBuilder.deleteCharAt(dataBuilder.length() - 1);
                 } else {

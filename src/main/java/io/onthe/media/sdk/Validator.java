@@ -4,7 +4,7 @@ import java.util.Map;
 
 class Validator {
 
-    private String lastErrorString = new String();
+    private String lastErrorString = "";
 
     /**
      * Checks run in order and stop at the first failure, which sets lastErrorString; base params
@@ -21,7 +21,7 @@ class Validator {
             return ErrorCode.EVENT_TYPE_ERROR;
         }
         // A null map passes this check; it has no url, so the url check below refuses it.
-        if (notValidateAdditionalFields(additionalFields)) {
+        if (hasInvalidAdditionalFields(additionalFields)) {
             lastErrorString = "additional fields invalid params. Should be string or array of string";
             return ErrorCode.INVALID_ADDITIONAL_FIELD_ERROR;
         }
@@ -47,7 +47,7 @@ class Validator {
             lastErrorString = "even is null";
             return ErrorCode.EVENT_TYPE_ERROR;
         }
-        if (notValidateAdditionalFields(additionalFields)) {
+        if (hasInvalidAdditionalFields(additionalFields)) {
             lastErrorString = "additional fields invalid params. Should be string or array of string";
             return ErrorCode.INVALID_ADDITIONAL_FIELD_ERROR;
         }
@@ -62,7 +62,7 @@ class Validator {
     /**
      * Returns true when any value is neither String nor String[]; a null value counts as invalid.
      */
-    private boolean notValidateAdditionalFields(Map<String, Object> fields) {
+    private boolean hasInvalidAdditionalFields(Map<String, Object> fields) {
         if (fields == null) return false;
         for (Object field : fields.keySet()) {
             Object data = fields.get(field);

@@ -18,7 +18,7 @@ class VisitsChecker {
 
         SharedPreferences prefs = this.applicationContext.getSharedPreferences("shared_pref_io_sdk", Context.MODE_PRIVATE);
 
-        long lastVisitTime = prefs.getLong("visits_time", (long) -1);
+        long lastVisitTime = prefs.getLong("visits_time", -1L);
 
 
 
