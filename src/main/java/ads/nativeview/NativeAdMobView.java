@@ -2,13 +2,6 @@ package ads.nativeview;
 
 import app.cnc.ScreenUtils;
 
-import admob.AdListener;
-import admob.AdLoader;
-import admob.AdRequest;
-import admob.LoadAdError;
-
-import admanager.RequestExtras;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -25,6 +18,11 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
@@ -136,25 +134,25 @@ public class NativeAdMobView extends FrameLayout implements LifecycleObserver
         // A load that ends after onDestroy() releases its ad at once.
         if( destroyed && nativeAd != null )
         {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
         // Stored even when null so onDestroy() only releases the ad currently shown; the previous
         // ad is released when a new one or a failed load replaces it.
         if( this.nativeAd != null && this.nativeAd != nativeAd )
         {
-            this.nativeAd.a();
+            this.nativeAd.destroy();
         }
         this.nativeAd = nativeAd;
         if( nativeAd != null )
         {
             if( titleView != null )
             {
-                titleView.setText( nativeAd.c() );
+                titleView.setText( nativeAd.getHeadline() );
             }
 
-            final List<NativeAd.Image> images = nativeAd.d();
-            Drawable drawable = images.isEmpty() ? null : images.get( 0 ).a();
+            final List<NativeAd.Image> images = nativeAd.getImages();
+            Drawable drawable = images.isEmpty() ? null : images.get( 0 ).getDrawable();
 
             // scale the container height to the image aspect ratio
             if( mediaContainer != null && drawable != null )
@@ -201,17 +199,17 @@ public class NativeAdMobView extends FrameLayout implements LifecycleObserver
      */
     public void loadAdWithRetry( final int retryCount )
     {
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().b( true ).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted( true ).build();
 
         final NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder()
-            .c( NativeAdOptions.ADCHOICES_BOTTOM_RIGHT )
-            .h( adRequest )
-            .a();
+            .setAdChoicesPlacement( NativeAdOptions.ADCHOICES_BOTTOM_RIGHT )
+            .setVideoOptions( videoOptions )
+            .build();
 
-        AdLoader loader = new AdLoader.AdLoaderBuilder( getContext(), adUnitId )
-            .b( this::setNativeAd )
-            .d( nativeAdOptions )
-            .c( new AdListener()
+        AdLoader loader = new AdLoader.Builder( getContext(), adUnitId )
+            .forNativeAd( this::setNativeAd )
+            .withNativeAdOptions( nativeAdOptions )
+            .withAdListener( new AdListener()
             {
                 @Override
                 public void onAdFailedToLoad( LoadAdError adError )
@@ -234,20 +232,20 @@ public class NativeAdMobView extends FrameLayout implements LifecycleObserver
                     }
                 }
             } )
-            .a();
+            .build();
 
         // setup custom parameters
-        RequestExtras.RequestExtrasBuilder builder = new RequestExtras.RequestExtrasBuilder();
+        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         if( customParams != null )
         {
             //noinspection unchecked
             for( Map.Entry<String, String> entry : (Set<Map.Entry>)customParams.entrySet() )
             {
-                builder.a( entry.getKey(), entry.getValue() );
+                builder.addCustomTargeting( entry.getKey(), entry.getValue() );
             }
         }
 
-        loader.b( builder.h() );
+        loader.loadAd( builder.build() );
 
         if( listener != null )
         {
@@ -305,10 +303,10 @@ public class NativeAdMobView extends FrameLayout implements LifecycleObserver
         destroyed = true;
 
         // nativeAdView is non-null here because the constructor throws when none is found.
-        nativeAdView.a();
+        nativeAdView.destroy();
         if( nativeAd != null )
         {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         nativeAd = null;
     }

@@ -6,18 +6,17 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v4.b_2;
-import v4.c_2;
-import v4.d_2;
-import v4.e_2;
-import v4.f_2;
-
 /**
- * Activity lifecycle observer that requests a status update from the v4 SDK
+ * Activity lifecycle observer that requests a status update from the UMP SDK
  * when an activity is created or the app comes to the foreground, at most every
  * 4 hours unless the status is 2, loads and shows the SDK's form when needed,
  * and initializes MobileAds once the SDK allows it.
@@ -36,8 +35,8 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     private static boolean initialized = false;
     private static Context appContext;
     private static boolean skipInitialAd = false;
-    private final d_2 adRequestConfig = new d_2.a_2().b(false).a();
-    private final c_2 adManager = f_2.a(appContext);
+    private final ConsentRequestParameters adRequestConfig = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+    private final ConsentInformation adManager = UserMessagingPlatform.getConsentInformation(appContext);
 
     private AdLifecycleObserver() {}
 
@@ -68,7 +67,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     private void initMobileAds() {
         if (mobileAdsStarted.getAndSet(true)) return;
-        MobileAds.a(appContext);
+        MobileAds.initialize(appContext);
     }
 
     // --- Callback Acting Methods ---
@@ -76,7 +75,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     /**
      * Invoked when the form has been loaded; records the time and shows it if still wanted.
      */
-    private void onAdLoaded(boolean prepareOnly, b_2 ad) {
+    private void onAdLoaded(boolean prepareOnly, ConsentForm ad) {
         lastAdTime = System.currentTimeMillis();
         adRequestPending = false;
         showAdIfReady(ad, prepareOnly);
@@ -85,7 +84,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     /**
      * Invoked when loading the form failed.
      */
-    private void onAdLoadFailed(e_2 ignored) {
+    private void onAdLoadFailed(FormError ignored) {
         adRequestPending = false;
     }
 
@@ -95,26 +94,26 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      * otherwise the request is over.
      */
     private void retryIfReady(long ignored) {
-        if (adManager.d()) initMobileAds();
-        if (adManager.b()) {
+        if (adManager.canRequestAds()) initMobileAds();
+        if (adManager.isConsentFormAvailable()) {
             showAd(false);
         } else {
             adRequestPending = false;
         }
     }
 
-    private void onAdRequestError(e_2 error) {
+    private void onAdRequestError(FormError error) {
         adRequestPending = false;
-        if (error.a() == 1) {
+        if (error.getErrorCode() == 1) {
             lastAdTime = System.currentTimeMillis();
         }
     }
 
-    private void onAdShowComplete(boolean prepareOnly, e_2 ignored) {
+    private void onAdShowComplete(boolean prepareOnly, FormError ignored) {
         adShowing = false;
-        int adStatus = adManager.a();
+        int adStatus = adManager.getConsentStatus();
         if (adStatus != 3 && adStatus != 1) showAd(prepareOnly);
-        if (adManager.d()) initMobileAds();
+        if (adManager.canRequestAds()) initMobileAds();
     }
 
     // --- Methods ---
@@ -122,7 +121,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     private void showAd(boolean prepareOnly) {
         Activity activity = currentActivity.get();
         if (ScreenUtils.isActivityValid(activity)) {
-            f_2.b(
+            UserMessagingPlatform.loadConsentForm(
                     activity,
                     ad -> onAdLoaded(prepareOnly, ad),
                     this::onAdLoadFailed
@@ -130,14 +129,14 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
         }
     }
 
-    private void showAdIfReady(b_2 ad, boolean prepareOnly) {
+    private void showAdIfReady(ConsentForm ad, boolean prepareOnly) {
         if (!adShowing && currentActivity != null) {
             Activity activity = currentActivity.get();
             if (ScreenUtils.isActivityValid(activity)) {
-                if (prepareOnly || adManager.a() == 2) {
+                if (prepareOnly || adManager.getConsentStatus() == 2) {
                     if (ad != null) {
                         adShowing = true;
-                        ad.a(activity, adError -> onAdShowComplete(prepareOnly, adError));
+                        ad.show(activity, adError -> onAdShowComplete(prepareOnly, adError));
                     } else {
                         showAd(prepareOnly);
                     }
@@ -160,7 +159,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      * @return true when the status is 2 or 3
      */
     public boolean isAdAvailable() {
-        int status = adManager.a();
+        int status = adManager.getConsentStatus();
         return status == 3 || status == 2;
     }
 
@@ -204,20 +203,20 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     public void loadAd() {
         skipInitialAd = false;
         if (adRequestPending) return;
-        if (adManager.a() == 2) lastAdTime = 0;
+        if (adManager.getConsentStatus() == 2) lastAdTime = 0;
         if (System.currentTimeMillis() - lastAdTime < 3600 * 1000 * 4) return;
         Activity activity = currentActivity.get();
         if (!ScreenUtils.isActivityValid(activity)) return;
 
         final long requestCallbackId = System.currentTimeMillis();
         adRequestPending = true;
-        adManager.c(
+        adManager.requestConsentInfoUpdate(
                 activity,
                 adRequestConfig,
                 () -> retryIfReady(requestCallbackId),
                 this::onAdRequestError
         );
-        if (adManager.d()) initMobileAds();
+        if (adManager.canRequestAds()) initMobileAds();
     }
 
     /**

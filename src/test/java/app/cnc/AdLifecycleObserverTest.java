@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 
 import cz.dornetix.reflex.MainActivity;
 import cz.dornetix.reflex.ScreenHost;
@@ -23,10 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-import v4.c_2;
-import v4.d_2;
-
-/** J27: the app's first screen checks consent; consent given earlier lets ads start without the form. */
+/** The app's first screen checks consent; consent given earlier lets ads start without the form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.ads")
 public class AdLifecycleObserverTest {
@@ -54,13 +53,13 @@ public class AdLifecycleObserverTest {
     public void updateWithoutFormStartsAdsAndLaterStartsCheckAgain() {
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         assertFalse(MobileAds.isInitialized());
-        LateConsent.done.onUpdated();
+        LateConsent.done.onConsentInfoUpdateSuccess();
         assertTrue(MobileAds.isInitialized());
 
         // a second screen checks again, then the user goes back and leaves the app
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(2, LateConsent.requests);
-        LateConsent.done.onUpdated();
+        LateConsent.done.onConsentInfoUpdateSuccess();
         first.pause().stop();
         second.pause().stop().destroy();
 
@@ -69,28 +68,28 @@ public class AdLifecycleObserverTest {
     }
 
     /** A first start: the update answers later, needs no form and then allows ads. */
-    @Implements(c_2.class)
+    @Implements(ConsentInformation.class)
     public static class LateConsent {
         static int requests;
         static boolean updated;
-        static c_2.OnUpdated done;
+        static ConsentInformation.OnConsentInfoUpdateSuccessListener done;
 
         @Implementation
-        protected boolean b() {
+        protected boolean isConsentFormAvailable() {
             return false;
         }
 
         @Implementation
-        protected void c(Activity activity, d_2 params, c_2.OnUpdated onUpdated, c_2.OnUpdateFailed onFailed) {
+        protected void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params, ConsentInformation.OnConsentInfoUpdateSuccessListener onUpdated, ConsentInformation.OnConsentInfoUpdateFailureListener onFailed) {
             requests++;
             done = () -> {
                 updated = true;
-                onUpdated.onUpdated();
+                onUpdated.onConsentInfoUpdateSuccess();
             };
         }
 
         @Implementation
-        protected boolean d() {
+        protected boolean canRequestAds() {
             return updated;
         }
     }

@@ -573,15 +573,15 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
         }
 
         @Override
-        public void k() {
+        public void onAdClicked() {
 
-            super.k();
+            super.onAdClicked();
         }
 
         @Override
-        public void n() {
+        public void onAdOpened() {
 
-            super.n();
+            super.onAdOpened();
         }
 
         @Override

@@ -3,13 +3,13 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** a(Context) stands for initialize; there is nothing to start here, isInitialized is read by tests. */
+/** There is nothing to start in initialize; isInitialized is read by tests. */
 public final class MobileAds {
     private static volatile boolean initialized;
 
     private MobileAds() {}
 
-    public static void a(Context context) {
+    public static void initialize(Context context) {
         initialized = true;
     }
 

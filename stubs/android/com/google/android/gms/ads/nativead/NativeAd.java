@@ -5,17 +5,16 @@ import android.graphics.drawable.Drawable;
 
 import java.util.List;
 
-/** A loaded native ad: c() headline, d() images, a() destroy. This stand-in never makes one. */
+/** A loaded native ad. This stand-in never makes one. */
 public abstract class NativeAd {
-    public abstract String c();
+    public abstract String getHeadline();
 
-    public abstract List<Image> d();
+    public abstract List<Image> getImages();
 
-    public abstract void a();
+    public abstract void destroy();
 
     public abstract static class Image {
-        /** The image's drawable. */
-        public abstract Drawable a();
+        public abstract Drawable getDrawable();
     }
 
     public interface OnNativeAdLoadedListener {

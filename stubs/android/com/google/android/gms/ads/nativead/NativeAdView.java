@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** The frame of a native ad with its asset views; a() stands for destroy. */
+/** The frame of a native ad with its asset views. */
 public class NativeAdView extends FrameLayout {
     public NativeAdView(Context context) {
         super(context);
@@ -24,5 +24,5 @@ public class NativeAdView extends FrameLayout {
 
     public void setHeadlineView(View headlineView) {}
 
-    public void a() {}
+    public void destroy() {}
 }
