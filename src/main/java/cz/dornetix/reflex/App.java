@@ -115,8 +115,8 @@ public class App extends Application implements LoginManager.StatusListener {
         super.onCreate();
         INSTANCE = this;
         Bootstrap.init(this);
-        FirebaseCrashlytics.b().e(true);
-        FirebaseCrashlytics.b().g(ScreenUtils.getAppVersion(this));
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        FirebaseCrashlytics.getInstance().setUserId(ScreenUtils.getAppVersion(this));
         ModuleLoader.init(this);
         LoginManager.configure(this, false);
         LoginManager.attach(this);

@@ -39,9 +39,9 @@ public class FCM extends FirebaseMessagingService {
         String aiValue;
         int aid = 0;
         try {
-            Map data = remoteMessage.q();
+            Map data = remoteMessage.getData();
             // Messages without data or without an "act" key are ignored.
-            if (data.isEmpty() || (action = (String) remoteMessage.q().get("act")) == null) {
+            if (data.isEmpty() || (action = (String) remoteMessage.getData().get("act")) == null) {
                 return;
             }
             char actionIndex = 65535;
@@ -166,7 +166,7 @@ public class FCM extends FirebaseMessagingService {
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void r(String str) {
+    public void onNewToken(String str) {
     }
 
     /**
@@ -175,7 +175,7 @@ public class FCM extends FirebaseMessagingService {
      * background thread because the unregister call blocks.
      */
     public static void registerToken(Context context) {
-        FirebaseMessaging.n().q().addOnCompleteListener(BackgroundTask.EXECUTOR, task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(BackgroundTask.EXECUTOR, task -> {
                     if (task.isSuccessful()) {
                         String token = task.getResult();
                         String savedPushToken = AppSettings.getPushToken();

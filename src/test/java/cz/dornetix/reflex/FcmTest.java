@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push message to notification (J10) and push token sync (J11). */
+/** Push message to notification and push token sync. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmTest {
 
@@ -64,7 +64,7 @@ public class FcmTest {
         ContentServer server = ScreenHost.startServer();
         FCM.registerToken(RuntimeEnvironment.getApplication());
         assertTrue(ScreenHost.runUntil(AppSettings::isRegisteredOnServer));
-        String token = FirebaseMessaging.n().q().getResult();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals(token, AppSettings.getPushToken());
         assertTrue(server.pushTokens().contains(token));
     }

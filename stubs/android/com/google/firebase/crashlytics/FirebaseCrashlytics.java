@@ -1,6 +1,5 @@
 // Stand-in for Firebase Crashlytics (not served by any registry): no crash server here, so reports
-// go to the log while collection is on. Keeps the member names the app calls
-// (b() = getInstance(), e(boolean) = collection switch, g(String) = user id).
+// go to the log while collection is on.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -20,15 +19,11 @@ public class FirebaseCrashlytics {
         return INSTANCE;
     }
 
-    public static FirebaseCrashlytics b() {
-        return INSTANCE;
-    }
-
-    public void e(boolean enabled) {
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void g(String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (not served by any registry): there is
 // no messaging service here, so the push token is a local random value, generated once and kept in
-// the app's preferences. Keeps the names the app calls: n() = getInstance(), q() = getToken().
+// the app's preferences.
 package com.google.firebase.messaging;
 
 import android.app.Application;
@@ -21,11 +21,11 @@ public class FirebaseMessaging {
     private FirebaseMessaging() {
     }
 
-    public static FirebaseMessaging n() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    public synchronized Task<String> q() {
+    public synchronized Task<String> getToken() {
         if (token == null) {
             SharedPreferences prefs = preferences();
             token = prefs != null ? prefs.getString("token", null) : null;

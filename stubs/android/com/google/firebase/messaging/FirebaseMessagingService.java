@@ -1,7 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (not served by any registry):
 // a plain Service. An intent with action com.google.firebase.MESSAGING_EVENT is turned into a
 // RemoteMessage from its string extras and handed to onMessageReceived on a worker thread; action
-// com.google.firebase.messaging.NEW_TOKEN hands its "token" extra to r(String) (= onNewToken).
+// com.google.firebase.messaging.NEW_TOKEN hands its "token" extra to onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -24,7 +24,7 @@ public abstract class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    public void r(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class FirebaseMessagingService extends Service {
             return;
         }
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            r(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         } else if (ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             Map<String, String> data = new HashMap<>();
             Bundle extras = intent.getExtras();
