@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: a purchased subscription is posted to the server once; the accepted receipt is kept. */
+/** A purchased subscription is posted to the server once; the accepted receipt is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptManagerTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17 and S3: entitlement and remote config come from the content server; without an answer
+ * Entitlement and remote config come from the content server; without an answer
  * nothing is granted and the defaults hold.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screens that the app's start and its home and category tabs log reach the io.onthe tracker (J41). */
+/** The screens that the app's start and its home and category tabs log reach the io.onthe tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

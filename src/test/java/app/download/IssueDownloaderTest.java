@@ -26,7 +26,7 @@ import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.issue.IssueListActivity;
 
 /**
- * J22: the print download fetches every page into the issue's directory and verifies it; the issue
+ * The print download fetches every page into the issue's directory and verifies it; the issue
  * list then shows the issue's size.
  */
 @RunWith(RobolectricTestRunner.class)

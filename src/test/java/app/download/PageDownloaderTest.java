@@ -23,7 +23,7 @@ import app.data.DataManager;
 import cz.dornetix.reflex.ScreenHost;
 
 /**
- * J22: the article download of an issue with a table of contents. The issue list marks the issue
+ * The article download of an issue with a table of contents. The issue list marks the issue
  * running before it hands it to PageDownloader, which must still run, end the running state and
  * unregister.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J16: a code the server does not confirm gives an error, access stays as it was, and OK offers
+ * A code the server does not confirm gives an error, access stays as it was, and OK offers
  * the code entry again with the code.
  */
 @RunWith(RobolectricTestRunner.class)

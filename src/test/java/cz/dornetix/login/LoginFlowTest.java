@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Login (J7), logout (J8), session restore (J9) and the intro's sign-in (J6) from the app's
+ * Login, logout, session restore and the intro's sign-in from the app's
  * screens, as a user would: the login screen, discovery, the browser and the code exchange against
  * the content server's sign-in stand-in. CNCLogin is a process singleton, so this class runs in a
  * sandbox of its own (instrumentedPackages differs from the other tests) and signs out after each

@@ -17,7 +17,7 @@ import app.data.DataManager;
 import app.download.AccessUtils;
 import app.download.AppConfig;
 
-/** J1: Android creates App from the manifest; its start sets up the services against the server. */
+/** Android creates App from the manifest; its start sets up the services against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

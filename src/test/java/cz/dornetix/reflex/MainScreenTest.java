@@ -27,7 +27,7 @@ import cz.dornetix.reflex.ui.article.ArticleActivity;
 import cz.dornetix.reflex.ui.intro.IntroActivity;
 import cz.dornetix.reflex.ui.settings.SettingsActivity;
 
-/** J2, J12, J23, J39: the main screen's tabs come from the server's sections; drawer and footer open their screens. */
+/** The main screen's tabs come from the server's sections; drawer and footer open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J37: the rating prompt comes when its wait is over; "yes" then "rate" opens the store and stops it. */
+/** The rating prompt comes when its wait is over; "yes" then "rate" opens the store and stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 

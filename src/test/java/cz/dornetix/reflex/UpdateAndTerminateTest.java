@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J36 forced update screen and J38 termination notice: both lead to the store / newsstand. */
+/** The forced update screen and the termination notice: both lead to the store / newsstand. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndTerminateTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33: the article's player starts ExoPlayer on the best file for the screen; a picked quality survives recreation. */
+/** The article's player starts ExoPlayer on the best file for the screen; a picked quality survives recreation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
 public class VideoPlayerActivityTest {

@@ -24,7 +24,7 @@ import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.issue.IssueListActivity;
 
-/** J19: the archive lists the issues by year and opens a year in the issue list. */
+/** The archive lists the issues by year and opens a year in the issue list. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J5: the article reader opened as the other screens open it, with the content server stand-in. */
+/** The article reader opened as the other screens open it, with the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActivityTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import state.DiscussionState;
 
-/** J28-J30 against the content server: thread 9001 holds 900101 (plus 4) and its reply 900102. */
+/** Discussions against the content server: thread 9001 holds 900101 (plus 4) and its reply 900102. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionActivityTest {
     private ContentServer server;

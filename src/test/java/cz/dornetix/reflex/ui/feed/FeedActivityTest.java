@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import viewmodel.FeedViewModel;
 
 /**
- * J31: the online feed opened as an article opens it (FeedActivity.start with the feed's source),
+ * The online feed opened as an article opens it (FeedActivity.start with the feed's source),
  * against the content server stand-in, whose feed 500 has eight posts served three per page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 
 /**
- * J32: an article's gallery opens in the photo pager, which shows the server's pictures; one opened
+ * An article's gallery opens in the photo pager, which shows the server's pictures; one opened
  * with only its summary loads them first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cz.dornetix.reflex.R;
 
-/** J6: the intro steps through its pages with the next button; back leaves it unfinished. */
+/** The intro steps through its pages with the next button; back leaves it unfinished. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 

@@ -37,7 +37,7 @@ import cz.dornetix.reflex.ui.purchase.PurchaseActivity;
 import ui.cards.ArticleCardHolder;
 
 /**
- * J20: the issue detail lists the issue's articles; without access an article opens the purchase screen.
+ * The issue detail lists the issue's articles; without access an article opens the purchase screen.
  * The stored issue and article load again without leaving files open.
  */
 @RunWith(RobolectricTestRunner.class)

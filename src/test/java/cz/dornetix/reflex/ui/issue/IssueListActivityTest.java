@@ -27,7 +27,7 @@ import app.data.DataManager;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 
-/** J18: the issue list shows the server's issues; without access an issue does not open or download. */
+/** The issue list shows the server's issues; without access an issue does not open or download. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueListActivityTest {
 

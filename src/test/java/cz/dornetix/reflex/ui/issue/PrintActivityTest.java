@@ -28,7 +28,7 @@ import app.download.IssueDownloader;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 
-/** J21: the print reader opens only with a purchase of the issue and shows its downloaded pages. */
+/** The print reader opens only with a purchase of the issue and shows its downloaded pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintActivityTest {
 

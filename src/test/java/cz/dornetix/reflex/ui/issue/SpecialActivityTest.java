@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 
-/** J14: the special issues are listed; a special issue not bought yet offers the purchase. */
+/** The special issues are listed; a special issue not bought yet offers the purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialActivityTest {
 

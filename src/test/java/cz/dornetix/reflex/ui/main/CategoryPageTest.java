@@ -25,7 +25,7 @@ import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.article.ArticleActivity;
 
-/** J4: a category tab loads its first page from the server, the next pages while the list end shows. */
+/** A category tab loads its first page from the server, the next pages while the list end shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPageTest {
 

@@ -30,7 +30,7 @@ import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ScreenHost;
 import cz.dornetix.reflex.ui.article.ArticleActivity;
 
-/** J3: the home tab shows the server's home feed as cards; a card tap opens the article. */
+/** The home tab shows the server's home feed as cards; a card tap opens the article. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 
@@ -62,7 +62,7 @@ public class HomePageTest {
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
     }
 
-    /** J40: ad slots without fill keep their placeholder; a reader with access gets none. */
+    /** Ad slots without fill keep their placeholder; a reader with access gets none. */
     @Test
     public void adSlotsShowTheirPlaceholderWithoutFillAndGoAwayWithAccess() throws Exception {
         data.AppSettings.setOnboardingState(2);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J13: the drawer's subscribe opens the server's offer; Play billing is not reachable, so no price
+ * The drawer's subscribe opens the server's offer; Play billing is not reachable, so no price
  * is shown, buying while signed out asks for a login, and a confirmed buy grants nothing.
  */
 @RunWith(RobolectricTestRunner.class)

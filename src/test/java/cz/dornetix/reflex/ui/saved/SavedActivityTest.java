@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: a saved article is listed; swiping it away removes it from the offline store, undo restores it. */
+/** A saved article is listed; swiping it away removes it from the offline store, undo restores it. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedActivityTest {
 

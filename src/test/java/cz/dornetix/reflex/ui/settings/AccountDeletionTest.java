@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J26: a signed-in user confirms the deletion, the server confirms, the app says so and signs the
+ * A signed-in user confirms the deletion, the server confirms, the app says so and signs the
  * user out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: the settings screen shows the stored values and writes a toggled switch back. */
+/** The settings screen shows the stored values and writes a toggled switch back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -40,7 +40,7 @@ public class SettingsActivityTest {
         assertEquals("2", font.getValue());
     }
 
-    /** J27: consent was given earlier, so the privacy row shows; it opens the consent form, which closes again. */
+    /** Consent was given earlier, so the privacy row shows; it opens the consent form, which closes again. */
     @Test
     public void privacyRowOpensTheConsentFormAndItClosesAgain() {
         SettingsFragment fragment = openSettings();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34/J35: the web player opens only http(s) pages, the YouTube player only a given video id. */
+/** The web player opens only http(s) pages, the YouTube player only a given video id. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPlayersTest {
 
