@@ -5,6 +5,6 @@ abstract class SourceWrapper extends io.reactivex.Flowable {
 
     SourceWrapper(io.reactivex.Flowable source) {
         // A null source fails here, so subclasses may use source without checks.
-        this.source = (io.reactivex.Flowable) io.reactivex.internal.functions.ObjectHelper.requireNonNull(source, "source is null");
+        this.source = io.reactivex.internal.functions.ObjectHelper.requireNonNull(source, "source is null");
     }
 }
