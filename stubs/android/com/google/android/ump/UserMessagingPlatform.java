@@ -1,7 +1,6 @@
 // Stand-in for Google UMP consent (not served by any registry): only the members the code calls.
 package com.google.android.ump;
 
-import android.app.Activity;
 import android.content.Context;
 
 /** The process-wide consent information, and the consent form to load. */
@@ -15,7 +14,7 @@ public final class UserMessagingPlatform {
     }
 
     /** Loads the form where one is available; elsewhere loading fails (error code 1, internal). */
-    public static void loadConsentForm(Activity activity, OnConsentFormLoadSuccessListener onSuccess, OnConsentFormLoadFailureListener onFailure) {
+    public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess, OnConsentFormLoadFailureListener onFailure) {
         if (consentInformation.isConsentFormAvailable()) {
             onSuccess.onConsentFormLoadSuccess(new ConsentForm());
         } else {
