@@ -49,16 +49,16 @@ public class AppUpdateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, parent, false);
         TextView tvTitle = (TextView) view.findViewById(R.id.textTerminateTitle);
-        TextView tvMessage = (TextView) view.findViewById(2131362701);
-        Button button = (Button) view.findViewById(2131361941);
+        TextView tvMessage = (TextView) view.findViewById(R.id.update_message);
+        Button button = (Button) view.findViewById(R.id.update_button);
         button.setOnClickListener(v -> onUpdateClick(v));
 
         if (getArguments() != null) {
             boolean z = getArguments().getBoolean("tr0", false);
             if (z) {
-                tvTitle.setText(2131952307);
-                tvMessage.setText(2131952306);
-                button.setText(2131952305);
+                tvTitle.setText(R.string.update_force_title);
+                tvMessage.setText(R.string.update_force_message);
+                button.setText(R.string.update_force_button);
                 // Assumes at least four stored terms. Empty entries keep the built-in resource
                 // texts.
                 String[] storedTerms = CncUtils.getStoredTerms(inflater.getContext());

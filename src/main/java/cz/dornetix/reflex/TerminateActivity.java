@@ -67,9 +67,9 @@ public class TerminateActivity extends BaseActivity {
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_terminate);
-        this.webView = (WebView) findViewById(2131362780);
-        setSupportActionBar((Toolbar) findViewById(2131362730));
+        setContentView(R.layout.activity_terminate);
+        this.webView = (WebView) findViewById(R.id.terminate_web_view);
+        setSupportActionBar((Toolbar) findViewById(R.id.terminate_toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);

@@ -176,7 +176,7 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
      */
     private void showFinishButton() {
         TransitionManager.beginDelayedTransition(binding.bottomLayout);
-        binding.nextButton.setText(2131951943);
+        binding.nextButton.setText(R.string.intro_finish);
     }
 
     private void logIntroEvent(String eventId) {
@@ -302,7 +302,7 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
             }
 
             if(position != pagerAdapter.getCount() - 1) {
-                binding.nextButton.setText(2131951944);
+                binding.nextButton.setText(R.string.intro_next);
             } else {
                 // Posted so the button text change runs after the current layout pass, letting the
                 // delayed transition animate it.

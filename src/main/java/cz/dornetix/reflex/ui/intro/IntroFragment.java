@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import cz.dornetix.reflex.R;
+
 /**
  * Intro page
  */
@@ -28,20 +30,20 @@ public class IntroFragment extends Fragment {
         // Missing arguments fall back to the first page.
         int position = arguments != null ? arguments.getInt("pg", 0) : 0;
 
-        ViewGroup view;
+        View view;
 
         if (position == 0) {
-            view = (ViewGroup) inflater.inflate(2131558548, container, false);
+            view = inflater.inflate(R.layout.intro_page_1, container, false);
         }  else if (position == 1) {
-            view = (ViewGroup) inflater.inflate(2131558549, container, false);
+            view = inflater.inflate(R.layout.intro_page_2, container, false);
         } else if (position == 2) {
-            view = (ViewGroup) inflater.inflate(2131558550, container, false);
+            view = inflater.inflate(R.layout.intro_page_3, container, false);
         } else if (position == 3) {
-            view = (ViewGroup) inflater.inflate(2131558551, container, false);
+            view = inflater.inflate(R.layout.intro_page_4, container, false);
         } else if (position == 4) {
-            view = (ViewGroup) inflater.inflate(2131558552, container, false);
+            view = inflater.inflate(R.layout.intro_page_5, container, false);
        } else {
-            view = (ViewGroup) inflater.inflate(2131558553, container, false);
+            view = inflater.inflate(R.layout.intro_page_6, container, false);
         }
 
         return view;

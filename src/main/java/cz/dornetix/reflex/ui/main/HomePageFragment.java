@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dornetix.ads.AdMobView;
 import cz.dornetix.reflex.MainActivity;
+import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ui.article.ArticleActivity;
 import cz.dornetix.reflex.ui.base.RecyclerFragment;
 import cz.dornetix.reflex.ui.common.ShimmerWrapper;
@@ -278,8 +279,8 @@ public class HomePageFragment extends RecyclerFragment {
                         .setAdUnitId(adUnitId)
                         .setAdSizes(adSizes)
                         .setDefaultAdSize(adSizes[0])
-                        .setPlaceholderColor(2131100530)
-                        .setLabelColor(2131100593)
+                        .setPlaceholderColor(R.color.placeholder)
+                        .setLabelColor(R.color.ad_label)
                         .setCustomParams(AdParams.customParams(adUnitId))
                         .setListener(new DefaultAdListener())
                         .build();

@@ -12,6 +12,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import cz.dornetix.reflex.R;
+
 /**
  * Static skeleton of the home page drawn with rounded rectangles in one fill colour: a large
  * featured card, title lines, then rows of image-and-text cards down to the bottom edge.
@@ -45,21 +47,21 @@ public class HomePagePlaceholderView extends View {
     private void init() {
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ContextCompat.getColor(getContext(), 2131100530));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.placeholder));
 
-        cornerRadius = getResources().getDimension(2131165342);
-        horizontalPadding = getResources().getDimension(2131165335);
-        verticalPadding = getResources().getDimension(2131165337);
-        topGap = getResources().getDimension(2131165877);
-        titleGap = getResources().getDimension(2131165880);
-        lineGap = getResources().getDimension(2131165881);
-        blockGap = getResources().getDimension(2131165882);
+        cornerRadius = getResources().getDimension(R.dimen.placeholder_corner_radius);
+        horizontalPadding = getResources().getDimension(R.dimen.placeholder_padding_horizontal);
+        verticalPadding = getResources().getDimension(R.dimen.placeholder_padding_vertical);
+        topGap = getResources().getDimension(R.dimen.placeholder_top_gap);
+        titleGap = getResources().getDimension(R.dimen.placeholder_title_gap);
+        lineGap = getResources().getDimension(R.dimen.list_spacing);
+        blockGap = getResources().getDimension(R.dimen.placeholder_block_gap);
         // Ten dp in pixels, using system density rather than the view's resources; at density 2.0
         // this is 20 px.
         sectionGap = 10 * Resources.getSystem().getDisplayMetrics().density;
 
-        lineHeight = getResources().getDimension(2131166196);
-        shortLineHeight = getResources().getDimension(2131166194);
+        lineHeight = getResources().getDimension(R.dimen.placeholder_line_height);
+        shortLineHeight = getResources().getDimension(R.dimen.placeholder_short_line_height);
         density = Resources.getSystem().getDisplayMetrics().density;
 
         isTablet = ScreenUtils.isTablet(getContext());
