@@ -17,6 +17,7 @@ import app.download.VoucherDialogs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.util.DisplayMetrics;
 
 import bootstrap.Bootstrap;
@@ -65,7 +66,7 @@ public class App extends Application implements LoginManager.StatusListener {
         return CncUtils.getAuthHeaders(this);
     }
 
-    private void initSyncManager() {
+    private void deleteExpiredFiles() {
         DataManager.getSettings().deleteExpiredFiles(this);
     }
 
@@ -136,23 +137,23 @@ public class App extends Application implements LoginManager.StatusListener {
      * Levels 10 and 15 only drop in-memory images.
      */
     @Override // android.app.Application, android.content.ComponentCallbacks2
-    public void onTrimMemory(int i2) {
-        if (i2 == 10 || i2 == 15) {
+    public void onTrimMemory(int level) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             ImageCache.clearMemory();
         }
         // Level 20 is the UI-hidden signal. Store cleanup is skipped while the notifier reports
         // true, when offline, or while an article is open. Layout preload is skipped while an
         // issue screen is current.
-        if (i2 == 20) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             if (!DataManager.getNotifier().isRunning() && FragmentVisibility.isNetworkAvailable(this) && !ArticleActivity.class.getName().equals(currentActivityName)) {
                 // A fresh thread per trim keeps the cleanup off the main thread; it ends with the cleanup.
                 new Thread(() -> DataManager.getArticleStore().clearCache()).start();
                 ImageCache.startCleanup();
             }
             if (AppSettings.shouldPreloadLayout() && !IssueListActivity.class.getName().equals(currentActivityName) && !IssueActivity.class.getName().equals(currentActivityName) && !PrintActivity.class.getName().equals(currentActivityName)) {
-                new Thread(this::initSyncManager).start();
+                new Thread(this::deleteExpiredFiles).start();
             }
         }
-        super.onTrimMemory(i2);
+        super.onTrimMemory(level);
     }
 }

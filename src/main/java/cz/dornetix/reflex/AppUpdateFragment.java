@@ -54,29 +54,29 @@ public class AppUpdateFragment extends Fragment {
         button.setOnClickListener(v -> onUpdateClick(v));
 
         if (getArguments() != null) {
-            boolean z = getArguments().getBoolean("tr0", false);
-            if (z) {
+            boolean isForce = getArguments().getBoolean("tr0", false);
+            if (isForce) {
                 tvTitle.setText(R.string.update_force_title);
                 tvMessage.setText(R.string.update_force_message);
                 button.setText(R.string.update_force_button);
                 // Assumes at least four stored terms. Empty entries keep the built-in resource
                 // texts.
                 String[] storedTerms = CncUtils.getStoredTerms(inflater.getContext());
-                String s0 = storedTerms[0];
-                String s1 = storedTerms[1];
-                String s2 = storedTerms[2];
-                String s3 = storedTerms[3];
-                if (!TextUtils.isEmpty(s0)) {
-                    tvTitle.setText(s0);
+                String title = storedTerms[0];
+                String message = storedTerms[1];
+                String buttonText = storedTerms[2];
+                String url = storedTerms[3];
+                if (!TextUtils.isEmpty(title)) {
+                    tvTitle.setText(title);
                 }
-                if (!TextUtils.isEmpty(s1)) {
-                    tvMessage.setText(s1);
+                if (!TextUtils.isEmpty(message)) {
+                    tvMessage.setText(message);
                 }
-                if (!TextUtils.isEmpty(s2)) {
-                    button.setText(s2);
+                if (!TextUtils.isEmpty(buttonText)) {
+                    button.setText(buttonText);
                 }
-                if (!TextUtils.isEmpty(s3)) {
-                    button.setOnClickListener(v -> onCustomUrlClick(s3, v));
+                if (!TextUtils.isEmpty(url)) {
+                    button.setOnClickListener(v -> onCustomUrlClick(url, v));
                 }
             }
         }

@@ -32,12 +32,12 @@ public class FCM extends FirebaseMessagingService {
         String action;
         String title;
         String message;
-        String aidValue;
+        String articleIdValue;
         String imageUrl;
         String iconUrl;
-        String atUrl;
-        String aiValue;
-        int aid = 0;
+        String articleTitle;
+        String articleImageValue;
+        int articleId = 0;
         try {
             Map data = remoteMessage.q();
             // Messages without data or without an "act" key are ignored.
@@ -83,28 +83,28 @@ public class FCM extends FirebaseMessagingService {
                 title = getString(R.string.app_name);
             }
             message = (String) data.get("msg");
-            aidValue = (String) data.get("aid");
+            articleIdValue = (String) data.get("aid");
             // Integer.decode also accepts hex and octal prefixes, such as "0x1F" giving 31.
-            if (aidValue != null) {
+            if (articleIdValue != null) {
                 try {
-                    aid = Integer.decode(aidValue);
+                    articleId = Integer.decode(articleIdValue);
                 } catch (NumberFormatException e) {
-                    // an invalid id leaves aid at 0
+                    // an invalid id leaves articleId at 0
                 }
             }
             String url = (String) data.get("url");
             imageUrl = (String) data.get("img");
             iconUrl = (String) data.get("ico");
-            atUrl = (String) data.get("at");
-            aiValue = (String) data.get("ai");
+            articleTitle = (String) data.get("at");
+            articleImageValue = (String) data.get("ai");
             // without an "ai" value the image URL is passed on as "ai"
-            String aiExtra;
-            if (!TextUtils.isEmpty(aiValue)) {
-                aiExtra = aiValue;
+            String articleImage;
+            if (!TextUtils.isEmpty(articleImageValue)) {
+                articleImage = articleImageValue;
             } else {
-                aiExtra = imageUrl;
+                articleImage = imageUrl;
             }
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 Bitmap icon = null;
                 if (!TextUtils.isEmpty(iconUrl)) {
@@ -113,9 +113,9 @@ public class FCM extends FirebaseMessagingService {
                     icon = ImageCache.getBitmap(iconUrl);
                 }
                 String channelName = getString(R.string.app_channel_name);
-                // Channel creation is repeated on every message; importance 4 is high. Re-creating
-                // an existing channel keeps the user's settings.
-                NotificationChannel notificationChannel = new NotificationChannel("default", channelName, 4);
+                // Channel creation is repeated on every message. Re-creating an existing channel
+                // keeps the user's settings.
+                NotificationChannel notificationChannel = new NotificationChannel("default", channelName, NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setShowBadge(true);
                 notificationManager.createNotificationChannel(notificationChannel);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
@@ -125,7 +125,7 @@ public class FCM extends FirebaseMessagingService {
                 builder.setSmallIcon(R.drawable.ic_notification);
                 builder.setLargeIcon(icon);
                 builder.setAutoCancel(true);
-                builder.setDefaults(-1);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 Bitmap bitmap = null;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     bitmap = ImageCache.getBitmap(imageUrl);
@@ -147,13 +147,13 @@ public class FCM extends FirebaseMessagingService {
                 intent.putExtra("act", action);
                 intent.putExtra("msg", message);
                 intent.putExtra("ttl", title);
-                intent.putExtra("aid", aid);
+                intent.putExtra("aid", articleId);
                 intent.putExtra("url", url);
-                intent.putExtra("at", atUrl);
-                intent.putExtra("ai", aiExtra);
+                intent.putExtra("at", articleTitle);
+                intent.putExtra("ai", articleImage);
                 // The intent carries all payload fields so MainActivity can route by action. The
                 // aid extra is always an int, 0 when absent or invalid.
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // Random request codes keep each pending intent distinct so its extras are not
                 // merged with an older one. Random notification ids keep earlier notifications
@@ -161,7 +161,7 @@ public class FCM extends FirebaseMessagingService {
                 builder.setContentIntent(ScreenUtils.getActivityPendingIntent(this, new Random().nextInt(), intent, 0));
                 notificationManager.notify(new Random().nextInt(), builder.build());
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -200,12 +200,12 @@ public class FCM extends FirebaseMessagingService {
         String currentToken = AppSettings.getPushToken();
         if (!TextUtils.isEmpty(currentToken)) {
             new Thread(() -> {
-                        boolean registerState = AppSettings.isAppNotificationEnabled();
-                        boolean isEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
-                        boolean enabled = registerState && isEnabled;
+                        boolean appEnabled = AppSettings.isAppNotificationEnabled();
+                        boolean systemEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
+                        boolean enabled = appEnabled && systemEnabled;
                         boolean registered = AppSettings.isRegisteredOnServer();
-                        Analytics.setUserProperty("notification_sys_enabled", Boolean.toString(isEnabled));
-                        Analytics.setUserProperty("notification_app_enabled", Boolean.toString(registerState));
+                        Analytics.setUserProperty("notification_sys_enabled", Boolean.toString(systemEnabled));
+                        Analytics.setUserProperty("notification_app_enabled", Boolean.toString(appEnabled));
                         if (enabled && !registered) {
                             AccessUtils.registerToken(currentToken, context);
                         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import base.BaseActivity;
@@ -32,8 +32,8 @@ public class TerminateActivity extends BaseActivity {
     private WebView webView;
 
     private class TerminateUrlViewClient extends WebViewClient {
-        private boolean openUrl(String str) {
-            ScreenUtils.openUrl(str, (Activity) TerminateActivity.this);
+        private boolean openUrl(String url) {
+            ScreenUtils.openUrl(url, TerminateActivity.this);
             return true;
         }
 
@@ -58,15 +58,14 @@ public class TerminateActivity extends BaseActivity {
     @Override // base.BaseActivity
     protected void onInsetsApplied(int top, int bottom) {
         super.onInsetsApplied(top, bottom);
-        WebView webView2 = this.webView;
-        if (webView2 != null) {
-            ((ViewGroup.MarginLayoutParams) webView2.getLayoutParams()).bottomMargin = bottom;
+        if (webView != null) {
+            ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin = bottom;
         }
     }
 
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terminate);
         this.webView = (WebView) findViewById(R.id.terminate_web_view);
         setSupportActionBar((Toolbar) findViewById(R.id.terminate_toolbar));
@@ -80,17 +79,16 @@ public class TerminateActivity extends BaseActivity {
             this.webView.getSettings().setDomStorageEnabled(true);
             this.webView.setWebChromeClient(new WebChromeClient());
             this.webView.setWebViewClient(new TerminateUrlViewClient());
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // The raw template is read line by line with newlines kept. The "[css]" placeholder
             // gets theme colors and "[url_ikiosek]" gets the store link. On read failure the
             // WebView stays empty.
-            InputStream openRawResource = getResources().openRawResource(R.raw.terminate);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openRawResource));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.terminate)));
             StringBuilder sb = new StringBuilder();
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine != null) {
-                    sb.append(readLine);
+                String line = bufferedReader.readLine();
+                if (line != null) {
+                    sb.append(line);
                     sb.append("\n");
                 } else {
                     break;
@@ -106,18 +104,16 @@ public class TerminateActivity extends BaseActivity {
     @Override // android.app.Activity
     protected void onPause() {
         super.onPause();
-        WebView webView2 = this.webView;
-        if (webView2 != null) {
-            webView2.onPause();
+        if (webView != null) {
+            webView.onPause();
         }
     }
 
     @Override // android.app.Activity
     protected void onRestart() {
         super.onRestart();
-        WebView webView2 = this.webView;
-        if (webView2 != null) {
-            webView2.onResume();
+        if (webView != null) {
+            webView.onResume();
         }
     }
 
