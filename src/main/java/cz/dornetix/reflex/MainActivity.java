@@ -136,10 +136,10 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         pagerAdapter.setItems(tabs);
     }
 
-    private void loadIssuesInBackground() {
+    private void checkStartupInBackground() {
         // Each call runs on a new thread that ends with the check.
         new Thread(() -> {
-            checkIntroInBackground();
+            readStartupStatus();
         }).start();
     }
 
@@ -255,14 +255,14 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         // Promo item visibility and toolbar icon
         boolean promoAvailable = CncUtils.hasNewerPromo(96, getApplicationContext());
         menu.findItem(R.id.nav_promo).setVisible(promoAvailable);
-        androidx.appcompat.app.ActionBar _actionBar = getSupportActionBar();
-        if (_actionBar != null) {
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
             // When a newer promo is available, the tinted menu icon is shown, made once in
             // onCreate.
             if(promoAvailable) {
-                _actionBar.setHomeAsUpIndicator(toolbarIcon);
+                actionBar.setHomeAsUpIndicator(toolbarIcon);
             } else {
-                _actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
             }
         }
 
@@ -274,11 +274,11 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     public void refreshHomePage() {
         Fragment homeFragment = pagerAdapter.getFragment(0);
         if(homeFragment instanceof HomePageFragment) {
-            ((HomePageFragment) homeFragment).reloadAds();
+            ((HomePageFragment) homeFragment).reload();
         }
     }
 
-    private void refreshHomeAndCategories() {
+    private void scrollPagesToStart() {
         for(int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getFragment(i);
             if(fragment instanceof HomePageFragment) {
@@ -296,9 +296,9 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     }
 
-    private void refreshDataAfterLongPause() {
+    private void returnToFirstPage() {
         binding.pager.setCurrentItem(0, false);
-        binding.pager.post(() -> refreshHomeAndCategories());
+        binding.pager.post(() -> scrollPagesToStart());
     }
 
     private void trackCurrentPage() {
@@ -352,8 +352,8 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     private static class MainPagerAdapter extends FragmentPagerBase {
 
-        MainPagerAdapter(androidx.appcompat.app.AppCompatActivity _base) {
-            super(_base);
+        MainPagerAdapter(androidx.appcompat.app.AppCompatActivity activity) {
+            super(activity);
         }
 
         /**
@@ -396,22 +396,22 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // A cancelled result from request 7003 closes the main screen. Any other result builds the
-        // tabs and loads home.
-        if(i == 7003) {
-            if(j == Activity.RESULT_CANCELED) {
+        // tabs and refreshes access.
+        if(requestCode == 7003) {
+            if(resultCode == Activity.RESULT_CANCELED) {
                 finish();
             } else {
                 refreshTabs();
-                loadHomeInBackground();
+                refreshAccessInBackground();
             }
         }
 
         // Only a successful result from 7002 opens the voucher entry dialog.
-        if(i == 7002 && j == Activity.RESULT_OK) {
+        if(requestCode == 7002 && resultCode == Activity.RESULT_OK) {
             VoucherDialogs.getInstance().showEntryDialog(this);
         }
     }
@@ -427,13 +427,13 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         );
 
         // Badge next to the promo item
-        MenuItem menuRed = nav.getMenu().findItem(R.id.nav_promo);
+        MenuItem promoItem = nav.getMenu().findItem(R.id.nav_promo);
         TextView noti = (TextView) getLayoutInflater().inflate(R.layout.notification_red_dot, nav, false);
         noti.setText("1");
         FrameLayout.LayoutParams notiParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         notiParams.gravity = Gravity.CENTER_VERTICAL;
         noti.setLayoutParams(notiParams);
-        menuRed.setActionView(noti);
+        promoItem.setActionView(noti);
 
         // Underline the links
         TextView termsButton = (TextView) findViewById(R.id.termsButton);
@@ -506,7 +506,6 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        System.currentTimeMillis();
         setTheme(R.style.Theme_Main);
         AppSettings.applySettings(this);
 
@@ -527,7 +526,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         setContentView(binding.getRoot());
         applyWindowInsets(binding.getRoot());
         // Background tasks reach the activity through this reference. It must be set before
-        // loadIssuesInBackground runs below.
+        // checkStartupInBackground runs below.
         activityRef = new WeakReference(this);
         // onCreate starts the pause clock at creation time, so the restore branch below measures
         // only the time since this line, not the real pause.
@@ -543,12 +542,12 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
         toolbarIcon = IconFactory.create(this , R.drawable.ic_menu_white_24dp, androidx.core.content.ContextCompat.getColor(this, R.color.orange));
         setSupportActionBar(binding.toolbar);
-        androidx.appcompat.app.ActionBar _actionBar = getSupportActionBar();
-        if (_actionBar != null) {
-            _actionBar.setDisplayShowTitleEnabled(false);
-            _actionBar.setDisplayHomeAsUpEnabled(true);
-            _actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
-            _actionBar.setHomeActionContentDescription(R.string.accessibility_navigation_drawer);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setHomeActionContentDescription(R.string.accessibility_navigation_drawer);
         }
         setTitle(R.string.app_name);
 
@@ -609,7 +608,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         boolean newInstance = (savedInstanceState == null);
         if (newInstance) {
             // Activity loaded for the first time, check if intro required
-            loadIssuesInBackground();
+            checkStartupInBackground();
         } else {
             // activity reloaded from saved state
             startupDone = true;
@@ -621,7 +620,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
             long pausedTime = System.currentTimeMillis() - lastPausedAt;
             // The limit is 10 minutes (600000 ms).
             if(pausedTime < (1000 * 60 * 10)) {
-                loadHomeInBackground();
+                refreshAccessInBackground();
             }
         }
     }
@@ -703,7 +702,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
             return true;
         }
         if (itemId == R.id.menu_refresh) {
-            onArchiveOrOfflineClicked();
+            onGoOfflineClicked();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -829,7 +828,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     private void onSignInRequested(View v) {
         data.AppSettings.setOfflineNoticeShown(true);
-        onArchiveOrOfflineClicked();
+        onGoOfflineClicked();
     }
 
     @Override
@@ -924,7 +923,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
             // the 10-minute one, so both run in that case.
             if (pausedTime >= (1000 * 60 * 30)) {
                 // Jump back to the first page after a long pause
-                refreshDataAfterLongPause();
+                returnToFirstPage();
             }
         }
 
@@ -946,7 +945,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
 
     private void checkResumeInBackground() {
         new Thread(() -> {
-            checkSubscriptionInBackground();
+            readResumeStatus();
         }).start();
     }
 
@@ -954,31 +953,31 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
      * Worker-thread half of the resume check. The UI work is posted only if the activity is still
      * alive.
      */
-    private void checkSubscriptionInBackground() {
-        int missingSection = CncUtils.getCachedVersionStatus(96, getApplicationContext());
+    private void readResumeStatus() {
+        int versionStatus = CncUtils.getCachedVersionStatus(96, getApplicationContext());
         Activity activity = (Activity) activityRef.get();
         if(ScreenUtils.isAlive(activity)) {
-            activity.runOnUiThread(() -> onStartModeSelected(missingSection));
+            activity.runOnUiThread(() -> onResumeStatusReady(versionStatus));
         }
     }
 
     /**
-     * Same status codes as onStartupReady, used on resume. Home reload runs only when no update
-     * fragment is shown.
+     * Same status codes as onStartupReady, used on resume. The access refresh runs only when no
+     * update fragment is shown.
      */
-    private void onStartModeSelected(int startModeMissingSection) {
-        if(startModeMissingSection == 3) {
+    private void onResumeStatusReady(int versionStatus) {
+        if(versionStatus == 3) {
             showAppUpdateFragment(true);
-        } else if (startModeMissingSection == 2) {
+        } else if (versionStatus == 2) {
             showAppUpdateFragment(false);
         } else {
-            if(startModeMissingSection == 1) {
+            if(versionStatus == 1) {
                 showUpdateDialog();
             } else {
                 showInitialRatingIfDue();
             }
 
-            loadHomeInBackground();
+            refreshAccessInBackground();
         }
     }
 
@@ -1160,9 +1159,9 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
 
-    private void loadHomeInBackground() {
+    private void refreshAccessInBackground() {
         new Thread(() -> {
-            checkLoginInBackground();
+            refreshAccess();
         }).start();
     }
 
@@ -1170,22 +1169,22 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
      * Runs on a worker thread. The activity is read again through the weak reference, so a
      * destroyed screen never gets the UI callback.
      */
-    private void checkIntroInBackground() {
-        int missingSection = CncUtils.getCachedVersionStatus(96, getApplicationContext());
+    private void readStartupStatus() {
+        int versionStatus = CncUtils.getCachedVersionStatus(96, getApplicationContext());
         Activity activity = (Activity)MainActivity.activityRef.get();
         if(ScreenUtils.isAlive(activity)) {
-            activity.runOnUiThread(() -> onStartupReady(missingSection, (MainActivity) activity));
+            activity.runOnUiThread(() -> onStartupReady(versionStatus, (MainActivity) activity));
         }
     }
 
     /**
-     * Status 3 and 2 put an update fragment over the content and skip tabs and home loading. Any
+     * Status 3 and 2 put an update fragment over the content and skip tabs and the access refresh. Any
      * other status continues normal startup. Status 1 also offers the optional update dialog.
      */
-    private void onStartupReady(int startModeMissingSection, MainActivity activity) {
-        if(startModeMissingSection == 3) {
+    private void onStartupReady(int versionStatus, MainActivity activity) {
+        if(versionStatus == 3) {
             showAppUpdateFragment(true);
-        } else if (startModeMissingSection == 2) {
+        } else if (versionStatus == 2) {
             showAppUpdateFragment(false);
         } else {
             // The current version is stored only when no update screen replaces the main content.
@@ -1194,7 +1193,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
                 IntroActivity.start(activity);
             } else {
                 refreshTabs();
-                loadHomeInBackground();
+                refreshAccessInBackground();
                 trackCurrentPage();
 
                 // Show the dialogs only when the intent did not open anything
@@ -1203,7 +1202,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     // The 800 ms delay runs on the main looper. showRatingIfDue checks again that
                     // the activity is still alive before it shows anything.
-                    mainHandler.postDelayed(() -> showRatingIfDue(startModeMissingSection), 800);
+                    mainHandler.postDelayed(() -> showRatingIfDue(versionStatus), 800);
                 }
             }
         }
@@ -1216,7 +1215,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
      * The access refresh runs off the UI thread. The drawer and subscription screen are updated on
      * the UI thread afterwards.
      */
-    private void checkLoginInBackground() {
+    private void refreshAccess() {
         // Refresh access data, then update the drawer on the UI thread
         AccessUtils.refresh(getApplicationContext());
 
@@ -1244,7 +1243,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         for(int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getFragment(i);
             if(fragment instanceof HomePageFragment) {
-                ((HomePageFragment) fragment).reloadAds();
+                ((HomePageFragment) fragment).reload();
             } else if(fragment instanceof CategoryFragment) {
                 ((CategoryFragment) fragment).reload();
             }
@@ -1257,7 +1256,7 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
         updateDownloadProgress();
     }
 
-    public void onArchiveOrOfflineClicked() {
+    public void onGoOfflineClicked() {
         if(AppSettings.checkConnection(this)) {
             // The sign-in notice is shown once. Confirming it marks the notice as shown and calls
             // this method again.
@@ -1284,10 +1283,10 @@ public class MainActivity extends BaseActivity implements VoucherDialogs.UpdateL
     }
 
 
-    private void showRatingIfDue(int startModeMissingSection) {
+    private void showRatingIfDue(int versionStatus) {
         MainActivity activity = (MainActivity)activityRef.get();
         if(ScreenUtils.isAlive(activity)) {
-            if(startModeMissingSection == 1) {
+            if(versionStatus == 1) {
                 showUpdateDialog();
             } else {
                 showInitialRatingIfDue();

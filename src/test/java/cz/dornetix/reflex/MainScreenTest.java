@@ -81,7 +81,7 @@ public class MainScreenTest {
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertTrue(ScreenHost.runUntil(() -> tabs.getTabCount() == 5));
 
-        activity.onArchiveOrOfflineClicked();
+        activity.onGoOfflineClicked();
         assertTrue(DataManager.getNotifier().isRunning());
         return activity;
     }

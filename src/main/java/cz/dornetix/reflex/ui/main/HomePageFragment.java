@@ -361,14 +361,14 @@ public class HomePageFragment extends RecyclerFragment {
         }
     }
 
-    public void reloadAds() {
+    public void reload() {
         viewModel.reload();
     }
 
     /**
-     * @param toUp Pokud true, mela by se skrolovat s animaci k horni casti
+     * @param animate Pokud true, mela by se skrolovat s animaci k horni casti
      */
-    public void scrollToStart(boolean toUp) {
+    public void scrollToStart(boolean animate) {
         // Callable before the view exists or after it is gone, when binding is null.
         if (binding == null) {
             return;
@@ -376,7 +376,7 @@ public class HomePageFragment extends RecyclerFragment {
         RecyclerView.LayoutManager layoutManager = binding.itemsRecycler.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
-            if (toUp) {
+            if (animate) {
                 if (lm.findFirstVisibleItemPosition() > 0) {
                     // Far from the top, it jumps to position 5 first, so the smooth scroll only
                     // animates the last few rows.
@@ -452,8 +452,7 @@ public class HomePageFragment extends RecyclerFragment {
                 ((ImageRatioHolder) holder).bindItem(v);
             }
             else if (viewType == 6) {
-                ImageStripHolder holder2 = (ImageStripHolder) holder;
-                holder2.bind(viewModel.getHomeData().getExtras());
+                ((ImageStripHolder) holder).bind(viewModel.getHomeData().getExtras());
             }
             else if (viewType >= 100 && viewType <= 102) {
                 AdMobView adView = (AdMobView) ((ViewHolderFactory) holder).getView();
