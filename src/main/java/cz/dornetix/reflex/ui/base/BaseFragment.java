@@ -29,16 +29,16 @@ public abstract class BaseFragment extends Fragment implements IntroHost {
     }
 
     private void registerVisibilityListener() {
-        androidx.fragment.app.FragmentActivity global = getActivity();
-        if (global != null) {
-            FragmentVisibility.getInstance(global).addListener(visibilityListener);
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        if (activity != null) {
+            FragmentVisibility.getInstance(activity).addListener(visibilityListener);
         }
     }
 
     private void unregisterVisibilityListener() {
-        androidx.fragment.app.FragmentActivity global = getActivity();
-        if (global != null) {
-            FragmentVisibility.getInstance(global).removeListener(visibilityListener);
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        if (activity != null) {
+            FragmentVisibility.getInstance(activity).removeListener(visibilityListener);
         }
     }
 

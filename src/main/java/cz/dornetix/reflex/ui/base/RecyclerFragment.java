@@ -22,17 +22,17 @@ import state.DiscussionState;
 
 public abstract class RecyclerFragment extends BaseFragment {
     /**
-     * Bundle key under which restoreFlag survives recreation.
+     * Bundle key under which messageShown survives recreation.
      */
     final private String messageKey = "msg";
     private boolean loading = false;
     /**
-     * Once loadPage sets it, later loadPage calls don't ask AppSettings again until a refresh or
+     * Once showErrorMessage sets it, later showErrorMessage calls don't ask AppSettings again until a refresh or
      * cleared error resets it.
      */
-    private boolean restoreFlag = false;
+    private boolean messageShown = false;
     private boolean refreshing = false;
-    private boolean errorShown = false;
+    private boolean retryShown = false;
 
     protected ListScreenBinding binding;
 
@@ -54,7 +54,7 @@ public abstract class RecyclerFragment extends BaseFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean(messageKey, restoreFlag);
+        outState.putBoolean(messageKey, messageShown);
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class RecyclerFragment extends BaseFragment {
         binding.itemsRecycler.setPadding(0, 0, 0, App.getDeviceWidth());
 
         if (savedInstanceState != null) {
-            restoreFlag = savedInstanceState.getBoolean(messageKey);
+            messageShown = savedInstanceState.getBoolean(messageKey);
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class RecyclerFragment extends BaseFragment {
     private void onRefresh() {
         // A refresh while loading only stops the spinner and starts no second load.
         if (!loading) {
-            restoreFlag = false;
+            messageShown = false;
             onLoadData();
         } else {
             setRefreshing(false);
@@ -105,27 +105,27 @@ public abstract class RecyclerFragment extends BaseFragment {
         binding.errorState.stateIcon.setImageResource(drawableId);
     }
 
-    public void showError(int stringId) {
+    public void showError(int errorCode) {
         setLoadingState(false);
-        // stringId 0 means no error: the status panel is hidden and restoreFlag is reset.
-        if (stringId != 0) {
-            String message = DataManager.getErrorMessage(stringId, binding.getRoot().getContext());
+        // errorCode 0 means no error: the status panel is hidden and messageShown is reset.
+        if (errorCode != 0) {
+            String message = DataManager.getErrorMessage(errorCode, binding.getRoot().getContext());
 
             // -3 gets the no-connection icon and no retry button; every other code gets the info
             // icon with a retry button.
-            if (stringId == -3) {
+            if (errorCode == -3) {
                 setErrorIcon(R.drawable.no_connection);
-                errorShown = false;
+                retryShown = false;
             } else {
                 setErrorIcon(R.drawable.info);
-                errorShown = true;
+                retryShown = true;
             }
 
             setEmptyMessage(message);
-            binding.errorState.retryButton.setVisibility(errorShown ? View.VISIBLE : View.GONE);
+            binding.errorState.retryButton.setVisibility(retryShown ? View.VISIBLE : View.GONE);
         } else {
             binding.errorState.getRoot().setVisibility(View.GONE);
-            restoreFlag = false;
+            messageShown = false;
         }
     }
 
@@ -181,9 +181,9 @@ public abstract class RecyclerFragment extends BaseFragment {
         setLoadingState(state instanceof DiscussionState.LoadingState);
     }
 
-    public void loadPage(int page) {
-        if (!restoreFlag) {
-            restoreFlag = AppSettings.showMessage(page, this);
+    public void showErrorMessage(int errorCode) {
+        if (!messageShown) {
+            messageShown = AppSettings.showMessage(errorCode, this);
         }
     }
 }

@@ -75,10 +75,10 @@ public class CategoryFragment extends RecyclerFragment {
      * absent.
      */
     public static CategoryFragment newInstance(int id) {
-        Bundle b = new Bundle();
-        b.putInt("kCatId", id);
+        Bundle args = new Bundle();
+        args.putInt("kCatId", id);
         CategoryFragment fragment = new CategoryFragment();
-        fragment.setArguments(b);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,16 +90,16 @@ public class CategoryFragment extends RecyclerFragment {
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle b) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         int id = 0;
         if (getArguments() != null) {
             id = getArguments().getInt("kCatId");
         }
         // The arguments' category id is applied after the saved state is restored.
         viewModel = new ViewModelProvider(this).get(CategoryViewModel.class);
-        viewModel.restoreState(b);
+        viewModel.restoreState(savedInstanceState);
         viewModel.setCategoryId(id);
-        return super.onCreateView(inflater, container, b);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -184,8 +184,8 @@ public class CategoryFragment extends RecyclerFragment {
     }
 
     @Override
-    public void onViewCreated(@NonNull View root, @Nullable Bundle b) {
-        super.onViewCreated(root, b);
+    public void onViewCreated(@NonNull View root, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
         // Scroll position restore waits until the adapter has items.
         adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
         binding.itemsRecycler.addItemDecoration(new ItemSpanLookup(root.getContext()) {
@@ -207,9 +207,9 @@ public class CategoryFragment extends RecyclerFragment {
             setRefreshEnabled(false);
         }
 
-        viewModel.state.observe(getViewLifecycleOwner(), state -> applyViewState((DiscussionState) state));
-        viewModel.items.observe(getViewLifecycleOwner(), items -> adapter.setItems((List) items));
-        viewModel.appendedItems.observe(getViewLifecycleOwner(), items -> adapter.appendItems((List) items));
+        viewModel.state.observe(getViewLifecycleOwner(), state -> applyViewState(state));
+        viewModel.items.observe(getViewLifecycleOwner(), items -> adapter.setItems(items));
+        viewModel.appendedItems.observe(getViewLifecycleOwner(), items -> adapter.appendItems(items));
         // Built once per fragment instance and reused across view recreation.
         if (adViews == null) {
             adViews = new ArrayList<>();
@@ -281,7 +281,7 @@ public class CategoryFragment extends RecyclerFragment {
             if (viewModel.hasCache()) {
                 showError(state.errorCode);
             } else {
-                loadPage(state.errorCode);
+                showErrorMessage(state.errorCode);
                 setRefreshEnabled(true);
             }
         }
@@ -360,8 +360,8 @@ public class CategoryFragment extends RecyclerFragment {
             } else if (vt >= 100 && vt <= 102) {
                 // banner views are loaded only when bound
                 ViewHolderFactory vh = (ViewHolderFactory) holder;
-                AdMobView view2 = (AdMobView) vh.getView();
-                view2.loadAdIfNeeded();
+                AdMobView adView = (AdMobView) vh.getView();
+                adView.loadAdIfNeeded();
             }
         }
 
@@ -374,7 +374,7 @@ public class CategoryFragment extends RecyclerFragment {
             } else if (type == 103 && repeaterAd != null) {
                 return ViewHolderFactory.wrap(repeaterAd);
             } else if (type >= 100 && type <= 102 && adViews != null) {
-                return ViewHolderFactory.wrap((View) adViews.get(type - 100));
+                return ViewHolderFactory.wrap(adViews.get(type - 100));
             }
             return super.onCreateViewHolder(parent, type);
         }
@@ -408,14 +408,14 @@ public class CategoryFragment extends RecyclerFragment {
         }
 
         void appendItems(List docs) {
-            boolean progressRemoved = false;
+            boolean progressFound = false;
             // New items go before the trailing progress row. [a, b, P] plus 3 docs gives [a, b,
             // d1, d2, d3, P], with P at 2 + 3 = 5.
             int firstInsertedPosition = items.size();
             for (int i = items.size() - 1; i >= 0; i--) {
                 if (((CommentListItem) items.get(i)).key == 1001) {
                     firstInsertedPosition = i;
-                    progressRemoved = true;
+                    progressFound = true;
                     break;
                 }
             }
@@ -427,7 +427,7 @@ public class CategoryFragment extends RecyclerFragment {
             setLoading(false);
 
             //klicove je, aby progress byl vzdy poslednim
-            if (hasMore() == false && progressRemoved) {
+            if (hasMore() == false && progressFound) {
                 // Removes the progress row from its shifted position once nothing more can load.
                 items.remove(firstInsertedPosition + docs.size());
                 notifyItemRemoved(firstInsertedPosition + docs.size());

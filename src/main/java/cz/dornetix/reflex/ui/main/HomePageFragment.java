@@ -342,7 +342,7 @@ public class HomePageFragment extends RecyclerFragment {
                 showError(errorState.error);
             }
             else {
-                loadPage(errorState.error);
+                showErrorMessage(errorState.error);
                 setRefreshEnabled(true);
             }
         }

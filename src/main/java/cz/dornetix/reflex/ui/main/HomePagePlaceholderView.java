@@ -78,12 +78,12 @@ public class HomePagePlaceholderView extends View {
         // Width with three paddings removed, divided by the cards per row; tablets use 2 and
         // phones 3. For 1080 px width, 16 px padding and 3 cards: (1080 - 48) / 3 = 344 px, height
         // 344 * 0.6296296 = about 216.6 px.
-        float cardWidth = (getWidth() - 3 * horizontalPadding) / (float)numCardsPerRow;
+        float cardWidth = (getWidth() - 3 * horizontalPadding) / numCardsPerRow;
         float cardHeight = 0.6296296f * cardWidth;
 
         // Cards are drawn until they reach the bottom of the view
-        float cardRightDistance =  getWidth() - 3 * horizontalPadding - cardWidth;
-        float cardRightGap = cardHeight + 2 * verticalPadding;
+        float textWidth =  getWidth() - 3 * horizontalPadding - cardWidth;
+        float rowHeight = cardHeight + 2 * verticalPadding;
         // Draw the featured content card
         canvas.drawRoundRect(horizontalPadding, verticalPadding, getWidth() - horizontalPadding, verticalPadding + (0.6296296f * (getWidth() - 2 * horizontalPadding)), cornerRadius, cornerRadius, paint);
 
@@ -111,8 +111,8 @@ public class HomePagePlaceholderView extends View {
         // Only y1 is tested, so the last card may be partly clipped at the bottom; each row ends
         // with a separator one density unit tall.
         while (y1 < getHeight()) {
-            drawPlaceholderCard(canvas, x1, y1, cardWidth, cardHeight, cardRightDistance);
-            y1 += cardRightGap;
+            drawPlaceholderCard(canvas, x1, y1, cardWidth, cardHeight, textWidth);
+            y1 += rowHeight;
             canvas.drawRect(x1 + horizontalPadding, y1, getWidth() - 2 * horizontalPadding, y1 + density,  paint);
         }
     }
