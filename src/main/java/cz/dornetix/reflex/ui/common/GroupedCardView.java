@@ -58,15 +58,15 @@ public class GroupedCardView extends CardView {
             // Subtracts the spacing that the parent adds as bottom padding for style 0, so the
             // total gap stays baseMargin.
             margin.bottomMargin = baseMargin  - SPACING_PX;
-            setRadius(cornerRadius + 0);
+            setRadius(cornerRadius);
             setContentPadding(0, 0, 0, 0);
         }
         else if (style == 1) {
             margin.topMargin = baseMargin;
             // A negative bottom margin equal to the radius makes the next card overlap the rounded
             // bottom corners, e.g. radius 16 gives -16.
-            margin.bottomMargin = -((int)(cornerRadius + 0));
-            setRadius(cornerRadius + 0);
+            margin.bottomMargin = -((int) cornerRadius);
+            setRadius(cornerRadius);
             // The bottom padding keeps content out of the overlapped strip.
             setContentPadding(0, 0, 0, (int) cornerRadius);
         }
@@ -77,9 +77,9 @@ public class GroupedCardView extends CardView {
             setContentPadding(0, 0, 0, 0);
         }
         else if (style == 3) {
-            margin.topMargin = -((int)(cornerRadius + 0));
+            margin.topMargin = -((int) cornerRadius);
             margin.bottomMargin = baseMargin;
-            setRadius(cornerRadius + 0);
+            setRadius(cornerRadius);
             setContentPadding(0, (int) cornerRadius, 0, 0);
         }
     }

@@ -96,18 +96,18 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
         Hack how to change animation duration and transition interpolator in ViewPager
          */
         try {
-            Field mScroller;
+            Field scrollerField;
             // The ViewPager's scroller is replaced by reflection on a field looked up by name; if
             // the field is missing or cannot be set, the exceptions are swallowed and the pager
             // keeps its default scroll speed.
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
 
-            mScroller.setAccessible(true);
+            scrollerField.setAccessible(true);
 
-            Interpolator sInterpolator = new DecelerateInterpolator();
+            Interpolator interpolator = new DecelerateInterpolator();
             SlowScroller scroller = new SlowScroller(IntroActivity.this,
-                    sInterpolator);
-            mScroller.set(binding.viewPager, scroller);
+                    interpolator);
+            scrollerField.set(binding.viewPager, scroller);
 
         } catch (NoSuchFieldException e) {
         } catch (IllegalArgumentException e) {
@@ -161,8 +161,8 @@ public class IntroActivity extends BaseActivity implements IntroHost, ViewPager.
     /**
      * Finishes the intro with the given result
      */
-    private void finishWithResult(boolean app) {
-        if(app) {
+    private void finishWithResult(boolean completed) {
+        if(completed) {
             AppSettings.setOnboardingState(2);
             setResult(RESULT_OK);
         } else {

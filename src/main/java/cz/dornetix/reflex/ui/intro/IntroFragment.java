@@ -15,11 +15,11 @@ import cz.dornetix.reflex.R;
 public class IntroFragment extends Fragment {
 
     public static IntroFragment newInstance(int position) {
-        Bundle fragData = new Bundle();
-        fragData.putInt("pg", position);
+        Bundle args = new Bundle();
+        args.putInt("pg", position);
 
         IntroFragment page = new IntroFragment();
-        page.setArguments(fragData);
+        page.setArguments(args);
         return page;
     }
 
