@@ -117,7 +117,7 @@ public class HomePagePlaceholderView extends View {
         }
     }
 
-    private void drawPlaceholderCard(Canvas canvas, float x, float y, float width, float height, float rightDistance) {
+    private void drawPlaceholderCard(Canvas canvas, float x, float y, float width, float height, float textWidth) {
         // Image on the left, text lines on the right
         x += horizontalPadding;
         y += verticalPadding;
@@ -125,10 +125,10 @@ public class HomePagePlaceholderView extends View {
 
         float x1 = x + width + horizontalPadding;
         float y1 = y + lineHeight;
-        canvas.drawRoundRect(x1, y, x1 + 0.5f * rightDistance, y1, cornerRadius, cornerRadius, paint);
+        canvas.drawRoundRect(x1, y, x1 + 0.5f * textWidth, y1, cornerRadius, cornerRadius, paint);
 
         y1 = y + lineHeight + blockGap;
-        float x2 = x1 + rightDistance;
+        float x2 = x1 + textWidth;
         float y2 = y1+ lineHeight;
         canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
 
