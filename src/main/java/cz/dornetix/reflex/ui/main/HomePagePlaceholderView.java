@@ -12,6 +12,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import cz.dornetix.reflex.R;
+
 /**
  * Static skeleton of the home page drawn with rounded rectangles in one fill colour: a large
  * featured card, title lines, then rows of image-and-text cards down to the bottom edge.
@@ -45,21 +47,21 @@ public class HomePagePlaceholderView extends View {
     private void init() {
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ContextCompat.getColor(getContext(), 2131100530));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.placeholder));
 
-        cornerRadius = getResources().getDimension(2131165342);
-        horizontalPadding = getResources().getDimension(2131165335);
-        verticalPadding = getResources().getDimension(2131165337);
-        topGap = getResources().getDimension(2131165877);
-        titleGap = getResources().getDimension(2131165880);
-        lineGap = getResources().getDimension(2131165881);
-        blockGap = getResources().getDimension(2131165882);
+        cornerRadius = getResources().getDimension(R.dimen.placeholder_corner_radius);
+        horizontalPadding = getResources().getDimension(R.dimen.placeholder_padding_horizontal);
+        verticalPadding = getResources().getDimension(R.dimen.placeholder_padding_vertical);
+        topGap = getResources().getDimension(R.dimen.placeholder_top_gap);
+        titleGap = getResources().getDimension(R.dimen.placeholder_title_gap);
+        lineGap = getResources().getDimension(R.dimen.list_spacing);
+        blockGap = getResources().getDimension(R.dimen.placeholder_block_gap);
         // Ten dp in pixels, using system density rather than the view's resources; at density 2.0
         // this is 20 px.
         sectionGap = 10 * Resources.getSystem().getDisplayMetrics().density;
 
-        lineHeight = getResources().getDimension(2131166196);
-        shortLineHeight = getResources().getDimension(2131166194);
+        lineHeight = getResources().getDimension(R.dimen.placeholder_line_height);
+        shortLineHeight = getResources().getDimension(R.dimen.placeholder_short_line_height);
         density = Resources.getSystem().getDisplayMetrics().density;
 
         isTablet = ScreenUtils.isTablet(getContext());
@@ -76,12 +78,12 @@ public class HomePagePlaceholderView extends View {
         // Width with three paddings removed, divided by the cards per row; tablets use 2 and
         // phones 3. For 1080 px width, 16 px padding and 3 cards: (1080 - 48) / 3 = 344 px, height
         // 344 * 0.6296296 = about 216.6 px.
-        float cardWidth = (getWidth() - 3 * horizontalPadding) / (float)numCardsPerRow;
+        float cardWidth = (getWidth() - 3 * horizontalPadding) / numCardsPerRow;
         float cardHeight = 0.6296296f * cardWidth;
 
         // Cards are drawn until they reach the bottom of the view
-        float cardRightDistance =  getWidth() - 3 * horizontalPadding - cardWidth;
-        float cardRightGap = cardHeight + 2 * verticalPadding;
+        float textWidth =  getWidth() - 3 * horizontalPadding - cardWidth;
+        float rowHeight = cardHeight + 2 * verticalPadding;
         // Draw the featured content card
         canvas.drawRoundRect(horizontalPadding, verticalPadding, getWidth() - horizontalPadding, verticalPadding + (0.6296296f * (getWidth() - 2 * horizontalPadding)), cornerRadius, cornerRadius, paint);
 
@@ -109,13 +111,13 @@ public class HomePagePlaceholderView extends View {
         // Only y1 is tested, so the last card may be partly clipped at the bottom; each row ends
         // with a separator one density unit tall.
         while (y1 < getHeight()) {
-            drawPlaceholderCard(canvas, x1, y1, cardWidth, cardHeight, cardRightDistance);
-            y1 += cardRightGap;
+            drawPlaceholderCard(canvas, x1, y1, cardWidth, cardHeight, textWidth);
+            y1 += rowHeight;
             canvas.drawRect(x1 + horizontalPadding, y1, getWidth() - 2 * horizontalPadding, y1 + density,  paint);
         }
     }
 
-    private void drawPlaceholderCard(Canvas canvas, float x, float y, float width, float height, float rightDistance) {
+    private void drawPlaceholderCard(Canvas canvas, float x, float y, float width, float height, float textWidth) {
         // Image on the left, text lines on the right
         x += horizontalPadding;
         y += verticalPadding;
@@ -123,10 +125,10 @@ public class HomePagePlaceholderView extends View {
 
         float x1 = x + width + horizontalPadding;
         float y1 = y + lineHeight;
-        canvas.drawRoundRect(x1, y, x1 + 0.5f * rightDistance, y1, cornerRadius, cornerRadius, paint);
+        canvas.drawRoundRect(x1, y, x1 + 0.5f * textWidth, y1, cornerRadius, cornerRadius, paint);
 
         y1 = y + lineHeight + blockGap;
-        float x2 = x1 + rightDistance;
+        float x2 = x1 + textWidth;
         float y2 = y1+ lineHeight;
         canvas.drawRoundRect(x1, y1, x2, y2, cornerRadius, cornerRadius, paint);
 
