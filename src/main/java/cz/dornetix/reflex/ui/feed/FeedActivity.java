@@ -30,6 +30,7 @@ import app.download.Analytics;
 import app.download.AppSettings;
 import app.ui.binding.FilterListBinding;
 
+import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ui.article.ArticleActivity;
 import cz.dornetix.reflex.ui.common.FilterChip;
 import cz.dornetix.reflex.ui.gallery.PhotoGalleryActivity;
@@ -73,7 +74,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		binding.headerLayout.setPadding (0, top, 0, bottom);
 
 		int headerPadding = (int) (32 * Resources.getSystem ().getDisplayMetrics ().density);
-		int listPadding = getResources ().getDimensionPixelSize (2131165881);
+		int listPadding = getResources ().getDimensionPixelSize (R.dimen.list_spacing);
 		// Bottom padding adds 32dp to the system inset so the last item can scroll clear of the
 		// overlaid bottom bar; for example, at density 2.0 with a 48px inset this gives 112px.
 		binding.recyclerView.setPadding (0, listPadding, 0, bottom + headerPadding);
@@ -95,7 +96,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 					// The callback indexes the same list the picker was built from, so the index
 					// always matches the tag the user saw.
 					SelectionFragment fragment =
-							SelectionFragment.newSourcePicker (getString (2131952234), tags, index -> {
+							SelectionFragment.newSourcePicker (getString (R.string.feed_pick_source), tags, index -> {
 								Article2.Tag source = tags.get (index);
 								binding.secondFilter.setLabel (source.getText (), true);
 								// Only the tag changes here; the current category is kept, so both
@@ -114,7 +115,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 				{
 					ArrayList<Article2.Category> categories = feed.getActiveFilters ();
 					SelectionFragment fragment =
-							SelectionFragment.newCategoryPicker (getString (2131952233), categories,
+							SelectionFragment.newCategoryPicker (getString (R.string.feed_pick_category), categories,
 									index -> {
 										Article2.Category category = categories.get (index);
 										binding.firstFilter.setLabel (category.getName (), true);
@@ -247,7 +248,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		helper.setEnabledListener (binding.subtitleView::setEnabled);
 		binding.subtitleView.setVisibility (View.GONE);
 
-		binding.refreshLayout.setColorSchemeColors (ContextCompat.getColor (this, 2131100537));
+		binding.refreshLayout.setColorSchemeColors (ContextCompat.getColor (this, R.color.refresh_indicator));
 		binding.refreshLayout.setOnRefreshListener (this::refreshFeed);
 		binding.recyclerView.setLayoutManager (new LinearLayoutManager (this));
 		binding.recyclerView.setAdapter (adapter);
@@ -468,7 +469,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		void appendPage (List page)
 		{
 			// Insert the page before the progress item, if there is one
-			int position = CommentListItem.indexOfKey (items, 1001);
+			int position = CommentListItem.indexOfKey (items, TYPE_PROGRESS);
 
 			boolean has_placeholder = position >= 0;
 			if (!has_placeholder)

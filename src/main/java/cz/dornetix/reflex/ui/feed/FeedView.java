@@ -57,7 +57,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 
 	public static FeedView create (Context context, ViewGroup parent) {
 
-        return (FeedView)LayoutInflater.from(context).inflate(2131558542, parent, false);
+        return (FeedView)LayoutInflater.from(context).inflate(R.layout.view_feed, parent, false);
 	}
 
 	private void bind (Article2 source)
@@ -233,7 +233,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 
             if (viewType == 31) {
                 PostDetailHolder holder = PostDetailHolder.create (inflater, parent);
-                holder.setHorizontalMargin ((int) (getResources ().getDimension (2131165267)));
+                holder.setHorizontalMargin ((int) (getResources ().getDimension (R.dimen.feed_card_margin)));
                 return holder;
             }
 

@@ -40,7 +40,7 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(2131558494, parent, false);
+            View view = inflater.inflate(R.layout.item_selection, parent, false);
             view.setOnClickListener(v ->
                     SelectionAdapter.this.onItemClick (view, v));
             return ViewHolderFactory.wrap(view);
@@ -124,7 +124,7 @@ public class SelectionFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        ViewGroup root = (ViewGroup) inflater.inflate(2131558520, container, false);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_selection, container, false);
         // Restored values replace those given to newInstance; items fall back to an empty list if
         // none were saved.
         if (savedInstanceState != null) {
@@ -157,7 +157,7 @@ public class SelectionFragment extends BottomSheetDialogFragment {
 
     @Override
     public int getTheme() {
-        return 2132017549;
+        return R.style.ThemeOverlay_Selection_BottomSheet;
     }
 
     public interface OnSelectionListener {
