@@ -56,7 +56,7 @@ import ui.cards.PostDetailHolder;
  */
 public class FeedActivity extends BaseActivity implements FilterChip.FilterChipListener
 {
-	private BottomBarController helper;
+	private BottomBarController chromeClient;
 	private FilterListBinding binding;
 	private FeedViewModel viewModel;
     private final FeedAdapter adapter = new FeedAdapter ();
@@ -135,22 +135,22 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	@Override
 	public void onChipClose (FilterChip chip)
 	{
-		Article2.Tag category = viewModel.getTag ();
-		Article2.Category source = viewModel.getCategory ();
+		Article2.Tag tag = viewModel.getTag ();
+		Article2.Category category = viewModel.getCategory ();
 
 		if (chip.equals (binding.secondFilter))
-			category = null;
+			tag = null;
 		if (chip.equals (binding.firstFilter))
-			source = null;
+			category = null;
 		// Passing null for either argument means that filter is not applied.
-		viewModel.setFilter (category, source);
+		viewModel.setFilter (tag, category);
 		scrollToTop ();
 	}
 
 	@Override
 	public void onNavigateBack ()
 	{
-		if (!helper.handleBack ())
+		if (!chromeClient.handleBack ())
 			super.onNavigateBack ();
 	}
 
@@ -244,8 +244,8 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		setSupportActionBar (binding.toolbar);
 		setupActionBar (getSupportActionBar ());
 		binding.emptyView.setText (feed.getTitle ());
-		helper = BottomBarController.create (binding.contentFrame, binding.headerLayout, this);
-		helper.setEnabledListener (binding.subtitleView::setEnabled);
+		chromeClient = BottomBarController.create (binding.contentFrame, binding.headerLayout, this);
+		chromeClient.setEnabledListener (binding.subtitleView::setEnabled);
 		binding.subtitleView.setVisibility (View.GONE);
 
 		binding.refreshLayout.setColorSchemeColors (ContextCompat.getColor (this, R.color.refresh_indicator));
@@ -411,7 +411,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 				case 31:
 
 					PostDetailHolder holder = PostDetailHolder.create (inflater, parent);
-					return holder.setChromeClient (helper).setListener (this);
+					return holder.setChromeClient (chromeClient).setListener (this);
 			}
 			return super.onCreateViewHolder (parent, viewType);
 		}
