@@ -5,11 +5,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -59,8 +62,8 @@ public class SavedActivity extends BaseActivity {
      */
     private void openArticleIdDialog() {
         DialogArticleIdBinding dialogBinding = DialogArticleIdBinding.inflate(getLayoutInflater());
-        // 2 is InputType.TYPE_CLASS_NUMBER, so the keyboard offers digits.
-        dialogBinding.input.setInputType(2);
+        // The keyboard offers digits.
+        dialogBinding.input.setInputType(InputType.TYPE_CLASS_NUMBER);
         dialogBinding.input.requestFocus();
         dialogBinding.input.setHint(R.string.saved_article_id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
@@ -71,15 +74,14 @@ public class SavedActivity extends BaseActivity {
         final AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(false);
         if (alert.getWindow() != null) {
-            // 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens together with the dialog.
-            alert.getWindow().setSoftInputMode(4);
+            // The keyboard opens together with the dialog.
+            alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
         dialogBinding.input.setOnEditorActionListener((view, actionId, keyEvent) -> {
-            // 4 is EditorInfo.IME_ACTION_SEND; the keyboard's action key acts like the positive
-            // button (-1 is BUTTON_POSITIVE). Returning false also leaves the event to the default
-            // handling.
-            if (actionId == 4) {
-                alert.getButton(-1).performClick();
+            // The keyboard's action key acts like the positive button. Returning false also leaves
+            // the event to the default handling.
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             return false;
         });
@@ -135,7 +137,7 @@ public class SavedActivity extends BaseActivity {
         });
         SwipeDismissCallback swipeCallback = new SwipeDismissCallback(0, ItemTouchHelper.LEFT);
         swipeCallback.setListener(adapter);
-        new androidx.recyclerview.widget.ItemTouchHelper(swipeCallback).attachToRecyclerView(binding.recyclerView);
+        new ItemTouchHelper(swipeCallback).attachToRecyclerView(binding.recyclerView);
         binding.subtitleView.setOnTouchListener(new LongPressListener());
         viewModel = new ViewModelProvider(this).get(SavedViewModel.class);
         // Both renderState and setItems set titleView visibility; whichever runs last decides it.
@@ -184,13 +186,12 @@ public class SavedActivity extends BaseActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // 0 is ACTION_DOWN; 1 and 3 below are ACTION_UP and ACTION_CANCEL.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 released = false;
                 pressTime = System.currentTimeMillis();
                 handler.postDelayed(this::checkLongPress, 1200);
             }
-            if ((event.getAction() == 1) || (event.getAction() == 3)) {
+            if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 released = true;
             }
             // Consuming every event, DOWN included, keeps the UP and CANCEL events coming to this
@@ -261,9 +262,8 @@ public class SavedActivity extends BaseActivity {
                 notifyItemRemoved(position);
             }
             viewModel.remove(article);
-            // 0 is Snackbar.LENGTH_LONG. Undo puts the article back at the index it was swiped
-            // from.
-            Snackbar.make(binding.recyclerView, R.string.saved_removed, 0)
+            // Undo puts the article back at the index it was swiped from.
+            Snackbar.make(binding.recyclerView, R.string.saved_removed, Snackbar.LENGTH_LONG)
                     .setActionTextColor(ContextCompat.getColor(SavedActivity.this, R.color.button_text))
                     .setAction(R.string.button_undo, view -> undoRemove(position, article, view))
                     .show();
