@@ -22,7 +22,7 @@ public class CommentArcView extends View {
 
     private void initPaint() {
         // 2 dp in pixels, e.g. 6 px at density 3.
-        strokeWidth = (float) (2.0f * Resources.getSystem().getDisplayMetrics().density);
+        strokeWidth = 2.0f * Resources.getSystem().getDisplayMetrics().density;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);

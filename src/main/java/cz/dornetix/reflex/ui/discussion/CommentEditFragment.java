@@ -40,11 +40,11 @@ public class CommentEditFragment extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Missing arguments give id 0; if no comment matches, the sheet dismisses itself.
-        int cmntId   = getArguments() != null ?
+        int commentId = getArguments() != null ?
                            getArguments().getInt("kCmntId") : 0;
         viewModel    = new ViewModelProvider(requireActivity())
                .get(DiscussionViewModel.class);
-        comment      = viewModel.getDiscussion().findPost(cmntId);
+        comment      = viewModel.getDiscussion().findPost(commentId);
         if (comment == null) {
             dismiss();
             return;

@@ -88,9 +88,9 @@ public class CommentReportFragment extends BottomSheetDialogFragment
 
         private boolean isSameReason(Object other) {
             if (other instanceof ReportReason) {
-                ReportReason ore = (ReportReason) other;
-                return (this.code == ore.code &&
-                                Objects.equals(this.label, ore.label));
+                ReportReason otherReason = (ReportReason) other;
+                return (this.code == otherReason.code &&
+                                Objects.equals(this.label, otherReason.label));
             }
             return false;
         }
@@ -104,11 +104,11 @@ public class CommentReportFragment extends BottomSheetDialogFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        int cmntId   = getArguments() != null ?
+        int commentId = getArguments() != null ?
                            getArguments().getInt("kCmntId") : 0;
         viewModel    = new ViewModelProvider(requireActivity())
                                .get(DiscussionViewModel.class);
-        Post comment = viewModel.getDiscussion().findPost(cmntId);
+        Post comment = viewModel.getDiscussion().findPost(commentId);
         if (comment == null) {
             dismiss();
             return;

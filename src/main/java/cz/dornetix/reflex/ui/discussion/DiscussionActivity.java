@@ -127,7 +127,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
         final boolean busy = state instanceof DiscussionState.BusyState;
         setRefreshEnabled(loading || idle || busy);
         setRefreshing(loading);
-        setReplyVisible(state instanceof DiscussionState.ProgressState);
+        setProgressVisible(state instanceof DiscussionState.ProgressState);
         if(state instanceof DiscussionState.EmptyState) {
             binding.itemsRecycler.setVisibility(View.VISIBLE);
         }
@@ -202,7 +202,7 @@ public class DiscussionActivity extends BaseActivity implements VoucherDialogs.U
      * Message, image and button are always hidden here. The header is visible only as a progress
      * indicator.
      */
-    public void setReplyVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         binding.errorState.stateText.setVisibility(View.GONE);
         binding.errorState.stateIcon.setVisibility(View.GONE);
         binding.errorState.retryButton.setVisibility(View.GONE);
