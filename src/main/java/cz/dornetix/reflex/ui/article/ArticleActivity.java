@@ -273,7 +273,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     }
 
     @Override
-    public void onImageClick(ArrayList<Article> related, int index) {
+    public void onRelatedArticleClick(ArrayList<Article> related, int index) {
         openArticleAt(index, related, this);
     }
 
@@ -289,7 +289,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     }
 
     @Override
-    public void onReaction(Article article, boolean isLike) {
+    public void onReaction(Article article, boolean fromHeader) {
         DiscussionActivity.start(article.getTitle(), article.getReplyCount(), this);
     }
 
@@ -333,20 +333,20 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     // region ArticleMenu.MenuListener: subscribe, sign in, text size, save
 
     @Override
-    public void onFirstAction() {
+    public void onSubscribeClick() {
         articleMenu.hideMenu();
         PurchaseActivity.openScreen(this);
     }
 
     @Override
-    public void onSecondAction() {
+    public void onSignInClick() {
         articleMenu.hideMenu();
         LoginManager.startLogin(this);
     }
 
     /** Steps the text size through its five sizes, from the largest back to the smallest. */
     @Override
-    public void onThirdAction() {
+    public void onTextSizeClick() {
         final int size = (AppSettings.getTextSize() + 1) % TEXT_SIZE_COUNT;
         AppSettings.setTextSize(size);
         articleMenu.setFontSize(size);
@@ -357,7 +357,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
 
     /** Saving keeps the loaded article for offline reading; saving again removes it. */
     @Override
-    public void onFourthAction() {
+    public void onSaveClick() {
         final Article article = currentArticle();
         if (article == null) {
             return;

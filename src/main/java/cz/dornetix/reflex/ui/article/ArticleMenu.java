@@ -47,27 +47,27 @@ public class ArticleMenu extends RelativeLayout {
         }
     }
 
-    private void handleFirstAction(View v) {
+    private void handleSubscribeClick(View v) {
         if (menuListener != null) {
-            menuListener.onFirstAction();
+            menuListener.onSubscribeClick();
         }
     }
 
-    private void handleSecondAction(View v) {
+    private void handleSignInClick(View v) {
         if (menuListener != null) {
-            menuListener.onSecondAction();
+            menuListener.onSignInClick();
         }
     }
 
-    private void handleThirdAction(View v) {
+    private void handleTextSizeClick(View v) {
         if (menuListener != null) {
-            menuListener.onThirdAction();
+            menuListener.onTextSizeClick();
         }
     }
 
-    private void handleFourthAction(View v) {
+    private void handleSaveClick(View v) {
         if (menuListener != null) {
-            menuListener.onFourthAction();
+            menuListener.onSaveClick();
         }
     }
 
@@ -126,10 +126,10 @@ public class ArticleMenu extends RelativeLayout {
         saveIcon = findViewById(R.id.article_menu_save_icon);
         saveLabel = findViewById(R.id.menu_added_label);
 
-        findViewById(R.id.article_menu_user_get_level).setOnClickListener(this::handleFirstAction);
-        findViewById(R.id.article_menu_user_signin).setOnClickListener(this::handleSecondAction);
-        findViewById(R.id.article_menu_user_changes).setOnClickListener(this::handleThirdAction);
-        findViewById(R.id.article_menu_user_article_save).setOnClickListener(this::handleFourthAction);
+        findViewById(R.id.article_menu_user_get_level).setOnClickListener(this::handleSubscribeClick);
+        findViewById(R.id.article_menu_user_signin).setOnClickListener(this::handleSignInClick);
+        findViewById(R.id.article_menu_user_changes).setOnClickListener(this::handleTextSizeClick);
+        findViewById(R.id.article_menu_user_article_save).setOnClickListener(this::handleSaveClick);
     }
 
     /**
@@ -205,10 +205,10 @@ public class ArticleMenu extends RelativeLayout {
     }
 
     public interface MenuListener {
-        void onFirstAction();
-        void onSecondAction();
-        void onThirdAction();
-        void onFourthAction();
+        void onSubscribeClick();
+        void onSignInClick();
+        void onTextSizeClick();
+        void onSaveClick();
     }
 
     public interface OpenListener {

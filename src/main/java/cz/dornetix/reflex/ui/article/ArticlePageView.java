@@ -85,13 +85,13 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
 
         void onLinkOpen(String url);
 
-        void onImageClick(ArrayList<Article> articles, int index);
+        void onRelatedArticleClick(ArrayList<Article> articles, int index);
 
         boolean onUrlClick(String url);
 
         void onBlockAction(ArticleBlock articleBlock);
 
-        void onReaction(Article article, boolean isLike);
+        void onReaction(Article article, boolean fromHeader);
 
         void onSourceTagClick(ArticleSource section);
 
@@ -119,12 +119,12 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
     private View loginBox_;
     private TextView titleTextView;
     private TextView subtitleTextView;
-    private TextView leadTextView;
+    private TextView dateTextView;
     private TextView authorsTextView;
     private Button addCommentTextView, commentsTextView;
     private View imageContainer;
-    private ImageView titleImageView1;
-    private ImageView titleImageView2;
+    private ImageView titleImageView;
+    private ImageView wallpaperImageView;
     private TextView summaryTextView;
     private View badgeView, lockView;
     private View relatedContainer;
@@ -191,14 +191,14 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
 
         headerView = LayoutInflater.from(context).inflate(R.layout.view_article_header, this, false);
         titleTextView = headerView.findViewById(R.id.articleTitle);
-        leadTextView = headerView.findViewById(R.id.articleDate);
+        dateTextView = headerView.findViewById(R.id.articleDate);
         commentsTextView = headerView.findViewById(R.id.buttonAddComment);
         authorsTextView = headerView.findViewById(R.id.articleAuthors);
         subtitleTextView = headerView.findViewById(R.id.articleSubtitle);
         summaryTextView = headerView.findViewById(R.id.articleSummary);
         imageContainer = headerView.findViewById(R.id.ImageContainer);
-        titleImageView1 = headerView.findViewById(R.id.articleImages1);
-        titleImageView2 = headerView.findViewById(R.id.articleImages_wallpaper);
+        titleImageView = headerView.findViewById(R.id.articleImages1);
+        wallpaperImageView = headerView.findViewById(R.id.articleImages_wallpaper);
         badgeView = headerView.findViewById(R.id.badgePhotogallery);
         lockView = headerView.findViewById(R.id.badgeLock);
         galleryView = headerView.findViewById(R.id.galerManager);
@@ -214,8 +214,8 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         contentContainer = loadingView.findViewById(R.id.content_container);
         addCommentTextView = loadingView.findViewById(R.id.buttonAddComment);
         addCommentTextView.setVisibility(View.GONE);
-        commentsTextView.setOnClickListener(this::onLikeClick);
-        addCommentTextView.setOnClickListener(this::onDislikeClick);
+        commentsTextView.setOnClickListener(this::onCommentCountClick);
+        addCommentTextView.setOnClickListener(this::onDiscussionButtonClick);
 
         // The lock view is only created for users without a subscription. When it is null,
         // onCreateViewHolder turns TYPE_LOCK into an empty holder.
@@ -264,8 +264,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    final int computeVerticalScrollOffset = recyclerView.computeVerticalScrollOffset();
-                    imageContainer.setY(computeVerticalScrollOffset / 2f);
+                    imageContainer.setY(recyclerView.computeVerticalScrollOffset() / 2f);
                 }
             });
         }
@@ -340,20 +339,20 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         readTracker.attachScrollListener();
     }
 
-    private void onLikeClick(View view) {
+    private void onCommentCountClick(View view) {
         sendReaction(true);
     }
 
-    private void onDislikeClick(View view) {
+    private void onDiscussionButtonClick(View view) {
         sendReaction(false);
     }
 
     /**
      * Reactions are only forwarded for articles that have replies. article must already be set.
      */
-    public void sendReaction(boolean isLike) {
+    public void sendReaction(boolean fromHeader) {
         if (listener != null && article.hasReplies()) {
-            listener.onReaction(article, isLike);
+            listener.onReaction(article, fromHeader);
         }
     }
 
@@ -588,7 +587,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         }
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.articleTitleSize) * multiplier);
         subtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.articleSubtitleSize) * multiplier);
-        leadTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_lead_text_size) * multiplier);
+        dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_lead_text_size) * multiplier);
         authorsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.articleAuthorsSize) * multiplier);
         requestLayout();
     }
@@ -708,7 +707,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
          */
         static final int TYPE_CARD = 1, TYPE_PAIR_CARD = 2, TYPE_HEADER = 20, TYPE_LOADING = 21,
             TYPE_LOCK = 22, TYPE_LOCK_LOGIN = 23,
-            TYPE_MARGIN = 1000, TYPE_AD = 100, TYPE_AD2 = 101, TYPE_AD_SMALL = 103, TYPE_FIRST_AD = 102, TYPE_PARENT_REFERENCE = 30;
+            TYPE_MARGIN = 1000, TYPE_AD = 100, TYPE_AD2 = 101, TYPE_AD_SMALL = 103, TYPE_LAST_AD = 102, TYPE_FEED = 30;
 
         private ArrayList<CommentListItem> items = new ArrayList<>();
 
@@ -727,8 +726,8 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             if (adsEnabled && !contentLoaded && article != null && article.isPremium()) {
                 newItems.add(new CommentListItem(TYPE_AD));
             }
-            final CommentListItem headerItem = new CommentListItem(TYPE_LOADING);
-            newItems.add(headerItem);
+            final CommentListItem bodyItem = new CommentListItem(TYPE_LOADING);
+            newItems.add(bodyItem);
             if (!contentLoaded && article != null) {
                 if (article.isExclusive() && !AccessUtils.hasSubscription(getContext())) {
                     newItems.add(new CommentListItem(TYPE_LOCK));
@@ -738,7 +737,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             }
 
             if (!contentLoaded && feedView != null && feedView.hasSource()) {
-                newItems.add(new CommentListItem(TYPE_PARENT_REFERENCE));
+                newItems.add(new CommentListItem(TYPE_FEED));
             }
             if (adsEnabled && !contentLoaded && !highlighted) {
                 newItems.add(new CommentListItem(TYPE_AD2));
@@ -763,7 +762,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             // Read tracking follows the body row (TYPE_LOADING). Its index changes with the rows
             // above it, so it is stored on each rebuild after loading.
             if (!contentLoaded) {
-                readTracker.storePosition(newItems.indexOf(headerItem));
+                readTracker.storePosition(newItems.indexOf(bodyItem));
             }
 
             items = newItems;
@@ -794,10 +793,10 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
                 final DualRowHolder cardHolder = (DualRowHolder) holder;
                 final Article[] tuple = (Article[]) items.get(position).payload;
                 cardHolder.bind(tuple[0], tuple[1]);
-            } else if (viewType >= TYPE_AD && viewType <= TYPE_FIRST_AD) {
+            } else if (viewType >= TYPE_AD && viewType <= TYPE_LAST_AD) {
                 AdMobView adView = (AdMobView) ((ViewHolderFactory) holder).getView();
                 adView.loadAd();
-            } else if (viewType == TYPE_PARENT_REFERENCE) {
+            } else if (viewType == TYPE_FEED) {
                 if (feedView != null) {
                     feedView.refreshIfStale();
                 }
@@ -821,13 +820,13 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
                 return DualRowHolder.create(inflater, parent).setListener(this);
             } else if (viewType == TYPE_AD_SMALL && repeaterAd != null) {
                 return ViewHolderFactory.wrap(repeaterAd);
-            } else if (viewType >= TYPE_AD && viewType <= TYPE_FIRST_AD && adViews != null) {
+            } else if (viewType >= TYPE_AD && viewType <= TYPE_LAST_AD && adViews != null) {
                 return ViewHolderFactory.wrap(adViews.get(viewType - TYPE_AD));
             } else if (viewType == TYPE_MARGIN) {
                 // The trailing spacer is one screen width plus a line height, so the last rows can
                 // scroll well up.
                 return ViewHolderFactory.createForHeight(parent, App.getDeviceWidth() + (int)getResources().getDimension(R.dimen.songs_line_height));
-            } else if (viewType == TYPE_PARENT_REFERENCE && feedView != null) {
+            } else if (viewType == TYPE_FEED && feedView != null) {
                 return ViewHolderFactory.wrap(feedView);
             } else {
                 return ViewHolderFactory.createFor(parent);
@@ -839,7 +838,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             if (listener != null && relatedArticles != null) {
                 final int i = relatedArticles.indexOf(article);
                 if (i >= 0) {
-                    listener.onImageClick(relatedArticles, i);
+                    listener.onRelatedArticleClick(relatedArticles, i);
                 }
             }
         }
@@ -942,13 +941,13 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             authorsTextView.setText(Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY));
         }
         if (article.getLayout() == 64) {
-            leadTextView.setText(article.getDate());
+            dateTextView.setText(article.getDate());
             if (!TextUtils.isEmpty(article.getLastUpdate())) {
                 imageContainer.setVisibility(View.VISIBLE);
-                ImageCache.request(article.getLastUpdate()).into(titleImageView2);
+                ImageCache.request(article.getLastUpdate()).into(wallpaperImageView);
             } else if (!TextUtils.isEmpty(article.getImageUrl())) {
                 imageContainer.setVisibility(View.VISIBLE);
-                ImageCache.request(article.getImageUrl()).into(titleImageView1);
+                ImageCache.request(article.getImageUrl()).into(titleImageView);
             } else {
                 imageContainer.setVisibility(View.GONE);
             }
@@ -966,14 +965,14 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
                 addCommentTextView.setVisibility(GONE);
             }
         } else {
-            leadTextView.setVisibility(View.GONE);
+            dateTextView.setVisibility(View.GONE);
             if (TextUtils.isEmpty(article.getImageUrl())) {
                 imageContainer.setVisibility(View.GONE);
             } else {
                 final Bitmap image = article.getImage();
                 if (image != null) {
-                    titleImageView2.setImageBitmap(image);
-                    titleImageView1.setImageBitmap(null);
+                    wallpaperImageView.setImageBitmap(image);
+                    titleImageView.setImageBitmap(null);
                 }
             }
             commentsTextView.setVisibility(View.INVISIBLE);
@@ -1082,7 +1081,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
          * position is the adapter index of the body row, and -1 until it is stored.
          */
         private int position = -1;
-        private float progress;
+        private float startY;
         private boolean topReached;
         private boolean middleReached;
         private boolean bottomReached;
@@ -1090,7 +1089,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
 
         private void resetState() {
             this.position = -1;
-            this.progress = 0;
+            this.startY = 0;
             this.topReached = false;
             this.middleReached = false;
             this.bottomReached = false;
@@ -1109,28 +1108,28 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
                     final View itemView = layoutManager.findViewByPosition(position);
                     if (itemView != null && article.isPremium()) {
                         final float newY = itemView.getY();
-                        if (progress == 0) {
-                            progress = newY;
+                        if (startY == 0) {
+                            startY = newY;
                         }
-                        float change = progress - newY;
-                        float d = change * 100 / itemView.getHeight();
-                        if (d >= FINISHED_THRESHOLD) {
+                        float change = startY - newY;
+                        float percent = change * 100 / itemView.getHeight();
+                        if (percent >= FINISHED_THRESHOLD) {
                             if (!finishedReached) {
                                 finishedReached = true;
                                 Analytics.trackReadEvent(article, IoSdkStandartEvents.READ_FINISHED_EVENT);
                                 Analytics.trackReadFinished(article);
                             }
-                        } else if (d >= BOTTOM_THRESHOLD) {
+                        } else if (percent >= BOTTOM_THRESHOLD) {
                             if (!bottomReached) {
                                 bottomReached = true;
                                 Analytics.trackReadEvent(article, IoSdkStandartEvents.READ_BOTTOM_EVENT);
                             }
-                        } else if (d >= MIDDLE_THRESHOLD) {
+                        } else if (percent >= MIDDLE_THRESHOLD) {
                             if (!middleReached) {
                                 middleReached = true;
                                 Analytics.trackReadEvent(article, IoSdkStandartEvents.READ_MIDDLE_EVENT);
                             }
-                        } else if (d >= TOP_THRESHOLD) {
+                        } else if (percent >= TOP_THRESHOLD) {
                             if (!topReached) {
                                 topReached = true;
                                 Analytics.trackReadEvent(article, IoSdkStandartEvents.READ_TOP_EVENT);
