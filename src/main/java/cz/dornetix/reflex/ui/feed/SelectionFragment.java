@@ -28,12 +28,12 @@ import ui.cards.ViewHolderFactory;
 
 /**
  * Bottom sheet that lists labels and reports the index the user picks; optional icons come from
- * qualifiers.
+ * iconUrls.
  */
 public class SelectionFragment extends BottomSheetDialogFragment {
     private String title;
     private ArrayList<String> items = new ArrayList<>();
-    private ArrayList<String> qualifiers;
+    private ArrayList<String> iconUrls;
     private OnSelectionListener listener;
 
     private class SelectionAdapter extends RecyclerView.Adapter {
@@ -73,16 +73,16 @@ public class SelectionFragment extends BottomSheetDialogFragment {
                 TextView titleView = view.findViewById(R.id.titleView);
                 titleView.setText(items.get(i));
 
-                String qualifier = null;
-                // The qualifier list may be null or shorter than the items; rows without an icon
+                String iconUrl = null;
+                // The icon URL list may be null or shorter than the items; rows without an icon
                 // URL hide the icon card.
-                if (null != qualifiers && i < qualifiers.size())
-                    qualifier = qualifiers.get(i);
-                if (TextUtils.isEmpty(qualifier)) {
+                if (null != iconUrls && i < iconUrls.size())
+                    iconUrl = iconUrls.get(i);
+                if (TextUtils.isEmpty(iconUrl)) {
                     cardView.setVisibility(View.GONE);
                 } else {
                     cardView.setVisibility(View.VISIBLE);
-                    ImageCache.request(qualifier).into(iconView);
+                    ImageCache.request(iconUrl).into(iconView);
                 }
             }
         }
@@ -90,13 +90,13 @@ public class SelectionFragment extends BottomSheetDialogFragment {
 
     public static SelectionFragment newCategoryPicker(String title, ArrayList<Article2.Category> categories, OnSelectionListener listener) {
         ArrayList<String> items = new ArrayList<>();
-        ArrayList<String> qualifiers = new ArrayList<>();
+        ArrayList<String> iconUrls = new ArrayList<>();
         for (Article2.Category category : categories) {
             items.add(category.getName ());
-            qualifiers.add(category.getIcon ());
+            iconUrls.add(category.getIcon ());
         }
 
-        return newInstance(title, items, qualifiers, listener);
+        return newInstance(title, items, iconUrls, listener);
     }
 
     public static SelectionFragment newSourcePicker(String title, ArrayList<Article2.Tag> tags, OnSelectionListener listener) {
@@ -109,11 +109,11 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         return newInstance(title, names, null, listener);
     }
 
-    public static SelectionFragment newInstance(String title, ArrayList<String> items, ArrayList<String> qualifiers, OnSelectionListener listener) {
+    public static SelectionFragment newInstance(String title, ArrayList<String> items, ArrayList<String> iconUrls, OnSelectionListener listener) {
         SelectionFragment fragment = new SelectionFragment();
         fragment.title = title;
         fragment.items = items;
-        fragment.qualifiers = qualifiers;
+        fragment.iconUrls = iconUrls;
         // The listener is not saved with the state, so after recreation a pick only closes the
         // sheet.
         fragment.listener = listener;
@@ -129,7 +129,7 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         // none were saved.
         if (savedInstanceState != null) {
             this.title = savedInstanceState.getString("fttl", title);
-            this.qualifiers = savedInstanceState.getStringArrayList("fdicns");
+            this.iconUrls = savedInstanceState.getStringArrayList("fdicns");
             ArrayList<String> temp = savedInstanceState.getStringArrayList("fditms");
             this.items = temp != null ? temp : new ArrayList<>();
         }
@@ -152,7 +152,7 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         super.onSaveInstanceState(outState);
         outState.putString("fttl", title);
         outState.putStringArrayList("fditms", items);
-        outState.putStringArrayList("fdicns", qualifiers);
+        outState.putStringArrayList("fdicns", iconUrls);
     }
 
     @Override
