@@ -30,6 +30,7 @@ import app.download.Analytics;
 import app.download.AppSettings;
 import app.ui.binding.FilterListBinding;
 
+import cz.dornetix.reflex.R;
 import cz.dornetix.reflex.ui.article.ArticleActivity;
 import cz.dornetix.reflex.ui.common.FilterChip;
 import cz.dornetix.reflex.ui.gallery.PhotoGalleryActivity;
@@ -55,7 +56,7 @@ import ui.cards.PostDetailHolder;
  */
 public class FeedActivity extends BaseActivity implements FilterChip.FilterChipListener
 {
-	private FullscreenChromeClient helper;
+	private FullscreenChromeClient chromeClient;
 	private FilterListBinding binding;
 	private FeedViewModel viewModel;
     private final FeedAdapter adapter = new FeedAdapter ();
@@ -73,7 +74,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		binding.headerLayout.setPadding (0, top, 0, bottom);
 
 		int headerPadding = (int) (32 * Resources.getSystem ().getDisplayMetrics ().density);
-		int listPadding = getResources ().getDimensionPixelSize (2131165881);
+		int listPadding = getResources ().getDimensionPixelSize (R.dimen.list_spacing);
 		// Bottom padding adds 32dp to the system inset so the last item can scroll clear of the
 		// overlaid bottom bar; for example, at density 2.0 with a 48px inset this gives 112px.
 		binding.recyclerView.setPadding (0, listPadding, 0, bottom + headerPadding);
@@ -95,7 +96,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 					// The callback indexes the same list the picker was built from, so the index
 					// always matches the tag the user saw.
 					SelectionFragment fragment =
-							SelectionFragment.newSourcePicker (getString (2131952234), tags, index -> {
+							SelectionFragment.newSourcePicker (getString (R.string.feed_pick_source), tags, index -> {
 								Article2.Tag source = tags.get (index);
 								binding.secondFilter.setLabel (source.getText (), true);
 								// Only the tag changes here; the current category is kept, so both
@@ -114,7 +115,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 				{
 					ArrayList<Article2.Category> categories = feed.getActiveFilters ();
 					SelectionFragment fragment =
-							SelectionFragment.newCategoryPicker (getString (2131952233), categories,
+							SelectionFragment.newCategoryPicker (getString (R.string.feed_pick_category), categories,
 									index -> {
 										Article2.Category category = categories.get (index);
 										binding.firstFilter.setLabel (category.getName (), true);
@@ -134,22 +135,22 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	@Override
 	public void onChipClose (FilterChip chip)
 	{
-		Article2.Tag category = viewModel.getTag ();
-		Article2.Category source = viewModel.getCategory ();
+		Article2.Tag tag = viewModel.getTag ();
+		Article2.Category category = viewModel.getCategory ();
 
 		if (chip.equals (binding.secondFilter))
-			category = null;
+			tag = null;
 		if (chip.equals (binding.firstFilter))
-			source = null;
+			category = null;
 		// Passing null for either argument means that filter is not applied.
-		viewModel.setFilter (category, source);
+		viewModel.setFilter (tag, category);
 		scrollToTop ();
 	}
 
 	@Override
 	public void onNavigateBack ()
 	{
-		if (!helper.handleBack ())
+		if (!chromeClient.handleBack ())
 			super.onNavigateBack ();
 	}
 
@@ -243,11 +244,11 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		setSupportActionBar (binding.toolbar);
 		setupActionBar (getSupportActionBar ());
 		binding.emptyView.setText (feed.getTitle ());
-		helper = FullscreenChromeClient.create (binding.contentFrame, binding.headerLayout, this);
-		helper.setEnabledListener (binding.subtitleView::setEnabled);
+		chromeClient = FullscreenChromeClient.create (binding.contentFrame, binding.headerLayout, this);
+		chromeClient.setEnabledListener (binding.subtitleView::setEnabled);
 		binding.subtitleView.setVisibility (View.GONE);
 
-		binding.refreshLayout.setColorSchemeColors (ContextCompat.getColor (this, 2131100537));
+		binding.refreshLayout.setColorSchemeColors (ContextCompat.getColor (this, R.color.refresh_indicator));
 		binding.refreshLayout.setOnRefreshListener (this::refreshFeed);
 		binding.recyclerView.setLayoutManager (new LinearLayoutManager (this));
 		binding.recyclerView.setAdapter (adapter);
@@ -410,7 +411,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 				case 31:
 
 					PostDetailHolder holder = PostDetailHolder.create (inflater, parent);
-					return holder.setChromeClient (helper).setListener (this);
+					return holder.setChromeClient (chromeClient).setListener (this);
 			}
 			return super.onCreateViewHolder (parent, viewType);
 		}
@@ -468,7 +469,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		void appendPage (List page)
 		{
 			// Insert the page before the progress item, if there is one
-			int position = CommentListItem.indexOfKey (items, 1001);
+			int position = CommentListItem.indexOfKey (items, TYPE_PROGRESS);
 
 			boolean has_placeholder = position >= 0;
 			if (!has_placeholder)
