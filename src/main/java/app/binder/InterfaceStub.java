@@ -30,7 +30,7 @@ public abstract class InterfaceStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // codes above the last user call code are handled by Binder first
-        if(code > 16777215) {
+        if(code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
