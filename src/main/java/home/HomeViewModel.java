@@ -130,7 +130,7 @@ public class HomeViewModel extends AndroidViewModel {
                 }
             });
             final ArrayList issues = new ArrayList();
-            DataManager.getSettings().loadSectionList(issues, true);
+            DataManager.getIssueCache().loadSectionList(issues, true);
             handler.post(() -> articles.setValue(issues));
         });
     }

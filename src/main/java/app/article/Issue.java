@@ -462,7 +462,7 @@ public class Issue implements Parcelable, Comparable
   public File getFile()
   {
     // Resolved through the settings on first use and cached afterwards.
-    if (file==null) file=DataManager.getSettings().getIssueDir(this);
+    if (file==null) file=DataManager.getIssueCache().getIssueDir(this);
     return file;
   }
 

@@ -494,13 +494,13 @@ public class ArticleLoader {
 
         // A missing title switches to the plain placeholder style, uses the play action text as
         // the link title and omits the description row.
-        boolean missingImage = TextUtils.isEmpty(section.getTitle());
+        boolean missingTitle = TextUtils.isEmpty(section.getTitle());
 
-        String imageClass = !missingImage
+        String imageClass = !missingTitle
                 ? "related-placeholder"
                 : "placeholder";
 
-        String imageDescription = !missingImage
+        String imageDescription = !missingTitle
                 ? section.getTitle()
                 : context.getString(R.string.action_video_play);
 
@@ -519,7 +519,7 @@ public class ArticleLoader {
                 "left:" + offsetX + "%;top:" + offsetY + "%;width:58;height:58\"/>" +
                 "</div></a>";
 
-        if (!missingImage)
+        if (!missingTitle)
             html += "<div class=\"description\">" + section.getTitle() + "</div>";
 
         html += "</div>";
@@ -828,7 +828,7 @@ public class ArticleLoader {
         // Captured before any removal, so an article that was in offline storage is moved back
         // there after it is downloaded again.
         boolean isOffline = record != null && record.isSynced();
-        boolean useCache = false;
+        boolean hasNewerVersion = false;
 
         if (record != null) {
 
@@ -837,7 +837,7 @@ public class ArticleLoader {
             Date localdate = new Date(article.getTimestamp());
             // True when the article timestamp is newer than the record creation time. The record
             // is then dropped, but only while online; offline, the older copy is still used.
-            useCache = localdate.after(cacheStamp);
+            hasNewerVersion = localdate.after(cacheStamp);
 
             // Force refresh for exclusive article
             if (article.isExclusive()) {
@@ -859,7 +859,7 @@ public class ArticleLoader {
         }
 
         // There is a new version available - delete old one
-        if (useCache && FragmentVisibility.isOnline(appContext)) {
+        if (hasNewerVersion && FragmentVisibility.isOnline(appContext)) {
             cache.delete(record);
             record = null;
         }

@@ -8,6 +8,8 @@ import androidx.core.content.ContextCompat;
 
 import app.base.Downloads;
 
+import cz.dornetix.reflex.R;
+
 import app.article.Article;
 import app.article.Article2;
 import app.article.IssueLoader;
@@ -38,7 +40,7 @@ public class DataManager extends Downloads {
 
     private final ArticleLoader articleStore;
     private final ForumManager forumManager;
-    private final IssueCache settings;
+    private final IssueCache issueCache;
     private final SyncNotifier notifier;
     private final IssueLoader layoutCache;
 
@@ -53,7 +55,7 @@ public class DataManager extends Downloads {
 
         this.articleStore = new ArticleLoader(context);
         this.forumManager = new ForumManager(context);
-        this.settings = new IssueCache(context);
+        this.issueCache = new IssueCache(context);
         this.notifier = new SyncNotifier(context);
 
         this.layoutCache = new IssueLoader(
@@ -77,19 +79,19 @@ public class DataManager extends Downloads {
     public static String getErrorMessage(int status, Context context) {
         switch (status) {
             case -112:
-                return context.getString(2131951822);
+                return context.getString(R.string.error_version);
             case -111:
-                return context.getString(2131951828);
+                return context.getString(R.string.error_storage);
             case -105:
-                return context.getString(2131951832);
+                return context.getString(R.string.error_no_pages);
             case -104:
-                return context.getString(2131951826);
+                return context.getString(R.string.error_invalid_data);
             case -102:
-                return context.getString(2131951827);
+                return context.getString(R.string.error_not_found);
             case -101:
-                return context.getString(2131951853);
+                return context.getString(R.string.error_write);
             case -100:
-                return context.getString(2131951851);
+                return context.getString(R.string.error_parse);
             default:
                 return Downloads.getErrorMessage(status, context);
         }
@@ -103,8 +105,8 @@ public class DataManager extends Downloads {
         return getInstance().forumManager;
     }
 
-    public static IssueCache getSettings() {
-        return getInstance().settings;
+    public static IssueCache getIssueCache() {
+        return getInstance().issueCache;
     }
 
     public static SyncNotifier getNotifier() {

@@ -381,18 +381,18 @@ public class IssueCache {
 		Date expirationDate = expirationTime.getTime();
 
 		File internalAppDir = context.getFilesDir();
-		File indisDir = new File(internalAppDir, "is");
-		if (indisDir.exists()) {
-			File[] dirList = indisDir.listFiles();
+		File internalIssuesDir = new File(internalAppDir, "is");
+		if (internalIssuesDir.exists()) {
+			File[] dirList = internalIssuesDir.listFiles();
 			if (dirList != null)
 				deleteOldIssues(dirList, expirationDate);
 		}
 
 		File externalAppDir = context.getExternalFilesDir(null);
 		if (externalAppDir != null) {
-			File eisdisDir = new File(externalAppDir, "is");
-			if (eisdisDir.exists()) {
-				File[] dirList = eisdisDir.listFiles();
+			File externalIssuesDir = new File(externalAppDir, "is");
+			if (externalIssuesDir.exists()) {
+				File[] dirList = externalIssuesDir.listFiles();
 				if (dirList != null)
 					deleteOldIssues(dirList, expirationDate);
 			}
@@ -405,23 +405,23 @@ public class IssueCache {
 		long totalCacheSize = 0;
 		File internalAppDir = context.getFilesDir();
 		if (internalAppDir != null) {
-			File indisDir = new File(internalAppDir, "is");
-			if (indisDir.exists())
-				totalCacheSize = ScreenUtils.getDirSize(indisDir);
+			File internalIssuesDir = new File(internalAppDir, "is");
+			if (internalIssuesDir.exists())
+				totalCacheSize = ScreenUtils.getDirSize(internalIssuesDir);
 		}
 		File externalAppDir = context.getExternalFilesDir(null);
 		if (externalAppDir != null) {
-			File eisdisDir = new File(externalAppDir, "is");
-			if (eisdisDir.exists())
-				totalCacheSize += ScreenUtils.getDirSize(eisdisDir);
+			File externalIssuesDir = new File(externalAppDir, "is");
+			if (externalIssuesDir.exists())
+				totalCacheSize += ScreenUtils.getDirSize(externalIssuesDir);
 		}
 		return totalCacheSize;
 	}
 
 	public void clearCache() {
 		File internalAppDir = context.getFilesDir();
-		File indisDir = new File(internalAppDir, "is");
-		File[] dirList = indisDir.listFiles();
+		File internalIssuesDir = new File(internalAppDir, "is");
+		File[] dirList = internalIssuesDir.listFiles();
 		if (dirList != null) {
 			for (File file : dirList) {
 				ScreenUtils.deleteRecursively(file);
@@ -432,8 +432,8 @@ public class IssueCache {
 		}
 		File externalAppDir = context.getExternalFilesDir(null);
 		if (externalAppDir != null) {
-			File eisdisDir = new File(externalAppDir, "is");
-			dirList = eisdisDir.listFiles();
+			File externalIssuesDir = new File(externalAppDir, "is");
+			dirList = externalIssuesDir.listFiles();
 			if (dirList != null) {
 				for (File file : dirList) {
 					ScreenUtils.deleteRecursively(file);
@@ -697,8 +697,8 @@ public class IssueCache {
 		try {
 			// The file name is built from the gallery id, which has to match the article id used
 			// when the ".aN" files were written.
-			File pollFile = new File(articleDir, gallery.getId() + ".a" + index);
-			FileInputStream fileInputStream = new FileInputStream(pollFile);
+			File galleryFile = new File(articleDir, gallery.getId() + ".a" + index);
+			FileInputStream fileInputStream = new FileInputStream(galleryFile);
 			GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
 			DataInputStream dataInputStream = new DataInputStream(gzipInputStream);
 			String fileVersion = dataInputStream.readUTF();
@@ -709,10 +709,10 @@ public class IssueCache {
 			}
 			picture = new Picture(null, null, dataInputStream.readUTF(), 0, 0);
 			// skip the full-size image, decode the second one
-			int navImLength = dataInputStream.readInt();
+			int fullImageLength = dataInputStream.readInt();
 			// The length prefix lets the full image be skipped without decoding it. The next int
 			// is the thumbnail length, and the decoder reads the thumbnail from there.
-			dataInputStream.skipBytes(navImLength);
+			dataInputStream.skipBytes(fullImageLength);
 			dataInputStream.readInt();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -735,21 +735,21 @@ public class IssueCache {
 		// Lookup order: an existing external issue directory, then an existing internal one.
 		// Otherwise a new path under external storage is returned, or under internal storage when
 		// external storage is missing. The issue directory itself is not created here.
-		File eisdisDir;
+		File externalIssuesDir;
 		// an existing issue directory is used first, external storage before internal
 		File externalAppDir = context.getExternalFilesDir(null);
 		if (externalAppDir != null) {
-			eisdisDir = new File(externalAppDir, "is");
-			if (eisdisDir.exists()) {
-				File externalIssueDir = new File(eisdisDir, issue.getKey());
+			externalIssuesDir = new File(externalAppDir, "is");
+			if (externalIssuesDir.exists()) {
+				File externalIssueDir = new File(externalIssuesDir, issue.getKey());
 				if (externalIssueDir.exists() && externalIssueDir.isDirectory())
 					return externalIssueDir;
 			}
 		}
 		File internalAppDir = context.getFilesDir();
-		File indisDir = new File(internalAppDir, "is");
-		if (indisDir.exists()) {
-			File internalIssueDir = new File(indisDir, issue.getKey());
+		File internalIssuesDir = new File(internalAppDir, "is");
+		if (internalIssuesDir.exists()) {
+			File internalIssueDir = new File(internalIssuesDir, issue.getKey());
 			if (internalIssueDir.exists() && internalIssueDir.isDirectory())
 				return internalIssueDir;
 		}
@@ -758,22 +758,22 @@ public class IssueCache {
 			// external storage missing
 			externalAppDir = context.getFilesDir();
 		}
-		eisdisDir = new File(externalAppDir, "is");
-		if (!eisdisDir.exists()) {
-			if (!eisdisDir.mkdir()) {
-				eisdisDir.toString();
+		externalIssuesDir = new File(externalAppDir, "is");
+		if (!externalIssuesDir.exists()) {
+			if (!externalIssuesDir.mkdir()) {
+				externalIssuesDir.toString();
 			}
 		}
-		return new File(eisdisDir, issue.getKey());
+		return new File(externalIssuesDir, issue.getKey());
 	}
 
 	public PageDownloader findLoader(Issue issue) {
 		// Searches from the newest registration backwards, so the latest loader for an issue id
 		// wins.
 		for (int i = loaders.size() - 1; i >= 0; i--) {
-			PageDownloader archiver = (PageDownloader) loaders.get(i);
-			if (archiver.getArchive().getKey().equals(issue.getKey()))
-				return archiver;
+			PageDownloader loader = (PageDownloader) loaders.get(i);
+			if (loader.getArchive().getKey().equals(issue.getKey()))
+				return loader;
 		}
 		return null;
 	}
@@ -807,9 +807,9 @@ public class IssueCache {
 
 	public IssueDownloader findProcessor(Issue issue) {
 		for (int i = processors.size() - 1; i >= 0; i--) {
-			IssueDownloader archiver = (IssueDownloader) processors.get(i);
-			if (archiver.getArchive().getKey().equals(issue.getKey()))
-				return archiver;
+			IssueDownloader processor = (IssueDownloader) processors.get(i);
+			if (processor.getArchive().getKey().equals(issue.getKey()))
+				return processor;
 		}
 		return null;
 	}
@@ -937,16 +937,16 @@ public class IssueCache {
 			if (article.getLikeCount() <= 0)
 				return 0;
 
-			Gallery safeGallery = new Gallery(article.getArticleId(), article.getTitle(),
+			Gallery gallery = new Gallery(article.getArticleId(), article.getTitle(),
 					article.getCacheFile(), article.getLikeCount());
 
 			// Every gallery file must exist and match the app version, otherwise the whole load
 			// fails with -104 or -112.
 			for (int i = 0; i < article.getLikeCount(); i++) {
-				File pollFile = new File(articleDir, article.getArticleId() + ".a" + i);
+				File galleryFile = new File(articleDir, article.getArticleId() + ".a" + i);
 				GZIPInputStream gzipInputStream2;
 				DataInputStream dataInputStream2;
-				FileInputStream fileInputStream2 = new FileInputStream(pollFile);
+				FileInputStream fileInputStream2 = new FileInputStream(galleryFile);
 				gzipInputStream2 = new GZIPInputStream(fileInputStream2);
 				dataInputStream2 = new DataInputStream(gzipInputStream2);
 				String fileVersion2 = dataInputStream2.readUTF();
@@ -955,7 +955,7 @@ public class IssueCache {
 					return -112;
 				}
 				Picture picture = new Picture(null, null, dataInputStream2.readUTF(), 0, 0);
-				safeGallery.addEntry(picture);
+				gallery.addEntry(picture);
 				// only the first two pictures get their bitmap decoded here
 				if (i >= 2) {
 					dataInputStream2.close();
@@ -975,7 +975,7 @@ public class IssueCache {
 				picture.setBitmap(navigationThumb);
 			}
 
-			article.attachPoll(safeGallery);
+			article.attachPoll(gallery);
 		} catch (OutOfMemoryError e) {
 			// Running out of memory returns -2, and loadIssueArticle then tries a fresh download.
 			return -2;

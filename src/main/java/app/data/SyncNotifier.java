@@ -117,13 +117,13 @@ public class SyncNotifier {
         private int progress = 0;
         private int maxProgress;
 
-        private final SparseArray<String> titles;
+        private final SparseArray<String> extraImageUrls;
         private int doneCount = 0;
         private boolean showNotification = false;
         private final long startTime;
 
         SyncTask(MainActivity activity) {
-            this.titles = new SparseArray<>();
+            this.extraImageUrls = new SparseArray<>();
             this.startTime = System.currentTimeMillis();
 
             setRunning(true);
@@ -179,7 +179,7 @@ public class SyncNotifier {
                 executor.shutdown();
                 stop();
 
-                final String title = appContext.getString(2131952156);
+                final String title = appContext.getString(R.string.sync_failed_title);
                 final String subtitle = appContext.getString(R.string.status_error,
                         DataManager.getErrorMessage(status, appContext), status);
                 // A -3 status, meaning no network, shows a dedicated message instead of the
@@ -295,7 +295,7 @@ public class SyncNotifier {
             // Keep one entry per article id; remember a differing image URL of a duplicate
             this.articles = new ArrayList<>();
             // The nested scan is quadratic in the article count. The first occurrence wins, and a
-            // later differing image URL is saved in titles so its image is cached too.
+            // later differing image URL is saved in extraImageUrls so its image is cached too.
             for (Article article : articles) {
                 boolean found = false;
                 for (Article item : this.articles) {
@@ -305,7 +305,7 @@ public class SyncNotifier {
                         final String imageUrl = article.getImageUrl();
                         if (!TextUtils.isEmpty(imageUrl)) {
                             if (!imageUrl.equals(item.getImageUrl()))
-                                titles.put(article.getArticleId(), imageUrl);
+                                extraImageUrls.put(article.getArticleId(), imageUrl);
                         }
                         break;
                     }
@@ -327,11 +327,11 @@ public class SyncNotifier {
         private class ArticleTask extends BackgroundTask {
 
             private final Article article;
-            private final String title;
+            private final String extraImageUrl;
 
-            ArticleTask(Article article, String title) {
+            ArticleTask(Article article, String extraImageUrl) {
                 this.article = article;
-                this.title = title;
+                this.extraImageUrl = extraImageUrl;
             }
 
             /**
@@ -371,8 +371,8 @@ public class SyncNotifier {
 
                 if (!running)
                     return -1;
-                if (!TextUtils.isEmpty(title) && !ImageCache.hasDiskEntry(title))
-                    ImageCache.fetchBitmap(title);
+                if (!TextUtils.isEmpty(extraImageUrl) && !ImageCache.hasDiskEntry(extraImageUrl))
+                    ImageCache.fetchBitmap(extraImageUrl);
 
                 return running ? 0 : -1;
             }
@@ -403,8 +403,8 @@ public class SyncNotifier {
             if (status == 0) {
                 for (int i = 0; i < articles.size(); i++) {
                     final Article article = articles.get(i);
-                    final String title = titles.get(article.getArticleId());
-                    new ArticleTask(article, title).executeOn(executor);
+                    final String extraImageUrl = extraImageUrls.get(article.getArticleId());
+                    new ArticleTask(article, extraImageUrl).executeOn(executor);
                 }
                 executor.shutdown();
                 if (articles.isEmpty())

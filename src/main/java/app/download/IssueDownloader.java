@@ -59,7 +59,7 @@ public class IssueDownloader
 		archive.setActive(false, response);
 		
 		// deactivate
-		DataManager.getSettings().removeProcessor(this);
+		DataManager.getIssueCache().removeProcessor(this);
 		// The run has ended and nothing is queued after it, so the pool threads may end.
 		executor.shutdown();
 	}
@@ -67,7 +67,7 @@ public class IssueDownloader
 	public void start(Context context)
 	{
 		// activate
-		DataManager.getSettings().addProcessor(this);
+		DataManager.getIssueCache().addProcessor(this);
 		
 		// time
 		startTime = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class IssueDownloader
 			}
 			
 			// update
-			archive.setVerified(DataManager.getSettings().verifyArticleFiles(archive));
+			archive.setVerified(DataManager.getIssueCache().verifyArticleFiles(archive));
 			
 			// done
 			return 0;

@@ -49,7 +49,7 @@ public class PageDownloader
 		archive.setRunningOnMain(false, response, context);
 		
 		// deactivate
-		DataManager.getSettings().removeLoader(this);
+		DataManager.getIssueCache().removeLoader(this);
 		// The run has ended and nothing is queued after it, so the pool threads may end.
 		executor.shutdown();
 	}
@@ -63,7 +63,7 @@ public class PageDownloader
 		if (!archive.isActive())
 		{
 			// activate
-			DataManager.getSettings().addLoader(this);
+			DataManager.getIssueCache().addLoader(this);
 			
 			// prepare
 			archive.setRunningOnMain(true, 0, context);
@@ -105,7 +105,7 @@ public class PageDownloader
 		
 		protected Integer verifyCache(Void... params)
 		{
-			Integer result = DataManager.getSettings().writeIssueIndex(archive, directory);
+			Integer result = DataManager.getIssueCache().writeIssueIndex(archive, directory);
 			
 			// hold on
 			try
@@ -249,7 +249,7 @@ public class PageDownloader
 			if (!failed)
 			{
 				// download page
-				return DataManager.getSettings().downloadArticle(page, archive, directory);
+				return DataManager.getIssueCache().downloadArticle(page, archive, directory);
 			}
 			else
 			{

@@ -156,7 +156,7 @@ public class ArticleCardHolder extends BaseViewHolder<ListItemBinding> {
                 Bitmap bmp;
 
                 // try cached cover
-                bmp = DataManager.getSettings().loadThumbnail(item);
+                bmp = DataManager.getIssueCache().loadThumbnail(item);
 
                 // try online cover
                 if (bmp == null) {

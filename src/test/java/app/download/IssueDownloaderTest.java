@@ -40,7 +40,7 @@ public class IssueDownloaderTest {
     @Test
     public void pagesAreDownloadedIntoTheIssueDirectoryAndItsCardShowsTheirSize() {
         ArrayList<Issue> issues = new ArrayList<>();
-        DataManager.getSettings().loadSectionList(issues, true);
+        DataManager.getIssueCache().loadSectionList(issues, true);
         Issue issue = issues.get(0);
 
         Set<Thread> before = Thread.getAllStackTraces().keySet();

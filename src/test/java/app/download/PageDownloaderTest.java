@@ -38,16 +38,16 @@ public class PageDownloaderTest {
     @Test
     public void articlesOfAnIssueMarkedRunningAreDownloaded() {
         ArrayList<Issue> issues = new ArrayList<>();
-        DataManager.getSettings().loadSectionList(issues, true);
+        DataManager.getIssueCache().loadSectionList(issues, true);
         Issue issue = issues.get(1);
         issue.setRunningOnMain(true, 0, RuntimeEnvironment.getApplication());
-        assertEquals(0, DataManager.getSettings().loadIssueIndex(issue));
+        assertEquals(0, DataManager.getIssueCache().loadIssueIndex(issue));
 
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         new PageDownloader(issue).start(RuntimeEnvironment.getApplication());
 
         assertTrue(ScreenHost.runUntil(() -> !issue.isRunning()));
-        assertNull(DataManager.getSettings().findLoader(issue));
+        assertNull(DataManager.getIssueCache().findLoader(issue));
         // the run's pool threads end with it
         assertTrue(ScreenHost.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"))));
@@ -56,9 +56,9 @@ public class PageDownloaderTest {
     @Test
     public void pagesFailingTogetherEndTheRunOnce() {
         ArrayList<Issue> issues = new ArrayList<>();
-        DataManager.getSettings().loadSectionList(issues, true);
+        DataManager.getIssueCache().loadSectionList(issues, true);
         Issue issue = issues.get(1);
-        assertEquals(0, DataManager.getSettings().loadIssueIndex(issue));
+        assertEquals(0, DataManager.getIssueCache().loadIssueIndex(issue));
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         List<Integer> codes = new ArrayList<>();
         Issue.DownloadListener listener = new Issue.DownloadListener() {

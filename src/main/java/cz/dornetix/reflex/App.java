@@ -66,7 +66,7 @@ public class App extends Application implements LoginManager.StatusListener {
     }
 
     private void initSyncManager() {
-        DataManager.getSettings().deleteExpiredFiles(this);
+        DataManager.getIssueCache().deleteExpiredFiles(this);
     }
 
     public static void setCurrentActivityName(String currentActivityName) {

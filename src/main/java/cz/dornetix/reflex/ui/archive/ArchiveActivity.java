@@ -168,7 +168,7 @@ public class ArchiveActivity extends BaseActivity {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            return DataManager.getSettings().fetchIssueList(issues, year);
+            return DataManager.getIssueCache().fetchIssueList(issues, year);
         }
 
         @Override

@@ -869,7 +869,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             if (view.getArticle().getLayout() == 64) {
                 return DataManager.getArticleStore().loadArticle(view.getArticle(), forceRefresh);
             } else {
-                return DataManager.getSettings().loadArticleContent(view.getArticle());
+                return DataManager.getIssueCache().loadArticleContent(view.getArticle());
             }
         }
 

@@ -147,7 +147,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			// The activity and page are checked before the fetch, so nothing is downloaded for a
 			// page that is already gone.
 			if (ScreenUtils.isActive(activity) && page != null) {
-				return DataManager.getSettings().loadGalleryImage(gallery, photoIndex);
+				return DataManager.getIssueCache().loadGalleryImage(gallery, photoIndex);
 			}
 			return null;
 		}

@@ -143,7 +143,7 @@ public class ComixPageView extends RelativeLayout {
                 if(view.article.getLayout() == 64) {
                     return DataManager.getArticleStore().loadArticle(view.article, false);
                 } else {
-                    return DataManager.getSettings().loadArticleContent(view.article);
+                    return DataManager.getIssueCache().loadArticleContent(view.article);
                 }
             }
             return -1;

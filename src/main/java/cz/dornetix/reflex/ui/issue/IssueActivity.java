@@ -151,7 +151,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             // redrawn.
             File archive = new File(prepared, "a");
             ScreenUtils.deleteDir(archive);
-            issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
+            issue.setVerified(DataManager.getIssueCache().verifyArticleFiles(issue));
             notifyItemChanged(0);
         }
 
@@ -177,7 +177,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
         protected Integer doInBackground(Void... params) {
             IssueActivity context = ref.get();
             if (ScreenUtils.isActivityValid(context)) {
-                return DataManager.getSettings().loadIssueIndex(context.issue);
+                return DataManager.getIssueCache().loadIssueIndex(context.issue);
             }
             return -1;
         }
@@ -220,8 +220,8 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
                 // verified flags, so the reload that follows sees the cleared state.
                 File file = context.issue.getFile();
                 ScreenUtils.deleteDir(file);
-                context.issue.setReady(DataManager.getSettings().verifyIssueFiles(context.issue));
-                context.issue.setVerified(DataManager.getSettings().verifyArticleFiles(context.issue));
+                context.issue.setReady(DataManager.getIssueCache().verifyIssueFiles(context.issue));
+                context.issue.setVerified(DataManager.getIssueCache().verifyArticleFiles(context.issue));
                 return 0;
             }
             return -1;
@@ -248,7 +248,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
         protected Integer doInBackground(Void... params) {
             IssueActivity context = ref.get();
             if (ScreenUtils.isActivityValid(context)) {
-                return DataManager.getSettings().loadIssueArticle(context.issue);
+                return DataManager.getIssueCache().loadIssueArticle(context.issue);
             }
             return -1;
         }
@@ -469,11 +469,11 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             if (data.hasExtra("iss")) {
                 issue = data.getParcelableExtra("iss");
                 // As in onCreate, a running downloader's own instance replaces the parceled copy.
-                PageDownloader pageDownloader = DataManager.getSettings().findLoader(issue);
+                PageDownloader pageDownloader = DataManager.getIssueCache().findLoader(issue);
                 if (pageDownloader != null) {
                     issue = pageDownloader.getArchive();
                 }
-                IssueDownloader issueDownloader = DataManager.getSettings().findProcessor(issue);
+                IssueDownloader issueDownloader = DataManager.getIssueCache().findProcessor(issue);
                 if (issueDownloader != null) {
                     issue = issueDownloader.getArchive();
                 }
@@ -526,11 +526,11 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             // A running downloader holds its own Issue instance, which replaces the parceled copy
             // so this screen shows that download's state. The issue downloader is checked last, so
             // it wins if both exist.
-            PageDownloader pageDownloader = DataManager.getSettings().findLoader(issue);
+            PageDownloader pageDownloader = DataManager.getIssueCache().findLoader(issue);
             if (pageDownloader != null) {
                 issue = pageDownloader.getArchive();
             }
-            IssueDownloader issueDownloader = DataManager.getSettings().findProcessor(issue);
+            IssueDownloader issueDownloader = DataManager.getIssueCache().findProcessor(issue);
             if (issueDownloader != null) {
                 issue = issueDownloader.getArchive();
             }

@@ -71,7 +71,7 @@ public class IssueListActivity extends BaseActivity {
         protected Integer doInBackground(Void... voids) {
             IssueListActivity activity = activityRef.get();
             if (activity != null) {
-                return DataManager.getSettings().loadSectionList(loadedIssues, true);
+                return DataManager.getIssueCache().loadSectionList(loadedIssues, true);
             }
             return -1;
         }
@@ -105,8 +105,8 @@ public class IssueListActivity extends BaseActivity {
             IssueListActivity activity = activityRef.get();
             if (activity != null) {
                 for (Issue issue : issues) {
-                    issue.setReady(DataManager.getSettings().verifyIssueFiles(issue));
-                    issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
+                    issue.setReady(DataManager.getIssueCache().verifyIssueFiles(issue));
+                    issue.setVerified(DataManager.getIssueCache().verifyArticleFiles(issue));
                 }
             }
             return null;
@@ -238,8 +238,8 @@ public class IssueListActivity extends BaseActivity {
             if (activity != null) {
                 File zipFile = issue.getFile();
                 ScreenUtils.deleteFile(zipFile);
-                issue.setReady(DataManager.getSettings().verifyIssueFiles(issue));
-                issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
+                issue.setReady(DataManager.getIssueCache().verifyIssueFiles(issue));
+                issue.setVerified(DataManager.getIssueCache().verifyArticleFiles(issue));
             }
             return -1;
         }
@@ -272,7 +272,7 @@ public class IssueListActivity extends BaseActivity {
                 File dataFolder = issue.getFile();
                 File dataFile = new File(dataFolder, "a");
                 ScreenUtils.deleteFile(dataFile);
-                issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
+                issue.setVerified(DataManager.getIssueCache().verifyArticleFiles(issue));
             }
             return -1;
         }
@@ -305,7 +305,7 @@ public class IssueListActivity extends BaseActivity {
         protected Integer doInBackground(Void... voids) {
             IssueListActivity activity = activityRef.get();
             if (activity != null) {
-                return DataManager.getSettings().loadIssueIndex(issue);
+                return DataManager.getIssueCache().loadIssueIndex(issue);
             }
             return -1;
         }
@@ -434,14 +434,14 @@ public class IssueListActivity extends BaseActivity {
                 && data != null && data.hasExtra("iss")) {
             Issue downloadedIssue = data.getParcelableExtra("iss");
             if (downloadedIssue != null) {
-                PageDownloader pageDownloader = DataManager.getSettings().findLoader(downloadedIssue);
+                PageDownloader pageDownloader = DataManager.getIssueCache().findLoader(downloadedIssue);
                 if (pageDownloader != null) {
                     downloadedIssue = pageDownloader.getArchive();
                 }
                 // The lookup uses the issue that may already have been swapped for the page
                 // downloader's archive, so an IssueDownloader match wins when both exist. Unlike
                 // onCreate, this does not check isStandard().
-                IssueDownloader downloader = DataManager.getSettings().findProcessor(downloadedIssue);
+                IssueDownloader downloader = DataManager.getIssueCache().findProcessor(downloadedIssue);
                 if (downloader != null) {
                     downloadedIssue = downloader.getArchive();
                 }
@@ -489,11 +489,11 @@ public class IssueListActivity extends BaseActivity {
             for (Issue passedIssue : passedIssues) {
                 // An issue with a running downloader is swapped for that downloader's archive so
                 // its row follows the download. Only standard issues consult IssueDownloader here.
-                PageDownloader pageDownloader = DataManager.getSettings().findLoader(passedIssue);
+                PageDownloader pageDownloader = DataManager.getIssueCache().findLoader(passedIssue);
                 if (pageDownloader != null) {
                     issues.add(pageDownloader.getArchive());
                 } else if (passedIssue.isStandard()) {
-                    IssueDownloader issueDownloader = DataManager.getSettings().findProcessor(passedIssue);
+                    IssueDownloader issueDownloader = DataManager.getIssueCache().findProcessor(passedIssue);
                     if (issueDownloader != null) {
                         issues.add(issueDownloader.getArchive());
                     } else {

@@ -523,7 +523,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
         if (issue != null && (AccessUtils.hasFullAccess(this) || VoucherDialogs.hasPurchase(issue, this))) {
             // The last page is stored as a zero-based page index. It is converted to a pager
             // position below.
-            currentPage = DataManager.getSettings().readIssueCounter(issue);
+            currentPage = DataManager.getIssueCache().readIssueCounter(issue);
 
             doublePage = ScreenUtils.isDoublePage(this);
             pageAdapter = new PageAdapter();
@@ -584,7 +584,7 @@ public class PrintActivity extends AppCompatActivity implements IntroHost, ViewP
         if (issue != null) {
             // Saved on every pause, so the last page seen is kept even if the process is later
             // killed.
-            DataManager.getSettings().writeIssueCounter(issue, currentPage);
+            DataManager.getIssueCache().writeIssueCounter(issue, currentPage);
         }
         super.onPause();
     }

@@ -95,7 +95,7 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             ArrayList<Issue> loaded = new ArrayList<>();
             if (archives != null) {
                 for (Issue issue : archives) {
-                    IssueDownloader downloader = DataManager.getSettings().findProcessor(issue);
+                    IssueDownloader downloader = DataManager.getIssueCache().findProcessor(issue);
                     if (downloader != null) {
                         loaded.add(downloader.getArchive());
                     } else {
@@ -217,10 +217,10 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             ArrayList<Issue> archives = new ArrayList<>();
             // The list is filled even when an error code comes back. Both the issues and the code
             // reach finishLoading.
-            int error = DataManager.getSettings().loadPaperSections(archives, includeAll);
+            int error = DataManager.getIssueCache().loadPaperSections(archives, includeAll);
 
             for (Issue issue : archives) {
-                IssueDownloader downloader = DataManager.getSettings().findProcessor(issue);
+                IssueDownloader downloader = DataManager.getIssueCache().findProcessor(issue);
                 if (downloader != null) {
                     loadedIssues.add(downloader.getArchive());
                 } else {
@@ -276,8 +276,8 @@ public class SpecialActivity extends BaseActivity implements Issue.DownloadListe
             SpecialActivity activity = activityRef.get();
             if (ScreenUtils.isActivityAlive(activity)) {
                 ScreenUtils.deleteFile(issue.getFile());
-                issue.setReady(DataManager.getSettings().verifyIssueFiles(issue));
-                issue.setVerified(DataManager.getSettings().verifyArticleFiles(issue));
+                issue.setReady(DataManager.getIssueCache().verifyIssueFiles(issue));
+                issue.setVerified(DataManager.getIssueCache().verifyArticleFiles(issue));
             }
             return null;
         }

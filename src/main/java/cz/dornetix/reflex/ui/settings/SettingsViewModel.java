@@ -52,7 +52,7 @@ public class SettingsViewModel extends BaseViewModel {
 
 
     private void loadSecondaryState() {
-        long sizeInBytes = DataManager.getSettings().getCacheSize();
+        long sizeInBytes = DataManager.getIssueCache().getCacheSize();
         secondaryState.postValue(sizeInBytes);
     }
 
@@ -117,8 +117,8 @@ public class SettingsViewModel extends BaseViewModel {
      * The size is recomputed after deleteAll so the result shows what is left on disk.
      */
     private void resetSecondaryState() {
-        DataManager.getSettings().clearCache();
-        long sizeInBytes = DataManager.getSettings().getCacheSize();
+        DataManager.getIssueCache().clearCache();
+        long sizeInBytes = DataManager.getIssueCache().getCacheSize();
         secondaryState.postValue(sizeInBytes);
     }
 

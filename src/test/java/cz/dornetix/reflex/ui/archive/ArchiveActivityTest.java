@@ -36,7 +36,7 @@ public class ArchiveActivityTest {
     @Test
     public void issuesAreListedByYear() {
         ArrayList<Issue> issues = new ArrayList<>();
-        DataManager.getSettings().loadSectionList(issues, true);
+        DataManager.getIssueCache().loadSectionList(issues, true);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ArchiveActivity.launch(issues, caller);
         Intent intent = shadowOf(caller).getNextStartedActivity();

@@ -50,7 +50,7 @@ public class IssueActivityTest {
 
     private static Issue secondIssue() {
         ArrayList<Issue> issues = new ArrayList<>();
-        DataManager.getSettings().loadSectionList(issues, true);
+        DataManager.getIssueCache().loadSectionList(issues, true);
         assertEquals("2024-02", issues.get(1).getKey());
         return issues.get(1);
     }
@@ -79,7 +79,7 @@ public class IssueActivityTest {
     @Test
     public void issueHandedBackDuringItsDownloadStillReportsIt() {
         Issue issue = secondIssue();
-        assertEquals(0, DataManager.getSettings().loadIssueIndex(issue));
+        assertEquals(0, DataManager.getIssueCache().loadIssueIndex(issue));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueActivity.class).putExtra("iss", issue);
         ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class, intent).setup().pause();
 
@@ -99,7 +99,7 @@ public class IssueActivityTest {
 
     @Test
     public void loadingTheStoredIssueAndItsArticleLeavesNoFileOpen() {
-        IssueCache cache = DataManager.getSettings();
+        IssueCache cache = DataManager.getIssueCache();
         Issue issue = secondIssue();
         assertEquals(0, cache.loadIssueIndex(issue));
         // the article with three gallery pictures

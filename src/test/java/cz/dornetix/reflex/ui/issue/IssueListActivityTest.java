@@ -48,7 +48,7 @@ public class IssueListActivityTest {
     @Test
     public void openingAnIssueWithoutAccessShowsTheNoticeInsteadOfTheIssue() {
         ArrayList<Issue> issues = new ArrayList<>();
-        assertEquals(0, DataManager.getSettings().loadSectionList(issues, true));
+        assertEquals(0, DataManager.getIssueCache().loadSectionList(issues, true));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueListActivity.class).putExtra("iss", issues);
         Activity activity = Robolectric.buildActivity(IssueListActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);

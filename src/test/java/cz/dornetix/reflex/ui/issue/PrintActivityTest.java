@@ -43,7 +43,7 @@ public class PrintActivityTest {
     @Before
     public void downloadIssue() {
         ArrayList<Issue> issues = new ArrayList<>();
-        DataManager.getSettings().loadSectionList(issues, true);
+        DataManager.getIssueCache().loadSectionList(issues, true);
         issue = issues.get(0);
         new IssueDownloader(issue).start(RuntimeEnvironment.getApplication());
         assertTrue(ScreenHost.runUntil(() -> issue.isVerified() && !issue.isActive()));
@@ -77,7 +77,7 @@ public class PrintActivityTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void doublePageReaderOpensOnTheLastPageSeen() {
         data.AppSettings.storeReceipt(issue.getCacheName(), "{\"purchaseToken\":\"test-token\"}");
-        DataManager.getSettings().writeIssueCounter(issue, 3);
+        DataManager.getIssueCache().writeIssueCounter(issue, 3);
         PrintActivity.launch(issue, caller);
         PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 
