@@ -1,6 +1,6 @@
-package app.resources2;
+package app.resources;
 
-public abstract class ResourceIds {
+public abstract class SingleResourceId {
 
     /**
      * Assigned once in the static initializer and fixed after class loading.
