@@ -42,7 +42,7 @@ public class ArticleLoadTask extends BackgroundTask<Void, Void, Integer> {
         }
         final String url = "https://www.magazine.example/embed/0/getVideoUrl?format=json&ids=" + source.getIdText();
         final ApiResponse response = ApiRequest.request(url)
-                .withParams(CncUtils.getAuthHeaders(appContext))
+                .withHeaders(CncUtils.getAuthHeaders(appContext))
                 .fetchJsonObject();
         final JSONObject json = response.getJsonObject();
         if (json == null) {

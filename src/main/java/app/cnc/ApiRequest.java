@@ -77,7 +77,7 @@ public abstract class ApiRequest {
         }
         try {
             final long start = System.currentTimeMillis();
-            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getHeaders(request));
             final Response response = HttpClientProvider.getInstance().execute(okReq);
             final ResponseBody body = response.body();
             // On success the body is read fully before the response is closed; closing first would
@@ -108,7 +108,7 @@ public abstract class ApiRequest {
         }
         try {
             final long start = System.currentTimeMillis();
-            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getHeaders(request));
             final Response response = HttpClientProvider.getInstance().execute(okReq);
             final ResponseBody body = response.body();
             if (response.isSuccessful() && body != null) {
@@ -199,7 +199,7 @@ public abstract class ApiRequest {
         }
         try {
             final long start = System.currentTimeMillis();
-            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getHeaders(request));
             final Response response = HttpClientProvider.getInstance().execute(okReq);
             final ResponseBody body = response.body();
             if (response.isSuccessful() && body != null) {
@@ -225,7 +225,7 @@ public abstract class ApiRequest {
         }
         try {
             final long start = System.currentTimeMillis();
-            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getHeaders(request));
             final Response response = HttpClientProvider.getInstance().execute(okReq);
             final ResponseBody body = response.body();
             if (response.isSuccessful() && body != null) {
@@ -251,7 +251,7 @@ public abstract class ApiRequest {
         }
         try {
             final long start = System.currentTimeMillis();
-            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getParams(request));
+            final okhttp3.Request okReq = HttpClientProvider.getInstance().buildRequest(Request.getUrl(request), Request.getHeaders(request));
             final Response response = HttpClientProvider.getInstance().execute(okReq);
             final ResponseBody body = response.body();
             if (response.isSuccessful() && body != null) {
@@ -281,13 +281,13 @@ public abstract class ApiRequest {
     }
 
     /**
-     * A single-use builder for one URL. Params are optional and stay null until withParams is
+     * A single-use builder for one URL. Headers are optional and stay null until withHeaders is
      * called.
      */
     public static class Request {
 
         private File file;
-        private Map params;
+        private Map headers;
         private boolean gzip = false;
         private final String url;
 
@@ -299,8 +299,8 @@ public abstract class ApiRequest {
             return request.file;
         }
 
-        static Map getParams(Request request) {
-            return request.params;
+        static Map getHeaders(Request request) {
+            return request.headers;
         }
 
         static String getUrl(Request request){
@@ -347,10 +347,10 @@ public abstract class ApiRequest {
         }
 
         /**
-         * Returns this so calls can be chained, e.g. request(url).withParams(map).fetchString().
+         * Returns this so calls can be chained, e.g. request(url).withHeaders(map).fetchString().
          */
-        public Request withParams(Map params) {
-            this.params = params;
+        public Request withHeaders(Map headers) {
+            this.headers = headers;
             return this;
         }
 

@@ -48,8 +48,8 @@ public abstract class CncUtils {
 
 	private static final String AUTH_TOKEN_HEADER = "CNC-Auth-Token";
 	private static final String SHARED_PREFS_NAME = "cnc";
-	private static final String LAST_UPDATE_KEY = "cnc_udt_f";
-	private static final String LAST_UPDATE_COUNT = "cnc_udt_c";
+	private static final String UPDATE_FREQUENCY_KEY = "cnc_udt_f";
+	private static final String UPDATE_COUNT_KEY = "cnc_udt_c";
 	private static final long VERSION_CHECK_INTERVAL = 1000 * 60 * 60 * 8;
 	private static final String LAST_VERSION_STATUS = "cnc_ver_s";
 	private static final String LAST_VERSION = "cnc_ver";
@@ -75,13 +75,13 @@ public abstract class CncUtils {
 		int frequency;
 		int count, countNew;
 		boolean isUpdate = false;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
-		frequency = prefs.getInt(LAST_UPDATE_KEY, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		frequency = prefs.getInt(UPDATE_FREQUENCY_KEY, 0);
 		if (frequency > 0) {
-			count = prefs.getInt(LAST_UPDATE_COUNT, 0);
+			count = prefs.getInt(UPDATE_COUNT_KEY, 0);
 			isUpdate = count == 0;
 			countNew = (count + 1) < frequency ? (count + 1) : 0;
-			prefs.edit().putInt(LAST_UPDATE_COUNT, countNew).apply();
+			prefs.edit().putInt(UPDATE_COUNT_KEY, countNew).apply();
 		}
 		return isUpdate;
 	}
@@ -106,7 +106,7 @@ public abstract class CncUtils {
 	 * @param context application context to get SharedPreferences from
 	 */
 	public static void syncPromoVersion(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		Task<AppUpdateInfo> task = AppUpdateManagerFactory.create(context).getAppUpdateInfo();
 		task.addOnSuccessListener(info -> pref.edit().putInt(GLOBAL_PROMO_VERSION_KEY, info.availableVersionCode()).apply());
 		task.addOnFailureListener(error -> pref.edit().remove(GLOBAL_PROMO_VERSION_KEY).apply());
@@ -163,7 +163,7 @@ public abstract class CncUtils {
 	 */
 	public static ApiResponse deleteUser(UserInfo user, Context context) {
 		return ApiRequest.request(CNC_APP_DELETE_USER_URL)
-				.withParams(buildAuthHeaders(user, context))
+				.withHeaders(buildAuthHeaders(user, context))
 				.fetchJsonObject();
 	}
 
@@ -175,7 +175,7 @@ public abstract class CncUtils {
 	 */
 	public static String[] getStoredTerms(Context context) {
 		String[] result = new String[4];
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		result[0] = prefs.getString(TERM_TITLE, null);
 		result[1] = prefs.getString(TERM_TEXT, null);
 		result[2] = prefs.getString(TERM_BUTTON, null);
@@ -191,7 +191,7 @@ public abstract class CncUtils {
 	 * @return cached version status, or 0 if the cache doesn't apply
 	 */
 	public static int getCachedVersionStatus(int version, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		int lastVersion = prefs.getInt(VERSION_CODE, 0);
 		if (version <= lastVersion) {
 			return prefs.getInt(LAST_VERSION_STATUS, 0);
@@ -215,7 +215,7 @@ public abstract class CncUtils {
 		SharedPreferences prefs;
 		JSONArray json;
 		try {
-			prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			int lastVersion = prefs.getInt(VERSION_CODE, 0);
 			long lastTime = prefs.getLong(LAST_VERSION_TIMESTAMP, 0);
 			boolean update = version > lastVersion || (System.currentTimeMillis() - lastTime) > VERSION_CHECK_INTERVAL;
@@ -244,8 +244,8 @@ public abstract class CncUtils {
 							editor.remove(TERM_TEXT);
 							editor.remove(TERM_BUTTON);
 							editor.remove(TERM_URL);
-							editor.remove(LAST_UPDATE_KEY);
-							editor.remove(LAST_UPDATE_COUNT);
+							editor.remove(UPDATE_FREQUENCY_KEY);
+							editor.remove(UPDATE_COUNT_KEY);
 						}
 						editor.putLong(LAST_VERSION_TIMESTAMP, System.currentTimeMillis());
 						editor.apply();
@@ -289,7 +289,7 @@ public abstract class CncUtils {
 						if (result == 1) {
 							int updateFrequency = rule.optInt("freq", 1);
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putInt(LAST_UPDATE_KEY, updateFrequency);
+							editor.putInt(UPDATE_FREQUENCY_KEY, updateFrequency);
 							editor.apply();
 						} else if (result == 3) {
 							final String title = rule.optString("title");
@@ -383,7 +383,7 @@ public abstract class CncUtils {
 	 * @return true if a newer version value is cached
 	 */
 	public static boolean hasNewerPromo(int version, Context context) {
-		return context.getSharedPreferences(SHARED_PREFS_NAME, 0).getInt(GLOBAL_PROMO_VERSION_KEY, 0) > version;
+		return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).getInt(GLOBAL_PROMO_VERSION_KEY, 0) > version;
 	}
 
 	/**

@@ -98,23 +98,22 @@ public class HttpClientProvider {
     /**
      * 构建一个请求
      * @param url 目标地址
-     * @param queryParams 追加的请求头
+     * @param extraHeaders 追加的请求头
      * @return 构建好的请求
      */
-    public Request buildRequest(String url, Map<String, String> queryParams) {
-        // The map passed here is applied as request headers, not as URL query parameters, even
-        // though it arrives from Request.withParams.
-        return buildRequestWithBody(url, null, queryParams);
+    public Request buildRequest(String url, Map<String, String> extraHeaders) {
+        // The map passed here is applied as request headers, not as URL query parameters.
+        return buildRequestWithBody(url, null, extraHeaders);
     }
 
-    public Request buildRequestWithBody(String url, RequestBody requestBody, Map<String, String> queryParams) {
+    public Request buildRequestWithBody(String url, RequestBody requestBody, Map<String, String> extraHeaders) {
         Request.Builder builder = new Request.Builder()
                 .url(url);
 
-        // 合并全局 header + 临时 queryParams
+        // 合并全局 header + 临时 extraHeaders
         Map<String, String> mergedHeaders = new HashMap<>(headers);
-        if (queryParams != null) {
-            for (Map.Entry<String, String> entry : queryParams.entrySet()) {
+        if (extraHeaders != null) {
+            for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 // Entries with a null key or value are skipped instead of being sent.

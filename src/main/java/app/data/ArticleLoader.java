@@ -103,7 +103,7 @@ public class ArticleLoader {
                 return -3;
 
             JSONObject root = ApiRequest.request(summaryUrl)
-                    .withParams(CncUtils.getAuthHeaders(context))
+                    .withHeaders(CncUtils.getAuthHeaders(context))
                     .fetchJsonObject().getJsonObject();
 
             if (root == null)
@@ -188,7 +188,7 @@ public class ArticleLoader {
             long ramMilis = System.currentTimeMillis();
 
             ApiResponse response = ApiRequest.request(contentUrl)
-                    .withParams(CncUtils.getAuthHeaders(context))
+                    .withHeaders(CncUtils.getAuthHeaders(context))
                     .fetchString();
 
             if (response.isFailure())
@@ -230,7 +230,7 @@ public class ArticleLoader {
                 String mergeUrl = "https://www.magazine.example/embed/0/getVideoUrl?format=json&ids=" + ids;
 
                 JSONObject jobj = ApiRequest.request(mergeUrl)
-                        .withParams(CncUtils.getAuthHeaders(context))
+                        .withHeaders(CncUtils.getAuthHeaders(context))
                         .fetchJsonObject().getJsonObject();
 
                 if (jobj != null)

@@ -186,7 +186,7 @@ public class DataManager extends Downloads {
 
             if (force) {
                 result = ApiRequest.request(layout.getTitle())
-                        .withParams(getHeaders())
+                        .withHeaders(getHeaders())
                         .downloadGzipFile(file);
 
                 status = result.getStatusCode();
@@ -259,7 +259,7 @@ public class DataManager extends Downloads {
         }
         try {
             final ApiResponse result = ApiRequest.request(path)
-                    .withParams(getHeaders())
+                    .withHeaders(getHeaders())
                     .fetchJsonArray();
 
             final JSONArray jsonArray = result.getJsonArray();
@@ -334,7 +334,7 @@ public class DataManager extends Downloads {
         final File file = new File(appContext.getCacheDir(), "c" + category.getId());
         if (force) {
             result = ApiRequest.request(path)
-                    .withParams(getHeaders())
+                    .withHeaders(getHeaders())
                     .downloadGzipFile(file);
         }
         try {

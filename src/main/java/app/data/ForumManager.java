@@ -31,7 +31,7 @@ public class ForumManager {
      */
     private int sendRequest(String path) {
         final ApiResponse result = ApiRequest.request(path)
-                .withParams(CncUtils.getAuthHeaders(context))
+                .withHeaders(CncUtils.getAuthHeaders(context))
                 .fetchJsonObject();
 
         if (result.isSuccess()) {
@@ -100,7 +100,7 @@ public class ForumManager {
      */
     public ApiResponse loadThread(Discussion discussion) {
         final ApiResponse result = ApiRequest.request("https://www.magazine.example/app_export/forum/showthread/1/" + discussion.getId())
-                .withParams(CncUtils.getAuthHeaders(context))
+                .withHeaders(CncUtils.getAuthHeaders(context))
                 .fetchJsonObject();
 
         if (result.isSuccess()) {

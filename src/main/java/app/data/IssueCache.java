@@ -179,7 +179,7 @@ public class IssueCache {
 			String articleListUrl = "https://www.magazine.example/kategorie/6751?mode=detail&idtitul=11&rok=%1&cislo=%2"
 					.replace("%1", Integer.toString(issue.getNumber()))
 					.replace("%2", issue.getHash());
-			JSONObject json = ApiRequest.request(articleListUrl).withParams(CncUtils.getAuthHeaders(context)).fetchJsonObject().getJsonObject();
+			JSONObject json = ApiRequest.request(articleListUrl).withHeaders(CncUtils.getAuthHeaders(context)).fetchJsonObject().getJsonObject();
 			if (json == null) {
 				if (!FragmentVisibility.isNetworkAvailable(context))
 					return -3;
@@ -479,7 +479,7 @@ public class IssueCache {
 					ImageCache.removeImage(article.getImageUrl());
 				} else {
 					ApiRequest.request(article.getImageUrl())
-							.withParams(CncUtils.getAuthHeaders(context))
+							.withHeaders(CncUtils.getAuthHeaders(context))
 							.downloadFile(articleFile);
 				}
 			}
@@ -496,7 +496,7 @@ public class IssueCache {
 		try {
 			ApiResponse response = ApiRequest
 					.request("https://www.magazine.example/app_export/difflayout/mobilappprint/clanek/" + articleId)
-					.withParams(CncUtils.getAuthHeaders(context))
+					.withHeaders(CncUtils.getAuthHeaders(context))
 					.fetchString();
 			jsonData = response.getStringData();
 			if (!response.isSuccess())
@@ -534,7 +534,7 @@ public class IssueCache {
 			if (!TextUtils.isEmpty(imageUrl)) {
 				ApiResponse response = ApiRequest
 						.request(imageUrl)
-						.withParams(CncUtils.getAuthHeaders(context))
+						.withHeaders(CncUtils.getAuthHeaders(context))
 						.fetchBytes();
 				imageBytes = response.getBytes();
 				if (!response.isSuccess())
@@ -588,7 +588,7 @@ public class IssueCache {
 					dataOutputStream.writeUTF(picture.getLabel());
 					ApiResponse imageResponse = ApiRequest
 							.request(picture.getName())
-							.withParams(CncUtils.getAuthHeaders(context))
+							.withHeaders(CncUtils.getAuthHeaders(context))
 							.fetchBytes();
 					byte[] imageData = imageResponse.getBytes();
 					if (!imageResponse.isSuccess())
@@ -600,7 +600,7 @@ public class IssueCache {
 					dataOutputStream.write(imageData);
 					ApiResponse thumbResponse = ApiRequest
 							.request(picture.getUrl())
-							.withParams(CncUtils.getAuthHeaders(context))
+							.withHeaders(CncUtils.getAuthHeaders(context))
 							.fetchBytes();
 					byte[] thumbData = thumbResponse.getBytes();
 					if (!thumbResponse.isSuccess())
@@ -789,7 +789,7 @@ public class IssueCache {
 
 		String listUrl = "https://www.magazine.example/kategorie/6751?mode=list&idtitul=11&last_date&rok=" + year;
 		try {
-			JSONArray jsonArray = ApiRequest.request(listUrl).withParams(CncUtils.getAuthHeaders(context)).fetchJsonArray().getJsonArray();
+			JSONArray jsonArray = ApiRequest.request(listUrl).withHeaders(CncUtils.getAuthHeaders(context)).fetchJsonArray().getJsonArray();
 			if (jsonArray == null) {
 				return -2;
 			}
@@ -824,7 +824,7 @@ public class IssueCache {
 		File internalFile2 = new File(context.getFilesDir(), "sl2");
 		int resultCode;
 		if (isOnline && FragmentVisibility.isNetworkAvailable(context)) {
-			ApiRequest.request(listUrl).withParams(CncUtils.getAuthHeaders(context)).downloadGzipFile(internalFile2);
+			ApiRequest.request(listUrl).withHeaders(CncUtils.getAuthHeaders(context)).downloadGzipFile(internalFile2);
 			resultCode = loadIssuesFromFile(internalFile2, target);
 		} else {
 			resultCode = -2;
@@ -860,7 +860,7 @@ public class IssueCache {
 		int resultCode = -2;
 		if (isOnline) {
 			if (FragmentVisibility.isNetworkAvailable(context)) {
-				ApiRequest.request(listUrl).withParams(CncUtils.getAuthHeaders(context)).downloadGzipFile(internalFile2);
+				ApiRequest.request(listUrl).withHeaders(CncUtils.getAuthHeaders(context)).downloadGzipFile(internalFile2);
 				resultCode = loadIssuesFromFile(internalFile2, target);
 			} else {
 				resultCode = -3;

@@ -95,7 +95,7 @@ public class PhotoGalleryActivity extends AppCompatActivity
 			try {
 				String summaryUrl = "https://www.magazine.example/app_export/difflayout/mobilapp2/clanek/" + gallery.getId();
 				JSONObject root = ApiRequest.request(summaryUrl)
-						.withParams(CncUtils.getAuthHeaders(activity))
+						.withHeaders(CncUtils.getAuthHeaders(activity))
 						.fetchJsonObject().getJsonObject();
 				loaded = ArticleLoader.readGallery(root != null ? root.optJSONArray("gallery") : null, gallery.getId(), gallery.getName(), gallery.getPosition());
 				return loaded != null ? 0 : -1;
