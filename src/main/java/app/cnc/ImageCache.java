@@ -97,7 +97,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		loaderPool = new ThreadPoolExecutor(cores * 2, cores * 4, 30, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
 
-		indexPrefs = context.getSharedPreferences(DISK_INDEX_NAME, 0);
+		indexPrefs = context.getSharedPreferences(DISK_INDEX_NAME, Context.MODE_PRIVATE);
 		File base = useCacheDir ? context.getCacheDir() : context.getFilesDir();
 		diskCacheDir = new File(base, DISK_DIR_NAME);
 		ensureDir(diskCacheDir);
@@ -506,7 +506,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		// The file's orientation tag, defaulting to 1, decides the rotation applied after
 		// decoding: 3 is 180, 6 is 90, 8 is 270 degrees.
 		ExifInterface ex = new ExifInterface(path);
-		int orientation = ex.getAttributeInt("Orientation", 1);
+		int orientation = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// RGB_565 uses 2 bytes per pixel, half of ARGB_8888, and drops alpha.
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -514,11 +514,11 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		opts.inScaled = false;
 		Bitmap decoded = BitmapFactory.decodeFile(path, opts);
 		int rotate = 0;
-		if (orientation == 3) {
+		if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			rotate = 180;
-		} else if (orientation == 6) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			rotate = 90;
-		} else if (orientation == 8) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			rotate = 270;
 		}
 		if (rotate != 0) {
@@ -723,26 +723,26 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 
 
 	@Override
-	public void onActivityCreated(Activity paramActivity, Bundle paramBundle) {
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		liveActivityCount += 1;
 	}
 
 	@Override
-	public void onActivityDestroyed(Activity paramActivity) {
+	public void onActivityDestroyed(Activity activity) {
 		liveActivityCount -= 1;
 	}
 
 	@Override
-	public void onActivityPaused(Activity paramActivity) { }
+	public void onActivityPaused(Activity activity) { }
 
 	@Override
-	public void onActivityResumed(Activity paramActivity) { }
+	public void onActivityResumed(Activity activity) { }
 
 	@Override
-	public void onActivitySaveInstanceState(Activity paramActivity, Bundle paramBundle) { }
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
 
 	@Override
-	public void onActivityStarted(Activity paramActivity) {
+	public void onActivityStarted(Activity activity) {
 		startedActivityCount += 1;
 	}
 
@@ -750,7 +750,7 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 	 * When no activity remains started, cleanup runs in the background.
 	 */
 	@Override
-	public void onActivityStopped(Activity paramActivity) {
+	public void onActivityStopped(Activity activity) {
 		startedActivityCount -= 1;
 		if (startedActivityCount == 0) {
 			startCleanup();
@@ -864,8 +864,8 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap Bitmap) {
-			applyResult(Bitmap);
+		protected void onPostExecute(Bitmap bitmap) {
+			applyResult(bitmap);
 		}
 
 		protected void applyResult(Bitmap bitmap) {
@@ -916,8 +916,8 @@ public class ImageCache implements Application.ActivityLifecycleCallbacks {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap Bitmap) {
-			applyResult(Bitmap);
+		protected void onPostExecute(Bitmap bitmap) {
+			applyResult(bitmap);
 		}
 
 		protected void applyResult(Bitmap bitmap) {
