@@ -25,9 +25,9 @@ import v4.f_2;
 public class AdLifecycleObserver implements Application.ActivityLifecycleCallbacks, FragmentVisibility.VisibilityListener {
 
     private final AtomicBoolean mobileAdsStarted = new AtomicBoolean(false);
-    private boolean adRequestPending = false;
-    private long lastAdTime = 0;
-    private boolean adShowing = false;
+    private boolean updatePending = false;
+    private long lastCheckTime = 0;
+    private boolean formShowing = false;
 
     private int activityCount = 0;
     private int foregroundCount = 0;
@@ -35,9 +35,9 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     private static boolean initialized = false;
     private static Context appContext;
-    private static boolean skipInitialAd = false;
-    private final d_2 adRequestConfig = new d_2.a_2().b(false).a();
-    private final c_2 adManager = f_2.a(appContext);
+    private static boolean skipInitialUpdate = false;
+    private final d_2 requestParameters = new d_2.a_2().b(false).a();
+    private final c_2 consentInformation = f_2.a(appContext);
 
     private AdLifecycleObserver() {}
 
@@ -59,9 +59,9 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
         initializeAndRegister(application, false);
     }
 
-    public static void initializeAndRegister(Application application, boolean skipInitialAd) {
+    public static void initializeAndRegister(Application application, boolean skipInitialUpdate) {
         appContext = application.getApplicationContext();
-        AdLifecycleObserver.skipInitialAd = skipInitialAd;
+        AdLifecycleObserver.skipInitialUpdate = skipInitialUpdate;
         initialized = true;
         application.registerActivityLifecycleCallbacks(getInstance());
     }
@@ -76,17 +76,17 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     /**
      * Invoked when the form has been loaded; records the time and shows it if still wanted.
      */
-    private void onAdLoaded(boolean prepareOnly, b_2 ad) {
-        lastAdTime = System.currentTimeMillis();
-        adRequestPending = false;
-        showAdIfReady(ad, prepareOnly);
+    private void onFormLoaded(boolean force, b_2 form) {
+        lastCheckTime = System.currentTimeMillis();
+        updatePending = false;
+        showFormIfWanted(form, force);
     }
 
     /**
      * Invoked when loading the form failed.
      */
-    private void onAdLoadFailed(e_2 ignored) {
-        adRequestPending = false;
+    private void onFormLoadFailed(e_2 ignored) {
+        updatePending = false;
     }
 
     /**
@@ -94,52 +94,52 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      * Starts MobileAds if the SDK now allows it; if a form is available, loads it,
      * otherwise the request is over.
      */
-    private void retryIfReady(long ignored) {
-        if (adManager.d()) initMobileAds();
-        if (adManager.b()) {
-            showAd(false);
+    private void onUpdateFinished(long ignored) {
+        if (consentInformation.d()) initMobileAds();
+        if (consentInformation.b()) {
+            loadForm(false);
         } else {
-            adRequestPending = false;
+            updatePending = false;
         }
     }
 
-    private void onAdRequestError(e_2 error) {
-        adRequestPending = false;
+    private void onUpdateFailed(e_2 error) {
+        updatePending = false;
         if (error.a() == 1) {
-            lastAdTime = System.currentTimeMillis();
+            lastCheckTime = System.currentTimeMillis();
         }
     }
 
-    private void onAdShowComplete(boolean prepareOnly, e_2 ignored) {
-        adShowing = false;
-        int adStatus = adManager.a();
-        if (adStatus != 3 && adStatus != 1) showAd(prepareOnly);
-        if (adManager.d()) initMobileAds();
+    private void onFormDismissed(boolean force, e_2 ignored) {
+        formShowing = false;
+        int status = consentInformation.a();
+        if (status != 3 && status != 1) loadForm(force);
+        if (consentInformation.d()) initMobileAds();
     }
 
     // --- Methods ---
 
-    private void showAd(boolean prepareOnly) {
+    private void loadForm(boolean force) {
         Activity activity = currentActivity.get();
         if (ScreenUtils.isActivityValid(activity)) {
             f_2.b(
                     activity,
-                    ad -> onAdLoaded(prepareOnly, ad),
-                    this::onAdLoadFailed
+                    form -> onFormLoaded(force, form),
+                    this::onFormLoadFailed
             );
         }
     }
 
-    private void showAdIfReady(b_2 ad, boolean prepareOnly) {
-        if (!adShowing && currentActivity != null) {
+    private void showFormIfWanted(b_2 form, boolean force) {
+        if (!formShowing && currentActivity != null) {
             Activity activity = currentActivity.get();
             if (ScreenUtils.isActivityValid(activity)) {
-                if (prepareOnly || adManager.a() == 2) {
-                    if (ad != null) {
-                        adShowing = true;
-                        ad.a(activity, adError -> onAdShowComplete(prepareOnly, adError));
+                if (force || consentInformation.a() == 2) {
+                    if (form != null) {
+                        formShowing = true;
+                        form.a(activity, formError -> onFormDismissed(force, formError));
                     } else {
-                        showAd(prepareOnly);
+                        loadForm(force);
                     }
 
                 }
@@ -149,9 +149,9 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     /** Called by FragmentVisibility; requests an update while an activity is started. */
     @Override
-    public void onVisibilityChanged(boolean isForeground) {
-        if (foregroundCount > 0 && !adShowing && !skipInitialAd)
-            loadAd();
+    public void onVisibilityChanged(boolean online) {
+        if (foregroundCount > 0 && !formShowing && !skipInitialUpdate)
+            requestUpdate();
     }
 
     /**
@@ -159,8 +159,8 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      *
      * @return true when the status is 2 or 3
      */
-    public boolean isAdAvailable() {
-        int status = adManager.a();
+    public boolean isConsentApplicable() {
+        int status = consentInformation.a();
         return status == 3 || status == 2;
     }
 
@@ -168,7 +168,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         activityCount++;
         this.currentActivity = new WeakReference<>(activity);
-        if (!skipInitialAd) loadAd();
+        if (!skipInitialUpdate) requestUpdate();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
         this.currentActivity = new WeakReference<>(activity);
         if(++foregroundCount == 1) {
             FragmentVisibility.getInstance(appContext).addListener(this);
-            if (!skipInitialAd) loadAd();
+            if (!skipInitialUpdate) requestUpdate();
         }
     }
 
@@ -201,30 +201,30 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      * Requests a status update if the 4-hour interval has elapsed (or the status is 2)
      * and no request is already in flight.
      */
-    public void loadAd() {
-        skipInitialAd = false;
-        if (adRequestPending) return;
-        if (adManager.a() == 2) lastAdTime = 0;
-        if (System.currentTimeMillis() - lastAdTime < 3600 * 1000 * 4) return;
+    public void requestUpdate() {
+        skipInitialUpdate = false;
+        if (updatePending) return;
+        if (consentInformation.a() == 2) lastCheckTime = 0;
+        if (System.currentTimeMillis() - lastCheckTime < 3600 * 1000 * 4) return;
         Activity activity = currentActivity.get();
         if (!ScreenUtils.isActivityValid(activity)) return;
 
         final long requestCallbackId = System.currentTimeMillis();
-        adRequestPending = true;
-        adManager.c(
+        updatePending = true;
+        consentInformation.c(
                 activity,
-                adRequestConfig,
-                () -> retryIfReady(requestCallbackId),
-                this::onAdRequestError
+                requestParameters,
+                () -> onUpdateFinished(requestCallbackId),
+                this::onUpdateFailed
         );
-        if (adManager.d()) initMobileAds();
+        if (consentInformation.d()) initMobileAds();
     }
 
     /**
      * Loads the form and shows it regardless of the SDK status.
      */
-    public void forceShowAd() {
-        showAd(true);
+    public void showForm() {
+        loadForm(true);
     }
 
     private static abstract class InstanceHolder {

@@ -43,7 +43,7 @@ public class AdLifecycleObserverTest {
 
         Robolectric.buildActivity(MainActivity.class).create();
 
-        assertTrue(AdLifecycleObserver.getInstance().isAdAvailable());
+        assertTrue(AdLifecycleObserver.getInstance().isConsentApplicable());
         assertTrue(MobileAds.isInitialized());
         // the choice was made earlier: the start does not show the form again
         assertNull(ShadowDialog.getLatestDialog());

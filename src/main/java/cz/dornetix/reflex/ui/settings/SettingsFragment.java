@@ -393,9 +393,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Preference consentPref = findPreference("pref_consent");
             if (consentPref != null) {
                 // Visible only while an ad is available; clicking it forces the ad to show.
-                consentPref.setVisible(AdLifecycleObserver.getInstance().isAdAvailable());
+                consentPref.setVisible(AdLifecycleObserver.getInstance().isConsentApplicable());
                 consentPref.setOnPreferenceClickListener(pref -> {
-                    AdLifecycleObserver.getInstance().forceShowAd();
+                    AdLifecycleObserver.getInstance().showForm();
                     return true;
                 });
             }
