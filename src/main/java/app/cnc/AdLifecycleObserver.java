@@ -24,9 +24,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AdLifecycleObserver implements Application.ActivityLifecycleCallbacks, FragmentVisibility.VisibilityListener {
 
     private final AtomicBoolean mobileAdsStarted = new AtomicBoolean(false);
-    private boolean adRequestPending = false;
-    private long lastAdTime = 0;
-    private boolean adShowing = false;
+    private boolean updatePending = false;
+    private long lastCheckTime = 0;
+    private boolean formShowing = false;
 
     private int activityCount = 0;
     private int foregroundCount = 0;
@@ -34,9 +34,9 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     private static boolean initialized = false;
     private static Context appContext;
-    private static boolean skipInitialAd = false;
-    private final ConsentRequestParameters adRequestConfig = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
-    private final ConsentInformation adManager = UserMessagingPlatform.getConsentInformation(appContext);
+    private static boolean skipInitialUpdate = false;
+    private final ConsentRequestParameters requestParameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+    private final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(appContext);
 
     private AdLifecycleObserver() {}
 
@@ -58,9 +58,9 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
         initializeAndRegister(application, false);
     }
 
-    public static void initializeAndRegister(Application application, boolean skipInitialAd) {
+    public static void initializeAndRegister(Application application, boolean skipInitialUpdate) {
         appContext = application.getApplicationContext();
-        AdLifecycleObserver.skipInitialAd = skipInitialAd;
+        AdLifecycleObserver.skipInitialUpdate = skipInitialUpdate;
         initialized = true;
         application.registerActivityLifecycleCallbacks(getInstance());
     }
@@ -75,17 +75,17 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     /**
      * Invoked when the form has been loaded; records the time and shows it if still wanted.
      */
-    private void onAdLoaded(boolean prepareOnly, ConsentForm ad) {
-        lastAdTime = System.currentTimeMillis();
-        adRequestPending = false;
-        showAdIfReady(ad, prepareOnly);
+    private void onFormLoaded(boolean force, ConsentForm form) {
+        lastCheckTime = System.currentTimeMillis();
+        updatePending = false;
+        showFormIfWanted(form, force);
     }
 
     /**
      * Invoked when loading the form failed.
      */
-    private void onAdLoadFailed(FormError ignored) {
-        adRequestPending = false;
+    private void onFormLoadFailed(FormError ignored) {
+        updatePending = false;
     }
 
     /**
@@ -93,52 +93,52 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      * Starts MobileAds if the SDK now allows it; if a form is available, loads it,
      * otherwise the request is over.
      */
-    private void retryIfReady(long ignored) {
-        if (adManager.canRequestAds()) initMobileAds();
-        if (adManager.isConsentFormAvailable()) {
-            showAd(false);
+    private void onUpdateFinished(long ignored) {
+        if (consentInformation.canRequestAds()) initMobileAds();
+        if (consentInformation.isConsentFormAvailable()) {
+            loadForm(false);
         } else {
-            adRequestPending = false;
+            updatePending = false;
         }
     }
 
-    private void onAdRequestError(FormError error) {
-        adRequestPending = false;
+    private void onUpdateFailed(FormError error) {
+        updatePending = false;
         if (error.getErrorCode() == 1) {
-            lastAdTime = System.currentTimeMillis();
+            lastCheckTime = System.currentTimeMillis();
         }
     }
 
-    private void onAdShowComplete(boolean prepareOnly, FormError ignored) {
-        adShowing = false;
-        int adStatus = adManager.getConsentStatus();
-        if (adStatus != 3 && adStatus != 1) showAd(prepareOnly);
-        if (adManager.canRequestAds()) initMobileAds();
+    private void onFormDismissed(boolean force, FormError ignored) {
+        formShowing = false;
+        int status = consentInformation.getConsentStatus();
+        if (status != 3 && status != 1) loadForm(force);
+        if (consentInformation.canRequestAds()) initMobileAds();
     }
 
     // --- Methods ---
 
-    private void showAd(boolean prepareOnly) {
+    private void loadForm(boolean force) {
         Activity activity = currentActivity.get();
         if (ScreenUtils.isActivityValid(activity)) {
             UserMessagingPlatform.loadConsentForm(
                     activity,
-                    ad -> onAdLoaded(prepareOnly, ad),
-                    this::onAdLoadFailed
+                    form -> onFormLoaded(force, form),
+                    this::onFormLoadFailed
             );
         }
     }
 
-    private void showAdIfReady(ConsentForm ad, boolean prepareOnly) {
-        if (!adShowing && currentActivity != null) {
+    private void showFormIfWanted(ConsentForm form, boolean force) {
+        if (!formShowing && currentActivity != null) {
             Activity activity = currentActivity.get();
             if (ScreenUtils.isActivityValid(activity)) {
-                if (prepareOnly || adManager.getConsentStatus() == 2) {
-                    if (ad != null) {
-                        adShowing = true;
-                        ad.show(activity, adError -> onAdShowComplete(prepareOnly, adError));
+                if (force || consentInformation.getConsentStatus() == 2) {
+                    if (form != null) {
+                        formShowing = true;
+                        form.show(activity, formError -> onFormDismissed(force, formError));
                     } else {
-                        showAd(prepareOnly);
+                        loadForm(force);
                     }
 
                 }
@@ -148,9 +148,9 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
 
     /** Called by FragmentVisibility; requests an update while an activity is started. */
     @Override
-    public void onVisibilityChanged(boolean isForeground) {
-        if (foregroundCount > 0 && !adShowing && !skipInitialAd)
-            loadAd();
+    public void onVisibilityChanged(boolean online) {
+        if (foregroundCount > 0 && !formShowing && !skipInitialUpdate)
+            requestUpdate();
     }
 
     /**
@@ -158,8 +158,8 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      *
      * @return true when the status is 2 or 3
      */
-    public boolean isAdAvailable() {
-        int status = adManager.getConsentStatus();
+    public boolean isConsentApplicable() {
+        int status = consentInformation.getConsentStatus();
         return status == 3 || status == 2;
     }
 
@@ -167,7 +167,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         activityCount++;
         this.currentActivity = new WeakReference<>(activity);
-        if (!skipInitialAd) loadAd();
+        if (!skipInitialUpdate) requestUpdate();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
         this.currentActivity = new WeakReference<>(activity);
         if(++foregroundCount == 1) {
             FragmentVisibility.getInstance(appContext).addListener(this);
-            if (!skipInitialAd) loadAd();
+            if (!skipInitialUpdate) requestUpdate();
         }
     }
 
@@ -200,30 +200,30 @@ public class AdLifecycleObserver implements Application.ActivityLifecycleCallbac
      * Requests a status update if the 4-hour interval has elapsed (or the status is 2)
      * and no request is already in flight.
      */
-    public void loadAd() {
-        skipInitialAd = false;
-        if (adRequestPending) return;
-        if (adManager.getConsentStatus() == 2) lastAdTime = 0;
-        if (System.currentTimeMillis() - lastAdTime < 3600 * 1000 * 4) return;
+    public void requestUpdate() {
+        skipInitialUpdate = false;
+        if (updatePending) return;
+        if (consentInformation.getConsentStatus() == 2) lastCheckTime = 0;
+        if (System.currentTimeMillis() - lastCheckTime < 3600 * 1000 * 4) return;
         Activity activity = currentActivity.get();
         if (!ScreenUtils.isActivityValid(activity)) return;
 
         final long requestCallbackId = System.currentTimeMillis();
-        adRequestPending = true;
-        adManager.requestConsentInfoUpdate(
+        updatePending = true;
+        consentInformation.requestConsentInfoUpdate(
                 activity,
-                adRequestConfig,
-                () -> retryIfReady(requestCallbackId),
-                this::onAdRequestError
+                requestParameters,
+                () -> onUpdateFinished(requestCallbackId),
+                this::onUpdateFailed
         );
-        if (adManager.canRequestAds()) initMobileAds();
+        if (consentInformation.canRequestAds()) initMobileAds();
     }
 
     /**
      * Loads the form and shows it regardless of the SDK status.
      */
-    public void forceShowAd() {
-        showAd(true);
+    public void showForm() {
+        loadForm(true);
     }
 
     private static abstract class InstanceHolder {

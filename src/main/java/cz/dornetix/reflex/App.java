@@ -67,7 +67,7 @@ public class App extends Application implements LoginManager.StatusListener {
     }
 
     private void deleteExpiredFiles() {
-        DataManager.getSettings().deleteExpiredFiles(this);
+        DataManager.getIssueCache().deleteExpiredFiles(this);
     }
 
     public static void setCurrentActivityName(String currentActivityName) {
