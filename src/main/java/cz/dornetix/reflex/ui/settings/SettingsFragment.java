@@ -392,7 +392,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             Preference consentPref = findPreference("pref_consent");
             if (consentPref != null) {
-                // Visible only while an ad is available; clicking it forces the ad to show.
+                // Visible only while consent applies; clicking it shows the consent form.
                 consentPref.setVisible(AdLifecycleObserver.getInstance().isConsentApplicable());
                 consentPref.setOnPreferenceClickListener(pref -> {
                     AdLifecycleObserver.getInstance().showForm();
