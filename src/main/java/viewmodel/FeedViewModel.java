@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.article.Article2;
+import app.article.Feed;
 import app.article.CommentListItem;
 import app.cnc.ApiResponse;
 import app.data.DataManager;
@@ -30,21 +30,21 @@ public class FeedViewModel extends ViewModel {
     public final MutableLiveData<List> page = new MutableLiveData<>();
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Article2 feed;
-    private Article2.Tag tag;
-    private Article2.Category category;
+    private Feed feed;
+    private Feed.Tag tag;
+    private Feed.Category category;
     private int pageIndex = 0;
     private int generation = 0;
     private boolean loading = false;
     private boolean empty = true;
     private long loadedAt = 0;
 
-    public Article2 getFeed() {
+    public Feed getFeed() {
         return feed;
     }
 
     /** Sets the feed once and starts its first load; a feed already held is kept. */
-    public void setFeed(Article2 value) {
+    public void setFeed(Feed value) {
         if (feed != null) {
             return;
         }
@@ -52,16 +52,16 @@ public class FeedViewModel extends ViewModel {
         reload(true);
     }
 
-    public Article2.Tag getTag() {
+    public Feed.Tag getTag() {
         return tag;
     }
 
-    public Article2.Category getCategory() {
+    public Feed.Category getCategory() {
         return category;
     }
 
     /** Null for either argument means that filter is not applied; the posts load again. */
-    public void setFilter(Article2.Tag tag, Article2.Category category) {
+    public void setFilter(Feed.Tag tag, Feed.Category category) {
         this.tag = tag;
         this.category = category;
         reload(true);
@@ -83,12 +83,12 @@ public class FeedViewModel extends ViewModel {
         loading = true;
         pageIndex = 0;
         state.setValue(showLoading ? DiscussionState.loading() : DiscussionState.refreshing());
-        final Article2 target = feed;
-        final Article2.Tag tagFilter = tag;
-        final Article2.Category categoryFilter = category;
+        final Feed target = feed;
+        final Feed.Tag tagFilter = tag;
+        final Feed.Category categoryFilter = category;
         executor.execute(() -> {
             ApiResponse result = DataManager.getInstance().loadReportInfo(target);
-            final ArrayList<Article2.Comment> comments = new ArrayList<>();
+            final ArrayList<Feed.Comment> comments = new ArrayList<>();
             if (result.isSuccess()) {
                 result = DataManager.getInstance().loadReportPage(target, 0, comments, tagFilter, categoryFilter);
             }
@@ -119,11 +119,11 @@ public class FeedViewModel extends ViewModel {
         final int current = generation;
         loading = true;
         final int next = pageIndex + 1;
-        final Article2 target = feed;
-        final Article2.Tag tagFilter = tag;
-        final Article2.Category categoryFilter = category;
+        final Feed target = feed;
+        final Feed.Tag tagFilter = tag;
+        final Feed.Category categoryFilter = category;
         executor.execute(() -> {
-            final ArrayList<Article2.Comment> comments = new ArrayList<>();
+            final ArrayList<Feed.Comment> comments = new ArrayList<>();
             final ApiResponse response = DataManager.getInstance().loadReportPage(target, next, comments, tagFilter, categoryFilter);
             postResult(current, () -> {
                 if (response.isSuccess()) {
@@ -153,9 +153,9 @@ public class FeedViewModel extends ViewModel {
         });
     }
 
-    private static List toRows(List<Article2.Comment> comments) {
+    private static List toRows(List<Feed.Comment> comments) {
         final List rows = new ArrayList();
-        for (Article2.Comment comment : comments) {
+        for (Feed.Comment comment : comments) {
             rows.add(new CommentListItem(31, comment));
         }
         return rows;

@@ -58,7 +58,7 @@ public class Article implements Parcelable
 	private ArrayList galleryItems;
 	private ArrayList related;
 	private ArrayList sections;
-    private Article2.Source topic;
+    private Feed.Source topic;
 
 	private int flags;
 	private int layout;
@@ -354,7 +354,7 @@ public class Article implements Parcelable
         return this.poll;
     }
 
-    public Article2.Source getTopic()
+    public Feed.Source getTopic()
     {
         return this.topic;
     }
@@ -587,7 +587,7 @@ public class Article implements Parcelable
         this.perex = perex;
     }
 
-    public void setTopic(Article2.Source topic)
+    public void setTopic(Feed.Source topic)
     {
         this.topic = topic;
     }
@@ -789,7 +789,7 @@ public class Article implements Parcelable
             else
                 out.writeByte(0);
 
-            final Article2.Source topic = article.getTopic();
+            final Feed.Source topic = article.getTopic();
 
             if (topic != null)
             {
@@ -1071,7 +1071,7 @@ public class Article implements Parcelable
                 {
                     String title = in.readUTF();
 
-                    Article2.Source topic = new Article2.Source(topicId, title);
+                    Feed.Source topic = new Feed.Source(topicId, title);
                     article.setTopic(topic);
                 }
             }

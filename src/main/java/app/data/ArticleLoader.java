@@ -5,7 +5,7 @@ import cz.dornetix.reflex.R;
 import app.article.Article;
 import app.article.ArticleBlock;
 import app.article.ArticleSource;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.Gallery;
 import app.article.Record;
 
@@ -179,7 +179,7 @@ public class ArticleLoader {
             }
 
             JSONObject topicObject = root.optJSONObject("online");
-            article.setTopic(Article2.Source.parse(topicObject));
+            article.setTopic(Feed.Source.parse(topicObject));
             JSONObject lockObject = root.optJSONObject("live_stream");
             article.setAttachment(ArticleBlock.fromJson(lockObject));
 

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 import app.base.Downloads;
 
 import app.article.Article;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.IssueLoader;
 import app.article.Section;
 
@@ -281,8 +281,8 @@ public class DataManager extends Downloads {
      * Report comments are requested without auth headers. Page 0 omits reportPage, and null
      * filters are left out of the query. A successful response with no array is reported as -4.
      */
-    public ApiResponse loadReportPage(Article2 report, int page, ArrayList<Article2.Comment> comments,
-                                  app.article.Article2.Tag filterTag, Article2.Category authorFilter) {
+    public ApiResponse loadReportPage(Feed report, int page, ArrayList<Feed.Comment> comments,
+                                  app.article.Feed.Tag filterTag, Feed.Category authorFilter) {
         final long startTime = System.currentTimeMillis();
         try {
             String path = "https://www.magazine.example/kategorie/9100?online-report=" + report.getId();
@@ -300,7 +300,7 @@ public class DataManager extends Downloads {
             final JSONArray jsonArray = result.getJsonArray();
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    final Article2.Comment comment = Article2.Comment.parse(jsonArray.getJSONObject(i), report.getTitle());
+                    final Feed.Comment comment = Feed.Comment.parse(jsonArray.getJSONObject(i), report.getTitle());
                     if (comment != null) {
                         comments.add(comment);
                     }
@@ -366,7 +366,7 @@ public class DataManager extends Downloads {
      * value when the response lacks one. Filters and tags are replaced by new lists, which may be
      * empty.
      */
-    public ApiResponse loadReportInfo(Article2 report) {
+    public ApiResponse loadReportInfo(Feed report) {
         final long startTime = System.currentTimeMillis();
         try {
             final ApiResponse result;
@@ -378,23 +378,23 @@ public class DataManager extends Downloads {
             if (json != null) {
                 final String title = json.optString("title", report.getTitle());
                 report.setTitle(title);
-                final ArrayList<Article2.Category> filters = new ArrayList<>();
+                final ArrayList<Feed.Category> filters = new ArrayList<>();
 
                 final JSONArray jsonFilters = json.optJSONArray("commentator");
                 if (jsonFilters != null) {
                     for (int i = 0; i < jsonFilters.length(); i++) {
-                        final Article2.Category filter = Article2.Category.parse(jsonFilters.getJSONObject(i));
+                        final Feed.Category filter = Feed.Category.parse(jsonFilters.getJSONObject(i));
                         if (filter != null) {
                             filters.add(filter);
                         }
                     }
                 }
                 report.setFilters(filters);
-                final ArrayList<Article2.Tag> relatedTags = new ArrayList<>();
+                final ArrayList<Feed.Tag> relatedTags = new ArrayList<>();
                 final JSONArray jsonTags = json.optJSONArray("flag");
                 if (jsonTags != null) {
                     for (int i = 0; i < jsonTags.length(); i++) {
-                        final Article2.Tag tag = Article2.Tag.parse(jsonTags.getJSONObject(i));
+                        final Feed.Tag tag = Feed.Tag.parse(jsonTags.getJSONObject(i));
                         if (tag != null) {
                             relatedTags.add(tag);
                         }

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import app.article.ArticleSource;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.Gallery;
 import app.article.Picture;
 import app.download.AppSettings;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
 
     private PostDetailListener listener;
-    private Article2.Comment comment;
+    private Feed.Comment comment;
     private WebChromeClient chromeClient;
 
     private PostDetailHolder(PostDetailBinding binding) {
@@ -122,7 +122,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
      *
      * @param comment Post that's attaching
      */
-    private void attachWebView(@NonNull Article2.Comment comment) {
+    private void attachWebView(@NonNull Feed.Comment comment) {
         WebView webView = comment.webView;
         if (webView != null) {
             // addView throws if the view still has a parent, so the web view is first removed from
@@ -149,7 +149,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
      *
      * @param comment Post that's detaching
      */
-    private void detachWebView(@NonNull Article2.Comment comment) {
+    private void detachWebView(@NonNull Feed.Comment comment) {
         WebView webView = comment.webView;
         if (webView != null) {
             ViewParent oldParent = webView.getParent();
@@ -165,7 +165,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
      * Handle gallery image click
      */
     @SuppressWarnings("all")
-    private void onImageClicked(Gallery gallery, int positions, Article2.Comment comment, View v) {
+    private void onImageClicked(Gallery gallery, int positions, Feed.Comment comment, View v) {
         if (listener != null) {
             listener.onImageClicked(gallery, positions, comment);
         }
@@ -175,7 +175,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
      * Handle video thumb click
      */
     @SuppressWarnings("all")
-    private void onAttachmentClicked(@NonNull ArticleSource source, Article2.Comment comment, View v) {
+    private void onAttachmentClicked(@NonNull ArticleSource source, Feed.Comment comment, View v) {
         if (listener != null) {
             listener.onAttachmentClicked(source, comment);
         }
@@ -184,7 +184,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
     /**
      * Hide the progress bar when the web view is loaded
      */
-    private void hideProgress(@NonNull Article2.Comment comment) {
+    private void hideProgress(@NonNull Feed.Comment comment) {
         // The holder may have been rebound to another post before the reveal ends. Only the post
         // it currently shows may hide the progress and preview.
         if (comment.equals(this.comment)) {
@@ -198,7 +198,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
      *
      * @param comment Post that's attaching
      */
-    private void onPostBound(@NonNull Article2.Comment comment) {
+    private void onPostBound(@NonNull Feed.Comment comment) {
         attachPendingWebView(comment);
         if (listener != null) {
             listener.onPostBound(comment, this);
@@ -208,7 +208,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
     /**
      * Open the given link
      */
-    private void openUrl(String link, @NonNull Article2.Comment comment) {
+    private void openUrl(String link, @NonNull Feed.Comment comment) {
         if (listener != null) {
             listener.onUrlClicked(link, comment);
         } else {
@@ -219,7 +219,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
     /**
      * Bind the gallery item
      */
-    private void bindImages(@NonNull Article2.Comment post) {
+    private void bindImages(@NonNull Feed.Comment post) {
         // inflater for items
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -284,7 +284,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
     /**
      * Bind the video items
      */
-    private void bindAttachments(@NonNull Article2.Comment post) {
+    private void bindAttachments(@NonNull Feed.Comment post) {
         // inflater for items
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -335,7 +335,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
      *
      * @param comment Post that's attaching
      */
-    private void attachPendingWebView(@NonNull Article2.Comment comment) {
+    private void attachPendingWebView(@NonNull Feed.Comment comment) {
         // The page can finish loading after this holder was rebound. A stale post must not move
         // its web view into this container.
         if (comment.equals(this.comment)) {
@@ -435,7 +435,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
     /**
      * Bind the view with post data
      */
-    public void bind(@NonNull Article2.Comment post, @NonNull Article2 feed) {
+    public void bind(@NonNull Feed.Comment post, @NonNull Feed feed) {
         // bind the view data
         if (!post.equals(comment)) {
             comment = post;
@@ -446,7 +446,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
             bindImages(post);
 
             // bind the category filter
-            final Article2.Category category = feed.findFilter(post.commentator);
+            final Feed.Category category = feed.findFilter(post.commentator);
             if (category != null) {
                 // bind the category image
                 binding.categoryLabel.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
                 WebView webView = createWebView(context);
                 if (webView != null) {
                     // The tag lets the static PostPageClient find the post that owns this view.
-                    webView.loadDataWithBaseURL("https://www.news.example/", Article2.buildHtml(post, context), "text/html", "utf-8", null);
+                    webView.loadDataWithBaseURL("https://www.news.example/", Feed.buildHtml(post, context), "text/html", "utf-8", null);
                     webView.setTag(post);
                 }
                 post.webView = webView;
@@ -535,16 +535,16 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
     public interface PostDetailListener {
 
         // listen to gallery image clicks
-        void onImageClicked(Gallery gallery, int position, Article2.Comment comment);
+        void onImageClicked(Gallery gallery, int position, Feed.Comment comment);
 
         // follow link
-        void onUrlClicked(String link, @NonNull Article2.Comment comment);
+        void onUrlClicked(String link, @NonNull Feed.Comment comment);
 
         // a web view was attached to the post
-        void onPostBound(@NonNull Article2.Comment comment, @NonNull PostDetailHolder holder);
+        void onPostBound(@NonNull Feed.Comment comment, @NonNull PostDetailHolder holder);
 
         // an attachment was clicked
-        void onAttachmentClicked(@NonNull ArticleSource source, Article2.Comment comment);
+        void onAttachmentClicked(@NonNull ArticleSource source, Feed.Comment comment);
 
     }
 
@@ -560,7 +560,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
             // Posted to the view's queue, so the post is read from the tag and onPostBound runs
             // after the current callback returns.
             view.post(() -> {
-                Article2.Comment comment = (Article2.Comment) view.getTag();
+                Feed.Comment comment = (Feed.Comment) view.getTag();
                 if (comment != null) {
                     // Set before onPostBound, so showCachedPreview and cachePreview already see
                     // the page as loaded.
@@ -578,7 +578,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            Article2.Comment comment = (Article2.Comment) view.getTag();
+            Feed.Comment comment = (Feed.Comment) view.getTag();
             if (comment != null) {
                 // Any new load clears the flag until onPageFinished sets it again.
                 comment.loaded = false;
@@ -587,7 +587,7 @@ public class PostDetailHolder extends BaseViewHolder<PostDetailBinding> {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Article2.Comment comment = (Article2.Comment) view.getTag();
+            Feed.Comment comment = (Feed.Comment) view.getTag();
             if (comment != null && comment.holder != null) {
                 PostDetailHolder holder = (PostDetailHolder) comment.holder.get();
                 if (holder != null) {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.article.Article;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.ArticleBlock;
 import app.article.ArticleSource;
 import app.article.Gallery;
@@ -304,7 +304,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     }
 
     @Override
-    public void onSourceInfoClick(Article2.Source source) {
+    public void onSourceInfoClick(Feed.Source source) {
         FeedActivity.start(source, this);
     }
 

@@ -38,7 +38,7 @@ import app.article.Article;
 import app.article.ArticleBlock;
 import app.article.ArticleSource;
 import app.article.CommentListItem;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.Gallery;
 
 import data.AppSettings;
@@ -95,7 +95,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
 
         void onSourceTagClick(ArticleSource section);
 
-        void onSourceInfoClick(Article2.Source tag);
+        void onSourceInfoClick(Feed.Source tag);
 
         void onGalleryImageClick(Gallery gallery, int index);
 
@@ -621,7 +621,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
 
     @Override
     public void onSourceClick() {
-        final Article2.Source tag = article.getTopic();
+        final Feed.Source tag = article.getTopic();
         if (listener != null && tag != null) {
             listener.onSourceInfoClick(tag);
         }
@@ -1021,7 +1021,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         relatedArticles = this.article.getGalleryItems();
         if (article.isSponsored()) {
             relatedContainer.setVisibility(VISIBLE);
-            final Article2.Source topic = article.getTopic();
+            final Feed.Source topic = article.getTopic();
             if (topic != null) {
                 relatedTitleView.setText(topic.getTitle());
                 feedView.setSourceInfo(topic);

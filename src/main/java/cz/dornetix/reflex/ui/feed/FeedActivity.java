@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.article.Article;
 import app.article.ArticleSource;
 import app.article.CommentListItem;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.Gallery;
 import app.cnc.BackgroundTask;
 import app.data.DataManager;
@@ -88,15 +88,15 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		{
 			if (chip.equals (binding.secondFilter))
 			{
-				Article2 feed = viewModel.getFeed ();
+				Feed feed = viewModel.getFeed ();
 				if (feed != null)
 				{
-					ArrayList<Article2.Tag> tags = feed.getRelated ();
+					ArrayList<Feed.Tag> tags = feed.getRelated ();
 					// The callback indexes the same list the picker was built from, so the index
 					// always matches the tag the user saw.
 					SelectionFragment fragment =
 							SelectionFragment.newSourcePicker (getString (2131952234), tags, index -> {
-								Article2.Tag source = tags.get (index);
+								Feed.Tag source = tags.get (index);
 								binding.secondFilter.setLabel (source.getText (), true);
 								// Only the tag changes here; the current category is kept, so both
 								// filters can be active at once.
@@ -109,14 +109,14 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 
 			if (chip.equals (binding.firstFilter))
 			{
-				Article2 feed = viewModel.getFeed ();
+				Feed feed = viewModel.getFeed ();
 				if (feed != null)
 				{
-					ArrayList<Article2.Category> categories = feed.getActiveFilters ();
+					ArrayList<Feed.Category> categories = feed.getActiveFilters ();
 					SelectionFragment fragment =
 							SelectionFragment.newCategoryPicker (getString (2131952233), categories,
 									index -> {
-										Article2.Category category = categories.get (index);
+										Feed.Category category = categories.get (index);
 										binding.firstFilter.setLabel (category.getName (), true);
 										// Only the category changes here; the current tag is kept.
 										applySelection (viewModel.getTag (), category);
@@ -134,8 +134,8 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	@Override
 	public void onChipClose (FilterChip chip)
 	{
-		Article2.Tag category = viewModel.getTag ();
-		Article2.Category source = viewModel.getCategory ();
+		Feed.Tag category = viewModel.getTag ();
+		Feed.Category source = viewModel.getCategory ();
 
 		if (chip.equals (binding.secondFilter))
 			category = null;
@@ -210,20 +210,20 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		Intent intent = getIntent ();
 		// The feed may arrive as a whole object or as an id plus title; a non-positive id yields
 		// no feed.
-		Article2 feed = intent.getParcelableExtra ("fed");
+		Feed feed = intent.getParcelableExtra ("fed");
 		if (feed == null)
 		{
 			int id = intent.getIntExtra ("fid", 0);
 			String title = intent.getStringExtra ("fnm");
 
 			if (id > 0)
-				feed = Article2.create (id, title);
+				feed = Feed.create (id, title);
 		}
 
 		// A feed saved in the instance state takes precedence over the intent extras.
 		if (savedInstanceState != null)
 		{
-			Article2 state_feed = savedInstanceState.getParcelable ("fed");
+			Feed state_feed = savedInstanceState.getParcelable ("fed");
 			if (state_feed != null)
 				feed = state_feed;
 		}
@@ -314,7 +314,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 			AppSettings.showSnackbar (msg, binding.coordinator);
 	}
 
-	private void applySelection (Article2.Tag tag, Article2.Category category)
+	private void applySelection (Feed.Tag tag, Feed.Category category)
 	{
 		viewModel.setFilter (tag, category);
 		scrollToTop ();
@@ -341,9 +341,9 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	}
 
 	/**
-	 * Only id and title are passed, so the feed is rebuilt in onCreate through Article2.create.
+	 * Only id and title are passed, so the feed is rebuilt in onCreate through Feed.create.
 	 */
-	public static void start (Article2.Source source, Activity activity)
+	public static void start (Feed.Source source, Activity activity)
 	{
 		if (AppSettings.isAlive (activity))
 		{
@@ -368,7 +368,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 	 */
 	private void updateHeader ()
 	{
-		Article2 feed = viewModel.getFeed ();
+		Feed feed = viewModel.getFeed ();
 		binding.emptyView.setText (feed.getTitle ());
 		binding.firstFilter.setEnabled (feed.hasActiveFilter ());
 		if (viewModel.getCategory () != null)
@@ -426,8 +426,8 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 				case 31:
 				{
 					PostDetailHolder view_holder = (PostDetailHolder) holder;
-					Article2.Comment item = (Article2.Comment) wrapper.payload;
-					Article2 feed = viewModel.getFeed ();
+					Feed.Comment item = (Feed.Comment) wrapper.payload;
+					Feed feed = viewModel.getFeed ();
 					view_holder.bind (item, feed);
 				}
 			}
@@ -491,7 +491,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		}
 
 		@Override
-		public void onImageClicked (Gallery gallery, int currentItem, Article2.Comment comment)
+		public void onImageClicked (Gallery gallery, int currentItem, Feed.Comment comment)
 		{
 			PhotoGalleryActivity.open (gallery, currentItem, FeedActivity.this);
 		}
@@ -508,7 +508,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		}
 
 		@Override
-		public void onUrlClicked (String link, @NonNull Article2.Comment comment)
+		public void onUrlClicked (String link, @NonNull Feed.Comment comment)
 		{
 			// Links that point to an article open in the app; other links go to internal routing
 			// first and then to the browser.
@@ -520,7 +520,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		}
 
 		@Override
-		public void onAttachmentClicked (@NonNull ArticleSource src, Article2.Comment comment)
+		public void onAttachmentClicked (@NonNull ArticleSource src, Feed.Comment comment)
 		{
 			// Premium media goes to the purchase screen for users without a subscription, whatever
 			// the media type.
@@ -533,7 +533,7 @@ public class FeedActivity extends BaseActivity implements FilterChip.FilterChipL
 		}
 
 		@Override
-		public void onPostBound (@NonNull Article2.Comment comment, @NonNull PostDetailHolder holder)
+		public void onPostBound (@NonNull Feed.Comment comment, @NonNull PostDetailHolder holder)
 		{
 
 		}

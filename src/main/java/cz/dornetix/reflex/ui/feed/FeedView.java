@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cz.dornetix.reflex.R;
 
 import app.article.CommentListItem;
-import app.article.Article2;
+import app.article.Feed;
 import app.cnc.BackgroundTask;
 import app.data.DataManager;
 
@@ -31,7 +31,7 @@ import ui.cards.ViewHolderFactory;
 public class FeedView extends RelativeLayout implements View.OnClickListener
 {
     private final SourceAdapter adapter = new SourceAdapter();
-    private Article2 feedSource;
+    private Feed feedSource;
     private TextView headerView;
     private TextView emptyTextView;
 	private View subtitleView;
@@ -60,7 +60,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
         return (FeedView)LayoutInflater.from(context).inflate(2131558542, parent, false);
 	}
 
-	private void bind (Article2 source)
+	private void bind (Feed source)
     {
         feedSource = source;
         adapter.updateItems();
@@ -84,14 +84,14 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 	/**
 	 * Switches to the given feed unless it is already shown.
 	 */
-	public void setSourceInfo (Article2.Source info)
+	public void setSourceInfo (Feed.Source info)
 	{
 		// Same id means same feed: this returns early and keeps any comments that were already
 		// loaded.
 		if (feedSource != null && info.getId () == feedSource.getId ())
 			return;
 
-		feedSource = Article2.fromSource (info);
+		feedSource = Feed.fromSource (info);
 		headerView.setText (feedSource.getTitle ());
 		// A load still running for the previous feed no longer blocks loading this one.
 		loading = false;
@@ -176,9 +176,9 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 	private static class LoadSourceTask extends BackgroundTask<Void, Void, Integer>
 	{
 		private final WeakReference view;
-        private final Article2 feedSource;
+        private final Feed feedSource;
 
-		LoadSourceTask (Article2 source, FeedView view)
+		LoadSourceTask (Feed source, FeedView view)
 		{
             feedSource = source;
 			this.view = new WeakReference<> (view);
@@ -190,7 +190,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
 			FeedView fv = (FeedView) view.get ();
 			if (fv != null)
 			{
-				ArrayList<Article2.Comment> res = new ArrayList<Article2.Comment> ();
+				ArrayList<Feed.Comment> res = new ArrayList<Feed.Comment> ();
 				DataManager dm = DataManager.getInstance();
                 int result = dm.loadReportInfo(feedSource).getStatusCode();
 
@@ -255,7 +255,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             // content.
             if (type == 31 && null != feedSource) {
                 PostDetailHolder view_holder = (PostDetailHolder) holder;
-                view_holder.bind ((Article2.Comment) item.payload, feedSource);
+                view_holder.bind ((Feed.Comment) item.payload, feedSource);
             }
         }
 
@@ -285,11 +285,11 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             ArrayList<CommentListItem> items = new ArrayList<>();
 
             if (null != feedSource) {
-                ArrayList<Article2.Comment> comments = feedSource.getComments ();
+                ArrayList<Feed.Comment> comments = feedSource.getComments ();
 
                 for (int i = 0; i < comments.size (); i++)
                 {
-                    Article2.Comment comment = comments.get (i);
+                    Feed.Comment comment = comments.get (i);
                     items.add (new CommentListItem (31, comment));
                 }
             }

@@ -22,7 +22,7 @@ import cz.dornetix.reflex.R;
 
 import java.util.ArrayList;
 
-import app.article.Article2;
+import app.article.Feed;
 
 import ui.cards.ViewHolderFactory;
 
@@ -88,10 +88,10 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         }
     }
 
-    public static SelectionFragment newCategoryPicker(String title, ArrayList<Article2.Category> categories, OnSelectionListener listener) {
+    public static SelectionFragment newCategoryPicker(String title, ArrayList<Feed.Category> categories, OnSelectionListener listener) {
         ArrayList<String> items = new ArrayList<>();
         ArrayList<String> qualifiers = new ArrayList<>();
-        for (Article2.Category category : categories) {
+        for (Feed.Category category : categories) {
             items.add(category.getName ());
             qualifiers.add(category.getIcon ());
         }
@@ -99,9 +99,9 @@ public class SelectionFragment extends BottomSheetDialogFragment {
         return newInstance(title, items, qualifiers, listener);
     }
 
-    public static SelectionFragment newSourcePicker(String title, ArrayList<Article2.Tag> tags, OnSelectionListener listener) {
+    public static SelectionFragment newSourcePicker(String title, ArrayList<Feed.Tag> tags, OnSelectionListener listener) {
         ArrayList<String> names = new ArrayList<>();
-        for (Article2.Tag tag : tags) {
+        for (Feed.Tag tag : tags) {
             names.add(tag.getText ());
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.article.Article2;
+import app.article.Feed;
 import app.article.CommentListItem;
 import app.cnc.HttpClientProvider;
 
@@ -48,7 +48,7 @@ public class FeedActivityTest {
 
     private static FeedActivity open() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FeedActivity.start(new Article2.Source(500, "Election night live"), host);
+        FeedActivity.start(new Feed.Source(500, "Election night live"), host);
         Intent intent = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(FeedActivity.class, intent).setup().get();
     }
@@ -141,9 +141,9 @@ public class FeedActivityTest {
     public void feedCardLoadsTheFeedChosenWhileAnotherWasLoading() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FeedView card = FeedView.create(host, new FrameLayout(host));
-        card.setSourceInfo(new Article2.Source(999, "Gone"));
+        card.setSourceInfo(new Feed.Source(999, "Gone"));
         card.loadItems();
-        card.setSourceInfo(new Article2.Source(500, "Election night live"));
+        card.setSourceInfo(new Feed.Source(500, "Election night live"));
         card.refreshIfStale();
         RecyclerView list = card.findViewById(R.id.recyclerView);
         assertTrue(ScreenHost.runUntil(() -> list.getAdapter().getItemCount() == 3));
@@ -153,7 +153,7 @@ public class FeedActivityTest {
     /** The page the row's post view was given (its WebView is created when the row is bound). */
     private static String postHtml(FeedActivity activity, int row) {
         FeedViewModel viewModel = new ViewModelProvider(activity).get(FeedViewModel.class);
-        Article2.Comment post = (Article2.Comment) ((CommentListItem) viewModel.items.getValue().get(row)).payload;
+        Feed.Comment post = (Feed.Comment) ((CommentListItem) viewModel.items.getValue().get(row)).payload;
         if (post.webView == null || shadowOf(post.webView).getLastLoadDataWithBaseURL() == null) {
             return "";
         }

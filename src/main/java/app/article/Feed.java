@@ -20,14 +20,14 @@ import app.data.DataManager;
  * Parcelable article detail; only id, title, fontSize and comments are parcelled, and related and
  * filters come back empty.
  */
-public class Article2 implements Parcelable {
-    public static final Creator<Article2> CREATOR = new Creator() {
-        public Article2 createFromParcel(Parcel parcel) {
-            return new Article2(parcel);
+public class Feed implements Parcelable {
+    public static final Creator<Feed> CREATOR = new Creator() {
+        public Feed createFromParcel(Parcel parcel) {
+            return new Feed(parcel);
         }
 
-        public Article2[] newArray(int size) {
-            return new Article2[size];
+        public Feed[] newArray(int size) {
+            return new Feed[size];
         }
     };
     private final int id;
@@ -37,7 +37,7 @@ public class Article2 implements Parcelable {
     private ArrayList filters;
     private String title;
 
-    private Article2(int id, String title) {
+    private Feed(int id, String title) {
         this.fontSize = 1;
         this.filters = new ArrayList();
         this.related = new ArrayList();
@@ -50,7 +50,7 @@ public class Article2 implements Parcelable {
      * Read order mirrors writeToParcel; each comment is rebuilt from id, time and html only, so
      * its other fields reset to defaults.
      */
-    protected Article2(Parcel parcel) {
+    protected Feed(Parcel parcel) {
         this.fontSize = 1;
         this.filters = new ArrayList();
         this.related = new ArrayList();
@@ -73,14 +73,14 @@ public class Article2 implements Parcelable {
         this.comments = list;
     }
 
-    public static Article2 create(int id, String title) {
+    public static Feed create(int id, String title) {
         // A null title is stored as an empty string so getTitle does not return null for created
         // articles.
-        return new Article2(id, title == null ? "" : title);
+        return new Feed(id, title == null ? "" : title);
     }
 
-    public static Article2 fromSource(Source source) {
-        return new Article2(Source.idOf(source), Source.titleOf(source));
+    public static Feed fromSource(Source source) {
+        return new Feed(Source.idOf(source), Source.titleOf(source));
     }
 
     /**
