@@ -1,7 +1,7 @@
 package cz.dornetix.reflex.ui.archive;
 
 import app.article.Issue;
-import app.article.Section2;
+import app.article.IssueYear;
 import app.cnc.BackgroundTask;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue archive by year: one row per year (an app.article.Section2 whose order is the year),
+ * Issue archive by year: one row per year (an app.article.IssueYear whose order is the year),
  * newest first. The issues handed over by the caller give the first years; when the list is
  * scrolled to its end, the year before the oldest one is loaded (IssueCache.fetchIssueList), until
  * a year brings no issues. A year opens in the issue list, which checks access, downloads and
@@ -47,7 +47,7 @@ public class ArchiveActivity extends BaseActivity {
 
     private RefreshListBinding binding;
     private final YearAdapter adapter = new YearAdapter();
-    private final ArrayList<Section2> years = new ArrayList<>();
+    private final ArrayList<IssueYear> years = new ArrayList<>();
     private boolean loading = false;
     private boolean complete = false;
 
@@ -100,12 +100,12 @@ public class ArchiveActivity extends BaseActivity {
     /** Groups the issues by year (Issue.getNumber holds the year) into the year rows. */
     private void addIssues(List<Issue> issues) {
         for (Issue issue : issues) {
-            Section2 year = findYear(issue.getNumber());
+            IssueYear year = findYear(issue.getNumber());
             if (year == null) {
-                year = new Section2(issue.getNumber(), new ArrayList<>());
+                year = new IssueYear(issue.getNumber(), new ArrayList<>());
                 years.add(year);
             }
-            // The items are kept sorted by date, oldest first, as Section2 sorts them.
+            // The items are kept sorted by date, oldest first, as IssueYear sorts them.
             ArrayList<Issue> items = new ArrayList<>(year.getItems());
             items.add(issue);
             Collections.sort(items);
@@ -115,8 +115,8 @@ public class ArchiveActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private Section2 findYear(int year) {
-        for (Section2 section : years) {
+    private IssueYear findYear(int year) {
+        for (IssueYear section : years) {
             if (section.getOrder() == year)
                 return section;
         }
@@ -151,7 +151,7 @@ public class ArchiveActivity extends BaseActivity {
         }
     }
 
-    private void onYearClick(Section2 year) {
+    private void onYearClick(IssueYear year) {
         IssueListActivity.start(new ArrayList<Issue>(year.getItems()), this);
     }
 
@@ -209,7 +209,7 @@ public class ArchiveActivity extends BaseActivity {
         private final ImageView cover;
         private final TextView title;
         private final TextView count;
-        private Section2 year;
+        private IssueYear year;
 
         YearHolder(View itemView) {
             super(itemView);
@@ -219,7 +219,7 @@ public class ArchiveActivity extends BaseActivity {
             itemView.setOnClickListener(v -> onYearClick(year));
         }
 
-        void bind(Section2 year) {
+        void bind(IssueYear year) {
             this.year = year;
             title.setText(getString(R.string.archive_year, year.getOrder()));
             int issues = year.getItems().size();

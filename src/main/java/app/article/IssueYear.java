@@ -7,14 +7,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class Section2 implements Parcelable, Comparable {
-    public static final Parcelable.Creator<Section2> CREATOR = new Parcelable.Creator<Section2>() {
-        public Section2 createFromParcel(Parcel source) {
-            return new Section2(source);
+public class IssueYear implements Parcelable, Comparable {
+    public static final Parcelable.Creator<IssueYear> CREATOR = new Parcelable.Creator<IssueYear>() {
+        public IssueYear createFromParcel(Parcel source) {
+            return new IssueYear(source);
         }
 
-        public Section2[] newArray(int size) {
-            return new Section2[size];
+        public IssueYear[] newArray(int size) {
+            return new IssueYear[size];
         }
     };
     private final int order;
@@ -24,13 +24,13 @@ public class Section2 implements Parcelable, Comparable {
     /**
      * Sorts the caller's list in place; its elements must be mutually comparable or sort throws.
      */
-    public Section2(int order, ArrayList items) {
+    public IssueYear(int order, ArrayList items) {
         this.order = order;
         this.items = items;
         Collections.sort(items);
     }
 
-    private Section2(Parcel source) {
+    private IssueYear(Parcel source) {
         this.order = source.readInt();
         // Items read from a parcel are not re-sorted; they keep the written order.
         this.items = source.createTypedArrayList(Issue.CREATOR);
@@ -42,14 +42,14 @@ public class Section2 implements Parcelable, Comparable {
     }
 
     /**
-     * A non-Section2 argument throws ClassCastException. Only order is compared, so equal orders
+     * A non-IssueYear argument throws ClassCastException. Only order is compared, so equal orders
      * compare as equal.
      */
     public int compareTo(Object another) {
-        return compareByOrder((Section2) another);
+        return compareByOrder((IssueYear) another);
     }
 
-    public int compareByOrder(Section2 other) {
+    public int compareByOrder(IssueYear other) {
         return Integer.compare(this.order, other.getOrder());
     }
 
