@@ -21,7 +21,7 @@ import app.cnc.ApiRequest;
  */
 public class IssueLoader {
     private final File file;
-    private volatile Voucher banner;
+    private volatile Banner banner;
     private volatile ArrayList articles;
     private volatile ArrayList categories;
     private ArrayList highlights;
@@ -159,7 +159,7 @@ public class IssueLoader {
         return this.file;
     }
 
-    public Voucher getBanner() {
+    public Banner getBanner() {
         return this.banner;
     }
 
@@ -203,7 +203,7 @@ public class IssueLoader {
                 // when that value is not empty.
                 String url = bannerInfo.optString(App.isCompactScreen() ? "url" : "url_large", null);
                 if (!TextUtils.isEmpty(url)) {
-                    this.banner = new Voucher("Aktuální vydání Obzoru", 640, 300, url, "issue");
+                    this.banner = new Banner("Aktuální vydání Obzoru", 640, 300, url, "issue");
                 }
             }
 

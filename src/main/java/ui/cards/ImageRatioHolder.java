@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.article.Voucher;
+import app.article.Banner;
 import app.cnc.ImageCache;
 import app.cnc.ScreenUtils;
 import app.download.AppSettings;
@@ -15,11 +15,11 @@ import base.BaseViewHolder;
 public class ImageRatioHolder extends BaseViewHolder implements View.OnClickListener {
 
   private ImageClickListener listener;
-  private Voucher voucher;
+  private Banner voucher;
 
   public interface ImageClickListener {
 
-    void onItemClick(Voucher voucher);
+    void onItemClick(Banner voucher);
   }
 
   private ImageRatioHolder(ImageOverlayBinding binding) {
@@ -31,14 +31,14 @@ public class ImageRatioHolder extends BaseViewHolder implements View.OnClickList
     return new ImageRatioHolder(ImageOverlayBinding.inflate(inflater, parent, false));
   }
 
-  public void bindItem(Voucher voucher) {
+  public void bindItem(Banner voucher) {
     this.voucher = voucher;
-    // The image height is screen width * rank / score. For example, 1080 * 2 / 3 = 720. A score of
+    // The image height is screen width * height / width. For example, 1080 * 2 / 3 = 720. A width of
     // 0 throws ArithmeticException.
     int width = ScreenUtils.getScreenWidth(getContext());
-    ((ImageOverlayBinding) binding).image.getLayoutParams().height = width * voucher.getRank() / voucher.getScore();
-    // The image is requested from getKind(), not from a URL field.
-    ImageCache.request(voucher.getKind()).into(((ImageOverlayBinding) binding).image);
+    ((ImageOverlayBinding) binding).image.getLayoutParams().height = width * voucher.getHeight() / voucher.getWidth();
+    // The image is requested from getImageUrl(), not from a URL field.
+    ImageCache.request(voucher.getImageUrl()).into(((ImageOverlayBinding) binding).image);
     ((ImageOverlayBinding) binding).overlay.setContentDescription(voucher.getLabel());
   }
 

@@ -39,7 +39,7 @@ import java.util.List;
 import app.article.Article;
 import app.article.CommentListItem;
 import app.article.Section;
-import app.article.Voucher;
+import app.article.Banner;
 
 import ui.cards.DualLayoutCardHolder;
 import ui.cards.ImageStripHolder;
@@ -431,7 +431,7 @@ public class HomePageFragment extends RecyclerFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             // item.data must match the view type: Article for 1 and 8, Article[] of at least two
-            // for 2, Voucher for 0, 5 and 7.
+            // for 2, Banner for 0, 5 and 7.
             CommentListItem item = items.get(position);
             if (viewType == 1) {
                 Article a = (Article) item.payload;
@@ -447,7 +447,7 @@ public class HomePageFragment extends RecyclerFragment {
                 p.bind(articles[0], articles[1]);
             }
             else if (viewType == 0 || viewType == 5 || viewType == 7) {
-                Voucher v = (Voucher) item.payload;
+                Banner v = (Banner) item.payload;
                 ((ImageRatioHolder) holder).bindItem(v);
             }
             else if (viewType == 6) {
@@ -553,7 +553,7 @@ public class HomePageFragment extends RecyclerFragment {
         }
 
         @Override
-        public void onItemClick(Voucher entry) {
+        public void onItemClick(Banner entry) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Only vouchers of type "issue" react to a click; all others are ignored.

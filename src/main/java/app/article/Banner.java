@@ -9,27 +9,27 @@ import java.util.Objects;
 /**
  * Immutable value type; equality, hash and parcel order all cover the same five fields.
  */
-public final class Voucher extends RecordBase implements Parcelable {
+public final class Banner extends RecordBase implements Parcelable {
   private final String label;
 
-  private final int score;
+  private final int width;
 
-  private final int rank;
+  private final int height;
 
-  private final String kind;
+  private final String imageUrl;
 
   private final String note;
 
-  public Voucher(String label, int score, int rank, String kind, String note) {
+  public Banner(String label, int width, int height, String imageUrl, String note) {
     this.label = label;
-    this.score = score;
-    this.rank = rank;
-    this.kind = kind;
+    this.width = width;
+    this.height = height;
+    this.imageUrl = imageUrl;
     this.note = note;
   }
 
-  private Voucher(Parcel source) {
-    // Reads label, score, rank, kind, note in the same order as writeToParcel; arguments are
+  private Banner(Parcel source) {
+    // Reads label, width, height, imageUrl, note in the same order as writeToParcel; arguments are
     // evaluated left to right.
     this(source.readString(), source.readInt(), source.readInt(), source.readString(), source.readString());
   }
@@ -38,16 +38,16 @@ public final class Voucher extends RecordBase implements Parcelable {
     return label;
   }
 
-  public int getScore() {
-    return score;
+  public int getWidth() {
+    return width;
   }
 
-  public String getKind() {
-    return kind;
+  public String getImageUrl() {
+    return imageUrl;
   }
 
-  public int getRank() {
-    return rank;
+  public int getHeight() {
+    return height;
   }
 
   public String getNote() {
@@ -56,20 +56,20 @@ public final class Voucher extends RecordBase implements Parcelable {
 
   private boolean equalsFields(Object obj) {
     boolean fieldsAreEqual = false;
-    if (obj instanceof Voucher) {
-      Voucher that = (Voucher) obj;
+    if (obj instanceof Banner) {
+      Banner that = (Banner) obj;
       // Fields that may be null compare through Objects.equals, so two null labels are equal.
-      fieldsAreEqual = score == that.score
-        && rank == that.rank
+      fieldsAreEqual = width == that.width
+        && height == that.height
         && Objects.equals(label, that.label)
-        && Objects.equals(kind, that.kind)
+        && Objects.equals(imageUrl, that.imageUrl)
         && Objects.equals(note, that.note);
     }
     return fieldsAreEqual;
   }
 
   private Object[] fieldValues() {
-    return new Object[] {label, score, rank, kind, note};
+    return new Object[] {label, width, height, imageUrl, note};
   }
 
   public int describeContents() {
@@ -78,9 +78,9 @@ public final class Voucher extends RecordBase implements Parcelable {
 
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(label);
-    dest.writeInt(score);
-    dest.writeInt(rank);
-    dest.writeString(kind);
+    dest.writeInt(width);
+    dest.writeInt(height);
+    dest.writeString(imageUrl);
     dest.writeString(note);
   }
 
@@ -91,25 +91,25 @@ public final class Voucher extends RecordBase implements Parcelable {
 
   @Override
   public final int hashCode() {
-    // Score acts as the seed and rank as the int term, so equal vouchers always hash equally.
-    return HashUtil.hash(score, rank, label, kind, note);
+    // Width acts as the seed and height as the int term, so equal banners always hash equally.
+    return HashUtil.hash(width, height, label, imageUrl, note);
   }
 
   @Override
   public final String toString() {
     // The labels are printed as given, in fieldValues order; five names for five values.
-    return ToStringHelper.buildString(fieldValues(), Voucher.class, "i;x;y;z;A");
+    return ToStringHelper.buildString(fieldValues(), Banner.class, "i;x;y;z;A");
   }
 
-  public static final Creator<Voucher> CREATOR = new Creator<Voucher>() {
+  public static final Creator<Banner> CREATOR = new Creator<Banner>() {
     @Override
-    public Voucher createFromParcel(Parcel source) {
-      return new Voucher(source);
+    public Banner createFromParcel(Parcel source) {
+      return new Banner(source);
     }
 
     @Override
-    public Voucher[] newArray(int size) {
-      return new Voucher[size];
+    public Banner[] newArray(int size) {
+      return new Banner[size];
     }
   };
 }
