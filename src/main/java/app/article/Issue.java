@@ -23,9 +23,9 @@ public class Issue implements Parcelable, Comparable
   private final String key;
   private String hash;
   private int number;
-  private int totalSize;
-  private String label;
-  private String source;
+  private int month;
+  private String imageUrl;
+  private String thumbnailUrl;
   private Date date;
   private long position;
   private long lastUpdate;
@@ -40,12 +40,12 @@ public class Issue implements Parcelable, Comparable
   private boolean active=false;
   private boolean verified=false;
   private int errorCode;
-  private int priority;
-  private int slot;
+  private int size;
+  private int replicaSize;
 
   private ArrayList parts=new ArrayList();
 
-  private int kind;
+  private int articleCount;
   private int pageCount;
 
   /**
@@ -77,17 +77,17 @@ public class Issue implements Parcelable, Comparable
     this.key=key;
   }
 
-  public Issue(String key, Date date, long lastUpdate, String hash, int num, int size, String label, String source, int kind)
+  public Issue(String key, Date date, long lastUpdate, String hash, int num, int month, String imageUrl, String thumbnailUrl, int articleCount)
   {
     this.key=key;
     this.hash=hash;
     this.number=num;
-    this.totalSize=size;
-    this.label=label;
-    this.source=source;
+    this.month=month;
+    this.imageUrl=imageUrl;
+    this.thumbnailUrl=thumbnailUrl;
     this.date=date;
     this.lastUpdate=lastUpdate;
-    this.kind=kind;
+    this.articleCount=articleCount;
   }
 
   /**
@@ -102,22 +102,22 @@ public class Issue implements Parcelable, Comparable
     date=new Date(in.readLong());
     hash=in.readString();
     number=in.readInt();
-    totalSize=in.readInt();
+    month=in.readInt();
     lastUpdate=in.readLong();
     position=in.readLong();
-    label=in.readString();
-    source=in.readString();
+    imageUrl=in.readString();
+    thumbnailUrl=in.readString();
     file=new File(in.readString());
     state=in.readInt();
     complete=in.readByte()==1;
     ready=in.readByte()==1;
     verified=in.readByte()==1;
-    priority=in.readInt();
-    slot=in.readInt();
+    size=in.readInt();
+    replicaSize=in.readInt();
     running=in.readByte()==1;
     active=in.readByte()==1;
     errorCode=in.readInt();
-    kind=in.readInt();
+    articleCount=in.readInt();
 
     // Every element must be an Article, matching writeTypedList in writeToParcel.
     in.readTypedList(parts, Article.CREATOR);
@@ -129,9 +129,9 @@ public class Issue implements Parcelable, Comparable
     return position;
   }
 
-  public int getTotalSize()
+  public int getMonth()
   {
-    return totalSize;
+    return month;
   }
 
   public String getHash()
@@ -149,9 +149,9 @@ public class Issue implements Parcelable, Comparable
     return errorCode;
   }
 
-  public int getSlot()
+  public int getReplicaSize()
   {
-    return slot;
+    return replicaSize;
   }
 
   public String getCacheName()
@@ -186,7 +186,7 @@ public class Issue implements Parcelable, Comparable
 
   public boolean isStandard()
   {
-    return kind==0;
+    return articleCount==0;
   }
 
   public boolean isReady()
@@ -297,9 +297,9 @@ public class Issue implements Parcelable, Comparable
     }
   }
 
-  public void setPriority(int priority)
+  public void setSize(int size)
   {
-    this.priority=priority;
+    this.size=size;
   }
 
   public void setPosition(long position)
@@ -393,13 +393,13 @@ public class Issue implements Parcelable, Comparable
     parts.clear();
   }
 
-  public void setSlot(int slot)
+  public void setReplicaSize(int replicaSize)
   {
-    this.slot=slot;
+    this.replicaSize=replicaSize;
   }
 
   /** The page count of the downloaded print replica, read from its page index (IssueCache). */
-  public void setArticleCount(int count)
+  public void setPageCount(int count)
   {
     pageCount=count;
   }
@@ -489,11 +489,11 @@ public class Issue implements Parcelable, Comparable
     out.writeLong(date.getTime());
     out.writeString(hash);
     out.writeInt(number);
-    out.writeInt(totalSize);
+    out.writeInt(month);
     out.writeLong(lastUpdate);
     out.writeLong(position);
-    out.writeString(label);
-    out.writeString(source);
+    out.writeString(imageUrl);
+    out.writeString(thumbnailUrl);
     // Order must mirror Issue(Parcel). file is resolved if still unset and written as its
     // absolute path.
     out.writeString(getFile().getAbsolutePath());
@@ -501,12 +501,12 @@ public class Issue implements Parcelable, Comparable
     out.writeByte((byte)(complete?1:0));
     out.writeByte((byte)(ready?1:0));
     out.writeByte((byte)(verified?1:0));
-    out.writeInt(priority);
-    out.writeInt(slot);
+    out.writeInt(size);
+    out.writeInt(replicaSize);
     out.writeByte((byte)(running?1:0));
     out.writeByte((byte)(active?1:0));
     out.writeInt(errorCode);
-    out.writeInt(kind);
+    out.writeInt(articleCount);
     out.writeTypedList(parts);
     out.writeInt(pageCount);
   }
@@ -526,24 +526,24 @@ public class Issue implements Parcelable, Comparable
     }
   };
 
-  public String getSource()
+  public String getThumbnailUrl()
   {
-    return source;
+    return thumbnailUrl;
   }
 
-  public String getLabel()
+  public String getImageUrl()
   {
-    return label;
+    return imageUrl;
   }
 
-  public int getPriority()
+  public int getSize()
   {
-    return priority;
+    return size;
   }
 
   /**
    * Page count of the print replica (PrintActivity): the count IssueCache.verifyArticleFiles reads
-   * from the page index a/a and stores with setArticleCount.
+   * from the page index a/a and stores with setPageCount.
    */
   public int getPageCount()
   {

@@ -324,7 +324,7 @@ public class IssueCache {
 				long validTotalSize = dataInputStream.readLong();
 				dataInputStream.close();
 				// The issue size is updated even when verification then fails.
-				issue.setPriority((int) totalSize);
+				issue.setSize((int) totalSize);
 				return ((articleCount == validArticleCount) && (totalSize == validTotalSize));
 			}
 		} catch (Exception ignored) {
@@ -361,8 +361,8 @@ public class IssueCache {
 				// the count of files on disk.
 				int allArticlesCount = dataInputStream.readInt();
 				dataInputStream.close();
-				issue.setSlot((int) totalSize);
-				issue.setArticleCount(allArticlesCount);
+				issue.setReplicaSize((int) totalSize);
+				issue.setPageCount(allArticlesCount);
 				return ((articleCount == validArticleCount) && (totalSize == validTotalSize));
 			}
 		} catch (Exception ignored) {

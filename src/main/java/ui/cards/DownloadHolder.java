@@ -158,12 +158,12 @@ public class DownloadHolder extends RecyclerView.ViewHolder implements Issue.Dow
 
                 if (item.isVerified()) {
                     dateRow.setVisibility(View.VISIBLE);
-                    dateText.setText(ScreenUtils.formatValue(item.getSlot()));
+                    dateText.setText(ScreenUtils.formatValue(item.getReplicaSize()));
                 } else {
                     dateRow.setVisibility(View.GONE);
                 }
 
-                sizeText.setText(ScreenUtils.formatValue(item.getPriority()));
+                sizeText.setText(ScreenUtils.formatValue(item.getSize()));
             } else if (AccessUtils.isPremium(context)) {
                 actionButton.setImageResource(R.drawable.ic_cloud_download_color);
                 actionButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primary)));
@@ -237,7 +237,7 @@ public class DownloadHolder extends RecyclerView.ViewHolder implements Issue.Dow
         progressBar.getLayoutParams().width = width;
 
         // If the label image fails to load, the source image is loaded into the same view instead.
-        ImageCache.request(item.getLabel())
+        ImageCache.request(item.getImageUrl())
                 .setCallback(new ImageCache.Listener() {
                     @Override
                     public void onLoaded(Bitmap bitmap, ImageView view) {
@@ -246,7 +246,7 @@ public class DownloadHolder extends RecyclerView.ViewHolder implements Issue.Dow
 
                     @Override
                     public void onFailed(ImageView view) {
-                        ImageCache.request(item.getSource()).into(view);
+                        ImageCache.request(item.getThumbnailUrl()).into(view);
                     }
                 })
                 .into(thumbnail);

@@ -158,7 +158,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
         if (item.isVerified()) {
             // the issue has been verified, allow begin reading process
             overlay.setVisibility(View.VISIBLE);
-            status.setText(ScreenUtils.formatStatus(item.getSlot()));
+            status.setText(ScreenUtils.formatStatus(item.getReplicaSize()));
             progress.setVisibility(View.GONE);
             fab.setImageResource(R.drawable.ic_book);
             fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorReally)));
@@ -249,7 +249,7 @@ public class DownloadItemHolder extends RecyclerView.ViewHolder implements Issue
         title.setText(context.getString(R.string.label_issue_format, row.getHash(), row.getNumber()));
 
         // load the cover image
-        final String address = App.isCompactScreen() ? row.getSource() : row.getLabel();
+        final String address = App.isCompactScreen() ? row.getThumbnailUrl() : row.getImageUrl();
         ImageCache.CachePolicy policy = ImageCache.CachePolicy.Default;
         // A recycled cover that already shows a drawable is requested with CachePolicy.None,
         // otherwise with Default.

@@ -93,7 +93,7 @@ public class ImageStripHolder extends RecyclerView.ViewHolder implements View.On
                 imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_background));
 
                 container.addView(imageView);
-                ImageCache.request(issue.getSource()).into(imageView);
+                ImageCache.request(issue.getThumbnailUrl()).into(imageView);
 
                 // stop once the visible width is filled
                 totalWidth += (itemHeight + margins);

@@ -179,7 +179,7 @@ public class PairCardHolder extends RecyclerView.ViewHolder implements Issue.Dow
         this.secondaryItem = secondary;
 
         // Compact screens load the source image; other screens load the label image.
-        ImageCache.request(App.isCompactScreen() ? primary.getSource() : primary.getLabel())
+        ImageCache.request(App.isCompactScreen() ? primary.getThumbnailUrl() : primary.getImageUrl())
                 .into(primaryImage);
         primaryTitle.setText(primaryTitle.getResources().getString(R.string.format_short_title, primary.getHash(), primary.getNumber()));
 
@@ -192,7 +192,7 @@ public class PairCardHolder extends RecyclerView.ViewHolder implements Issue.Dow
         if (secondary != null) {
             secondaryContainer.setVisibility(View.VISIBLE);
 
-            ImageCache.request(App.isCompactScreen() ? secondary.getSource() : secondary.getLabel())
+            ImageCache.request(App.isCompactScreen() ? secondary.getThumbnailUrl() : secondary.getImageUrl())
                     .into(secondaryImage);
             secondaryTitle.setText(secondaryTitle.getResources().getString(R.string.format_short_title, secondary.getHash(), secondary.getNumber()));
 

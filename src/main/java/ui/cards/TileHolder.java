@@ -148,7 +148,7 @@ public class TileHolder extends BaseViewHolder<CardButtonsBinding> implements Is
         this.primaryItem = primary;
         this.secondaryItem = secondary;
 
-        ImageCache.request(App.isCompactScreen() ? primary.getSource() : primary.getLabel())
+        ImageCache.request(App.isCompactScreen() ? primary.getThumbnailUrl() : primary.getImageUrl())
                 .into(binding.mainImage1);
         // For running or verified issues, updateButton overrides this visibility on the next line.
         binding.actionButton1.setVisibility(primary.isReady() ? View.VISIBLE : View.GONE);
@@ -156,7 +156,7 @@ public class TileHolder extends BaseViewHolder<CardButtonsBinding> implements Is
         primary.setListener(this);
 
         if (secondary != null) {
-            ImageCache.request(App.isCompactScreen() ? secondary.getSource() : secondary.getLabel())
+            ImageCache.request(App.isCompactScreen() ? secondary.getThumbnailUrl() : secondary.getImageUrl())
                     .into(binding.mainImage2);
             binding.imageContainer2.setVisibility(View.VISIBLE);
             updateButton(secondary, binding.actionButton2);

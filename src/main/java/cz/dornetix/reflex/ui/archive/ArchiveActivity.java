@@ -226,7 +226,7 @@ public class ArchiveActivity extends BaseActivity {
             count.setText(getResources().getQuantityString(R.plurals.archive_issues, issues, issues));
             // The newest issue of the year gives the cover.
             Issue newest = (Issue) year.getItems().get(issues - 1);
-            ImageCache.request(App.isCompactScreen() ? newest.getSource() : newest.getLabel()).into(cover);
+            ImageCache.request(App.isCompactScreen() ? newest.getThumbnailUrl() : newest.getImageUrl()).into(cover);
         }
     }
 }
