@@ -839,13 +839,12 @@ public class Article implements Parcelable
         try
         {
             int articleId = data.getInt("id");
-            // The field named "image" feeds the perex parameter, which the constructor stores as
-            // perex, not imageUrl.
-            String perex = data.optString("image");
+            // The field named "image" is the image url, which the constructor stores as imageUrl.
+            String imageUrl = data.optString("image");
 
             // Compact screens prefer "image_s", falling back to "image" when it is absent.
             if (App.isCompactScreen())
-                perex = data.optString("image_s", perex);
+                imageUrl = data.optString("image_s", imageUrl);
 
             String lastUpdate = data.optString("lastdate");
             // When lastdate is missing or unparsable to null, the timestamp defaults to now. A
@@ -864,7 +863,7 @@ public class Article implements Parcelable
 
             // Required keys (id, title, perex, author, date, catname) throw if absent, and the
             // method returns null.
-            Article article = new Article(articleId, data.getString("title"), data.getString("perex"), data.getString("author"), data.getString("date"), perex, data.getString("catname"), data.optInt("flag", 0), millis, data.optString("link"));
+            Article article = new Article(articleId, data.getString("title"), data.getString("perex"), data.getString("author"), data.getString("date"), imageUrl, data.getString("catname"), data.optInt("flag", 0), millis, data.optString("link"));
 
             article.setLayout(64);
             return article;
@@ -1080,13 +1079,13 @@ public class Article implements Parcelable
 			// older files are not over-read.
 			if (version >= 6 && in.readUnsignedByte() > 0)
 			{
-                String promoType = in.readUTF();
+                String id = in.readUTF();
                 String title = in.readUTF();
-                String content2 = in.readUTF();
+                String image = in.readUTF();
                 String url = in.readUTF();
-                boolean glow = in.readBoolean();
+                boolean live = in.readBoolean();
 
-                ArticleBlock block = new ArticleBlock(promoType, title, content2, url, glow);
+                ArticleBlock block = new ArticleBlock(id, title, image, url, live);
                 article.setAttachment(block);
 			}
 
