@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import app.data.ArticleLoader;
 import app.data.DataManager;
 
+import cz.dornetix.reflex.R;
+
 /**
  * Parcelable article detail; only id, title, fontSize and comments are parcelled, and related and
  * filters come back empty.
@@ -89,10 +91,10 @@ public class Feed implements Parcelable {
      */
     public static String buildHtml(Comment comment, Context context) {
         String body = ArticleLoader.enableDarkTwitter(comment.html, context);
-        String background = DataManager.getColorHex(2131099813, context);
-        String text = DataManager.getColorHex(2131100589, context);
-        String link = DataManager.getColorHex(2131100591, context);
-        String highlight = DataManager.getColorHex(2131100575, context);
+        String background = DataManager.getColorHex(R.color.feed_background, context);
+        String text = DataManager.getColorHex(R.color.feed_text, context);
+        String link = DataManager.getColorHex(R.color.feed_link, context);
+        String highlight = DataManager.getColorHex(R.color.feed_highlight, context);
         // The "48" appended to the highlight colour makes it an eight digit hex colour with an
         // alpha byte.
         return "<html><head><style type=\"text/css\">* {-webkit-tap-highlight-color:#" + highlight + "48" + "}" + "a {" + "color:#" + link + "}" + "body {" + "margin:0" + "}" + "body {" + "margin:0;" + "font-family:'sans-serif';" + "font-size:12pt;" + "line-height:160%;" + "word-wrap:break-word;" + "color:#" + text + ";" + "}" + "p {" + "margin-bottom:0em" + "}" + "html {" + "background-color:#" + background + "}" + "</style></head><body>" + body + "</body></html>";

@@ -6,8 +6,7 @@ public abstract class HashUtils {
 
 
     public static int hashFields(boolean flag, Object first, Object second, Object third, Object fourth) {
-        // 0x4cf a 0x4d5 odpovídají Boolean.hashCode(true) a Boolean.hashCode(false)
-        int value = flag ? 0x4cf : 0x4d5;
+        int value = Boolean.hashCode(flag);
         // Null fields contribute 0, and the argument order changes the result.
         value = value * 31 + Objects.hashCode(first);
         value = value * 31 + Objects.hashCode(second);
