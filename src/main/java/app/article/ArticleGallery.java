@@ -30,11 +30,10 @@ public class ArticleGallery implements Parcelable
     this.flags=flags;
   }
 
-  public void addEntry(String fname, String urls, String desc)
+  public void addEntry(String fname, String url, String desc)
   {
     // Entries start with the two numeric Picture arguments at 0.
-    Picture a=new Picture(fname,urls,desc,0,0);
-    parts.add(a);
+    parts.add(new Picture(fname,url,desc,0,0));
   }
 
   public Picture getEntry(int pos)

@@ -129,13 +129,13 @@ public class ArticleSource implements Parcelable {
             Iterator<String> keys = urls.keys();
             while( keys.hasNext() ) {
                 try {
-                    String sq = (String) keys.next();
-                    String url = urls.getString(sq);
-                    if( sq.endsWith("p") ) {
-                        sq = sq.substring(0, sq.length() - 1);
+                    String key = (String) keys.next();
+                    String url = urls.getString(key);
+                    if( key.endsWith("p") ) {
+                        key = key.substring(0, key.length() - 1);
                     }
-                    Integer q = Integer.decode(sq);
-                    videos.add(new VideoFile(q, url));
+                    Integer quality = Integer.decode(key);
+                    videos.add(new VideoFile(quality, url));
                 } catch( Exception _ex ) {
                 }
             }
@@ -190,9 +190,9 @@ public class ArticleSource implements Parcelable {
             // quality 0 to 65535. On failure this returns false, and bytes already written stay in
             // the stream.
             dos.writeByte(source.getFlags());
-            ArrayList sources = source.getVideos();
-            dos.writeByte(sources.size());
-            for( VideoFile f : (ArrayList<VideoFile>) sources ) {
+            ArrayList videos = source.getVideos();
+            dos.writeByte(videos.size());
+            for( VideoFile f : (ArrayList<VideoFile>) videos ) {
                 dos.writeShort(f.getQuality());
                 dos.writeUTF(f.getUrl());
             }

@@ -18,9 +18,7 @@ public class Discussion {
     }
 
     public Post findPost(int id) {
-        ArrayList list = posts;
-
-        for (Object entry : list) {
+        for (Object entry : posts) {
             Post post = (Post) entry;
             if (post.id == id) {
                 return post;

@@ -70,12 +70,12 @@ public class Gallery implements Parcelable {
         }
     }
 
-    public void addItem(String thumb, String img, String youtubeVideoId) {
-        addEntry(new Picture(thumb, img, youtubeVideoId, 0, 0));
+    public void addItem(String thumb, String img, String label) {
+        addEntry(new Picture(thumb, img, label, 0, 0));
     }
 
-    public void addSizedItem(String thumb, String img, String youtubeVideoId, int width, int height) {
-        addEntry(new Picture(thumb, img, youtubeVideoId, width, height));
+    public void addSizedItem(String thumb, String img, String label, int width, int height) {
+        addEntry(new Picture(thumb, img, label, width, height));
     }
 
     public void addEntry(Picture item) {

@@ -311,8 +311,7 @@ public class Issue implements Parcelable, Comparable
   public int compareTo(Object o)
   {
     // Throws ClassCastException for a non-Issue. Both dates must be non-null.
-    Issue issue2=(Issue)o;
-    return compareByDate(issue2);
+    return compareByDate((Issue)o);
   }
 
   public void setComplete(boolean complete)
@@ -362,8 +361,7 @@ public class Issue implements Parcelable, Comparable
           if (progress<100)
           {
             // The target is scaled by 100: progress 45 animates towards 4500.
-            ProgressAnimation a = new ProgressAnimation(bar, progress * 100);
-            bar.startAnimation(a);
+            bar.startAnimation(new ProgressAnimation(bar, progress * 100));
           }
           else bar.setProgress(bar.getMax());
         }
@@ -404,10 +402,10 @@ public class Issue implements Parcelable, Comparable
     pageCount=count;
   }
 
-  public int compareByDate(Issue i1)
+  public int compareByDate(Issue other)
   {
     long date1 = getDate().getTime();
-    long date2 = i1.getDate().getTime();
+    long date2 = other.getDate().getTime();
 
     return Long.compare(date1, date2);
   }

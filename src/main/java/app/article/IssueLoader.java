@@ -143,9 +143,7 @@ public class IssueLoader {
     }
 
     public Section findCategory(int id) {
-        ArrayList list = this.categories;
-
-        for (Object entry : list) {
+        for (Object entry : this.categories) {
             Section section = (Section) entry;
             if (section.getId() == id) {
                 return section;

@@ -76,10 +76,10 @@ public class Post {
      */
     public static Post fromJson(JSONObject src) {
         try {
-            DateFormat format1 =
+            DateFormat serverFormat =
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
-            final DateFormat format2 =
+            final DateFormat displayFormat =
                     new SimpleDateFormat("d. M. yyyy • kk:mm", Locale.getDefault());
 
             final int id = src.getInt("id_message");
@@ -104,10 +104,10 @@ public class Post {
             // An unparseable create_date leaves timestamp 0 and dateText null while the post is
             // still returned.
             try {
-                Date dateObj = format1.parse(src.getString("create_date"));
+                Date dateObj = serverFormat.parse(src.getString("create_date"));
                 if (dateObj != null) {
                     timestamp = dateObj.getTime();
-                    dateText = format2.format(dateObj);
+                    dateText = displayFormat.format(dateObj);
                 }
             } catch (ParseException ignored) {
             }
