@@ -55,7 +55,7 @@ public class Article implements Parcelable
 	private File cacheFile;
     private ArticleBlock attachment;
 	private Gallery poll;
-	private ArrayList galleryItems;
+	private ArrayList relatedArticles;
 	private ArrayList related;
 	private ArrayList sections;
     private Feed.Source topic;
@@ -130,15 +130,15 @@ public class Article implements Parcelable
         if (!TextUtils.isEmpty(cachePath))
             this.cacheFile = new File(cachePath);
 
-        // A marker byte precedes the list so that a null galleryItems stays null after the round
+        // A marker byte precedes the list so that a null relatedArticles stays null after the round
         // trip instead of becoming an empty list.
         byte hasItems = parcel.readByte();
 
         if(hasItems > 0) 
         {
-            this.galleryItems = new ArrayList();
+            this.relatedArticles = new ArrayList();
 
-            parcel.readTypedList(this.galleryItems, Article.CREATOR);
+            parcel.readTypedList(this.relatedArticles, Article.CREATOR);
         }
     }
 
@@ -251,9 +251,9 @@ public class Article implements Parcelable
         return this.likeCount;
     }
 
-    public ArrayList getGalleryItems() 
+    public ArrayList getRelatedArticles() 
     {
-        return this.galleryItems;
+        return this.relatedArticles;
     }
 
     public String getPerex() 
@@ -487,9 +487,9 @@ public class Article implements Parcelable
         this.flagged = flagged;
     }
 
-    public void setGalleryItems(ArrayList items)
+    public void setRelatedArticles(ArrayList items)
     {
-        this.galleryItems = items;
+        this.relatedArticles = items;
     }
 
     public void setImage(Bitmap image)
@@ -762,15 +762,15 @@ public class Article implements Parcelable
             else
                 out.writeByte(0);
 
-            final ArrayList galleryItems = article.getGalleryItems();
+            final ArrayList relatedArticles = article.getRelatedArticles();
 
-            if (galleryItems != null)
+            if (relatedArticles != null)
             {
                 // The count is stored in one byte and read back unsigned, so at most 255 items
                 // survive intact.
-                out.writeByte(galleryItems.size());
+                out.writeByte(relatedArticles.size());
 
-                for (Object item : galleryItems)
+                for (Object item : relatedArticles)
                     writeSummary((Article) item, out);
             }
             else
@@ -1038,12 +1038,12 @@ public class Article implements Parcelable
 
             if (more > 0)
             {
-                ArrayList galleryItems = new ArrayList();
+                ArrayList relatedArticles = new ArrayList();
 
                 for (int counter = 0; counter < more; counter++)
-                    galleryItems.add(readRelatedStub(in, version));
+                    relatedArticles.add(readRelatedStub(in, version));
 
-                article.setGalleryItems(galleryItems);
+                article.setRelatedArticles(relatedArticles);
             }
 
             // Related items and topic exist only from version 7, so older files end earlier.
@@ -1200,12 +1200,12 @@ public class Article implements Parcelable
         else
             out.writeString(null);
 
-        if (this.galleryItems != null) 
+        if (this.relatedArticles != null) 
         {
             out.writeByte((byte)1);
-            // Gallery items are written with their own writeToParcel and restored via CREATOR, so
+            // Related articles are written with their own writeToParcel and restored via CREATOR, so
             // each must be an Article.
-            out.writeTypedList(this.galleryItems);
+            out.writeTypedList(this.relatedArticles);
         } 
         else 
         {

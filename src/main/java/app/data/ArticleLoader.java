@@ -163,7 +163,7 @@ public class ArticleLoader {
                     if (item != null)
                         mapped.add(item);
                 }
-                article.setGalleryItems(mapped);
+                article.setRelatedArticles(mapped);
             }
 
             JSONArray linked = root.optJSONArray("linked");

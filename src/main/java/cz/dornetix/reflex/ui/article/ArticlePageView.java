@@ -1018,7 +1018,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         }
         // Related articles used by buildItems() are refreshed here, so the list reflects them
         // after the next rebuild.
-        relatedArticles = this.article.getGalleryItems();
+        relatedArticles = this.article.getRelatedArticles();
         if (article.isSponsored()) {
             relatedContainer.setVisibility(VISIBLE);
             final Feed.Source topic = article.getTopic();
