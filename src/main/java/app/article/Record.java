@@ -1,7 +1,7 @@
 package app.article;
 
 /**
- * Named entry with a fixed creation time and enabled flag; the alias and update time can change.
+ * Named entry with a fixed creation time and enabled flag; the path and update time can change.
  */
 public class Record
 {
@@ -9,20 +9,20 @@ public class Record
     private final long createdAt;
     private final boolean enabled;
     private long updatedAt;
-    private String alias;
+    private String path;
 
-    public Record(String name, String alias, long updatedAt, long createdAt, boolean enabled)
+    public Record(String name, String path, long updatedAt, long createdAt, boolean enabled)
     {
         this.name = name;
-        this.alias = alias;
+        this.path = path;
         this.updatedAt = updatedAt;
         this.createdAt = createdAt;
         this.enabled = enabled;
     }
 
-    public String getAlias()
+    public String getPath()
     {
-        return this.alias;
+        return this.path;
     }
 
     public String getName()
@@ -31,7 +31,7 @@ public class Record
     }
 
     /**
-     * The label is the name; the alias is never shown here.
+     * The label is the name; the path is never shown here.
      */
     public String getLabel()
     {
@@ -60,9 +60,9 @@ public class Record
         return this.updatedAt == 1;
     }
 
-    public void setAlias(String alias)
+    public void setPath(String path)
     {
-        this.alias = alias;
+        this.path = path;
     }
 
     public void setUpdatedAt(long updatedAt)

@@ -801,7 +801,7 @@ public class ArticleLoader {
             // Create object from the cached summary
             Article object = new Article(Integer.decode(record.getLabel()));
             object.setTimestamp(record.getCreatedAt());
-            Article.loadSummary(object, new File(record.getAlias()));
+            Article.loadSummary(object, new File(record.getPath()));
 
             if (TextUtils.isEmpty(object.getImageUrl()))
                 object.setImageUrl(object.getLastUpdate());
@@ -852,7 +852,7 @@ public class ArticleLoader {
             }
 
             // Updates if we don't have source file
-            File source = new File(record.getAlias());
+            File source = new File(record.getPath());
             // A record whose file has disappeared cannot be loaded, so it is refetched.
             if (!source.exists())
                 force = true;
@@ -929,7 +929,7 @@ public class ArticleLoader {
         }
 
         // Finally load object from the source
-        if (Article.loadFromFile(article, new File(record.getAlias()))) {
+        if (Article.loadFromFile(article, new File(record.getPath()))) {
             // The flagged state depends on current premium access, not on the value stored when
             // the article was cached.
             boolean paywall = article.isExclusive() && AccessUtils.hasPremiumAccess(appContext);
@@ -962,11 +962,11 @@ public class ArticleLoader {
             File file = new File(appContext.getCacheDir(), record.getName());
 
             // Move to cache folder
-            File oldFile = new File(record.getAlias());
+            File oldFile = new File(record.getPath());
             boolean moved = oldFile.renameTo(file);
             if (moved) {
                 // Update record
-                record.setAlias(file.toString());
+                record.setPath(file.toString());
                 record.setUpdatedAt(System.currentTimeMillis());
                 cache.save(record);
             }
@@ -996,11 +996,11 @@ public class ArticleLoader {
 
             // Move file
             File file = new File(dir, record.getName());
-            File oldFile = new File(record.getAlias());
+            File oldFile = new File(record.getPath());
             if (oldFile.renameTo(file)) {
 
                 // Update record
-                record.setAlias(file.getAbsolutePath());
+                record.setPath(file.getAbsolutePath());
                 // An updatedAt of 1 marks the record as moved to offline storage. promoteToCache
                 // replaces it with the current time.
                 record.setUpdatedAt(1L);

@@ -77,7 +77,7 @@ public class CacheManager {
     public void save(Record cache) {
         String key = cache.getLabel();
         // Token order must match what parseEntry splits.
-        String data = cache.getAlias() + " " + cache.getUpdatedAt() + " " + cache.getCreatedAt();
+        String data = cache.getPath() + " " + cache.getUpdatedAt() + " " + cache.getCreatedAt();
         if (cache.isEnabled())
             data += " p";
 
@@ -95,7 +95,7 @@ public class CacheManager {
             Record cache = parseMapEntry(e);
             if (cache != null) {
                 try {
-                    File dir = new File(cache.getAlias());
+                    File dir = new File(cache.getPath());
                     // entries not updated for five days are deleted unless synced
                     if (!cache.isSynced()) {
                         // 5 days × 86,400,000 ms = 432,000,000 ms.
