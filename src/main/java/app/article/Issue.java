@@ -27,7 +27,7 @@ public class Issue implements Parcelable, Comparable
   private String imageUrl;
   private String thumbnailUrl;
   private Date date;
-  private long position;
+  private long localUpdate;
   private long lastUpdate;
   private File file;
   private int progress=0;
@@ -104,7 +104,7 @@ public class Issue implements Parcelable, Comparable
     number=in.readInt();
     month=in.readInt();
     lastUpdate=in.readLong();
-    position=in.readLong();
+    localUpdate=in.readLong();
     imageUrl=in.readString();
     thumbnailUrl=in.readString();
     file=new File(in.readString());
@@ -124,9 +124,9 @@ public class Issue implements Parcelable, Comparable
     pageCount=in.readInt();
   }
 
-  public long getPosition()
+  public long getLocalUpdate()
   {
-    return position;
+    return localUpdate;
   }
 
   public int getMonth()
@@ -302,9 +302,9 @@ public class Issue implements Parcelable, Comparable
     this.size=size;
   }
 
-  public void setPosition(long position)
+  public void setLocalUpdate(long localUpdate)
   {
-    this.position=position;
+    this.localUpdate=localUpdate;
   }
 
   @Override
@@ -489,7 +489,7 @@ public class Issue implements Parcelable, Comparable
     out.writeInt(number);
     out.writeInt(month);
     out.writeLong(lastUpdate);
-    out.writeLong(position);
+    out.writeLong(localUpdate);
     out.writeString(imageUrl);
     out.writeString(thumbnailUrl);
     // Order must mirror Issue(Parcel). file is resolved if still unset and written as its

@@ -205,7 +205,7 @@ public class IssueCache {
 					Article article = new Article(articleId, layout, directory, timestamp, title, authors, imageUrl, category);
 					issue.addPart(article);
 				}
-				issue.setPosition(issue.getLastUpdate());
+				issue.setLocalUpdate(issue.getLastUpdate());
 			}
 		} catch (Exception e) {
 			return -4;
@@ -1055,7 +1055,7 @@ public class IssueCache {
 					return -104;
 				}
 				long updateTime = dataInputStream.readLong();
-				issue.setPosition(updateTime);
+				issue.setLocalUpdate(updateTime);
 				issue.clearParts();
 				int articleCount = dataInputStream.readUnsignedShort();
 

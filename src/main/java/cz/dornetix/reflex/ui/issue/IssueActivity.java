@@ -307,7 +307,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             if (issue.isReady()) {
                 // A ready issue that is older than its last update asks for a refresh. Choosing
                 // refresh runs IssuePrepareTask, which deletes the local files and reloads.
-                if (issue.getPosition() < issue.getLastUpdate()) {
+                if (issue.getLocalUpdate() < issue.getLastUpdate()) {
 
                     AppSettings.showDialog(getString(R.string.message_obsolete),
                             getString(R.string.message_update),
