@@ -47,8 +47,8 @@ public class Section implements Parcelable {
         this.hidden = parcel.readByte() != 0;
         // requireNonNull turns a missing typed list into an exception rather than a null field, so
         // getArticles never returns null after unparcelling.
-        this.articles = (ArrayList)Objects.requireNonNull(parcel.createTypedArrayList(Article.CREATOR));
-        this.featured = (ArrayList)Objects.requireNonNull(parcel.createTypedArrayList(Article.CREATOR));
+        this.articles = Objects.requireNonNull(parcel.createTypedArrayList(Article.CREATOR));
+        this.featured = Objects.requireNonNull(parcel.createTypedArrayList(Article.CREATOR));
         this.rank = parcel.readInt();
     }
 
