@@ -46,7 +46,7 @@ public class Article implements Parcelable
     private String imageUrl;
     private String category;
     private String content = null;
-    private String lastUpdate;
+    private String detailImageUrl;
     private String thumbnail = null;
     private String shortTitle;
     private String sourceName;
@@ -111,7 +111,7 @@ public class Article implements Parcelable
         this.author = parcel.readString();
         this.perex = parcel.readString();
         this.imageUrl = parcel.readString();
-        this.lastUpdate = parcel.readString();
+        this.detailImageUrl = parcel.readString();
         this.category = parcel.readString();
         this.flags = parcel.readInt();
         this.timestamp = parcel.readLong();
@@ -151,7 +151,7 @@ public class Article implements Parcelable
         this.articleId = Integer.parseInt(id);
         this.category = "";
         this.imageUrl = "";
-        this.lastUpdate = "";
+        this.detailImageUrl = "";
         // Layout 64 is the same value fromJson and readRelatedStub assign, and the one attachPoll
         // checks for exclusive locking.
         this.layout = 64;
@@ -162,7 +162,7 @@ public class Article implements Parcelable
         this.articleId = id;
         this.category = "";
         this.imageUrl = "";
-        this.lastUpdate = "";
+        this.detailImageUrl = "";
         this.layout = 64;
     }
 
@@ -327,9 +327,9 @@ public class Article implements Parcelable
         return this.link;
     }
 
-    public String getLastUpdate()
+    public String getDetailImageUrl()
     {
-        return this.lastUpdate;
+        return this.detailImageUrl;
     }
 
     /**
@@ -532,9 +532,9 @@ public class Article implements Parcelable
         this.sections = sections;
     }
 
-    public void setLastUpdate(String updateTime)
+    public void setDetailImageUrl(String url)
     {
-        this.lastUpdate = updateTime;
+        this.detailImageUrl = url;
     }
 
     public void setRelated(ArrayList source)
@@ -712,7 +712,7 @@ public class Article implements Parcelable
                 out.writeInt(0);
 
             out.writeUTF(article.getImageUrl());
-            out.writeUTF(article.getLastUpdate());
+            out.writeUTF(article.getDetailImageUrl());
 
             Gallery poll = article.getPoll();
 
@@ -920,7 +920,7 @@ public class Article implements Parcelable
             // inside the body.
             in.skipBytes(in.readInt());
             article.setImageUrl(in.readUTF());
-            article.setLastUpdate(in.readUTF());
+            article.setDetailImageUrl(in.readUTF());
 
             in.close();
             gzip.close();
@@ -979,7 +979,7 @@ public class Article implements Parcelable
 
             article.setContent(new String(content, StandardCharsets.UTF_8));
             article.setImageUrl(in.readUTF());
-            article.setLastUpdate(in.readUTF());
+            article.setDetailImageUrl(in.readUTF());
 
             if (in.readByte() > 0)
             {
@@ -1182,7 +1182,7 @@ public class Article implements Parcelable
         out.writeString(this.author);
         out.writeString(this.perex);
         out.writeString(this.imageUrl);
-        out.writeString(this.lastUpdate);
+        out.writeString(this.detailImageUrl);
         out.writeString(this.category);
         out.writeInt(this.flags);
         out.writeLong(this.timestamp);

@@ -124,12 +124,12 @@ public class ArticleLoader {
             // The value is set only once. The summary "image" is preferred, otherwise the existing
             // image URL is used. loadCachedArticles reads it back when a cached summary has no
             // image URL.
-            if (TextUtils.isEmpty(article.getLastUpdate())) {
+            if (TextUtils.isEmpty(article.getDetailImageUrl())) {
                 String image = root.optString("image");
                 if (!TextUtils.isEmpty(image))
-                    article.setLastUpdate(image);
+                    article.setDetailImageUrl(image);
                 else
-                    article.setLastUpdate(article.getImageUrl());
+                    article.setDetailImageUrl(article.getImageUrl());
             }
 
             article.setSectionKey(root.optString("topvideo"));
@@ -804,7 +804,7 @@ public class ArticleLoader {
             Article.loadSummary(object, new File(record.getPath()));
 
             if (TextUtils.isEmpty(object.getImageUrl()))
-                object.setImageUrl(object.getLastUpdate());
+                object.setImageUrl(object.getDetailImageUrl());
 
             list.add(object);
         }

@@ -355,7 +355,7 @@ public class SyncNotifier {
                 }
 
                 final String image = article.getImageUrl();
-                final String update = article.getLastUpdate();
+                final String update = article.getDetailImageUrl();
 
                 if (status != 0)
                     return status;

@@ -943,9 +943,9 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         }
         if (article.getLayout() == 64) {
             leadTextView.setText(article.getDate());
-            if (!TextUtils.isEmpty(article.getLastUpdate())) {
+            if (!TextUtils.isEmpty(article.getDetailImageUrl())) {
                 imageContainer.setVisibility(View.VISIBLE);
-                ImageCache.request(article.getLastUpdate()).into(titleImageView2);
+                ImageCache.request(article.getDetailImageUrl()).into(titleImageView2);
             } else if (!TextUtils.isEmpty(article.getImageUrl())) {
                 imageContainer.setVisibility(View.VISIBLE);
                 ImageCache.request(article.getImageUrl()).into(titleImageView1);

@@ -160,7 +160,7 @@ public class ComixPageView extends RelativeLayout {
                 // update value; other pages show the decoded bitmap with a fade-in, or nothing if
                 // it failed to load.
                 if(view.article.getLayout() == 64) {
-                    ImageCache.request(view.article.getLastUpdate()).into(view.photoView);
+                    ImageCache.request(view.article.getDetailImageUrl()).into(view.photoView);
                 } else if(view.article.getImage() != null) {
                     view.photoView.setImageBitmap(view.article.getImage());
                     view.photoView.startAnimation(AnimationUtils.loadAnimation(view.getContext(),
