@@ -47,7 +47,7 @@ public class Article implements Parcelable
     private String category;
     private String content = null;
     private String detailImageUrl;
-    private String thumbnail = null;
+    private String lockText = null;
     private String shortTitle;
     private String sourceName;
     private String sectionKey;
@@ -63,8 +63,8 @@ public class Article implements Parcelable
 	private int flags;
 	private int layout;
 	private int likeCount;
-	private int replyCount;
-    private int version;
+	private int discussionId;
+    private int commentCount;
     private int position;
     private long timestamp;
     private boolean flagged = false;
@@ -118,8 +118,8 @@ public class Article implements Parcelable
         this.layout = parcel.readInt();
         this.position = parcel.readInt();
         this.likeCount = parcel.readInt();
-        this.replyCount = parcel.readInt();
-        this.version = parcel.readInt();
+        this.discussionId = parcel.readInt();
+        this.commentCount = parcel.readInt();
         // Booleans travel as one byte each; only the value 1 counts as true.
         this.flagged = parcel.readByte() == 1;
         this.premium = parcel.readByte() == 1;
@@ -226,9 +226,9 @@ public class Article implements Parcelable
         return this.imageUrl;
     }
 
-    public int getVersion()
+    public int getCommentCount()
     {
-        return this.version;
+        return this.commentCount;
     }
 
     public Bitmap getImage()
@@ -274,9 +274,9 @@ public class Article implements Parcelable
         return this.category + ". " + this.title;
     }
 
-    public int getReplyCount() 
+    public int getDiscussionId() 
     {
-        return this.replyCount;
+        return this.discussionId;
     }
 
     public String getSourceName()
@@ -344,9 +344,9 @@ public class Article implements Parcelable
         return this.shortTitle;
     }
 
-    public String getThumbnail()
+    public String getLockText()
     {
-        return this.thumbnail;
+        return this.lockText;
     }
 
     public Gallery getPoll()
@@ -412,9 +412,9 @@ public class Article implements Parcelable
         return this.premium;
     }
 
-    public boolean hasReplies()
+    public boolean hasDiscussion()
     {
-        return this.replyCount > 0;
+        return this.discussionId > 0;
     }
 
     public boolean hasSource()
@@ -542,9 +542,9 @@ public class Article implements Parcelable
         this.related = source;
     }
 
-    public void setReplyCount(int count)
+    public void setDiscussionId(int discussionId)
     {
-        this.replyCount = count;
+        this.discussionId = discussionId;
     }
 
     public void setShortTitle(String shortTitle)
@@ -562,9 +562,9 @@ public class Article implements Parcelable
         this.sourceName = sourceName;
     }
 
-    public void setThumbnail(String thumbnail)
+    public void setLockText(String lockText)
     {
-        this.thumbnail = thumbnail;
+        this.lockText = lockText;
     }
 
     public void setTitle(String title)
@@ -577,9 +577,9 @@ public class Article implements Parcelable
         this.timestamp = timestamp;
     }
 
-    public void setVersion(int version)
+    public void setCommentCount(int commentCount)
     {
-        this.version = version;
+        this.commentCount = commentCount;
     }
 
     public void setPerex(String perex)
@@ -694,9 +694,9 @@ public class Article implements Parcelable
             // leaving a partly written file.
             out.writeUTF(article.getSectionKey());
             out.writeUTF(article.getSourceName());
-            out.writeUTF(article.getThumbnail());
-            out.writeInt(article.getReplyCount());
-            out.writeInt(article.getVersion());
+            out.writeUTF(article.getLockText());
+            out.writeInt(article.getDiscussionId());
+            out.writeInt(article.getCommentCount());
 
             String content = article.getContent();
 
@@ -906,14 +906,14 @@ public class Article implements Parcelable
             if (version >= 3)
                 article.setSourceName(in.readUTF());
 
-            // Thumbnail exists from version 5; reply count and version from version 8.
+            // Lock text exists from version 5; discussion id and comment count from version 8.
             if (version > 4)
-                article.setThumbnail(in.readUTF());
+                article.setLockText(in.readUTF());
 
             if (version > 7)
             {
-                article.setReplyCount(in.readInt());
-                article.setVersion(in.readInt());
+                article.setDiscussionId(in.readInt());
+                article.setCommentCount(in.readInt());
             }
 
             // skipBytes may skip fewer bytes than asked, in which case the following reads land
@@ -964,12 +964,12 @@ public class Article implements Parcelable
                 article.setSourceName(in.readUTF());
 
             if (version > 4)
-                article.setThumbnail(in.readUTF());
+                article.setLockText(in.readUTF());
 
             if (version > 7)
             {
-                article.setReplyCount(in.readInt());
-                article.setVersion(in.readInt());
+                article.setDiscussionId(in.readInt());
+                article.setCommentCount(in.readInt());
             }
 
             // The length comes from the file; a negative value throws NegativeArraySizeException,
@@ -1189,8 +1189,8 @@ public class Article implements Parcelable
         out.writeInt(this.layout);
         out.writeInt(this.position);
         out.writeInt(this.likeCount);
-        out.writeInt(this.replyCount);
-        out.writeInt(this.version);
+        out.writeInt(this.discussionId);
+        out.writeInt(this.commentCount);
         out.writeByte((byte)(this.flagged ? 1 : 0));
         out.writeByte((byte)(this.premium ? 1 : 0));
 

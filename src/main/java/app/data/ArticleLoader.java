@@ -117,9 +117,9 @@ public class ArticleLoader {
             article.setCategory(root.optString("catname", article.getCategory()));
             article.setAuthor(root.optString("author", article.getAuthor()));
             article.setFlags(root.optInt("flag", article.getFlags()));
-            article.setThumbnail(root.optString("lock_text"));
-            article.setReplyCount(root.optInt("forum"));
-            article.setVersion(root.optInt("forumCount"));
+            article.setLockText(root.optString("lock_text"));
+            article.setDiscussionId(root.optInt("forum"));
+            article.setCommentCount(root.optInt("forumCount"));
 
             // The value is set only once. The summary "image" is preferred, otherwise the existing
             // image URL is used. loadCachedArticles reads it back when a cached summary has no

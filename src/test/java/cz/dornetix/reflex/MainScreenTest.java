@@ -94,7 +94,7 @@ public class MainScreenTest {
         assertEquals(activity.getString(R.string.status_finished), ShadowToast.getTextOfLatestToast());
         // the layout's first article now carries what its own summary says (its discussion id)
         Article first = (Article) DataManager.getInstance().getLayoutCache().getArticles().get(0);
-        assertEquals(9001, first.getReplyCount());
+        assertEquals(9001, first.getDiscussionId());
         // the download's threads end with it
         assertTrue(ScreenHost.runUntil(pool::isTerminated));
     }

@@ -290,7 +290,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
 
     @Override
     public void onReaction(Article article, boolean isLike) {
-        DiscussionActivity.start(article.getTitle(), article.getReplyCount(), this);
+        DiscussionActivity.start(article.getTitle(), article.getDiscussionId(), this);
     }
 
     /** Paid videos need a subscription; without one the purchase screen opens instead. */

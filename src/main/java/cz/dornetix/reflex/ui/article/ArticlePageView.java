@@ -352,7 +352,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
      * Reactions are only forwarded for articles that have replies. article must already be set.
      */
     public void sendReaction(boolean isLike) {
-        if (listener != null && article.hasReplies()) {
+        if (listener != null && article.hasDiscussion()) {
             listener.onReaction(article, isLike);
         }
     }
@@ -397,9 +397,9 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
                     }
                 }
             } else {
-                if (article.hasReplies()) {
+                if (article.hasDiscussion()) {
                     addCommentTextView.setVisibility(VISIBLE);
-                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getVersion()));
+                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getCommentCount()));
                 } else {
                     addCommentTextView.setVisibility(GONE);
                 }
@@ -952,12 +952,12 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
             } else {
                 imageContainer.setVisibility(View.GONE);
             }
-            if (article.hasReplies()) {
+            if (article.hasDiscussion()) {
                 commentsTextView.setVisibility(View.VISIBLE);
-                commentsTextView.setText(Integer.toString(article.getVersion()));
+                commentsTextView.setText(Integer.toString(article.getCommentCount()));
                 if (!contentLoaded && articleReady) {
                     addCommentTextView.setVisibility(VISIBLE);
-                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getVersion()));
+                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getCommentCount()));
                 } else {
                     addCommentTextView.setVisibility(GONE);
                 }
