@@ -49,7 +49,7 @@ public class Article implements Parcelable
     private String detailImageUrl;
     private String lockText = null;
     private String shortTitle;
-    private String sourceName;
+    private String sourceUrl;
     private String sectionKey;
 	private Bitmap image;
 	private File cacheFile;
@@ -279,9 +279,9 @@ public class Article implements Parcelable
         return this.discussionId;
     }
 
-    public String getSourceName()
+    public String getSourceUrl()
     {
-        return this.sourceName;
+        return this.sourceUrl;
     }
 
     public ArrayList getSections() 
@@ -419,7 +419,7 @@ public class Article implements Parcelable
 
     public boolean hasSource()
     {
-        return !TextUtils.isEmpty(this.sourceName) || findDefaultSection() != null || this.attachment != null;
+        return !TextUtils.isEmpty(this.sourceUrl) || findDefaultSection() != null || this.attachment != null;
     }
 
     public boolean isSponsored()
@@ -557,9 +557,9 @@ public class Article implements Parcelable
         this.sectionKey = sectionKey;
     }
 
-    public void setSourceName(String sourceName)
+    public void setSourceUrl(String sourceUrl)
     {
-        this.sourceName = sourceName;
+        this.sourceUrl = sourceUrl;
     }
 
     public void setLockText(String lockText)
@@ -693,7 +693,7 @@ public class Article implements Parcelable
             // Any null string from here on throws in writeUTF and makes the method return false,
             // leaving a partly written file.
             out.writeUTF(article.getSectionKey());
-            out.writeUTF(article.getSourceName());
+            out.writeUTF(article.getSourceUrl());
             out.writeUTF(article.getLockText());
             out.writeInt(article.getDiscussionId());
             out.writeInt(article.getCommentCount());
@@ -904,7 +904,7 @@ public class Article implements Parcelable
                 article.setSectionKey(in.readUTF());
 
             if (version >= 3)
-                article.setSourceName(in.readUTF());
+                article.setSourceUrl(in.readUTF());
 
             // Lock text exists from version 5; discussion id and comment count from version 8.
             if (version > 4)
@@ -961,7 +961,7 @@ public class Article implements Parcelable
                 article.setSectionKey(in.readUTF());
 
             if (version >= 3)
-                article.setSourceName(in.readUTF());
+                article.setSourceUrl(in.readUTF());
 
             if (version > 4)
                 article.setLockText(in.readUTF());

@@ -133,7 +133,7 @@ public class ArticleLoader {
             }
 
             article.setSectionKey(root.optString("topvideo"));
-            article.setSourceName(root.optString("topvideo_url"));
+            article.setSourceUrl(root.optString("topvideo_url"));
             Gallery model = readGallery(root.optJSONArray("gallery"), article.getArticleId(), article.getTitle(), 0);
 
             if (model != null) {

@@ -431,7 +431,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
      * finally the gallery from its first image.
      */
     private void openSource() {
-        final String link = article.getSourceName();
+        final String link = article.getSourceUrl();
         final ArticleSource defaultSection = article.findDefaultSection();
         if (article.getAttachment() != null) {
             if (listener != null) {
