@@ -46,25 +46,25 @@ public class Article implements Parcelable
     private String imageUrl;
     private String category;
     private String content = null;
-    private String lastUpdate;
-    private String thumbnail = null;
+    private String detailImageUrl;
+    private String lockText = null;
     private String shortTitle;
-    private String sourceName;
+    private String sourceUrl;
     private String sectionKey;
 	private Bitmap image;
 	private File cacheFile;
     private ArticleBlock attachment;
 	private Gallery poll;
-	private ArrayList galleryItems;
+	private ArrayList relatedArticles;
 	private ArrayList related;
 	private ArrayList sections;
-    private Article2.Source topic;
+    private Feed.Source topic;
 
 	private int flags;
 	private int layout;
 	private int likeCount;
-	private int replyCount;
-    private int version;
+	private int discussionId;
+    private int commentCount;
     private int position;
     private long timestamp;
     private boolean flagged = false;
@@ -111,15 +111,15 @@ public class Article implements Parcelable
         this.author = parcel.readString();
         this.perex = parcel.readString();
         this.imageUrl = parcel.readString();
-        this.lastUpdate = parcel.readString();
+        this.detailImageUrl = parcel.readString();
         this.category = parcel.readString();
         this.flags = parcel.readInt();
         this.timestamp = parcel.readLong();
         this.layout = parcel.readInt();
         this.position = parcel.readInt();
         this.likeCount = parcel.readInt();
-        this.replyCount = parcel.readInt();
-        this.version = parcel.readInt();
+        this.discussionId = parcel.readInt();
+        this.commentCount = parcel.readInt();
         // Booleans travel as one byte each; only the value 1 counts as true.
         this.flagged = parcel.readByte() == 1;
         this.premium = parcel.readByte() == 1;
@@ -130,15 +130,15 @@ public class Article implements Parcelable
         if (!TextUtils.isEmpty(cachePath))
             this.cacheFile = new File(cachePath);
 
-        // A marker byte precedes the list so that a null galleryItems stays null after the round
+        // A marker byte precedes the list so that a null relatedArticles stays null after the round
         // trip instead of becoming an empty list.
         byte hasItems = parcel.readByte();
 
         if(hasItems > 0) 
         {
-            this.galleryItems = new ArrayList();
+            this.relatedArticles = new ArrayList();
 
-            parcel.readTypedList(this.galleryItems, Article.CREATOR);
+            parcel.readTypedList(this.relatedArticles, Article.CREATOR);
         }
     }
 
@@ -151,7 +151,7 @@ public class Article implements Parcelable
         this.articleId = Integer.parseInt(id);
         this.category = "";
         this.imageUrl = "";
-        this.lastUpdate = "";
+        this.detailImageUrl = "";
         // Layout 64 is the same value fromJson and readRelatedStub assign, and the one attachPoll
         // checks for exclusive locking.
         this.layout = 64;
@@ -162,7 +162,7 @@ public class Article implements Parcelable
         this.articleId = id;
         this.category = "";
         this.imageUrl = "";
-        this.lastUpdate = "";
+        this.detailImageUrl = "";
         this.layout = 64;
     }
 
@@ -226,9 +226,9 @@ public class Article implements Parcelable
         return this.imageUrl;
     }
 
-    public int getVersion()
+    public int getCommentCount()
     {
-        return this.version;
+        return this.commentCount;
     }
 
     public Bitmap getImage()
@@ -251,9 +251,9 @@ public class Article implements Parcelable
         return this.likeCount;
     }
 
-    public ArrayList getGalleryItems() 
+    public ArrayList getRelatedArticles() 
     {
-        return this.galleryItems;
+        return this.relatedArticles;
     }
 
     public String getPerex() 
@@ -274,14 +274,14 @@ public class Article implements Parcelable
         return this.category + ". " + this.title;
     }
 
-    public int getReplyCount() 
+    public int getDiscussionId() 
     {
-        return this.replyCount;
+        return this.discussionId;
     }
 
-    public String getSourceName()
+    public String getSourceUrl()
     {
-        return this.sourceName;
+        return this.sourceUrl;
     }
 
     public ArrayList getSections() 
@@ -327,9 +327,9 @@ public class Article implements Parcelable
         return this.link;
     }
 
-    public String getLastUpdate()
+    public String getDetailImageUrl()
     {
-        return this.lastUpdate;
+        return this.detailImageUrl;
     }
 
     /**
@@ -344,9 +344,9 @@ public class Article implements Parcelable
         return this.shortTitle;
     }
 
-    public String getThumbnail()
+    public String getLockText()
     {
-        return this.thumbnail;
+        return this.lockText;
     }
 
     public Gallery getPoll()
@@ -354,7 +354,7 @@ public class Article implements Parcelable
         return this.poll;
     }
 
-    public Article2.Source getTopic()
+    public Feed.Source getTopic()
     {
         return this.topic;
     }
@@ -412,14 +412,14 @@ public class Article implements Parcelable
         return this.premium;
     }
 
-    public boolean hasReplies()
+    public boolean hasDiscussion()
     {
-        return this.replyCount > 0;
+        return this.discussionId > 0;
     }
 
     public boolean hasSource()
     {
-        return !TextUtils.isEmpty(this.sourceName) || findDefaultSection() != null || this.attachment != null;
+        return !TextUtils.isEmpty(this.sourceUrl) || findDefaultSection() != null || this.attachment != null;
     }
 
     public boolean isSponsored()
@@ -487,9 +487,9 @@ public class Article implements Parcelable
         this.flagged = flagged;
     }
 
-    public void setGalleryItems(ArrayList items)
+    public void setRelatedArticles(ArrayList items)
     {
-        this.galleryItems = items;
+        this.relatedArticles = items;
     }
 
     public void setImage(Bitmap image)
@@ -532,9 +532,9 @@ public class Article implements Parcelable
         this.sections = sections;
     }
 
-    public void setLastUpdate(String updateTime)
+    public void setDetailImageUrl(String url)
     {
-        this.lastUpdate = updateTime;
+        this.detailImageUrl = url;
     }
 
     public void setRelated(ArrayList source)
@@ -542,9 +542,9 @@ public class Article implements Parcelable
         this.related = source;
     }
 
-    public void setReplyCount(int count)
+    public void setDiscussionId(int discussionId)
     {
-        this.replyCount = count;
+        this.discussionId = discussionId;
     }
 
     public void setShortTitle(String shortTitle)
@@ -557,14 +557,14 @@ public class Article implements Parcelable
         this.sectionKey = sectionKey;
     }
 
-    public void setSourceName(String sourceName)
+    public void setSourceUrl(String sourceUrl)
     {
-        this.sourceName = sourceName;
+        this.sourceUrl = sourceUrl;
     }
 
-    public void setThumbnail(String thumbnail)
+    public void setLockText(String lockText)
     {
-        this.thumbnail = thumbnail;
+        this.lockText = lockText;
     }
 
     public void setTitle(String title)
@@ -577,9 +577,9 @@ public class Article implements Parcelable
         this.timestamp = timestamp;
     }
 
-    public void setVersion(int version)
+    public void setCommentCount(int commentCount)
     {
-        this.version = version;
+        this.commentCount = commentCount;
     }
 
     public void setPerex(String perex)
@@ -587,7 +587,7 @@ public class Article implements Parcelable
         this.perex = perex;
     }
 
-    public void setTopic(Article2.Source topic)
+    public void setTopic(Feed.Source topic)
     {
         this.topic = topic;
     }
@@ -693,10 +693,10 @@ public class Article implements Parcelable
             // Any null string from here on throws in writeUTF and makes the method return false,
             // leaving a partly written file.
             out.writeUTF(article.getSectionKey());
-            out.writeUTF(article.getSourceName());
-            out.writeUTF(article.getThumbnail());
-            out.writeInt(article.getReplyCount());
-            out.writeInt(article.getVersion());
+            out.writeUTF(article.getSourceUrl());
+            out.writeUTF(article.getLockText());
+            out.writeInt(article.getDiscussionId());
+            out.writeInt(article.getCommentCount());
 
             String content = article.getContent();
 
@@ -712,7 +712,7 @@ public class Article implements Parcelable
                 out.writeInt(0);
 
             out.writeUTF(article.getImageUrl());
-            out.writeUTF(article.getLastUpdate());
+            out.writeUTF(article.getDetailImageUrl());
 
             Gallery poll = article.getPoll();
 
@@ -762,15 +762,15 @@ public class Article implements Parcelable
             else
                 out.writeByte(0);
 
-            final ArrayList galleryItems = article.getGalleryItems();
+            final ArrayList relatedArticles = article.getRelatedArticles();
 
-            if (galleryItems != null)
+            if (relatedArticles != null)
             {
                 // The count is stored in one byte and read back unsigned, so at most 255 items
                 // survive intact.
-                out.writeByte(galleryItems.size());
+                out.writeByte(relatedArticles.size());
 
-                for (Object item : galleryItems)
+                for (Object item : relatedArticles)
                     writeSummary((Article) item, out);
             }
             else
@@ -789,7 +789,7 @@ public class Article implements Parcelable
             else
                 out.writeByte(0);
 
-            final Article2.Source topic = article.getTopic();
+            final Feed.Source topic = article.getTopic();
 
             if (topic != null)
             {
@@ -839,13 +839,12 @@ public class Article implements Parcelable
         try
         {
             int articleId = data.getInt("id");
-            // The field named "image" feeds the perex parameter, which the constructor stores as
-            // perex, not imageUrl.
-            String perex = data.optString("image");
+            // The field named "image" is the image url, which the constructor stores as imageUrl.
+            String imageUrl = data.optString("image");
 
             // Compact screens prefer "image_s", falling back to "image" when it is absent.
             if (App.isCompactScreen())
-                perex = data.optString("image_s", perex);
+                imageUrl = data.optString("image_s", imageUrl);
 
             String lastUpdate = data.optString("lastdate");
             // When lastdate is missing or unparsable to null, the timestamp defaults to now. A
@@ -864,7 +863,7 @@ public class Article implements Parcelable
 
             // Required keys (id, title, perex, author, date, catname) throw if absent, and the
             // method returns null.
-            Article article = new Article(articleId, data.getString("title"), data.getString("perex"), data.getString("author"), data.getString("date"), perex, data.getString("catname"), data.optInt("flag", 0), millis, data.optString("link"));
+            Article article = new Article(articleId, data.getString("title"), data.getString("perex"), data.getString("author"), data.getString("date"), imageUrl, data.getString("catname"), data.optInt("flag", 0), millis, data.optString("link"));
 
             article.setLayout(64);
             return article;
@@ -905,23 +904,23 @@ public class Article implements Parcelable
                 article.setSectionKey(in.readUTF());
 
             if (version >= 3)
-                article.setSourceName(in.readUTF());
+                article.setSourceUrl(in.readUTF());
 
-            // Thumbnail exists from version 5; reply count and version from version 8.
+            // Lock text exists from version 5; discussion id and comment count from version 8.
             if (version > 4)
-                article.setThumbnail(in.readUTF());
+                article.setLockText(in.readUTF());
 
             if (version > 7)
             {
-                article.setReplyCount(in.readInt());
-                article.setVersion(in.readInt());
+                article.setDiscussionId(in.readInt());
+                article.setCommentCount(in.readInt());
             }
 
             // skipBytes may skip fewer bytes than asked, in which case the following reads land
             // inside the body.
             in.skipBytes(in.readInt());
             article.setImageUrl(in.readUTF());
-            article.setLastUpdate(in.readUTF());
+            article.setDetailImageUrl(in.readUTF());
 
             in.close();
             gzip.close();
@@ -962,15 +961,15 @@ public class Article implements Parcelable
                 article.setSectionKey(in.readUTF());
 
             if (version >= 3)
-                article.setSourceName(in.readUTF());
+                article.setSourceUrl(in.readUTF());
 
             if (version > 4)
-                article.setThumbnail(in.readUTF());
+                article.setLockText(in.readUTF());
 
             if (version > 7)
             {
-                article.setReplyCount(in.readInt());
-                article.setVersion(in.readInt());
+                article.setDiscussionId(in.readInt());
+                article.setCommentCount(in.readInt());
             }
 
             // The length comes from the file; a negative value throws NegativeArraySizeException,
@@ -980,7 +979,7 @@ public class Article implements Parcelable
 
             article.setContent(new String(content, StandardCharsets.UTF_8));
             article.setImageUrl(in.readUTF());
-            article.setLastUpdate(in.readUTF());
+            article.setDetailImageUrl(in.readUTF());
 
             if (in.readByte() > 0)
             {
@@ -1039,12 +1038,12 @@ public class Article implements Parcelable
 
             if (more > 0)
             {
-                ArrayList galleryItems = new ArrayList();
+                ArrayList relatedArticles = new ArrayList();
 
                 for (int counter = 0; counter < more; counter++)
-                    galleryItems.add(readRelatedStub(in, version));
+                    relatedArticles.add(readRelatedStub(in, version));
 
-                article.setGalleryItems(galleryItems);
+                article.setRelatedArticles(relatedArticles);
             }
 
             // Related items and topic exist only from version 7, so older files end earlier.
@@ -1071,7 +1070,7 @@ public class Article implements Parcelable
                 {
                     String title = in.readUTF();
 
-                    Article2.Source topic = new Article2.Source(topicId, title);
+                    Feed.Source topic = new Feed.Source(topicId, title);
                     article.setTopic(topic);
                 }
             }
@@ -1080,13 +1079,13 @@ public class Article implements Parcelable
 			// older files are not over-read.
 			if (version >= 6 && in.readUnsignedByte() > 0)
 			{
-                String promoType = in.readUTF();
+                String id = in.readUTF();
                 String title = in.readUTF();
-                String content2 = in.readUTF();
+                String image = in.readUTF();
                 String url = in.readUTF();
-                boolean glow = in.readBoolean();
+                boolean live = in.readBoolean();
 
-                ArticleBlock block = new ArticleBlock(promoType, title, content2, url, glow);
+                ArticleBlock block = new ArticleBlock(id, title, image, url, live);
                 article.setAttachment(block);
 			}
 
@@ -1183,15 +1182,15 @@ public class Article implements Parcelable
         out.writeString(this.author);
         out.writeString(this.perex);
         out.writeString(this.imageUrl);
-        out.writeString(this.lastUpdate);
+        out.writeString(this.detailImageUrl);
         out.writeString(this.category);
         out.writeInt(this.flags);
         out.writeLong(this.timestamp);
         out.writeInt(this.layout);
         out.writeInt(this.position);
         out.writeInt(this.likeCount);
-        out.writeInt(this.replyCount);
-        out.writeInt(this.version);
+        out.writeInt(this.discussionId);
+        out.writeInt(this.commentCount);
         out.writeByte((byte)(this.flagged ? 1 : 0));
         out.writeByte((byte)(this.premium ? 1 : 0));
 
@@ -1201,12 +1200,12 @@ public class Article implements Parcelable
         else
             out.writeString(null);
 
-        if (this.galleryItems != null) 
+        if (this.relatedArticles != null) 
         {
             out.writeByte((byte)1);
-            // Gallery items are written with their own writeToParcel and restored via CREATOR, so
+            // Related articles are written with their own writeToParcel and restored via CREATOR, so
             // each must be an Article.
-            out.writeTypedList(this.galleryItems);
+            out.writeTypedList(this.relatedArticles);
         } 
         else 
         {

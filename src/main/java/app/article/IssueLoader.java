@@ -21,7 +21,7 @@ import app.cnc.ApiRequest;
  */
 public class IssueLoader {
     private final File file;
-    private volatile Voucher banner;
+    private volatile Banner banner;
     private volatile ArrayList articles;
     private volatile ArrayList categories;
     private ArrayList highlights;
@@ -143,9 +143,7 @@ public class IssueLoader {
     }
 
     public Section findCategory(int id) {
-        ArrayList list = this.categories;
-
-        for (Object entry : list) {
+        for (Object entry : this.categories) {
             Section section = (Section) entry;
             if (section.getId() == id) {
                 return section;
@@ -159,7 +157,7 @@ public class IssueLoader {
         return this.file;
     }
 
-    public Voucher getBanner() {
+    public Banner getBanner() {
         return this.banner;
     }
 
@@ -203,7 +201,7 @@ public class IssueLoader {
                 // when that value is not empty.
                 String url = bannerInfo.optString(App.isCompactScreen() ? "url" : "url_large", null);
                 if (!TextUtils.isEmpty(url)) {
-                    this.banner = new Voucher("Aktuální vydání Obzoru", 640, 300, url, "issue");
+                    this.banner = new Banner("Aktuální vydání Obzoru", 640, 300, url, "issue");
                 }
             }
 

@@ -5,7 +5,7 @@ import cz.dornetix.reflex.R;
 import app.article.Article;
 import app.article.ArticleBlock;
 import app.article.ArticleSource;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.Gallery;
 import app.article.Record;
 
@@ -117,23 +117,23 @@ public class ArticleLoader {
             article.setCategory(root.optString("catname", article.getCategory()));
             article.setAuthor(root.optString("author", article.getAuthor()));
             article.setFlags(root.optInt("flag", article.getFlags()));
-            article.setThumbnail(root.optString("lock_text"));
-            article.setReplyCount(root.optInt("forum"));
-            article.setVersion(root.optInt("forumCount"));
+            article.setLockText(root.optString("lock_text"));
+            article.setDiscussionId(root.optInt("forum"));
+            article.setCommentCount(root.optInt("forumCount"));
 
             // The value is set only once. The summary "image" is preferred, otherwise the existing
             // image URL is used. loadCachedArticles reads it back when a cached summary has no
             // image URL.
-            if (TextUtils.isEmpty(article.getLastUpdate())) {
+            if (TextUtils.isEmpty(article.getDetailImageUrl())) {
                 String image = root.optString("image");
                 if (!TextUtils.isEmpty(image))
-                    article.setLastUpdate(image);
+                    article.setDetailImageUrl(image);
                 else
-                    article.setLastUpdate(article.getImageUrl());
+                    article.setDetailImageUrl(article.getImageUrl());
             }
 
             article.setSectionKey(root.optString("topvideo"));
-            article.setSourceName(root.optString("topvideo_url"));
+            article.setSourceUrl(root.optString("topvideo_url"));
             Gallery model = readGallery(root.optJSONArray("gallery"), article.getArticleId(), article.getTitle(), 0);
 
             if (model != null) {
@@ -163,7 +163,7 @@ public class ArticleLoader {
                     if (item != null)
                         mapped.add(item);
                 }
-                article.setGalleryItems(mapped);
+                article.setRelatedArticles(mapped);
             }
 
             JSONArray linked = root.optJSONArray("linked");
@@ -179,7 +179,7 @@ public class ArticleLoader {
             }
 
             JSONObject topicObject = root.optJSONObject("online");
-            article.setTopic(Article2.Source.parse(topicObject));
+            article.setTopic(Feed.Source.parse(topicObject));
             JSONObject lockObject = root.optJSONObject("live_stream");
             article.setAttachment(ArticleBlock.fromJson(lockObject));
 
@@ -801,10 +801,10 @@ public class ArticleLoader {
             // Create object from the cached summary
             Article object = new Article(Integer.decode(record.getLabel()));
             object.setTimestamp(record.getCreatedAt());
-            Article.loadSummary(object, new File(record.getAlias()));
+            Article.loadSummary(object, new File(record.getPath()));
 
             if (TextUtils.isEmpty(object.getImageUrl()))
-                object.setImageUrl(object.getLastUpdate());
+                object.setImageUrl(object.getDetailImageUrl());
 
             list.add(object);
         }
@@ -852,7 +852,7 @@ public class ArticleLoader {
             }
 
             // Updates if we don't have source file
-            File source = new File(record.getAlias());
+            File source = new File(record.getPath());
             // A record whose file has disappeared cannot be loaded, so it is refetched.
             if (!source.exists())
                 force = true;
@@ -929,7 +929,7 @@ public class ArticleLoader {
         }
 
         // Finally load object from the source
-        if (Article.loadFromFile(article, new File(record.getAlias()))) {
+        if (Article.loadFromFile(article, new File(record.getPath()))) {
             // The flagged state depends on current premium access, not on the value stored when
             // the article was cached.
             boolean paywall = article.isExclusive() && AccessUtils.hasPremiumAccess(appContext);
@@ -962,11 +962,11 @@ public class ArticleLoader {
             File file = new File(appContext.getCacheDir(), record.getName());
 
             // Move to cache folder
-            File oldFile = new File(record.getAlias());
+            File oldFile = new File(record.getPath());
             boolean moved = oldFile.renameTo(file);
             if (moved) {
                 // Update record
-                record.setAlias(file.toString());
+                record.setPath(file.toString());
                 record.setUpdatedAt(System.currentTimeMillis());
                 cache.save(record);
             }
@@ -996,11 +996,11 @@ public class ArticleLoader {
 
             // Move file
             File file = new File(dir, record.getName());
-            File oldFile = new File(record.getAlias());
+            File oldFile = new File(record.getPath());
             if (oldFile.renameTo(file)) {
 
                 // Update record
-                record.setAlias(file.getAbsolutePath());
+                record.setPath(file.getAbsolutePath());
                 // An updatedAt of 1 marks the record as moved to offline storage. promoteToCache
                 // replaces it with the current time.
                 record.setUpdatedAt(1L);

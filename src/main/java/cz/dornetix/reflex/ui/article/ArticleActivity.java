@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.article.Article;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.ArticleBlock;
 import app.article.ArticleSource;
 import app.article.Gallery;
@@ -290,7 +290,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
 
     @Override
     public void onReaction(Article article, boolean fromHeader) {
-        DiscussionActivity.start(article.getTitle(), article.getReplyCount(), this);
+        DiscussionActivity.start(article.getTitle(), article.getDiscussionId(), this);
     }
 
     /** Paid videos need a subscription; without one the purchase screen opens instead. */
@@ -304,7 +304,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     }
 
     @Override
-    public void onSourceInfoClick(Article2.Source source) {
+    public void onSourceInfoClick(Feed.Source source) {
         FeedActivity.start(source, this);
     }
 

@@ -38,7 +38,7 @@ import app.article.Article;
 import app.article.ArticleBlock;
 import app.article.ArticleSource;
 import app.article.CommentListItem;
-import app.article.Article2;
+import app.article.Feed;
 import app.article.Gallery;
 
 import data.AppSettings;
@@ -95,7 +95,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
 
         void onSourceTagClick(ArticleSource section);
 
-        void onSourceInfoClick(Article2.Source tag);
+        void onSourceInfoClick(Feed.Source tag);
 
         void onGalleryImageClick(Gallery gallery, int index);
 
@@ -351,7 +351,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
      * Reactions are only forwarded for articles that have replies. article must already be set.
      */
     public void sendReaction(boolean fromHeader) {
-        if (listener != null && article.hasReplies()) {
+        if (listener != null && article.hasDiscussion()) {
             listener.onReaction(article, fromHeader);
         }
     }
@@ -396,9 +396,9 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
                     }
                 }
             } else {
-                if (article.hasReplies()) {
+                if (article.hasDiscussion()) {
                     addCommentTextView.setVisibility(VISIBLE);
-                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getVersion()));
+                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getCommentCount()));
                 } else {
                     addCommentTextView.setVisibility(GONE);
                 }
@@ -430,7 +430,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
      * finally the gallery from its first image.
      */
     private void openSource() {
-        final String link = article.getSourceName();
+        final String link = article.getSourceUrl();
         final ArticleSource defaultSection = article.findDefaultSection();
         if (article.getAttachment() != null) {
             if (listener != null) {
@@ -620,7 +620,7 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
 
     @Override
     public void onSourceClick() {
-        final Article2.Source tag = article.getTopic();
+        final Feed.Source tag = article.getTopic();
         if (listener != null && tag != null) {
             listener.onSourceInfoClick(tag);
         }
@@ -942,21 +942,21 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         }
         if (article.getLayout() == 64) {
             dateTextView.setText(article.getDate());
-            if (!TextUtils.isEmpty(article.getLastUpdate())) {
+            if (!TextUtils.isEmpty(article.getDetailImageUrl())) {
                 imageContainer.setVisibility(View.VISIBLE);
-                ImageCache.request(article.getLastUpdate()).into(wallpaperImageView);
+                ImageCache.request(article.getDetailImageUrl()).into(wallpaperImageView);
             } else if (!TextUtils.isEmpty(article.getImageUrl())) {
                 imageContainer.setVisibility(View.VISIBLE);
                 ImageCache.request(article.getImageUrl()).into(titleImageView);
             } else {
                 imageContainer.setVisibility(View.GONE);
             }
-            if (article.hasReplies()) {
+            if (article.hasDiscussion()) {
                 commentsTextView.setVisibility(View.VISIBLE);
-                commentsTextView.setText(Integer.toString(article.getVersion()));
+                commentsTextView.setText(Integer.toString(article.getCommentCount()));
                 if (!contentLoaded && articleReady) {
                     addCommentTextView.setVisibility(VISIBLE);
-                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getVersion()));
+                    addCommentTextView.setText(getResources().getString(R.string.reaction_button_count, article.getCommentCount()));
                 } else {
                     addCommentTextView.setVisibility(GONE);
                 }
@@ -1017,10 +1017,10 @@ public class ArticlePageView extends FrameLayout implements ArticleLock.LockList
         }
         // Related articles used by buildItems() are refreshed here, so the list reflects them
         // after the next rebuild.
-        relatedArticles = this.article.getGalleryItems();
+        relatedArticles = this.article.getRelatedArticles();
         if (article.isSponsored()) {
             relatedContainer.setVisibility(VISIBLE);
-            final Article2.Source topic = article.getTopic();
+            final Feed.Source topic = article.getTopic();
             if (topic != null) {
                 relatedTitleView.setText(topic.getTitle());
                 feedView.setSourceInfo(topic);
