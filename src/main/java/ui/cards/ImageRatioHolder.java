@@ -15,11 +15,11 @@ import base.BaseViewHolder;
 public class ImageRatioHolder extends BaseViewHolder implements View.OnClickListener {
 
   private ImageClickListener listener;
-  private Banner voucher;
+  private Banner banner;
 
   public interface ImageClickListener {
 
-    void onItemClick(Banner voucher);
+    void onItemClick(Banner banner);
   }
 
   private ImageRatioHolder(ImageOverlayBinding binding) {
@@ -31,15 +31,14 @@ public class ImageRatioHolder extends BaseViewHolder implements View.OnClickList
     return new ImageRatioHolder(ImageOverlayBinding.inflate(inflater, parent, false));
   }
 
-  public void bindItem(Banner voucher) {
-    this.voucher = voucher;
+  public void bindItem(Banner banner) {
+    this.banner = banner;
     // The image height is screen width * height / width. For example, 1080 * 2 / 3 = 720. A width of
     // 0 throws ArithmeticException.
     int width = ScreenUtils.getScreenWidth(getContext());
-    ((ImageOverlayBinding) binding).image.getLayoutParams().height = width * voucher.getHeight() / voucher.getWidth();
-    // The image is requested from getImageUrl(), not from a URL field.
-    ImageCache.request(voucher.getImageUrl()).into(((ImageOverlayBinding) binding).image);
-    ((ImageOverlayBinding) binding).overlay.setContentDescription(voucher.getLabel());
+    ((ImageOverlayBinding) binding).image.getLayoutParams().height = width * banner.getHeight() / banner.getWidth();
+    ImageCache.request(banner.getImageUrl()).into(((ImageOverlayBinding) binding).image);
+    ((ImageOverlayBinding) binding).overlay.setContentDescription(banner.getLabel());
   }
 
   public ImageRatioHolder setListener(ImageClickListener listener) {
@@ -49,11 +48,11 @@ public class ImageRatioHolder extends BaseViewHolder implements View.OnClickList
 
   @Override
   public void onClick(View view) {
-    // With no listener set, a click opens the voucher's note as a URL instead.
+    // With no listener set, a click opens the banner's note as a URL instead.
     if (listener != null) {
-      listener.onItemClick(voucher);
+      listener.onItemClick(banner);
     } else {
-      AppSettings.openUrl(voucher.getNote(), getContext());
+      AppSettings.openUrl(banner.getNote(), getContext());
     }
   }
 }
