@@ -465,20 +465,30 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             if (data.hasExtra("iss")) {
                 issue = data.getParcelableExtra("iss");
                 // As in onCreate, a running downloader's own instance replaces the parceled copy.
-                PageDownloader pageDownloader = DataManager.getIssueCache().findLoader(issue);
-                if (pageDownloader != null) {
-                    issue = pageDownloader.getArchive();
-                }
-                IssueDownloader issueDownloader = DataManager.getIssueCache().findProcessor(issue);
-                if (issueDownloader != null) {
-                    issue = issueDownloader.getArchive();
-                }
+                issue = runningInstance(issue);
                 updateDownloadState();
             }
             // If no issue came back, the state is written to the issue already held here.
             issue.setState(resultCode);
             issue.setComplete(true);
         }
+    }
+
+    /**
+     * A running downloader holds its own Issue instance, which replaces the parceled copy so this
+     * screen shows that download's state. The issue downloader is checked last, so it wins if both
+     * exist.
+     */
+    private static Issue runningInstance(Issue issue) {
+        PageDownloader pageDownloader = DataManager.getIssueCache().findLoader(issue);
+        if (pageDownloader != null) {
+            issue = pageDownloader.getArchive();
+        }
+        IssueDownloader issueDownloader = DataManager.getIssueCache().findProcessor(issue);
+        if (issueDownloader != null) {
+            issue = issueDownloader.getArchive();
+        }
+        return issue;
     }
 
     @Override
@@ -519,17 +529,7 @@ public class IssueActivity extends BaseActivity implements IntroHost, Issue.Down
             issue = savedInstanceState.getParcelable("iss");
         }
         if (issue != null) {
-            // A running downloader holds its own Issue instance, which replaces the parceled copy
-            // so this screen shows that download's state. The issue downloader is checked last, so
-            // it wins if both exist.
-            PageDownloader pageDownloader = DataManager.getIssueCache().findLoader(issue);
-            if (pageDownloader != null) {
-                issue = pageDownloader.getArchive();
-            }
-            IssueDownloader issueDownloader = DataManager.getIssueCache().findProcessor(issue);
-            if (issueDownloader != null) {
-                issue = issueDownloader.getArchive();
-            }
+            issue = runningInstance(issue);
             errorPanel = findViewById(R.id.errorPanel);
             errorText = findViewById(R.id.errorText);
             detailPanel = findViewById(R.id.detailPanel);
